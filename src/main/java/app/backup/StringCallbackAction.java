@@ -1,0 +1,54 @@
+package app.backup;
+
+import f3.Function0;
+
+import S2.Unit;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Passes item.id to a callback when invoked.
+ */
+public final class StringCallbackAction implements Function0 {
+    public final int kind;
+    public final Function1 callback;
+    public final Item item;
+
+    /**
+     * Sets kind 2 with no callback, so invoke does nothing for objects built this way.
+     */
+    public StringCallbackAction(Item item) {
+        this.kind = 2;
+        this.callback = null;
+        this.item = item;
+    }
+
+    public StringCallbackAction(Function1 callback, Item item, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.item = item;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch(this.kind) {
+            // Kinds 0 and 1 call the callback without a null check. Only the default branch
+            // tolerates null.
+            case 0: {
+                this.callback.invoke(this.item.id);
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                this.callback.invoke(this.item.id);
+                return Unit.INSTANCE;
+            }
+            default: {
+                Function1 callback = this.callback;
+                if(callback != null) {
+                    callback.invoke(this.item.id);
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.hotspot.ui
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import app.agent.Session
+import app.agent.SharedDocument
+import app.companion.RoleEntry
+import app.assistant.HotspotItem
+import app.member.Member
+import app.plugin.PluginManager
+import app.toolkit.ToolEvent
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * What first and second hold depends on kind. A mismatched pairing throws ClassCastException at
+ * the cast.
+ */
+internal class DeferredAction(
+    private val first: Any?,
+    private val kind: Int,
+    private val second: Any?,
+) : () -> Any? {
+
+    /**
+     * Builds kind 4, which stops the agent before running action.
+     */
+    constructor(module: PluginManager, action: () -> Unit) : this(action, 4, module)
+
+    override fun invoke(): Any? = when (kind) {
+        0 -> {
+            val start = AwaitServiceStart(second as PluginManager)
+            (first as CoroutineScope).launch { start.run() }
+            Unit
+        }
+        1 -> {
+            val context = second as Context
+            val session = first as Session
+            // A blank URL does nothing. A failed startActivity, such as when no app handles the
+            // URL, is swallowed.
+            if (!session.url.isBlank()) {
+                runCatching { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(session.url))) }
+            }
+            Unit
+        }
+        2 -> {
+            val context = first as Context
+            val document = second as SharedDocument
+            // A URI that fails to parse skips sharing entirely. Formats other than pptx, docx and
+            // xlsx are sent as octet-stream.
+            runCatching { Uri.parse(document.uri) }.getOrNull()?.let { uri ->
+                val mime = when (document.format) {
+                    "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+                    "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+                    "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+                    else -> "application/octet-stream"
+                }
+                // Flag 1 (FLAG_GRANT_READ_URI_PERMISSION) lets the receiving app read the stream
+                // URI.
+                val send = Intent("android.intent.action.SEND")
+                    .setType(mime)
+                    .putExtra("android.intent.extra.STREAM", uri)
+                    .putExtra("android.intent.extra.SUBJECT", document.title)
+                    .addFlags(1)
+                runCatching {
+                    // NEW_TASK lets this start from a non-Activity context. A failure shows a
+                    // toast instead of throwing.
+                    context.startActivity(Intent.createChooser(send, "分享「${document.title}」到微信").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }.onFailure {
+                    Toast.makeText(context, "分享失败，请重试", Toast.LENGTH_SHORT).show()
+                }
+            }
+            Unit
+        }
+        4 -> {
+            (second as PluginManager).agentController.stop()
+            (first as () -> Unit).invoke()
+            Unit
+        }
+        3 -> {
+            (first as (ToolEvent) -> Unit).invoke(second as ToolEvent)
+            Unit
+        }
+        5 -> {
+            val c = first as Context
+            (c.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
+                ?.setPrimaryClip(ClipData.newPlainText("torlano", second as String))
+            // The toast appears even when no clipboard service is returned and nothing is copied.
+            Toast.makeText(c, "已复制到大屏内容", Toast.LENGTH_SHORT).show()
+        }
+        6 -> {
+            val id = (second as RoleEntry).id
+            (first as (String) -> Unit).invoke(id)
+            Unit
+        }
+        7 -> {
+            val id = (second as HotspotItem).id
+            (first as (String) -> Unit).invoke(id)
+            Unit
+        }
+        8 -> {
+            (second as MutableState<Member?>).value = first as Member?
+            Unit
+        }
+        9 -> {
+            (second as MutableState<String>).value = "正在生成备份文档…"
+            (first as d.i_2).y("WaspAI超级大脑备份_" + LocalDate.now() + ".docx")
+            Unit
+        }
+        10 -> {
+            // Kinds 10 to 13 and the fallback pass first and second to the helpers, but the
+            // argument order differs for each kind.
+            kotlinx.serialization.SealedClassSerializer.c(first as String, second as kotlinx.serialization.SealedClassSerializer)
+        }
+        11 -> {
+            kotlinx.serialization.internal.EnumSerializer.a(first as kotlinx.serialization.internal.EnumSerializer, second as String)
+        }
+        12 -> {
+            kotlinx.serialization.internal.ObjectSerializer.b(first as String, second as kotlinx.serialization.internal.ObjectSerializer)
+        }
+        13 -> {
+            kotlinx.serialization.json.internal.JsonNamesMapKt.a(first as kotlinx.serialization.descriptors.SerialDescriptor, second as kotlinx.serialization.json.Json)
+        }
+        else -> {
+            kotlinx.serialization.json.internal.JsonNamesMapKt.b(first as kotlinx.serialization.descriptors.SerialDescriptor, second as kotlinx.serialization.json.JsonNamingStrategy)
+        }
+    }
+}

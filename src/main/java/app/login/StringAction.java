@@ -1,0 +1,33 @@
+package app.login;
+
+import kotlin.jvm.functions.Function1;
+
+public final class StringAction implements f3.a_2 {
+
+    public final int mode;
+
+    public final Function1 callback;
+
+    public final String text;
+
+    public StringAction(int mode, String text, Function1 callback) {
+        super();
+        this.mode = mode;
+        this.callback = callback;
+        this.text = text;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Every mode value, including 0, passes text to the callback in the same way, so mode does
+        // not change the outcome.
+        switch(this.mode) {
+            case 0:
+                this.callback.invoke(this.text);
+                return S2.E.a;
+            default:
+                this.callback.invoke(this.text);
+                return S2.E.a;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.plugin
+
+internal class FetchAction(private val s: PluginManager) {
+    /**
+     * Returns buildMemoryContext's result unchanged; exceptions reach the caller uncaught.
+     */
+    suspend fun run(): Any? { return s.buildMemoryContext() }
+}

@@ -1,0 +1,8 @@
+package app.plugin
+
+class InitialLoader(private val appServices: AppServices) {
+    /**
+     * Returns whatever getBaseUrl yields. Nothing is cached and there is no fallback here.
+     */
+    suspend fun load() = appServices.getBaseUrl()
+}

@@ -1,0 +1,10 @@
+package app.plugin
+
+/**
+ * Delegates to consolidateHeartbeat; any exception reaches the caller.
+ */
+class ProbeSuspendAction(private val host: PluginManager) {
+    suspend operator fun invoke() {
+        host.consolidateHeartbeat()
+    }
+}

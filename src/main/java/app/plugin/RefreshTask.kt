@@ -1,0 +1,8 @@
+package app.plugin
+
+class RefreshTask(private val appServices: AppServices) {
+    /**
+     * The result is untyped, and callers cast it themselves.
+     */
+    suspend fun refresh() = appServices.loadSenseVoiceConfig()
+}

@@ -1,0 +1,29 @@
+package app.settings
+
+import androidx.compose.runtime.MutableState
+import app.member.MemberRepository
+import app.member.MemberState
+import app.plugin.PluginManager
+
+/**
+ * Reloads the configs, then publishes the stored member card and the login state.
+ */
+class CardDataLoader(
+    private val cardState: MutableState<MemberState>,
+    private val balanceState: MutableState<Boolean>,
+    private val viewModel: PluginManager,
+    private val repository: MemberRepository,
+) {
+    /**
+     * Configs are reloaded before the member read and engine lookup. The card is published before
+     * the login state.
+     */
+    suspend fun invoke() {
+        viewModel.loadConfigs()
+        val member = repository.readMember()
+        cardState.value = member
+        val engine = viewModel.getMemoryEngine()
+        balanceState.value = engine.isLoggedIn()
+
+    }
+}

@@ -1,0 +1,22 @@
+package app.settings
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import app.companion.CompanionManager
+import kotlinx.coroutines.CoroutineScope
+
+/** 导入本地角色包。 */
+suspend fun CoroutineScope.rolePackImportTask(contextMenu: CompanionManager, callback: (String) -> Unit, context: Context, uri: Uri, nameInput: MutableState<String>, titleInput: MutableState<String>) {
+    // Any exception while opening or reading, or a null stream, gives null and the failure
+    // message.
+    val bytes = runCatching {
+        context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    }.getOrNull()
+    val msg = if (bytes == null) "无法读取角色包" else contextMenu.importRole(bytes)
+    // The fields below are refilled even when reading or import failed.
+    callback(msg)
+    // 导入后刷新编辑框到新人格档案。
+    nameInput.value = contextMenu.profile.value.objectName
+    titleInput.value = contextMenu.profile.value.userCallName
+}

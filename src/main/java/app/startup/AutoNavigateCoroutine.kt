@@ -1,0 +1,55 @@
+package app.startup
+
+import app.agent.AgentState
+import app.agent.ClientMode
+import app.plugin.AppServices
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.navigation.NavController
+import kotlinx.coroutines.flow.update
+
+private suspend fun autoNavigate(
+    currentRoute: String,
+    navController: NavController,
+    xiaozhi: AppServices,
+    settingsState: State<AgentState>,
+    wasRunning: MutableState<Boolean>,
+    dismissed: MutableState<Boolean>,
+    launchedFromMic: MutableState<Boolean>,
+) {
+    // A search or a work call counts as running; either flag starting the run triggers the jump.
+    val isRunning = settingsState.value.searchActive || settingsState.value.workActive
+    // Only the false-to-true edge counts, so repeated calls during one run navigate once.
+    val justStarted = isRunning && !wasRunning.value
+    wasRunning.value = isRunning
+    if (justStarted) {
+        // Return home automatically only after a web search that is not a work call
+        dismissed.value = !(settingsState.value.workActive || settingsState.value.searchType != ClientMode.WEB)
+        if (currentRoute != ScreenRoute.BigScreen.route) {
+            navController.navigate(ScreenRoute.BigScreen.route) { launchSingleTop = true }
+        }
+        return
+    }
+    // Going home waits until a flagged run is no longer busy, and never happens when the run was
+    // launched from the mic.
+    if (!dismissed.value || settingsState.value.busy || launchedFromMic.value) return
+    // Response finished and not launched by mic: go home after a short pause and reset the search
+    kotlinx.coroutines.delay(1500)
+    // currentRoute was read before the 1500 ms pause, so this checks the route at call time.
+    if (currentRoute == ScreenRoute.BigScreen.route) {
+        navController.navigate(ScreenRoute.Home.route) { launchSingleTop = true }
+    }
+    xiaozhi.agentController.state.update {
+        it.copy(
+            searchQuery = null,
+            searchType = ClientMode.WEB,
+            searchResults = emptyList(),
+            imageResults = emptyList(),
+            videoResults = emptyList(),
+            newsResults = emptyList(),
+            searchDone = false,
+        )
+    }
+    // Cleared last so the return home and the reset happen once per search.
+    dismissed.value = false
+}

@@ -1,0 +1,44 @@
+package app.voice
+
+import android.content.Context
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import app.agent.AgentController
+import app.audio.AudioCapture
+import app.plugin.AppServices
+import app.speech.SpeechRecognizer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+
+suspend fun bootWakeTask(ctx:Context, hub: AppServices, sessionWakeMode: MutableState<Boolean>, autoListen: MutableState<Boolean>, status: MutableState<String>, muted: MutableState<Boolean>, scope:CoroutineScope, config: AgentController, recognizer: SpeechRecognizer, sleepingAuto: MutableState<Boolean>, lastAsrAt: MutableState<Long>, recorder: AudioCapture, processing: MutableState<Boolean>, ttsControls: MutableState<TtsPlaybackControls?>, micThinkingDots: MutableState<Int>, permissionLauncher: ActivityResultLauncher<String>, pending: MutableState<(() -> Unit)?>, wakeName: MutableState<String>) {
+        // 一键启动：读取启动偏好 torlano_boot，立即接管。
+        val _sp = ctx.getSharedPreferences("torlano_boot", Context.MODE_PRIVATE)
+        sessionWakeMode.value = _sp.getBoolean("boot_wake_mode", false)
+        // A missing or blank stored name both fall back to TorlaNo.
+        hub.agentName.value = (_sp.getString("boot_name", "TorlaNo") ?: "TorlaNo").ifBlank { "TorlaNo" }
+        // 全局默认开启「自动聆听」，并写入偏好。
+        autoListen.value = true
+        // apply() writes asynchronously; this function reads only the in-memory value.
+        _sp.edit().putBoolean("auto_voice", true).apply()
+        // 冷启动先稍等片刻。
+        delay(600)
+        if (autoListen.value) {
+          // 自动聆听：等语音服务就绪（最多约 9 秒）后开启连续聆听。
+          run {
+                status.value = "正在启动 · 自动聆听即将开启"
+                // runCatching absorbs the timeout, so after 9 s startup carries on even if the hub
+                // never became ready.
+                runCatching { withTimeout(9000) { wakeWaitTask(hub) } }
+                // Re-checked after the wait, since the user may have muted or turned auto-listen
+                // off meanwhile.
+                if (autoListen.value && !muted.value) { requestMicPermission(ctx, permissionLauncher, pending) { startContinuousLoop() } }
+                status.value = "自动聆听中 · 说话即回答"
+            }
+        } else if (sessionWakeMode.value) {
+            // While sleepingAuto is set, wake listening is not requested, yet the standby text
+            // still shows.
+            if (!sleepingAuto.value) { requestMicPermission(ctx, permissionLauncher, pending) { startWakeListening() } }
+            status.value = "待机 · 喊「${wakeName.value}」唤醒我"
+        } else { status.value = "已关闭自动聆听 · 按住说话" }
+}

@@ -1,0 +1,26 @@
+package app.voice;
+
+import android.webkit.WebView;
+
+public final class WebViewReloader implements Runnable {
+    public final int mode;
+    public final WebView webView;
+
+    public WebViewReloader(WebView webView, int i) {
+        this.mode = i;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void run() {
+        // Both branches make the same call, so mode has no effect on behaviour.
+        switch (this.mode) {
+            case 0:
+                T2.C_2.A(this.webView);
+                return;
+            default:
+                T2.C_2.A(this.webView);
+                return;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package displaysize
+
+import surface.MeasuredSurface
+
+class Size(
+  val width: MeasuredSurface,
+  val height: MeasuredSurface
+) {
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is Size) return false
+    if (width != other.width) return false
+    if (height != other.height) return false
+    return true
+  }
+
+  override fun hashCode(): Int {
+    var result = width.hashCode()
+    result = 31 * result + height.hashCode()
+    return result
+  }
+
+  override fun toString() = "Size(width=$width, height=$height)"
+
+  companion object {
+    val DEFAULT: Size = Size(unspecified, unspecified)
+  }
+}
