@@ -8,7 +8,8 @@ import app.hotspot.ui.HotSpotLoader
 import app.permission.PermissionEntry
 import app.plugin.PluginManager
 import app.speech.SpeechRecognizer
-import K.d0_2
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.MutableState
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -30,17 +31,17 @@ class ActionLambda(
      * Takes context first but stores the state as state, so callers can pass arguments in either
      * order.
      */
-    constructor(context: Any?, mutableState2: d0_2<*>, kind: Int) : this(mutableState2, kind, context)
+    constructor(context: Any?, mutableState2: MutableState<*>, kind: Int) : this(mutableState2, kind, context)
 
     override fun invoke(p1: Any?) {
         when (kind) {
             0 -> {
                 val context = context as Context
-                val activityResult = p1 as f.a_2
-                val uriState = state as d0_2<Any?>
+                val activityResult = p1 as ActivityResult
+                val uriState = state as MutableState<Any?>
                 val uri = uriState.value as Uri?
                 uriState.value = null
-                if (activityResult.h == android.app.Activity.RESULT_OK && uri != null) {
+                if (activityResult.resultCode == android.app.Activity.RESULT_OK && uri != null) {
                     // 把拍好的照片复制到缓存文件，交给等待中的抓拍请求
                     val result = runCatching {
                         val resolver = context.contentResolver
@@ -77,19 +78,19 @@ class ActionLambda(
             }
             3 -> {
                 val perm = p1 as Boolean
-                val mic = state as d0_2<Any?>
+                val mic = state as MutableState<Any?>
                 // The pending microphone action runs only when permission is granted. It is
                 // cleared either way, so it runs at most once.
                 if (perm) {
                     (mic.value as (() -> Unit)?)?.invoke()
                 } else {
-                    (context as d0_2<Any?>).value = "需要麦克风权限才能语音对话（请在系统设置中开启）"
+                    (context as MutableState<Any?>).value = "需要麦克风权限才能语音对话（请在系统设置中开启）"
                 }
                 mic.value = null
             }
             4 -> {
                 val pcm = p1 as ByteArray
-                val lastSend = state as d0_2<*>
+                val lastSend = state as MutableState<*>
                 val now = System.currentTimeMillis()
                 // PCM is passed on only when at least 200 ms have passed since the stored time.
                 // With a stored 1000 and now 1150, the chunk is dropped.
@@ -107,7 +108,7 @@ class ActionLambda(
             6 -> {
                 val id = p1 as String
                 val svc = context as PluginManager
-                val expanded = state as d0_2<Any?>
+                val expanded = state as MutableState<Any?>
                 val manifest = svc.registry().find(id)
                 // 仅当清单有条目或为 companion 时才选中
                 if (manifest?.entries.isNullOrEmpty().not() || id == "companion") {

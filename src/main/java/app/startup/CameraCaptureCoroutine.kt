@@ -1,6 +1,8 @@
 package app.startup
 
-import K.d0_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
@@ -13,10 +15,10 @@ import kotlinx.coroutines.delay
  */
 class CameraCaptureCoroutine(
     val context: Context,
-    val cameraLauncher: d.i_2<Intent>,
-    val cameraPermissionLauncher: d.i_2<String>,
-    val pendingCameraUri: d0_2<Any?>,
-    val pendingFacing: d0_2<Any?>,
+    val cameraLauncher: ActivityResultLauncher<Intent>,
+    val cameraPermissionLauncher: ActivityResultLauncher<String>,
+    val pendingCameraUri: MutableState<Any?>,
+    val pendingFacing: MutableState<Any?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Polls every 500 ms for a capture request and never returns, so it ends only when its scope
@@ -28,7 +30,7 @@ class CameraCaptureCoroutine(
             // A non-null pending URI means a capture or permission request is already in flight,
             // so the request is not started twice.
             if (facing != null && pendingCameraUri.value == null) {
-                val hasCameraPermission = V0.b_2.g(
+                val hasCameraPermission = ContextCompat.checkSelfPermission(
                     context, android.Manifest.permission.CAMERA
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 val cameraUri = runCatching {
@@ -52,7 +54,7 @@ class CameraCaptureCoroutine(
                                 if (facing == "front") android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT
                                 else android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK)
                         }
-                        cameraLauncher.y(intent)
+                        cameraLauncher.launch(intent)
                     }
                     !hasCameraPermission -> {
                         // The URI and facing are stored before asking, so the permission callback
@@ -60,7 +62,7 @@ class CameraCaptureCoroutine(
                         // nothing.
                         pendingCameraUri.value = cameraUri
                         pendingFacing.value = facing
-                        cameraPermissionLauncher.y(android.Manifest.permission.CAMERA)
+                        cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA)
                     }
                     else -> PhotoCaptureManager.cancelCurrent()
                 }

@@ -10,8 +10,13 @@ import app.models.Param
 import app.models.VoiceTuning
 import app.plugin.PluginManager
 import app.settings.PrivateMemoryToggleTask
-import K.d0_2
-import K.i0_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.LifecycleOwner
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -23,33 +28,33 @@ class FlowLambda private constructor(
 ) : Function1<Any?, Any> {
 
     constructor(
-        state: d0_2<*>,
-        launcher: d.i_2<*>,
-        extra: d0_2<*>,
+        state: MutableState<*>,
+        launcher: ActivityResultLauncher<*>,
+        extra: MutableState<*>,
     ) : this(0, state, extra, launcher)
 
     constructor(
-        state: d0_2<*>,
+        state: MutableState<*>,
         services: PluginManager,
-        navController: v1.A_2,
+        navController: NavHostController,
     ) : this(1, state, services, navController)
 
     constructor(
-        owner: androidx.lifecycle.w_2,
-        state: d0_2<*>,
-        callback: i0_2,
+        owner: LifecycleOwner,
+        state: MutableState<*>,
+        callback: MutableIntState,
     ) : this(2, state, owner, callback)
 
     constructor(
-        scope: u3.d_2,
+        scope: CoroutineScope,
         repository: MemoryRepository,
         updateLocal: Function1<Boolean, Unit>,
     ) : this(3, scope, repository, updateLocal)
 
     constructor(
         param: Param,
-        state: d0_2<*>,
-        extra: d0_2<*>,
+        state: MutableState<*>,
+        extra: MutableState<*>,
     ) : this(4, state, extra, param)
 
     override fun invoke(p1: Any?): Any {
@@ -58,17 +63,17 @@ class FlowLambda private constructor(
             // already stored a URI.
             0 -> {
                 val granted = p1 as Boolean
-                val uriState = state as d0_2<Any?>
+                val uriState = state as MutableState<Any?>
                 val uri = uriState.value as Uri?
                 if (granted) {
                     if (uri != null) {
-                        val facing = (extra as d0_2<*>).value as String?
+                        val facing = (extra as MutableState<*>).value as String?
                         val intent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
                         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri)
                         // 0 is CAMERA_FACING_BACK, so anything other than "front" asks for the
                         // back camera.
                         intent.putExtra("android.intent.extra.CAMERA_FACING", if (facing == "front") android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT else 0)
-                        (callback as d.i_2<Intent>).y(intent)
+                        (callback as ActivityResultLauncher<Intent>).launch(intent)
                     }
                 } else {
                     // On denial, clearing the URI lets the capture loop pick up the next request,
@@ -79,22 +84,22 @@ class FlowLambda private constructor(
                 return Unit
             }
             1 -> {
-                val builder = p1 as v1.y_2
+                val builder = p1 as NavGraphBuilder
                 val svc = extra as PluginManager
                 // Registers the four screens on the nav graph builder. BigScreen gets the nav
                 // controller and Detail gets the state.
-                V0.c_2.k(builder, ScreenRoute.Main.route, S.b_2(-1276126267, RouteContent(svc, 0), true))
-                V0.c_2.k(builder, ScreenRoute.Panel.route, S.b_2(-1459382546, RouteContent(svc, 1), true))
-                V0.c_2.k(builder, ScreenRoute.BigScreen.route, S.b_2(1500211021, RouteContentWithArg(svc, callback as v1.A_2, 0), true))
-                V0.c_2.k(builder, ScreenRoute.Detail.route, S.b_2(164837292, RouteContentWithArg(svc, state as d0_2<*>, 1), true))
+                builder.composable(ScreenRoute.Main.route) { NavDestinationContent(0, svc)(this, it) }
+                builder.composable(ScreenRoute.Panel.route) { NavDestinationContent(1, svc)(this, it) }
+                builder.composable(ScreenRoute.BigScreen.route) { RouteContentWithArg(svc, callback as NavHostController, 0)(this, it) }
+                builder.composable(ScreenRoute.Detail.route) { RouteContentWithArg(svc, state as MutableState<*>, 1)(this, it) }
                 return Unit
             }
             2 -> {
-                val observer = ResumeBackObserver(state as d0_2<*>, 0, callback as i0_2)
-                val owner = extra as androidx.lifecycle.w_2
+                val observer = ResumeBackObserver(state as MutableState<*>, 0, callback as MutableIntState)
+                val owner = extra as LifecycleOwner
                 // Adds the observer to the owner's lifecycle. The returned action holds both owner
                 // and observer.
-                owner.e().a(observer)
+                owner.lifecycle.addObserver(observer)
                 return DisposableAction(owner, 0, observer)
             }
             3 -> {
@@ -119,10 +124,10 @@ class FlowLambda private constructor(
                 }
                 val key = param.key
                 VoiceTuning.set(key, snapped)
-                val tuningState = state as d0_2<Any?>
+                val tuningState = state as MutableState<Any?>
                 tuningState.value =
                     (tuningState.value as Map<String, Float?>).plus(key to VoiceTuning.get(key))
-                (extra as d0_2<Any?>).value = ""
+                (extra as MutableState<Any?>).value = ""
                 return Unit
             }
         }

@@ -1,13 +1,13 @@
 package app.startup
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import android.util.Log
 import app.plugin.PluginManager
 import kotlinx.coroutines.CoroutineScope
 
 class PluginInitCoroutine(
-    val mAppInstalled: d0_2<*>,
-    val mDefaultsInstalled: d0_2<Any?>,
+    val mAppInstalled: MutableState<*>,
+    val mDefaultsInstalled: MutableState<Any?>,
     val pluginManager: PluginManager,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

@@ -103,7 +103,7 @@ class WaspScreenLambda(
                 with(receiver as RowScope) {
                     // A tab is shown as selected only when its route string equals selectedRoute
                     // exactly. If no tab matches, none is highlighted.
-                    for (route in StartupRoute.tabs) {
+                    for (route in ScreenRoute.tabs) {
                         NavigationBarItem(
                             selected = selectedRoute == route.route,
                             onClick = remember(route, navController) {
@@ -131,12 +131,12 @@ class WaspScreenLambda(
                 // drawn under the bars.
                 NavHost(
                     navController = navController,
-                    startDestination = StartupRoute.Home.route,
+                    startDestination = ScreenRoute.Home.route,
                     modifier = Modifier.fillMaxSize().padding(innerPadding),
                     builder = remember(payload, navController) {
                         // The graph builder is recreated only when payload or navController
                         // changes. owner is captured at the first composition for those keys.
-                        StartupNavGraph(owner, payload, navController)
+                        FlowLambda(owner as MutableState<*>, payload as PluginManager, navController)
                     },
                 )
             }
