@@ -34,5 +34,12 @@ S=(); for r in "$A"/*/res; do S+=(-S "$r"); done
 mkdir -p "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -I "$FW" \
   --extra-packages "$PKGS" -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# 3) the stand-in servers' TLS key and certificate for every host name in stubs/hosts (trusted by the test JVM)
+if [ ! -s "$T/stub-tls.p12" ] || [ stubs/hosts -nt "$T/stub-tls.p12" ]; then
+  rm -f "$T/stub-tls.p12"
+  SAN=$(awk '$1=="127.0.0.1"{print "dns:"$2}' stubs/hosts | paste -sd,)
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost -ext "SAN=$SAN,ip:127.0.0.1" \
+    -storetype PKCS12 -keystore "$T/stub-tls.p12" -storepass changeit -keypass changeit >/dev/null 2>&1
+fi
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$T/resources.ap_" \
   > "$T/test-classes/com/android/tools/test_config.properties"

@@ -1,0 +1,92 @@
+// Stand-in servers for the tests and the start, on this machine only (127.0.0.1). Not the real
+// services: each computes its answers from the request and from small data files. The JVM maps the
+// fixed host names the code uses to 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file) and trusts
+// target/stub-tls.p12 (made by aar.sh with keytool) for https.
+package stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+/** One route: answers the exchange, or returns false to let the next route try. */
+fun interface StubRoute {
+    fun handle(ex: HttpExchange, host: String, path: String): Boolean
+}
+
+object StubServers {
+    /** The platform API, the LLM and the ASR endpoint listen here (the app's settings point at it). */
+    const val LOCAL_PORT = 3723
+    val localBaseUrl get() = "http://127.0.0.1:$LOCAL_PORT"
+
+    private val routes = mutableListOf<StubRoute>()
+    private var started = false
+    private val servers = mutableListOf<HttpServer>()
+
+    /** Starts the servers once per JVM; later calls only add [extra] routes in front. */
+    @Synchronized
+    fun start(vararg extra: StubRoute) {
+        extra.reversed().forEach { routes.add(0, it) }
+        if (started) return
+        started = true
+        routes += listOf(LlmStub)
+        val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+        val local = HttpServer.create(InetSocketAddress("127.0.0.1", LOCAL_PORT), 64)
+        servers += local
+        runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", 80), 64) }.getOrNull()?.let { servers += it }
+        tlsContext()?.let { ctx ->
+            runCatching { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64) }.getOrNull()?.let {
+                it.httpsConfigurator = HttpsConfigurator(ctx); servers += it
+            }
+        }
+        servers.forEach { s -> s.executor = pool; s.createContext("/") { ex -> dispatch(ex) }; s.start() }
+    }
+
+    private fun dispatch(ex: HttpExchange) {
+        try {
+            val host = (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1").substringBefore(':')
+            val path = ex.requestURI.path
+            if (routes.none { it.handle(ex, host, path) }) send(ex, 404, """{"error":"not found: $path"}""")
+        } catch (e: Throwable) {
+            runCatching { send(ex, 500, """{"error":"${e.javaClass.simpleName}"}""") }
+        } finally {
+            ex.close()
+        }
+    }
+
+    private fun tlsContext(): SSLContext? {
+        val file = File(System.getProperty("javax.net.ssl.trustStore") ?: return null)
+        if (!file.isFile) return null
+        val pass = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
+        val ks = KeyStore.getInstance("PKCS12").apply { FileInputStream(file).use { load(it, pass) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+    }
+
+    fun body(ex: HttpExchange): String = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+
+    fun send(ex: HttpExchange, code: Int, text: String, type: String = "application/json; charset=utf-8") {
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", type)
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
+    }
+
+    /** Starts a streamed response; write lines with [sse] and close the exchange when done. */
+    fun startStream(ex: HttpExchange, type: String = "text/event-stream; charset=utf-8") {
+        ex.responseHeaders.set("Content-Type", type)
+        ex.sendResponseHeaders(200, 0)
+    }
+
+    fun sse(ex: HttpExchange, data: String) {
+        ex.responseBody.write("data: $data\n\n".toByteArray(Charsets.UTF_8))
+        ex.responseBody.flush()
+    }
+}
