@@ -1,39 +1,40 @@
 package layout
 
-import unit.Constraints
-import unit.LayoutDirection
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 
 /**
- * 两个 [IntrinsicMeasurable] 逐项求差。
+ * 两个 [WindowInsets] 逐项求差。
  *
  * 差为负时钳制为 0。
  */
 class IntrinsicDifference(
-    val first: IntrinsicMeasurable,
-    val second: IntrinsicMeasurable
-) : IntrinsicMeasurable {
-    override fun minWidth(constraints: Constraints, layoutDirection: LayoutDirection): Int {
+    val first: WindowInsets,
+    val second: WindowInsets
+) : WindowInsets {
+    override fun getLeft(density: Density, layoutDirection: LayoutDirection): Int {
         // For example, first 120 and second 150 gives -30, which is clamped to 0. Swapped, the
         // result is 30.
-        val d = first.minWidth(constraints, layoutDirection) - second.minWidth(constraints, layoutDirection)
+        val d = first.getLeft(density, layoutDirection) - second.getLeft(density, layoutDirection)
         return if (d < 0) 0 else d
     }
 
-    override fun minHeight(constraints: Constraints): Int {
-        val d = first.minHeight(constraints) - second.minHeight(constraints)
+    override fun getTop(density: Density): Int {
+        val d = first.getTop(density) - second.getTop(density)
         return if (d < 0) 0 else d
     }
 
-    override fun maxWidth(constraints: Constraints, layoutDirection: LayoutDirection): Int {
-        val d = first.maxWidth(constraints, layoutDirection) - second.maxWidth(constraints, layoutDirection)
+    override fun getRight(density: Density, layoutDirection: LayoutDirection): Int {
+        val d = first.getRight(density, layoutDirection) - second.getRight(density, layoutDirection)
         return if (d < 0) 0 else d
     }
 
     /**
      * All four measures clamp the same way, so the result is never negative.
      */
-    override fun maxHeight(constraints: Constraints): Int {
-        val d = first.maxHeight(constraints) - second.maxHeight(constraints)
+    override fun getBottom(density: Density): Int {
+        val d = first.getBottom(density) - second.getBottom(density)
         return if (d < 0) 0 else d
     }
 

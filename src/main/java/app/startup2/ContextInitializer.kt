@@ -6,5 +6,5 @@ import android.content.Context
  * The context argument is never read; every call returns the same expression's value.
  */
 class ContextInitializer : (Context) -> Any {
-    override fun invoke(context: Context): Any = T2.u_2.h
+    override fun invoke(context: Context): Any = emptyList<Any>()
 }

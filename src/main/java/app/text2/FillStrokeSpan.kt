@@ -4,35 +4,36 @@ import android.graphics.Paint
 import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
-import d0.L_2
-import f0.e_2
-import f0.g_2
-import f0.h_2
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 /**
  * Applies the fill or stroke settings held in paintStyle to the text paint each time the span is
  * drawn; other style values leave the paint unchanged.
  */
-class FillStrokeSpan(val paintStyle: e_2) : CharacterStyle(), UpdateAppearance {
+class FillStrokeSpan(val paintStyle: DrawStyle) : CharacterStyle(), UpdateAppearance {
     override fun updateDrawState(tp: TextPaint?) {
         if (tp == null) return
         when (val s = paintStyle) {
-            g_2.a -> tp.style = Paint.Style.FILL
-            is h_2 -> {
+            Fill -> tp.style = Paint.Style.FILL
+            is Stroke -> {
                 tp.style = Paint.Style.STROKE
-                tp.strokeWidth = s.a
-                tp.strokeMiter = s.b
+                tp.strokeWidth = s.width
+                tp.strokeMiter = s.miter
                 // Join and cap codes outside 0..2 fall back to MITER and BUTT.
                 tp.strokeJoin = when {
-                    L_2.s(s.d, 0) -> Paint.Join.MITER
-                    L_2.s(s.d, 1) -> Paint.Join.ROUND
-                    L_2.s(s.d, 2) -> Paint.Join.BEVEL
+                    s.join == StrokeJoin.Miter -> Paint.Join.MITER
+                    s.join == StrokeJoin.Round -> Paint.Join.ROUND
+                    s.join == StrokeJoin.Bevel -> Paint.Join.BEVEL
                     else -> Paint.Join.MITER
                 }
                 tp.strokeCap = when {
-                    L_2.r(s.c, 0) -> Paint.Cap.BUTT
-                    L_2.r(s.c, 1) -> Paint.Cap.ROUND
-                    L_2.r(s.c, 2) -> Paint.Cap.SQUARE
+                    s.cap == StrokeCap.Butt -> Paint.Cap.BUTT
+                    s.cap == StrokeCap.Round -> Paint.Cap.ROUND
+                    s.cap == StrokeCap.Square -> Paint.Cap.SQUARE
                     else -> Paint.Cap.BUTT
                 }
                 // Clears any path effect already on the paint so the stroke draws solid.

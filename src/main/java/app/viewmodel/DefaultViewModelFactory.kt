@@ -1,20 +1,18 @@
 package app.viewmodel
 
-import androidx.lifecycle.S_2
-import androidx.lifecycle.U_2
-import app.extras.ViewModelExtras
-import kotlin.jvm.internal.h_2
-import reflection.CloseableKt
-import runtime.Offset
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 
 /**
  * Builds the model from the Java class of the requested class, ignoring extras.
  */
-internal object DefaultViewModelFactory : U_2 {
-    override fun c(
-        modelClass: h_2,
-        extras: ViewModelExtras
-    ): S_2 {
-        return Offset.create(CloseableKt.toJavaClass(modelClass))
+internal object DefaultViewModelFactory : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(
+        modelClass: KClass<T>,
+        extras: CreationExtras
+    ): T {
+        return ViewModelProvider.NewInstanceFactory.instance.create(modelClass.java)
     }
 }

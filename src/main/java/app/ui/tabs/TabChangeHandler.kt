@@ -1,41 +1,38 @@
 package app.ui.tabs
 
-import D.E
-import o.N_2
-import o.S_2
-import o.a0_2
-import o.e_2
-import o.t0_2
-import p3.y_2
-import v1.h_2
+import androidx.compose.animation.core.SeekableTransitionState
+import androidx.compose.animation.core.Transition
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.tween
+import androidx.navigation.NavBackStackEntry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Settles [host] on [tab]: runs its transition when the current state differs,
  * otherwise animates its float state down to zero.
  */
 class TabChangeHandler(
-    private val host: a0_2,
-    private val tab: h_2,
-    private val timing: t0_2,
+    private val host: SeekableTransitionState<NavBackStackEntry>,
+    private val tab: NavBackStackEntry,
+    private val timing: Transition<NavBackStackEntry>,
 ) {
-    suspend fun run(scope: y_2) {
-        if (host.c.value != tab) {
-            // Returns without change when host.e is null.
-            val controller = host.e ?: return
-            N_2.a(host.k, S_2(null, tab, null, host, controller))
+    suspend fun run(scope: CoroutineScope) {
+        if (host.currentState != tab) {
+            // Returns without change while host has no transition.
+            host.animateTo(tab)
         } else {
             // Divides by 1_000_000, so 300_000_000 becomes 300.
-            val duration = timing.m.value / 1_000_000L
-            val bar = host.h
-            val target = bar.d()
-            val spec = e_2.i(
-                durationMillis = (bar.d() * duration).toInt(),
+            val duration = timing.totalDurationNanos / 1_000_000L
+            val target = host.fraction
+            val spec = tween<Float>(
+                durationMillis = (host.fraction * duration).toInt(),
             )
-            e_2.d(
-                value = target,
+            animate(
+                initialValue = target,
                 targetValue = 0f,
                 animationSpec = spec,
-                block = E(scope, host, tab, 5),
+                block = { value, _ -> scope.launch { TabScrollAnimation(value, host, tab).run() } },
             )
         }
     }

@@ -1,9 +1,10 @@
 package app.ui.tabs
 
-import n.A_2
-import n.l_2
-import o.e_2
-import v1.h_2
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.navigation.NavBackStackEntry
 
 /**
  * Extracts a value by kind:
@@ -15,13 +16,13 @@ class TabPropertyExtractor(private val kind: Int) : (Any?) -> Any? {
      * Any kind other than 0 or 1 yields the second transition.
      */
     override fun invoke(input: Any?) = when (kind) {
-        // Throws ClassCastException when input is not h_2.
-        0 -> (input as h_2).m
+        // Throws ClassCastException when input is not a NavBackStackEntry.
+        0 -> (input as NavBackStackEntry).id
         1 -> {
-            (input as l_2).let { A_2.a(e_2.i(durationMillis = 700)) }
+            (input as AnimatedContentTransitionScope<*>).let { fadeIn(tween(durationMillis = 700)) }
         }
         else -> {
-            (input as l_2).let { A_2.b(e_2.i(durationMillis = 700)) }
+            (input as AnimatedContentTransitionScope<*>).let { fadeOut(tween(durationMillis = 700)) }
         }
     }
 
