@@ -36,7 +36,7 @@ object StubServers {
         extra.reversed().forEach { routes.add(0, it) }
         if (started) return
         started = true
-        routes += listOf(PlatformStub, LlmStub, TtsStub)
+        routes += listOf(PlatformStub, LlmStub, TtsStub, AsrStub)
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         val local = HttpServer.create(InetSocketAddress("127.0.0.1", LOCAL_PORT), 64)
         servers += local
