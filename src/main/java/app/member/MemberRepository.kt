@@ -1,6 +1,6 @@
 package app.member
 
-import app.storage.KeyValueStore
+import app.store.KeyValueStore
 
 /**
  * 会员持久化 + 好友/蜂币读取。
@@ -9,7 +9,8 @@ class MemberRepository(private val store: KeyValueStore) {
 
     /** 最近一次账号快照 */
     @Volatile
-    private var cachedAccount: AccountSnapshot? = null
+    var cachedAccount: AccountSnapshot? = null
+        private set
 
     /** 缓存账号快照，并把其中的邀请码/人数、蜂币、待领回填到会员数据 */
     suspend fun syncAccount(account: AccountSnapshot): MemberState {
@@ -58,8 +59,8 @@ class MemberRepository(private val store: KeyValueStore) {
         realName = store.getString(KEY_REAL_NAME).orEmpty(),
         idCardMasked = store.getString(KEY_ID_MASKED).orEmpty(),
         balance = store.getString(KEY_BALANCE)?.toDoubleOrNull() ?: 0.0,
-        inviteCode = store.getString(KEY_INVITE) ?: "WASP-8F2A",
-        inviteCount = store.getInt(KEY_INVITE_COUNT, 8),
+        inviteCode = store.getString(KEY_INVITE).orEmpty(),
+        inviteCount = store.getInt(KEY_INVITE_COUNT, 0),
         beeCoins = store.getString(KEY_BEE_COINS)?.toDoubleOrNull() ?: 0.0,
         // 待领默认 0
         coinsPending = store.getString(KEY_COINS_PENDING)?.toDoubleOrNull() ?: 0.0,
@@ -70,10 +71,20 @@ class MemberRepository(private val store: KeyValueStore) {
         // The snapshot lives only in memory, so friends stay empty until syncAccount runs after
         // each restart.
         val acc = cachedAccount ?: return emptyList()
-        return acc.friends?.map {
-            FriendItem(nickname = it.nickname.ifBlank { "好友" },
-                avatar = it.avatar, id = it.id, coins = it.coins, active = it.active)
-        } ?: emptyList()
+        return acc.records.map {
+            FriendItem(title = it.name.ifBlank { "好友" },
+                source = it.plugins, time = it.date, amount = it.amount, credited = it.purchased)
+        }
+    }
+
+    /** 钱 → 蜂币 1:1 兑换（蜂币不可提现）；超出余额时拒绝 */
+    suspend fun convert(amount: Double): Result<MemberState> {
+        if (amount <= 0.0) return Result.failure(IllegalArgumentException("请输入兑换金额"))
+        val cur = readMember()
+        if (amount > cur.balance) return Result.failure(IllegalStateException("余额不足"))
+        val next = cur.copy(balance = cur.balance - amount, beeCoins = cur.beeCoins + amount)
+        saveMember(next)
+        return Result.success(next)
     }
 
     private suspend fun saveMember(m: MemberState) {
