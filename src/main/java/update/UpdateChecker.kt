@@ -6,11 +6,9 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import app.models.UpdateInfo
-import style.NotificationStyle
-import request.RequestBuilder
-import compat.NotificationBuilder
-import http.HttpClient
-import http.HttpClientBuilder
+import androidx.core.app.NotificationCompat
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
@@ -24,11 +22,10 @@ class UpdateChecker(
   private val settings: () -> String?
 ) {
 
-  private val httpClient = HttpClient(
-    HttpClientBuilder()
+  private val httpClient = OkHttpClient.Builder()
       .connectTimeout(30, TimeUnit.SECONDS)
       .readTimeout(120, TimeUnit.SECONDS)
-  )
+      .build()
 
   suspend fun checkForUpdate(): UpdateInfo? {
     val info = withContext(Dispatchers.IO) {
@@ -36,7 +33,7 @@ class UpdateChecker(
       if (configUrl.isBlank()) return@withContext null
 
       try {
-        val req = RequestBuilder().url(configUrl).header("Cache-Control", "no-cache").build()
+        val req = Request.Builder().url(configUrl).header("Cache-Control", "no-cache").build()
         httpClient.newCall(req).execute().use { res ->
           if (!res.isSuccessful) return@withContext null
           val body = res.body?.string() ?: ""
@@ -45,8 +42,8 @@ class UpdateChecker(
           val versionMatch = Pattern.compile("\"version\"\\s*:\\s*\"([^\"]+)\"").matcher(body)
           val newVersion = if (versionMatch.find()) versionMatch.group(1) ?: return@withContext null else return@withContext null
 
-          // 与当前版本号比较
-          if (compareVersions(newVersion, "0.26.4") <= 0) {
+          // 与当前版本号（本应用的 versionName）比较
+          if (compareVersions(newVersion, currentVersion()) <= 0) {
             return@withContext null
           }
 
@@ -102,11 +99,11 @@ class UpdateChecker(
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
 
-      val notification = NotificationBuilder(context, channelId).apply {
+      val notification = NotificationCompat.Builder(context, channelId).apply {
         setSmallIcon(android.R.drawable.ic_menu_upload)
         setContentTitle("TorlaNo 新版本 v${info.version} 已就绪")
         setContentText("点击「确认安装」下载并安装更新；不点则保持当前版本")
-        setStyle(NotificationStyle().bigText("版本说明：${info.releaseNotes}"))
+        setStyle(NotificationCompat.BigTextStyle().bigText("版本说明：${info.releaseNotes}"))
         setContentIntent(pendingIntent)
         setAutoCancel(true)
         setPriority(1)
@@ -119,6 +116,9 @@ class UpdateChecker(
 
     return info
   }
+
+  private fun currentVersion(): String =
+    context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
   private fun compareVersions(v1: String, v2: String): Int {
     val p1 = v1.split(".").map { s -> s.toIntOrNull() ?: 0 }
