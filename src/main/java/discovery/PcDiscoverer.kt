@@ -1,8 +1,7 @@
 package discovery
 
-import app.http.HttpClient
-import app.http.HttpClientBuilder
 import app.models.PcConnectionState
+import okhttp3.OkHttpClient
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -21,16 +20,21 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class PcDiscoverer {
+/**
+ * [broadcastAddress] is where the discovery datagram goes: the limited broadcast address unless the
+ * system property `pc.discovery.address` (or the caller) names another, e.g. 127.0.0.1 in tests.
+ */
+class PcDiscoverer(
+    private val broadcastAddress: String = System.getProperty("pc.discovery.address") ?: "255.255.255.255",
+    private val port: Int = 3721,
+) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val json = Json { ignoreUnknownKeys = true }
 
-    private val httpClient = HttpClient(
-        HttpClientBuilder().apply {
-            timeout(10L, TimeUnit.SECONDS)
+    private val httpClient = OkHttpClient.Builder().apply {
+            callTimeout(10L, TimeUnit.SECONDS)
             pingInterval(0L, TimeUnit.MILLISECONDS)
-        }
-    )
+        }.build()
 
     private val messenger = MutableStateFlow(PcConnectionState())
     val state: StateFlow<PcConnectionState> = messenger.asStateFlow()
@@ -54,9 +58,9 @@ class PcDiscoverer {
                     socket.soTimeout = 2000
 
                     val msg = """{"type":"waspai_discover"}""".toByteArray()
-                    // Sent to the limited broadcast address on port 3721, which needs the
-                    // broadcast flag set above.
-                    socket.send(DatagramPacket(msg, msg.size, InetAddress.getByName("255.255.255.255"), 3721))
+                    // Sent to the broadcast address (by default the limited one) on port 3721,
+                    // which needs the broadcast flag set above.
+                    socket.send(DatagramPacket(msg, msg.size, InetAddress.getByName(broadcastAddress), port))
 
                     // A reply longer than 1024 bytes is cut off, then fails to parse and falls
                     // back to the sender address.
@@ -80,10 +84,9 @@ class PcDiscoverer {
             } catch (_: Exception) { null }
         }
         if (host != null) {
-            // Both branches pass true as the first field; only the host tells them apart.
-            messenger.value = PcConnectionState(true, host, "已发现 PC：$host")
+            messenger.value = PcConnectionState(true, host, message = "已发现 PC：$host")
         } else {
-            messenger.value = PcConnectionState(true, null, "未发现 PC（2s 超时）")
+            messenger.value = PcConnectionState(false, null, message = "未发现 PC（2s 超时）")
         }
     }
 
