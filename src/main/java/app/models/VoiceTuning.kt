@@ -48,6 +48,7 @@ object VoiceTuning {
      * set(), save(), toJson() and applyJson() only handle keys listed here, and this order fixes
      * the key order in the file and in JSON.
      */
+    @JvmField
     val params: List<Param> = listOf(
         Param("vadStart", "起句阈值", "ASR 识别", 0.005f, 0.100f, 0.001f, unit = "", hint = "越大越难触发，抗噪但迟钝"),
         Param("vadEnd", "断句阈值", "ASR 识别", 0.003f, 0.080f, 0.001f, unit = "", hint = "低于它开始累计静音"),
@@ -74,6 +75,7 @@ object VoiceTuning {
     /**
      * An unknown key reads as 0f.
      */
+    @JvmStatic
     fun get(key: String): Float = when (key) {
         "vadStart" -> vadStart
         "vadEnd" -> vadEnd
@@ -114,6 +116,7 @@ object VoiceTuning {
         }
     }
 
+    @JvmStatic
     fun resetToDefaults() {
         // Does nothing on disk until load() has set tuningFile.
         defaults.forEach { (k, v) -> set(k, v) }
@@ -138,6 +141,7 @@ object VoiceTuning {
         Log.i("TorlaNo", "VOICE-TUNING loaded ${describe()}")
     }
 
+    @JvmStatic
     fun save() {
         val f = tuningFile ?: return
         // Serializes writers so concurrent saves cannot interleave their writes.
