@@ -115,7 +115,7 @@ class ApiClient(
         // acmeapp%3A%2F%2Fwechat.
         val redirect = URLEncoder.encode("acmeapp://wechat", "UTF-8")
         val r = sendRequest("/api/auth/wechat/url?redirect=$redirect")
-        return r.map { json.parseToJsonElement(it).jsonObject["url"]?.jsonPrimitive?.contentOrNull
+        return r.mapCatching { json.parseToJsonElement(it).jsonObject["url"]?.jsonPrimitive?.contentOrNull
             ?: throw IOException("微信登录地址为空") }
     }
 
@@ -319,7 +319,7 @@ class ApiClient(
     suspend fun getPairingCode(): Result<String> {
         // The endpoint takes an empty JSON object as its body.
         val r = postAuthorized("/api/gateway/pairing-code", "{}")
-        return r.map { resp ->
+        return r.mapCatching { resp ->
             json.parseToJsonElement(resp).jsonObject["code"]?.jsonPrimitive?.contentOrNull
                 ?: throw IOException("米家绑定码获取失败")
         }
@@ -333,10 +333,7 @@ class ApiClient(
             // payUrl for any other value.
             put("tradeType", if (provider == "wechat") "native" else "page")
         }.toString()
-        // Result.map rethrows exceptions raised in its block. A parse error or thrown IOException
-        // here escapes to the caller instead of becoming a failed Result. The same holds for the
-        // other map calls in this class.
-        return postJson("/api/orders", body).map { resp ->
+        return postJson("/api/orders", body).mapCatching { resp ->
             val obj = json.parseToJsonElement(resp).jsonObject
             val pay = obj["pay"]?.jsonObject
             val payContent = if (provider == "wechat") pay?.get("codeUrl")?.jsonPrimitive?.contentOrNull ?: "" else pay?.get("payUrl")?.jsonPrimitive?.contentOrNull ?: ""
@@ -353,7 +350,7 @@ class ApiClient(
     suspend fun getOrderStatus(orderId: String): Result<String> {
         // The order id is URL-encoded, so "/" or "?" in it stays part of the single path segment.
         val r = sendRequest("/api/orders/${URLEncoder.encode(orderId, "UTF-8")}")
-        return r.map { resp -> json.parseToJsonElement(resp).jsonObject["status"]?.jsonPrimitive?.contentOrNull ?: "unknown" }
+        return r.mapCatching { resp -> json.parseToJsonElement(resp).jsonObject["status"]?.jsonPrimitive?.contentOrNull ?: "unknown" }
     }
 
     suspend fun buySkill(pluginId: String, payCoin: Boolean): Result<String> = runCatching {
@@ -385,7 +382,7 @@ class ApiClient(
     suspend fun startTrial(deviceId: String): Result<TrialInfo> {
         val body = buildJsonObject { put("deviceId", deviceId) }.toString()
         val r = postJson("/api/app/trial/start", body)
-        return r.map { resp ->
+        return r.mapCatching { resp ->
             val obj = json.parseToJsonElement(resp).jsonObject
             val config = obj["config"]?.jsonObject?.entries?.mapNotNull { (k, v) ->
                 val s = v.jsonPrimitive.contentOrNull ?: return@mapNotNull null
