@@ -32,9 +32,9 @@ class PcDiscoverer(
     val json = Json { ignoreUnknownKeys = true }
 
     private val httpClient = OkHttpClient.Builder().apply {
-            callTimeout(10L, TimeUnit.SECONDS)
-            pingInterval(0L, TimeUnit.MILLISECONDS)
-        }.build()
+        callTimeout(10L, TimeUnit.SECONDS)
+        pingInterval(0L, TimeUnit.MILLISECONDS)
+    }.build()
 
     private val messenger = MutableStateFlow(PcConnectionState())
     val state: StateFlow<PcConnectionState> = messenger.asStateFlow()
