@@ -61,12 +61,12 @@ fun stressLevel(emotion: EmotionState): Float = listOf(
     emotion.anticipation - 0.55f,
     emotion.calm - 0.62f,
     emotion.love - 0.38f,
-    emotion.trust - 0.42f,
+    emotion.trust - 0.62f,
     emotion.pride - 0.22f,
 ).maxOrNull() ?: 0f
 
 /** Caps the list at 80 entries. */
-fun trimToLimit(list: ArrayList<EmotionalEpisode>): List<EmotionalEpisode> =
+fun trimToLimit(list: List<EmotionalEpisode>): List<EmotionalEpisode> =
     if (list.size > 80)
         /**
          * Keeps the 80 strongest entries, breaking ties by accessCount then lastSeenAt, then

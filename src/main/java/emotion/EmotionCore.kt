@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import storage.KeyValueStore
+import app.store.KeyValueStore
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.exp
@@ -189,23 +189,23 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
             if (categories.isNotEmpty()) {
                 // 近30天内触发过相同类别的情节
                 val related = memory.episodes.filter { ep ->
-                    ep.getTriggers().any { it in categories } && now - ep.lastSeenAt < 2_592_000_000L
+                    ep.resolvedTriggers().any { it in categories } && now - ep.lastSeenAt < 2_592_000_000L
                 }
                 // Each episode counts its accesses plus one, so a single episode seen twice
                 // already reaches the threshold of 2.
                 val count = related.sumOf { it.accessCount + 1 }
                 if (count >= 2) {
-                    val topics = related.flatMap { it.getTriggers() }.distinct().take(3).joinToString("、")
+                    val topics = related.flatMap { it.resolvedTriggers() }.distinct().take(3).joinToString("、")
                     val lastMood = related.maxByOrNull { it.lastSeenAt }?.mood ?: ""
                     add("情绪记忆：近30天『${topics}』相关情绪出现${count}次，上次偏${lastMood}，可自然带出这件事，但不要报数字")
                 }
                 // 近90天内较强的积极情节
                 val success = memory.episodes.filter { ep ->
-                    ep.getTriggers().any { it in categories } && ep.polarity == "positive" && ep.strength >= 0.5f &&
+                    ep.resolvedTriggers().any { it in categories } && ep.polarity == "positive" && ep.strength >= 0.5f &&
                         now - ep.lastSeenAt < 7_776_000_000L
                 }.maxByOrNull { it.strength }
                 if (success != null) {
-                    add("成功经验回溯：用户在『${success.getTriggers().joinToString("、")}』这类事上曾经走出来过，可以拿来给他真实的底气")
+                    add("成功经验回溯：用户在『${success.resolvedTriggers().joinToString("、")}』这类事上曾经走出来过，可以拿来给他真实的底气")
                 }
             }
         }
@@ -249,12 +249,12 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
         // Merges into the first episode with the same mood, seen within 30 days and sharing a
         // trigger. Otherwise a new episode is appended.
         val existing = memory.episodes.firstOrNull { ep ->
-            ep.mood == mood && now - ep.lastSeenAt < 30L * 86_400_000L && ep.getTriggers().any { it in matched }
+            ep.mood == mood && now - ep.lastSeenAt < 30L * 86_400_000L && ep.resolvedTriggers().any { it in matched }
         }
         val next = if (existing != null) {
             // Existing triggers come first, so the main trigger stays the first of the episode's
             // earlier triggers.
-            val allTriggers = (existing.getTriggers() + matched).distinct()
+            val allTriggers = (existing.resolvedTriggers() + matched).distinct()
             memory.episodes.map { ep ->
                 if (ep.id == existing.id) {
                     val trigger = allTriggers.first()
@@ -280,7 +280,7 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
             val polarity = if (negativeLevel(s) >= 0.1f && negativeLevel(s) >= stressLevel(s)) "negative" else if (stressLevel(s) >= 0.1f) "positive" else "neutral"
             memory.episodes + EmotionalEpisode(
                 id = id,
-                trigger = trigger, triggers = matched, mood = mood, resolution = resolution,
+                trigger = trigger, triggers = matched, mood = mood, text = text, resolution = resolution,
                 intensity = severity, valence = valence, polarity = polarity, strength = 0.55f,
                 accessCount = 0, createdAt = now, lastSeenAt = now,
             )
@@ -309,8 +309,8 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
 
     suspend fun shouldAutoCall(now: Long): Boolean {
         val cls = configProvider()
-        // Either flag returns true regardless of elapsed time.
-        if (cls["autoCall"] == "1" || cls["autoSms"] == "1") return true
+        // Neither call nor SMS enabled: never reach out on its own.
+        if (cls["autoCall"] != "1" && cls["autoSms"] != "1") return false
         return hoursSinceContact(now) >= emergencyHours()
     }
 
@@ -358,10 +358,10 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
         val factor = exp(-min / 180.0).toFloat()
         val slowFactor = exp(-min / 300.0).toFloat()
         val fastFactor = exp(-min / 90.0).toFloat()
-        // Hours since the user last spoke are not capped and are added in full on every call.
-        // Loneliness, longing and worry therefore grow with each call until they reach 1. With
-        // love 0.5, loneliness gains 0.012 per hour, so 0.12 after ten hours.
-        val hours = if (current.lastUserContactAt > 0L) abs(now - current.lastUserContactAt).toFloat() / 3_600_000f else 0f
+        // Hours of the user's silence since the last decay (not since they last spoke, which the
+        // previous calls already counted). With love 0.5, loneliness gains 0.012 per hour, so 0.12
+        // after ten hours.
+        val hours = if (current.lastUserContactAt > 0L) abs(now - maxOf(current.lastUserContactAt, decayBase)).toFloat() / 3_600_000f else 0f
         state.value = current.copy(
             joy = decay(0.40f, current.joy, factor),
             sadness = decay(0.08f, current.sadness, factor),

@@ -2,17 +2,15 @@ package emotion
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.FloatSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.LongSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 
 /**
  * The opt-in covers the internal library types used directly here. This object maps EmotionState
@@ -205,7 +203,7 @@ object EmotionStateSerializer : GeneratedSerializer<EmotionState> {
                     49 -> pendingHealthEventAt = composite.decodeLongElement(serialDesc, 49)
                     50 -> lastHealthEventType = composite.decodeStringElement(serialDesc, 50)
                     51 -> lastHealthEventAt = composite.decodeLongElement(serialDesc, 51)
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("An unknown field for index $index")
                 }
             }
         }
@@ -336,75 +334,75 @@ object EmotionStateSerializer : GeneratedSerializer<EmotionState> {
         composite.endStructure(serialDesc)
     }
 
-    override fun childSerializers(): Array<out KSerializer<*>> {
+    override fun childSerializers(): Array<KSerializer<*>> {
         // Entry i is the serializer for element i: 0 to 41 are Float, 42 to 47 Long, 48 String, 49
         // Long, 50 String and 51 Long. Each kind must agree with the decode and encode calls for
         // the same index.
-        return arrayOf(FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, FloatSerializer, LongSerializer, LongSerializer, LongSerializer, LongSerializer, LongSerializer, LongSerializer, StringSerializer, LongSerializer, StringSerializer, LongSerializer)
+        return arrayOf(Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Float.serializer(), Long.serializer(), Long.serializer(), Long.serializer(), Long.serializer(), Long.serializer(), Long.serializer(), String.serializer(), Long.serializer(), String.serializer(), Long.serializer())
     }
 
     /**
      * Element order here fixes the index each name gets, with joy at 0 and lastHealthEventAt at
      * 51. The indices used in deserialize, serialize and childSerializers must follow this order.
      * The names are the keys that stored data is read by, so renaming one makes earlier data lose
-     * that value without an error, because every element is optional. The count 52 must equal the
-     * number of addElement calls.
+     * that value without an error, because every element is optional. There must be 52 element
+     * calls.
      */
-    private val generatedDescriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("com.torlano.app.core.emotion.EmotionState", this, 52).apply {
-        // The true flag marks the element optional, so input without this key still decodes and
+    private val generatedDescriptor: SerialDescriptor = buildClassSerialDescriptor("com.torlano.app.core.emotion.EmotionState") {
+        // isOptional marks the element optional, so input without this key still decodes and
         // keeps the starting value from deserialize.
-        addElement("joy", true)
-        addElement("sadness", true)
-        addElement("anger", true)
-        addElement("fear", true)
-        addElement("surprise", true)
-        addElement("disgust", true)
-        addElement("trust", true)
-        addElement("love", true)
-        addElement("longing", true)
-        addElement("guilt", true)
-        addElement("compassion", true)
-        addElement("gratitude", true)
-        addElement("loneliness", true)
-        addElement("remorse", true)
-        addElement("calm", true)
-        addElement("anticipation", true)
-        addElement("empathy", true)
-        addElement("protectiveness", true)
-        addElement("affection", true)
-        addElement("arousal", true)
-        addElement("pride", true)
-        addElement("shame", true)
-        addElement("anxiety", true)
-        addElement("nostalgia", true)
-        addElement("admiration", true)
-        addElement("contentment", true)
-        addElement("frustration", true)
-        addElement("boredom", true)
-        addElement("hope", true)
-        addElement("determination", true)
-        addElement("oxytocin", true)
-        addElement("cortisol", true)
-        addElement("dopamine", true)
-        addElement("serotonin", true)
-        addElement("adrenaline", true)
-        addElement("prolactin", true)
-        addElement("gaba", true)
-        addElement("endorphins", true)
-        addElement("intimacy", true)
-        addElement("familiarity", true)
-        addElement("respect", true)
-        addElement("attachment", true)
-        addElement("lastUpdatedAt", true)
-        addElement("lastUserAt", true)
-        addElement("lastAssistantAt", true)
-        addElement("lastProactiveAt", true)
-        addElement("lastUserMessageAt", true)
-        addElement("lastAssistantMessageAt", true)
-        addElement("pendingHealthEvent", true)
-        addElement("pendingHealthEventAt", true)
-        addElement("lastHealthEventType", true)
-        addElement("lastHealthEventAt", true)
+        element("joy", Float.serializer().descriptor, isOptional = true)
+        element("sadness", Float.serializer().descriptor, isOptional = true)
+        element("anger", Float.serializer().descriptor, isOptional = true)
+        element("fear", Float.serializer().descriptor, isOptional = true)
+        element("surprise", Float.serializer().descriptor, isOptional = true)
+        element("disgust", Float.serializer().descriptor, isOptional = true)
+        element("trust", Float.serializer().descriptor, isOptional = true)
+        element("love", Float.serializer().descriptor, isOptional = true)
+        element("longing", Float.serializer().descriptor, isOptional = true)
+        element("guilt", Float.serializer().descriptor, isOptional = true)
+        element("compassion", Float.serializer().descriptor, isOptional = true)
+        element("gratitude", Float.serializer().descriptor, isOptional = true)
+        element("loneliness", Float.serializer().descriptor, isOptional = true)
+        element("remorse", Float.serializer().descriptor, isOptional = true)
+        element("calm", Float.serializer().descriptor, isOptional = true)
+        element("anticipation", Float.serializer().descriptor, isOptional = true)
+        element("empathy", Float.serializer().descriptor, isOptional = true)
+        element("protectiveness", Float.serializer().descriptor, isOptional = true)
+        element("affection", Float.serializer().descriptor, isOptional = true)
+        element("arousal", Float.serializer().descriptor, isOptional = true)
+        element("pride", Float.serializer().descriptor, isOptional = true)
+        element("shame", Float.serializer().descriptor, isOptional = true)
+        element("anxiety", Float.serializer().descriptor, isOptional = true)
+        element("nostalgia", Float.serializer().descriptor, isOptional = true)
+        element("admiration", Float.serializer().descriptor, isOptional = true)
+        element("contentment", Float.serializer().descriptor, isOptional = true)
+        element("frustration", Float.serializer().descriptor, isOptional = true)
+        element("boredom", Float.serializer().descriptor, isOptional = true)
+        element("hope", Float.serializer().descriptor, isOptional = true)
+        element("determination", Float.serializer().descriptor, isOptional = true)
+        element("oxytocin", Float.serializer().descriptor, isOptional = true)
+        element("cortisol", Float.serializer().descriptor, isOptional = true)
+        element("dopamine", Float.serializer().descriptor, isOptional = true)
+        element("serotonin", Float.serializer().descriptor, isOptional = true)
+        element("adrenaline", Float.serializer().descriptor, isOptional = true)
+        element("prolactin", Float.serializer().descriptor, isOptional = true)
+        element("gaba", Float.serializer().descriptor, isOptional = true)
+        element("endorphins", Float.serializer().descriptor, isOptional = true)
+        element("intimacy", Float.serializer().descriptor, isOptional = true)
+        element("familiarity", Float.serializer().descriptor, isOptional = true)
+        element("respect", Float.serializer().descriptor, isOptional = true)
+        element("attachment", Float.serializer().descriptor, isOptional = true)
+        element("lastUpdatedAt", Long.serializer().descriptor, isOptional = true)
+        element("lastUserAt", Long.serializer().descriptor, isOptional = true)
+        element("lastAssistantAt", Long.serializer().descriptor, isOptional = true)
+        element("lastProactiveAt", Long.serializer().descriptor, isOptional = true)
+        element("lastUserMessageAt", Long.serializer().descriptor, isOptional = true)
+        element("lastAssistantMessageAt", Long.serializer().descriptor, isOptional = true)
+        element("pendingHealthEvent", String.serializer().descriptor, isOptional = true)
+        element("pendingHealthEventAt", Long.serializer().descriptor, isOptional = true)
+        element("lastHealthEventType", String.serializer().descriptor, isOptional = true)
+        element("lastHealthEventAt", Long.serializer().descriptor, isOptional = true)
     }
 
     /**

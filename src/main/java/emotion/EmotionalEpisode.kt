@@ -17,6 +17,7 @@ data class EmotionalEpisode(
     val text: String,
     val intensity: Float,
     val valence: Float,
+    val polarity: String = "neutral",
     val resolution: String = "neutral",
     val strength: Float = 0.5f,
     val accessCount: Int = 0,

@@ -3,7 +3,7 @@ package app.companion
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONArray
 import org.json.JSONObject
-import storage.KeyValueStore
+import app.store.KeyValueStore
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.zip.ZipInputStream

@@ -2,7 +2,7 @@ package app.memory
 
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import x2.KeyValueStore
+import app.store.KeyValueStore
 
 /**
  * Each add reads the whole stored list, appends, and writes it back under one key. Two overlapping
@@ -46,7 +46,7 @@ class BrainRepository(private val store: KeyValueStore) {
 
     suspend fun addRule(action: String, trigger: String, rule: String): Long {
         val id = System.currentTimeMillis()
-        val list = loadRules() + BrainRule(1, id, System.currentTimeMillis(), action, trigger, rule, true)
+        val list = loadRules() + BrainRule(gen = 1, id = id, time = System.currentTimeMillis(), action = action, trigger = trigger, rule = rule, enabled = true)
         store.put(KEY_RULES, json.encodeToString(kotlinx.serialization.builtins.ListSerializer(BrainRule.serializer()), list))
         return id
     }

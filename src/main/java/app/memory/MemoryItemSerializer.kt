@@ -2,21 +2,21 @@ package app.memory
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 
 @OptIn(InternalSerializationApi::class)
 object MemoryItemSerializer : GeneratedSerializer<MemoryItem> {
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("com.torlano.app.data.memory.MemoryItem", this, 4).apply {
+        buildClassSerialDescriptor("com.torlano.app.data.memory.MemoryItem") {
             // Only text is required. Element indexes 0 to 3 used below follow this order.
-            addElement("id", true); addElement("text", false); addElement("time", true); addElement("source", true)
+            element("id", Long.serializer().descriptor, isOptional = true); element("text", String.serializer().descriptor); element("time", Long.serializer().descriptor, isOptional = true); element("source", String.serializer().descriptor, isOptional = true)
         }
 
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(Long.serializer(), String.serializer(), Long.serializer(), String.serializer())
@@ -32,7 +32,7 @@ object MemoryItemSerializer : GeneratedSerializer<MemoryItem> {
             1 -> text = dec.decodeStringElement(descriptor, 1)
             2 -> time = dec.decodeLongElement(descriptor, 2)
             3 -> source = dec.decodeStringElement(descriptor, 3)
-            else -> throw UnknownFieldException(i)
+            else -> throw SerializationException("An unknown field for index $i")
         } }
         dec.endStructure(descriptor)
         // Input without a text element fails here.

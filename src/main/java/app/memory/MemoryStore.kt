@@ -6,11 +6,11 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-import storage.KeyValueStore
+import app.store.KeyValueStore
 
 class MemoryStore(
     private val store: KeyValueStore,
-    private val remoteHistory: RemoteChatHistory?
+    private val remoteHistory: RemoteChatHistory? = null
 ) {
 
     /**
