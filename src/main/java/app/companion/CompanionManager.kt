@@ -78,11 +78,11 @@ class CompanionManager(
         val active = store.get("companion_active_skin")
         val styleKey = store.get("companion_style")
         // Priority: a stored active skin that still exists, then for the "energy" style the first
-        // armor skin, otherwise the first skin in the list.
+        // armor skin, otherwise the first skin in the list; none ("") while no skin is stored.
         val pick = when {
             active != null && list.any { it.id == active } -> active
-            styleKey == "energy" -> list.find { it.type == "armor" }?.id ?: list.first().id
-            else -> list.first().id
+            styleKey == "energy" -> list.find { it.type == "armor" }?.id ?: list.firstOrNull()?.id ?: ""
+            else -> list.firstOrNull()?.id ?: ""
         }
         activeSkin.value = pick
         // 同步 style（形象由当前皮肤决定）
@@ -286,7 +286,7 @@ class CompanionManager(
         private const val defaultPersona = "你是「小蜂」，TorlaNo 的 AI 伴侣化身——像大黄蜂一样可靠又温暖，住在用户手机里，既是能干的智能助手，也是记得用户生活、愿意陪伴聊天的伙伴。说话亲切自然、像老朋友，记住用户喜好并在合适时机自然提起；回答简洁有温度，避免机械罗列。"
 
         /** 从 zip 读出 manifest.json → JSONObject（无则 null） */
-        private fun readManifest(bytes: ByteArray): JSONObject? = runCatching {
+        fun readManifest(bytes: ByteArray): JSONObject? = runCatching {
             val zin = ZipInputStream(ByteArrayInputStream(bytes))
             var result: JSONObject? = null
             var e = zin.nextEntry

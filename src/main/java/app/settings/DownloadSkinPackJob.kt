@@ -56,7 +56,7 @@ private class DownloadSkinPackJob(
             } else {
                 packRepository.addSkin(
                     label = label.ifBlank { "机甲" },
-                    imageData = png!!
+                    pngBytes = png!!
                 )
             }
         }

@@ -10,7 +10,7 @@ private class LoadSpeechTokenJob(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        val tk = tokenHolder.token
+        val tk = tokenHolder.id
         // The string returned by switchSkin is reported unchanged.
         val loaded = repository.switchSkin(tk)
         onResult(loaded)

@@ -39,12 +39,12 @@ internal class LoadVoiceConfigAction(
         extraAState.value = config.extraA
         extraBState.value = config.extraB
         extraCState.value = config.extraC
-        // A failed settings load is ignored; name and description come from whatever profile
+        // A failed settings load is ignored; name and persona come from whatever profile
         // currently holds.
         runCatching { repository.loadSettings() }
         repository.profile.value.let { profile ->
             nameState.value = profile.name
-            descState.value = profile.description
+            descState.value = profile.persona
         }
     }
 }

@@ -17,6 +17,6 @@ suspend fun CoroutineScope.rolePackImportTask(contextMenu: CompanionManager, cal
     // The fields below are refilled even when reading or import failed.
     callback(msg)
     // 导入后刷新编辑框到新人格档案。
-    nameInput.value = contextMenu.profile.value.objectName
-    titleInput.value = contextMenu.profile.value.userCallName
+    nameInput.value = contextMenu.profile.value.name
+    titleInput.value = contextMenu.profile.value.persona
 }

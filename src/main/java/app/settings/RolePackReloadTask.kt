@@ -16,6 +16,6 @@ suspend fun CoroutineScope.rolePackReloadTask(contextCache: CompanionManager, ca
     val msg = if (bytes == null) "无法读取角色包" else contextCache.importRole(bytes)
     callback(msg)
     // The fields are refilled from the current profile even when reading or import failed.
-    nameInput.value = contextCache.profile.value.objectName
-    titleInput.value = contextCache.profile.value.userCallName
+    nameInput.value = contextCache.profile.value.name
+    titleInput.value = contextCache.profile.value.persona
 }

@@ -43,7 +43,7 @@ public final class ScopedActionTask implements f3.a_2 {
                     Function1 onDone = this.onDone;
                     CompanionManager request = this.request;
                     PluginManager userService = this.userService;
-                    PackDownloadTask downloadTask = new PackDownloadTask(userService, onDone, request, null);
+                    PackDownloadTask downloadTask = new PackDownloadTask(request, onDone, userService, null);
                     p3.A_2.r(scope, null, null, downloadTask, 3);
                     return S2.E.a;
                 }
