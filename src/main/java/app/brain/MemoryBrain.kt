@@ -1,12 +1,8 @@
 package app.brain
 
 import android.util.Log
-import api.LlmClient
-import app.data.chat.ChatRole
-import app.data.chat.ChatSession
-import app.engine.PluginRepository
 import app.memory.BrainRepository
-import app.memory.MemoryEntry
+import app.memory.MemoryItem
 import app.memory.MemoryStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +72,7 @@ class MemoryBrain(
         if (facts.isNotEmpty()) sb.add("【长期记忆】用户曾告诉过你：${facts.map { it.removePrefix("记住：") }.joinToString("；")}")
 
         // 与 query 相关的自我规则，限时 400ms
-        val rules = runCatching { withTimeout(400) { brainStore.matchRules(query) } }.getOrDefault(emptyList())
+        val rules = runCatching { withTimeout(400) { brainStore.searchRules("", query) } }.getOrDefault(emptyList())
         if (rules.isNotEmpty()) {
             sb.add("【自我规则】" + rules.joinToString("；"))
         }
@@ -102,7 +98,7 @@ class MemoryBrain(
         val userMessages = chat.store.messages.value
             .takeLast(6)
             .filter { it.role == ChatRole.USER }
-            .mapNotNull { it.text }
+            .map { it.content }
         if (userMessages.isEmpty()) return
 
         // 关键身份模式：以这些词开头的句子
@@ -191,24 +187,24 @@ class MemoryBrain(
         val client = llm ?: return null
         val cfg = runCatching { profile?.currentConfig() }.getOrNull() ?: return null
         if (cfg.apiKey.isBlank()) return null
-        val msgs = ArrayList<api.LlmMessage>().apply {
-            add(api.LlmMessage(
+        val msgs = ArrayList<LlmMessage>().apply {
+            add(LlmMessage(
                 role = "system",
                 content = "你是 TorlaNo 的主动助手。用户刚说完一句话，你基于已知记忆，" +
                     "主动提议一件能立刻帮到他的具体小事（帮他准备/整理/提醒/补充）。" +
                     "要求：只说 1 条，30 字内，口语自然像人说的话，不要寒暄不要列点。" +
                     "如果没什么好提议就说：不用。"
             ))
-            add(api.LlmMessage(
+            add(LlmMessage(
                 role = "user",
-                content = "用户刚说：「${query.take(60)}」\\n" +
-                    "我记着：${recentMemories.joinToString("；")}\\n" +
+                content = "用户刚说：「${query.take(60)}」\n" +
+                    "我记着：${recentMemories.joinToString("；")}\n" +
                     "→ 我的主动提议："
             ))
         }
         // A thrown exception and a failed result both yield null.
         val resp = runCatching { client.streamChat(cfg, msgs, null) {} }.getOrNull()?.getOrNull() ?: return null
-        val raw = resp.text ?: return null
+        val raw = resp.content
         val line = raw.trim()
         // "不用" anywhere in the reply counts as declining, not only an exact match.
         if (line.isEmpty() || line.contains("不用") || line.length > 60) return null
@@ -225,7 +221,7 @@ class MemoryBrain(
             .takeLast(8)
             .filter { it.role == ChatRole.USER }
         if (userMsgs.isEmpty()) return
-        val lastUser = userMsgs.last().text
+        val lastUser = userMsgs.last().content
         val hints = listOf("计划", "准备", "想", "需要", "项目", "明天", "下周", "写", "做", "整理", "提醒", "希望", "帮我", "设计", "安排")
         if (hints.none { lastUser.contains(it) }) return
 
@@ -266,7 +262,7 @@ class MemoryBrain(
     // ---------------------------------------------------------------------
 
     suspend fun exportBackup(): String {
-        val mems = runCatching { memoryStore.loadMemories() }.getOrDefault(emptyList<MemoryEntry>())
+        val mems = runCatching { memoryStore.loadMemories() }.getOrDefault(emptyList<MemoryItem>())
         val rules = runCatching { brainStore.loadRules() }.getOrDefault(emptyList())
         val lessons = runCatching { brainStore.loadLessons() }.getOrDefault(emptyList())
         val proposals = runCatching { brainStore.loadProposals() }.getOrDefault(emptyList())
@@ -284,11 +280,11 @@ class MemoryBrain(
         }
         sb.append("\n## 自我进化规则 (${rules.size} 条)\n")
         rules.forEachIndexed { i, r ->
-            sb.append("${i + 1}. [action=${r.action}, trigger=${r.trigger}, gen=${r.generation}] ${r.text}\n")
+            sb.append("${i + 1}. [action=${r.action}, trigger=${r.trigger}, gen=${r.gen}] ${r.rule}\n")
         }
         sb.append("\n## 失败教训 (${lessons.size} 条)\n")
         lessons.forEachIndexed { i, l ->
-            sb.append("${i + 1}. 场景:${l.scene} 原因:${l.reason} 改进:${l.improvement}${if (l.fixed) " (已修复)" else ""}\n")
+            sb.append("${i + 1}. 场景:${l.situation} 原因:${l.cause} 改进:${l.fix}${if (l.fixed) " (已修复)" else ""}\n")
         }
         sb.append("\n## 主动提议记录 (${proposals.size} 条)\n")
         proposals.forEachIndexed { i, p ->
@@ -320,13 +316,13 @@ class MemoryBrain(
             val trigger = m.groupValues[2].trim()
             val rule = m.groupValues[4].trim()
             if (rule.isNotEmpty()) {
-                runCatching { brainStore.importRule(action, trigger, rule) }; added++
+                runCatching { brainStore.addRule(action, trigger, rule) }; added++
             }
         }
         // 3) 教训
         val lessonBlock = extractSection(content, "## 失败教训")
         lessonBlock.split("\n").forEach { ln ->
-            val m = Regex("场景:([^ ]+?)\\s+原因:(.+?)\\s+改进:(.+?)(?:\\(已修复\\))?$").find(ln) ?: return@forEach
+            val m = Regex("场景:(.+?)\\s+原因:(.+?)\\s+改进:(.+?)(?:\\(已修复\\))?$").find(ln) ?: return@forEach
             val scene = m.groupValues[1].trim()
             val reason = m.groupValues[2].trim()
             val imp = m.groupValues[3].trim()
@@ -354,7 +350,7 @@ class MemoryBrain(
     // ---------------------------------------------------------------------
 
     suspend fun reflectLastFailure(): String? {
-        val last = brainStore.recentLessons(1).firstOrNull() ?: return null
-        return "我复盘到上次「${last.scene.take(20)}」没处理好（${last.reason.take(30)}），我会按改进方案来：${last.improvement.take(40)}"
+        val last = brainStore.loadActiveLessons(1).firstOrNull() ?: return null
+        return "我复盘到上次「${last.situation.take(20)}」没处理好（${last.cause.take(30)}），我会按改进方案来：${last.fix.take(40)}"
     }
 }

@@ -9,7 +9,7 @@ import android.os.BatteryManager
 import android.os.PowerManager
 import android.provider.CallLog
 import android.util.Base64
-import brain.Brain
+import app.brain.MemoryBrain
 import camera.CameraCapture
 import config.ConfigStore
 import control.PhoneExecutor
@@ -40,7 +40,7 @@ class CommandRouter(
     private val reminders: ReminderCenter?,
     private val pcRemote: PcGateway?,
     private val memory: (() -> MemoryStore?)?,
-    private val brain: (() -> Brain?)?,
+    private val brain: (() -> MemoryBrain?)?,
 ) {
     /** -- 工具 ------------------------------------------------*/
     private fun escapeJson(s: String): String =
@@ -170,7 +170,7 @@ class CommandRouter(
                     val text = args["text"] ?: ""
                     val mem = memory?.invoke()
                     if (mem == null || text.isBlank()) return errorJson("记忆系统未初始化")
-                    mem.remember(text, "plugin")
+                    mem.appendMemory(text, "plugin")
                     successJson("已记住：" + text.take(50))
                 }
 
@@ -269,13 +269,13 @@ class CommandRouter(
                 "brain.recall_rules" -> {
                     val evolver = brain?.invoke() ?: return errorJson("进化大脑未初始化")
                     val topic = args["topic"] ?: ""
-                    val rules = evolver.recallRules(topic) ?: ""
+                    val rules = evolver.buildContext(topic) ?: ""
                     successJson(rules.ifBlank { "（无相关记忆或规则）" })
                 }
 
                 "brain.lessons" -> {
                     val evolver = brain?.invoke() ?: return errorJson("进化大脑未初始化")
-                    successJson(evolver.lessons() ?: "（暂无待复盘教训）")
+                    successJson(evolver.reflectLastFailure() ?: "（暂无待复盘教训）")
                 }
 
                 "brain.learn" -> {
@@ -283,12 +283,12 @@ class CommandRouter(
                     val sit = args["situation"] ?: ""
                     val cause = args["cause"] ?: ""
                     val fix = args["fix"] ?: ""
-                    successJson(evolver.learn(sit, cause, fix))
+                    successJson(evolver.recordLesson(sit, cause, fix))
                 }
 
                 "brain.backup" -> {
                     val evolver = brain?.invoke() ?: return errorJson("进化大脑未初始化")
-                    successJson(evolver.backup())
+                    successJson(evolver.exportBackup())
                 }
 
                 "brain.remember" -> {
@@ -296,13 +296,13 @@ class CommandRouter(
                         ?: return errorJson("进化大脑未初始化（未安装 brain-evolver 插件）")
                     val text = args["text"] ?: ""
                     val source = args["source"] ?: "brain"
-                    successJson(evolver.remember(text, source))
+                    successJson(evolver.rememberFact(text, source))
                 }
 
                 "brain.restore" -> {
                     val text = args["text"] ?: args["content"] ?: ""
                     val evolver = brain?.invoke() ?: return errorJson("进化大脑未初始化")
-                    successJson(evolver.restore(text))
+                    successJson(evolver.restoreBackup(text))
                 }
 
                 "contacts.search" -> {

@@ -193,13 +193,13 @@ internal class OnboardingSetupLambda(
         // line is tagged "onboarding".
         for (recordLine in recordsToSave) {
             runCatching {
-                repository.getBehaviorTracker().addMemory(recordLine, "onboarding")
+                repository.getBehaviorTracker().appendMemory(recordLine, "onboarding")
             }
         }
         // This extra instruction is written only when at least one dimension was chosen.
         if (memoryDimensions.value.isNotEmpty()) {
             runCatching {
-                repository.getBehaviorTracker().addMemory(
+                repository.getBehaviorTracker().appendMemory(
                     "请重点观察并长期积累这些方面：" + memoryDimensions.value.joinToString("、") +
                         "。未列出的方面不要主动打听。（来自引导页第 3 步设置）",
                     "onboarding"

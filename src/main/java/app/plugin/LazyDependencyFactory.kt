@@ -59,6 +59,6 @@ class LazyDependencyFactory(private val appServices: AppServices, private val ca
         // Case 5 is passed as a provider that is called later.
         6 -> SenseVoiceAsrClient(LazyDependencyFactory(appServices, 5))
         7 -> EngineState(appServices.bannerStore.value, appServices.asrService.value)
-        else -> MemoryStore(appServices.context.applicationContext)
+        else -> MemoryStore(appServices.sessionStore)
     }
 }

@@ -18,7 +18,7 @@ import app.skill.PluginAssetStore
 import app.skill.PluginRegistry
 import app.member.MemberRepository
 import app.memory.BrainRepository
-import app.memory.SimpleMemoryStore
+import app.memory.MemoryStore
 import api.LlmClient
 import app.panel.HotspotPanelHandler
 import app.plugin.BaseUrlLoader
@@ -70,7 +70,7 @@ internal class ServiceFactory(
         }
         2 -> AppService(module.context.applicationContext, ModuleAction(module, 0))
         3 -> BrainRepository(module.sessionStore, module.audioPlayer.value)
-        4 -> SimpleMemoryStore(module.sessionStore)
+        4 -> MemoryStore(module.sessionStore)
         5 -> {
             MemoryBrain(module.keyFlow.value, module.behaviorTracker, module.messageQueue, HotspotPanelHandler(module, 5), module.assistantHolder.value, module.aiService)
         }
