@@ -22,6 +22,7 @@ class EmotionCoreTest {
         val core = EmotionCore(kv) { config }
         val calm = core.buildReplyPrompt()!!
         assertTrue(calm, calm.contains("自然、平稳，先理解再行动"))
+        assertFalse(calm, calm.contains("先接住用户的感受"))
 
         core.applyTextEmotion("气死我了，烦死了，我很生气", 0L, System.currentTimeMillis())
 
