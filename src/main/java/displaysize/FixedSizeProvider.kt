@@ -1,12 +1,13 @@
 package displaysize
 
-import app.provider.ImageRequestContinuation
+import coil.size.Size
+import coil.size.SizeResolver
 
-internal class FixedSizeProvider : SizeProvider {
+internal class FixedSizeProvider : SizeResolver {
 
-    private val size: Size = Size.DEFAULT
+    private val size: Size = Size.ORIGINAL
 
-    override fun provideSize(sizeContinuation: ImageRequestContinuation) = size
+    override suspend fun size() = size
 
     override fun equals(other: Any?) = other is FixedSizeProvider && size == other.size
 

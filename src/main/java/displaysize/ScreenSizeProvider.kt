@@ -1,14 +1,16 @@
 package displaysize
 
 import android.content.Context
-import app.provider.ImageRequestContinuation
+import coil.size.Dimension
+import coil.size.Size
+import coil.size.SizeResolver
 
-internal class ScreenSizeProvider(private val context: Context) : SizeProvider {
+internal class ScreenSizeProvider(private val context: Context) : SizeResolver {
 
-    override fun provideSize(sizeContinuation: ImageRequestContinuation): Size {
+    override suspend fun size(): Size {
         val displayMetrics = context.resources.displayMetrics
         val width = maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
-        val screenSize = PixelDimension(width)
+        val screenSize = Dimension(width)
         return Size(screenSize, screenSize)
     }
 

@@ -1,10 +1,10 @@
 package displaysize
 
-import surface.MeasuredSurface
+import coil.size.Dimension
 
 class Size(
-  val width: MeasuredSurface,
-  val height: MeasuredSurface
+  val width: Dimension,
+  val height: Dimension
 ) {
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
@@ -23,6 +23,6 @@ class Size(
   override fun toString() = "Size(width=$width, height=$height)"
 
   companion object {
-    val DEFAULT: Size = Size(unspecified, unspecified)
+    val DEFAULT: Size = Size(Dimension.Undefined, Dimension.Undefined)
   }
 }

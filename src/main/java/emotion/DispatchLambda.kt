@@ -5,8 +5,8 @@ import java.util.Locale
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
-import params.ParamSpec
-import params.ParamValues
+import app.models.Param
+import app.models.VoiceTuning
 
 /** A set of small callbacks in one class; [id] picks which one runs. */
 class DispatchLambda(private val id: Int) : (Any?) -> Any? {
@@ -32,23 +32,23 @@ class DispatchLambda(private val id: Int) : (Any?) -> Any? {
                 return Unit
             }
             4 -> {
-                val param = arg as ParamSpec
+                val param = arg as Param
                 val key = param.key
-                val value = ParamValues.valueOf(key)
+                val value = VoiceTuning.get(key)
                 // Builds a JSON "key":value fragment. Integer params are printed through toLong,
                 // so any fraction is dropped.
                 return "\"" + key + "\":" + (if (param.isInt) value.toLong().toString() else value.toString())
             }
             5 -> {
-                val param = arg as ParamSpec
+                val param = arg as Param
                 return "{\"key\":\"${param.key}\",\"label\":\"${param.label}\",\"group\":\"${param.group}\"," +
                     "\"min\":${param.min},\"max\":${param.max},\"step\":${param.step},\"isInt\":${param.isInt}," +
                     "\"unit\":\"${param.unit}\",\"hint\":\"${param.hint}\"}"
             }
             6 -> {
-                val param = arg as ParamSpec
+                val param = arg as Param
                 val key = param.key
-                val value = ParamValues.valueOf(key)
+                val value = VoiceTuning.get(key)
                 return "\"" + key + "\":" + (if (param.isInt) value.toLong().toString() else value.toString())
             }
             7 -> {

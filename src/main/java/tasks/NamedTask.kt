@@ -1,5 +1,7 @@
 package tasks
 
+import okhttp3.internal.concurrent.TaskQueue
+
 /**
  * 具名任务基类
  */
@@ -8,7 +10,7 @@ abstract class NamedTask(
     val daemon: Boolean
 ) {
     /** 所属调度器 */
-    internal var scheduler: Scheduler? = null
+    internal var scheduler: TaskQueue? = null
     
     /**
      * Starts at -1, the same value execute() returns for no further run.

@@ -3,10 +3,10 @@ package app.collections;
 import java.util.Collection;
 import java.util.List;
 
-import markers.MatchIteratorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Declares no members; joins List with MatchIteratorMarker.
+ * Declares no members; joins List with KMappedMarker.
  */
-public interface ReadOnlyList extends List, Collection, MatchIteratorMarker {
+public interface ReadOnlyList extends List, Collection, KMappedMarker {
 }

@@ -2,9 +2,9 @@ package app.collections;
 
 import java.util.Map;
 
-import markers.MutableMapMarker;
+import kotlin.jvm.internal.markers.KMutableMap;
 
-public interface ReadOnlyMap extends Map, MutableMapMarker {
+public interface ReadOnlyMap extends Map, KMutableMap {
 
     /**
      * Converts to the mutable-map counterpart, which converts back through toReadOnlyMap.

@@ -2,9 +2,9 @@ package app.collections;
 
 import java.util.Map;
 
-import markers.MatchIteratorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public interface ReadOnlyMutableMap extends Map, MatchIteratorMarker {
+public interface ReadOnlyMutableMap extends Map, KMappedMarker {
 
     /**
      * Reverse of ReadOnlyMap.toReadOnlyMutableMap; together they convert both ways.

@@ -3,10 +3,10 @@ package app.collections;
 import java.util.Collection;
 import java.util.Set;
 
-import markers.MatchIteratorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Declares no members; joins Set with MatchIteratorMarker.
+ * Declares no members; joins Set with KMappedMarker.
  */
-public interface ReadOnlySet extends Set, Collection, MatchIteratorMarker {
+public interface ReadOnlySet extends Set, Collection, KMappedMarker {
 }

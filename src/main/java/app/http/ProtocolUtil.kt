@@ -1,16 +1,16 @@
 package app.http
 
-import androidx.datastore.preferences.protobuf.l_2
+import androidx.datastore.preferences.protobuf.CodedOutputStream
 
-import crypto.FipsState
+import androidx.compose.runtime.Composer
+
+import com.google.crypto.tink.config.internal.TinkFipsUtil
 
 import kotlin.jvm.internal.Intrinsics
 
 import kotlinx.serialization.json.JsonElement
 
-import runtime.Composer
-import runtime.Failures
-
+import java.util.logging.Logger
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -18,12 +18,12 @@ object ProtocolUtil {
     /**
      * Returns true only when FIPS restriction is off; fipsMode is not read.
      */
-    fun isConscryptFipsOff(fipsMode: Int): Boolean = !FipsState.restrictedToFips.get()
+    fun isConscryptFipsOff(fipsMode: Int): Boolean = !TinkFipsUtil.useOnlyFips()
 
     /**
      * Short-circuits, so the reflective Conscrypt check runs only while FIPS restriction is on.
      */
-    fun isConscryptFipsBuild(fipsMode: Int): Boolean = !FipsState.restrictedToFips.get() || checkFipsBuild()
+    fun isConscryptFipsBuild(fipsMode: Int): Boolean = !TinkFipsUtil.useOnlyFips() || checkFipsBuild()
 
     /**
      * Null or unknown names give 0 rather than throwing, unlike methodCodeOf; codes 1 to 16 match
@@ -57,7 +57,7 @@ object ProtocolUtil {
         val conscrypt = Class.forName("org.conscrypt.Conscrypt")
         conscrypt.getMethod("isBoringSslFIPSBuild").invoke(null) as Boolean
     } catch (e: Exception) {
-        FipsState.logger.info("Conscrypt is not available or does not support checking for FIPS build.")
+        Logger.getLogger(TinkFipsUtil::class.java.name).info("Conscrypt is not available or does not support checking for FIPS build.")
         false
     }
 
@@ -124,9 +124,9 @@ object ProtocolUtil {
     }
 
     fun sumTagSizes(size1: Int, tag1: Int, tag2: Int, size2: Int): Int =
-        com.google.crypto.tink.shaded.protobuf.l_2.i0(size1).toInt() + tag1 + tag2 + size2
+        com.google.crypto.tink.shaded.protobuf.CodedOutputStream.computeUInt32SizeNoTag(size1) + tag1 + tag2 + size2
 
-    fun sumVarintSizes(size1: Int, varint1: Int, varint2: Int, size2: Int): Int = l_2.F(size1).toInt() + varint1 + varint2 + size2
+    fun sumVarintSizes(size1: Int, varint1: Int, varint2: Int, size2: Int): Int = CodedOutputStream.computeUInt32SizeNoTag(size1) + varint1 + varint2 + size2
 
     /**
      * Int arithmetic wraps on overflow. Example: initial 17, prime 31, "a" (hash 97) gives (17 +
@@ -179,17 +179,12 @@ object ProtocolUtil {
         return Pattern.compile(pattern).matcher(input)
     }
 
-    /**
-     * The trailing throw keeps the Nothing return type honest if Failures.raise ever returns
-     * normally.
-     */
     fun failWithMessage(builder: StringBuilder, value: Int, separator: String, prefix: String, suffix: String): Nothing {
         builder.append(value)
         builder.append(separator)
         builder.append(prefix)
         builder.append(suffix)
-        Failures.raise(builder.toString())
-        throw NullPointerException()
+        throw IllegalStateException(builder.toString())
     }
 
     /**
@@ -242,6 +237,7 @@ object ProtocolUtil {
         return a+b
     }
 
+    @JvmStatic
     fun concatStrings(a: String, b: String): String {
         return a + b
     }
@@ -254,17 +250,17 @@ object ProtocolUtil {
     }
 
     /**
-     * Unlike readValue, sets the owned flag instead of skipping before the seek.
+     * Unlike readValue, ends a node instead of a group when owned is set, before the next group.
      */
     fun readValueWith(reader: Composer, owned: Boolean, typeId: Int): Any? {
-        reader.setOwned(owned)
-        reader.seek(typeId)
-        return reader.read()
+        if (owned) reader.endNode() else reader.endReplaceGroup()
+        reader.startReplaceGroup(typeId)
+        return reader.rememberedValue()
     }
 
     fun readValue(typeId: Int, reader: Composer): Any? {
-        reader.skip()
-        reader.seek(typeId)
-        return reader.read()
+        reader.endReplaceGroup()
+        reader.startReplaceGroup(typeId)
+        return reader.rememberedValue()
     }
 }

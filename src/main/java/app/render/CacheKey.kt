@@ -2,7 +2,6 @@ package app.render
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.parcel.ParcelCreator
 
 /**
  * A key for a cache entry.
@@ -46,6 +45,20 @@ class CacheKey(
     }
 
     private companion object {
-        @JvmField val CREATOR = ParcelCreator(1)
+        @JvmField val CREATOR = object : Parcelable.Creator<CacheKey> {
+            override fun createFromParcel(parcel: Parcel): CacheKey {
+                val key = parcel.readString()!!
+                val size = parcel.readInt()
+                val extras = LinkedHashMap<String, String>(size)
+                repeat(size) {
+                    val entryKey = parcel.readString()!!
+                    val value = parcel.readString()!!
+                    extras[entryKey] = value
+                }
+                return CacheKey(key, extras)
+            }
+
+            override fun newArray(size: Int) = arrayOfNulls<CacheKey>(size)
+        }
     }
 }

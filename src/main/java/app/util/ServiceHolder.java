@@ -2,6 +2,8 @@ package app.util;
 
 import android.os.Bundle;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Base implementations do nothing: no children or root, and commands are not handled.
  */
@@ -12,14 +14,14 @@ public class ServiceHolder {
         this.delegate = delegate;
     }
 
-    public void onEvent(int i, e1.h_2 handle, String str, Bundle bundle) {
+    public void onEvent(int i, AccessibilityNodeInfoCompat handle, String str, Bundle bundle) {
     }
 
-    public e1.h_2 getChild(int innerLevel) {
+    public AccessibilityNodeInfoCompat getChild(int innerLevel) {
         return null;
     }
 
-    public e1.h_2 getRoot() {
+    public AccessibilityNodeInfoCompat getRoot() {
         return null;
     }
 
