@@ -1,6 +1,6 @@
 package emotion
 
-import item.DisplayItem
+import app.memory.MemoryItem
 import java.util.Locale
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -23,7 +23,7 @@ class DispatchLambda(private val id: Int) : (Any?) -> Any? {
                 builder.encodeDefaults = true
                 return Unit
             }
-            1 -> return (arg as DisplayItem).text
+            1 -> return (arg as MemoryItem).text
             2 -> return (arg as String).uppercase(Locale.ROOT)
             3 -> {
                 val builder = arg as JsonBuilder

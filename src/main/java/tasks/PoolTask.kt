@@ -1,9 +1,9 @@
 package tasks
 
-import app.net.Connection
-import app.net.ConnectionPool
-import app.util.Utils
-import http2.PersonaLambda
+import okhttp3.internal.closeQuietly
+import okhttp3.internal.connection.RealConnection
+import okhttp3.internal.connection.RealConnectionPool
+import okhttp3.internal.http2.Http2Connection
 import java.io.IOException
 
 /**
@@ -15,19 +15,19 @@ internal class PoolTask(
     val type: Int
 ) : NamedTask(name, daemon = true) {
 
-    constructor(pool: ConnectionPool, name: String) : this(name, pool, 1)  // 清理空闲连接
+    constructor(pool: RealConnectionPool, name: String) : this(name, pool, 1)  // 清理空闲连接
 
     override fun execute(): Long {
         return when (type) {
             0 -> { (target as () -> Unit).invoke(); -1L }  // RUN
             1 -> {
-                val pool = target as ConnectionPool
+                val pool = target as RealConnectionPool
                 val now = System.nanoTime()
                 var idleCount = 0
                 // Starts at the minimum so the first idle connection is always taken as longest
                 // idle.
                 var longestIdle = Long.MIN_VALUE
-                var longestIdleConnection: Connection? = null
+                var longestIdleConnection: RealConnection? = null
                 var inUseCount = 0
                 for (connection in pool.connections) {
                     synchronized(connection) {
@@ -66,7 +66,7 @@ internal class PoolTask(
                         pool.connections.remove(connection)
                     }
                     // The socket is closed outside the lock.
-                    Utils.closeQuietly(connection.socket!!)
+                    connection.socket().closeQuietly()
                     if (pool.connections.isEmpty()) {
                         // With no connections left, every task on the pool's scheduler is
                         // cancelled.
@@ -76,7 +76,7 @@ internal class PoolTask(
                 }
             }
             else -> {  // PING
-                val connection = target as PersonaLambda
+                val connection = target as Http2Connection
                 try {
                     connection.writer.ping(2, 0, false)
                 } catch (e: IOException) {

@@ -2,14 +2,12 @@ package app.collections;
 
 import java.util.List;
 
-import stdlib.BaseCollection;
-import stdlib.BaseList;
-import stdlib.ResultKt;
+import kotlin.collections.AbstractList;
 
 /**
  * Read-only window onto source; elements are never copied.
  */
-public final class ViewSubList extends BaseList implements ReadOnlyList {
+public final class ViewSubList extends AbstractList implements ReadOnlyList {
     public final int fromIndex;
     public final ReadOnlyList source;
     public final int size;
@@ -17,7 +15,7 @@ public final class ViewSubList extends BaseList implements ReadOnlyList {
     public ViewSubList(ReadOnlyList readOnlyList, int fromIndex, int toIndex) {
         this.source = readOnlyList;
         this.fromIndex = fromIndex;
-        ResultKt.checkRangeIndexes(fromIndex, toIndex, ((BaseCollection) readOnlyList).getSize());
+        AbstractList.Companion.checkRangeIndexes(fromIndex, toIndex, readOnlyList.size());
         // Fixed at construction, after the range is checked against the source size.
         this.size = toIndex - fromIndex;
     }
@@ -30,14 +28,14 @@ public final class ViewSubList extends BaseList implements ReadOnlyList {
     @Override // java.util.List
     public final Object get(int index) {
         int currentSize = this.size;
-        ResultKt.checkElementIndex(index, currentSize);
+        AbstractList.Companion.checkElementIndex(index, currentSize);
         return this.source.get(this.fromIndex + index);
     }
 
     @Override // java.util.List
     public final List subList(int fromIndex, int toIndex) {
         int currentSize = this.size;
-        ResultKt.checkRangeIndexes(fromIndex, toIndex, currentSize);
+        AbstractList.Companion.checkRangeIndexes(fromIndex, toIndex, currentSize);
         // Offsets map onto the original source, so views never nest: from 2, subList(1, 3) covers
         // source indices 3 to 5.
         int offset = this.fromIndex;

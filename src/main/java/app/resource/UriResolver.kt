@@ -1,10 +1,8 @@
 package app.resource
 
-import P1.m_2
-import T1.e_2
-import T2.l_2
-import app.regex.j_2
-import y3.n_2
+import coil.request.Options
+import coil.util.isAssetUri
+import okhttp3.HttpUrl
 import android.content.ContentResolver
 import android.content.res.Resources
 import android.net.Uri
@@ -16,18 +14,18 @@ import java.nio.ByteBuffer
 // -------------------------------------------------------------------------
 
 class UriResolver(val kind: Int) {
-    fun resolve(data: Any, options: m_2): Any? {
+    fun resolve(data: Any, options: Options): Any? {
         return when (kind) {
             // A kind-0 resolver wraps the byte array without copying it.
             0 -> ByteBuffer.wrap(data as ByteArray)
             1 -> {
                 val uri = data as Uri
 
-                if (e_2.d(uri)) {
+                if (isAssetUri(uri)) {
                     null
                 } else if (uri.scheme == null || uri.scheme == "file") {
                     val path = uri.path ?: ""
-                    if (j_2.E0(path, '/') && l_2.e0(uri.pathSegments) != null) {
+                    if (path.startsWith('/') && uri.pathSegments.firstOrNull() != null) {
                         if (uri.scheme == "file") {
                             uri.path?.let { File(it) }
                         } else {
@@ -40,9 +38,9 @@ class UriResolver(val kind: Int) {
                     null
                 }
             }
-            2 -> (data as n_2).h
+            2 -> (data as HttpUrl).toString()
             3 -> {
-                val name = options.a
+                val name = options.context
                 val id = (data as Number).toInt()
                 try {
                     // An id with no resource gives null instead of letting NotFoundException
@@ -54,10 +52,10 @@ class UriResolver(val kind: Int) {
             4 -> {
                 val uri = data as Uri
                 if (uri.scheme == ContentResolver.SCHEME_ANDROID_RESOURCE &&
-                    uri.authority.let { it != null && !j_2.o0(it) } && uri.pathSegments.size == 2
+                    uri.authority.let { it != null && !it.isBlank() } && uri.pathSegments.size == 2
                 ) {
                     val authority = uri.authority ?: ""
-                    val res = options.a.packageManager.getResourcesForApplication(authority)
+                    val res = options.context.packageManager.getResourcesForApplication(authority)
                     val type = uri.pathSegments[0]
                     val id = res.getIdentifier(uri.pathSegments[1], type, authority)
                     // getIdentifier returns 0 when nothing matches, which fails with
