@@ -166,7 +166,7 @@ class SenseVoiceAsrClient(
             }
         }
         toTranscribe?.let { wav ->
-            val gen = generation.incrementAndGet()
+            val gen = generation.get()
             scope.launch {
                 try {
                     val text = transcribe(wav).trim()
@@ -205,7 +205,7 @@ class SenseVoiceAsrClient(
             }
         // An empty buffer means no speech was captured, so no request is made.
         if (wav.isEmpty()) return
-        val gen = generation.incrementAndGet()
+        val gen = generation.get()
         scope.launch {
             try {
                 val text = transcribe(wav).trim()
