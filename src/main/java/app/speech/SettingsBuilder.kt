@@ -1,6 +1,8 @@
 package app.speech
 
 import android.util.Log
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.preferences.core.emptyPreferences
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
@@ -57,10 +59,10 @@ class SettingsBuilder(val caseIndex: Int) : Function1<Any?, Any?> {
         return "\"$key\":\"$value\""
       }
       9 -> {
-        val e = p1 as i1.b_2
+        val e = p1 as CorruptionException
         // Falls back to the exception itself when it has no message.
         Log.w("TorlaNo", "DataStore 配置损坏，已自动重置: ${e.message ?: e}")
-        return m1.b_2(true)
+        return emptyPreferences()
       }
       else -> {
         val receiver = p1 as JsonBuilder
