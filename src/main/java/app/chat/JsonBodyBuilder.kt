@@ -1,7 +1,5 @@
 package app.chat
 
-import app.memory.LambdaAction
-import app.net.UrlObjectAction
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
@@ -26,7 +24,11 @@ class JsonBodyBuilder(
                 builder.put("speaker", speaker)
                 // The sample rate is always 24000.
                 builder.put("sample_rate", 24000)
-                builder.putJsonObject("audio_params", LambdaAction(7))
+                // The same audio parameters as TtsStreamClient's request.
+                builder.putJsonObject("audio_params") {
+                    put("format", "mp3")
+                    put("sample_rate", 24000)
+                }
                 // "additions" is sent as a string holding "{}", not as a nested object.
                 builder.put("additions", "{}")
             }
@@ -54,7 +56,7 @@ class JsonBodyBuilder(
                     object : Function1<JsonObjectBuilder, Unit> {
                         override fun invoke(p1: JsonObjectBuilder) {
                             p1.put("type", "image_url")
-                            p1.putJsonObject("image_url", UrlObjectAction(speaker, 1))
+                            p1.putJsonObject("image_url") { put("url", speaker) }
                         }
                     }.let { buildJsonObject(it) },
                 )

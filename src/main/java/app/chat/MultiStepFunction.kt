@@ -30,14 +30,10 @@ import app.theme.DividerColor
 import app.transfer.TransferState
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
-import kotlinx.serialization.descriptors.SerialDescriptorImpl
-import kotlinx.serialization.internal.ObjectSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.TripleSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.modules.SerializersModuleCollector
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -149,11 +145,20 @@ class MultiStepFunction(
             // Keys missing from the map read as false.
             7 -> (target as SnapshotStateMap<String, Boolean>)[it as String] ?: false
             8 -> Toast.makeText(target as Context, it as String, Toast.LENGTH_SHORT).show()
-            9 -> SerialDescriptorImpl.b(target as SerialDescriptorImpl, it as Int)
-            10 -> ObjectSerializer.a(target as ObjectSerializer<*>, it as ClassSerialDescriptorBuilder)
-            11 -> PluginGeneratedSerialDescriptor.a(target as PluginGeneratedSerialDescriptor, it as Int)
-            12 -> TripleSerializer.a(target as TripleSerializer<*, *, *>, it as ClassSerialDescriptorBuilder)
-            13 -> SerializersModuleCollector.DefaultImpls.a(target as KSerializer<*>, it as List<*>)
+            // 9-13 were kotlinx-serialization's own lambdas, written here through its public API.
+            // 9 and 11: one element of a descriptor's toString, "name: serialName".
+            9 -> (target as SerialDescriptor).let { d -> d.getElementName(it as Int) + ": " + d.getElementDescriptor(it).serialName }
+            // 10: an object serializer's descriptor carries the object's annotations.
+            10 -> { (it as ClassSerialDescriptorBuilder).annotations = (target as KSerializer<*>).descriptor.annotations; Unit }
+            11 -> (target as SerialDescriptor).let { d -> d.getElementName(it as Int) + ": " + d.getElementDescriptor(it).serialName }
+            // 12: a Triple's descriptor has the elements first, second and third.
+            12 -> {
+                val elements = (target as KSerializer<*>).descriptor
+                val builder = it as ClassSerialDescriptorBuilder
+                listOf("first", "second", "third").forEachIndexed { i, name -> builder.element(name, elements.getElementDescriptor(i)) }
+            }
+            // 13: a contextual serializer registered without type arguments: the provider ignores them.
+            13 -> target as KSerializer<*>
             14 -> {
                 val base = it as ChatMessage
                 val response = target as LlmResponse

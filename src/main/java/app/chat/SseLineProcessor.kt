@@ -1,15 +1,13 @@
 package app.chat
 
-import K.i0_2
 import android.content.Context
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.audio.VideoPlayerView
 import app.models.Session
 import app.startup.SkipSourceHandler
-import kotlin.jvm.internal.B_2
-import kotlin.jvm.internal.D_2
 import kotlin.jvm.internal.Ref
-import u3.d_2
+import kotlinx.coroutines.CoroutineScope
 
 class SseLineProcessor(
     val holder: Any?,
@@ -41,8 +39,8 @@ class SseLineProcessor(
                         TtsStreamClient.dispatchEvent(
                             isDone,
                             extras as TtsStreamClient,
-                            sink as D_2,
-                            names as B_2,
+                            sink as Ref.ObjectRef<*>,
+                            names as Ref.BooleanRef,
                             callback as Function1<Unit, Unit>,
                             event,
                         )
@@ -62,7 +60,7 @@ class SseLineProcessor(
                 player.fitMode = true
                 player.minWidth = 640
                 player.minHeight = 360
-                player.setOnSkipSource(SkipSourceHandler(sink as d_2, names as List<*>, callback as i0_2, 1))
+                player.setOnSkipSource(SkipSourceHandler(sink as CoroutineScope, names as List<*>, callback as MutableIntState, 1))
                 // The source is set last, after the skip handler is installed.
                 player.setSource((buffer as Session).url, extras as Map<String, String>, 0)
                 player
