@@ -87,3 +87,6 @@ open class AudioPlayer(
         done?.invoke()
     }
 }
+
+/** The name the container's builder (ServiceFactory) and MusicPlayer use for the player. */
+typealias TtsController = AudioPlayer
