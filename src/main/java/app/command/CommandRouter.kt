@@ -10,7 +10,7 @@ import android.os.PowerManager
 import android.provider.CallLog
 import android.util.Base64
 import brain.Brain
-import camera.CameraCapture
+import app.assistant.PhotoCaptureManager
 import config.ConfigStore
 import control.PhoneExecutor
 import gateway.PcGateway
@@ -170,7 +170,7 @@ class CommandRouter(
                     val text = args["text"] ?: ""
                     val mem = memory?.invoke()
                     if (mem == null || text.isBlank()) return errorJson("记忆系统未初始化")
-                    mem.remember(text, "plugin")
+                    mem.appendMemory(text, "plugin")
                     successJson("已记住：" + text.take(50))
                 }
 
@@ -252,7 +252,7 @@ class CommandRouter(
                     val prompt = args["prompt"] ?: "请仔细看这张照片，用中文描述你看到的内容。"
                     val model = vision ?: return errorJson("视觉底座未注入")
                     val cfg = camera?.load() ?: return errorJson("配置未注入")
-                    val photo = CameraCapture.capture(lens) ?: return errorJson("拍照超时或取消")
+                    val photo = PhotoCaptureManager.takePhoto(lens) as? File ?: return errorJson("拍照超时或取消")
                     val bytes = photo.readBytes()
                     photo.delete()
                     val image = Base64.encodeToString(bytes, Base64.NO_WRAP)
@@ -355,7 +355,7 @@ class CommandRouter(
 
                 "calendar.create" -> {
                     val title = args["title"] ?: "日程"
-                    val startMs = (args["start_ms"] ?: "0").toLongOrNull() ?: System.currentTimeMillis()
+                    val startMs = args["start_ms"]?.toLongOrNull() ?: System.currentTimeMillis()
                     val intent = android.content.Intent(android.content.Intent.ACTION_INSERT)
                         .setData(android.provider.CalendarContract.Events.CONTENT_URI)
                         .putExtra(android.provider.CalendarContract.Events.TITLE, title)
@@ -420,7 +420,7 @@ class CommandRouter(
                         return successJson("今天 ${cal.get(java.util.Calendar.YEAR)}-${cal.get(java.util.Calendar.MONTH) + 1}-${cal.get(java.util.Calendar.DAY_OF_MONTH)}，请在系统日历查看日程")
                     }
                     val title = args["title"] ?: "日程"
-                    val startMs = (args["start_ms"] ?: "0").toLongOrNull() ?: System.currentTimeMillis()
+                    val startMs = args["start_ms"]?.toLongOrNull() ?: System.currentTimeMillis()
                     val intent = android.content.Intent(android.content.Intent.ACTION_INSERT)
                         .setData(android.provider.CalendarContract.Events.CONTENT_URI)
                         .putExtra(android.provider.CalendarContract.Events.TITLE, title)

@@ -6,7 +6,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-import storage.KeyValueStore
+import app.store.KeyValueStore
 
 class MemoryStore(
     private val store: KeyValueStore,
