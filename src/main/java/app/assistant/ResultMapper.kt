@@ -14,7 +14,7 @@ import kotlinx.serialization.json.putJsonObject
  * JsonObjectBuilder from spec params and returns Unit.
  */
 class ResultMapper(
-    val source: WeatherTool,
+    val source: HttpTool,
     val mode: Int
 ) : Function1<Any?, Any?> {
 
@@ -25,15 +25,15 @@ class ResultMapper(
                 val city = Regex("<h1[^>]*>([\\s\\S]*?)</h1>").find(html)
                     ?.groupValues
                     ?.get(1)
-                    ?.let { source.cleanText(it) }
+                    ?.let { HttpTool.cleanHtml(it) }
                     ?: ""
 
-                val weather = source.extractField(html, "wea")
-                val tem = source.extractField(html, "tem")
+                val weather = HttpTool.extractParagraphByClass(html, "wea")
+                val tem = HttpTool.extractParagraphByClass(html, "tem")
                 // The first two signed numbers before ℃ become high and low, so "25℃" then "18℃"
                 // gives "25" and "18"; one value leaves low empty.
                 val temValues = Regex("(-?\\d+)℃").findAll(tem).map { it.groupValues[1] }.toList()
-                val wind = source.extractField(html, "win")
+                val wind = HttpTool.extractParagraphByClass(html, "win")
 
                 // A result is returned when either city or weather is present, with the other
                 // fields possibly empty.
@@ -52,7 +52,7 @@ class ResultMapper(
 
             else -> {
                 val params = p1 as JsonObjectBuilder
-                val items = source.spec["params"]?.jsonArray ?: JsonArray(emptyList())
+                val items = source.config["params"]?.jsonArray ?: JsonArray(emptyList())
                 for (item in items) {
                     // Non-object entries and those without a key are skipped; type defaults to
                     // "string" and description to the key.

@@ -6,7 +6,7 @@ import java.net.URLEncoder
  * 天氣請求：向 wttr.in 取得原始 JSON，失敗時回傳 null
  */
 class WeatherRequestContinuation(
-    private val client: ClientHolder,
+    private val client: HttpTool,
     private val location: String
 ) {
     suspend fun fetchWeather(): String? {
@@ -15,6 +15,6 @@ class WeatherRequestContinuation(
         val url = "https://wttr.in/$encoded?format=j1&lang=zh"
         val headers = mapOf("User-Agent" to "curl/8.0")
         // Any failed request yields null.
-        return client.llmClient.get(url, headers).getOrNull()
+        return client.httpClient.get(url, headers).getOrNull()
     }
 }
