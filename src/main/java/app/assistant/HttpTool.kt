@@ -651,7 +651,7 @@ class HttpTool(
             val result = root.jsonObject["data"]?.jsonObject?.get("result")?.jsonArray
                 ?: return """{"ok":false,"error":"视频源不可达"}"""
 
-            // Only the first three entries after SortComparator(5) ordering are used.
+            // Only the first three entries, most played first, are used.
             val sorted = result.sortedWith(compareByDescending { it.jsonObject["play"]?.jsonPrimitive?.longOrNull ?: 0L })
             val selected = sorted.take(3)
 
