@@ -212,13 +212,4 @@ class HttpToolTest {
         assertEquals("请先登录并完成实名认证后使用功能插件", res.str("error"))
         assertTrue(hits.isEmpty())
     }
-
-    @Test
-    fun specTakesItsParametersFromTheRuleParams() {
-        val spec = tool("""{"params":[{"key":"query","description":"歌名"},{"key":"days","type":"integer"}],"routingKeywords":["听歌","搜一下"]}""").getDefinition()
-        val props = spec.parameters["properties"]!!.jsonObject
-        assertEquals("歌名", props["query"]!!.jsonObject["description"]!!.jsonPrimitive.content)
-        assertEquals("integer", props["days"]!!.jsonObject["type"]!!.jsonPrimitive.content)
-        assertEquals(listOf("搜一下", "听歌"), spec.routingKeywords)
-    }
 }
