@@ -7,8 +7,9 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import app.agent.Session
-import app.agent.SharedDocument
+import androidx.activity.result.ActivityResultLauncher
+import app.agent.SearchItem
+import app.agent.WorkFile
 import app.companion.RoleEntry
 import app.assistant.HotspotItem
 import app.member.Member
@@ -41,7 +42,7 @@ internal class DeferredAction(
         }
         1 -> {
             val context = second as Context
-            val session = first as Session
+            val session = first as SearchItem
             // A blank URL does nothing. A failed startActivity, such as when no app handles the
             // URL, is swallowed.
             if (!session.url.isBlank()) {
@@ -51,7 +52,7 @@ internal class DeferredAction(
         }
         2 -> {
             val context = first as Context
-            val document = second as SharedDocument
+            val document = second as WorkFile
             // A URI that fails to parse skips sharing entirely. Formats other than pptx, docx and
             // xlsx are sent as octet-stream.
             runCatching { Uri.parse(document.uri) }.getOrNull()?.let { uri ->
@@ -66,12 +67,12 @@ internal class DeferredAction(
                 val send = Intent("android.intent.action.SEND")
                     .setType(mime)
                     .putExtra("android.intent.extra.STREAM", uri)
-                    .putExtra("android.intent.extra.SUBJECT", document.title)
+                    .putExtra("android.intent.extra.SUBJECT", document.name)
                     .addFlags(1)
                 runCatching {
                     // NEW_TASK lets this start from a non-Activity context. A failure shows a
                     // toast instead of throwing.
-                    context.startActivity(Intent.createChooser(send, "分享「${document.title}」到微信").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    context.startActivity(Intent.createChooser(send, "分享「${document.name}」到微信").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }.onFailure {
                     Toast.makeText(context, "分享失败，请重试", Toast.LENGTH_SHORT).show()
                 }
@@ -100,7 +101,7 @@ internal class DeferredAction(
             Unit
         }
         7 -> {
-            val id = (second as HotspotItem).id
+            val id = (second as HotspotItem).title
             (first as (String) -> Unit).invoke(id)
             Unit
         }
@@ -110,25 +111,9 @@ internal class DeferredAction(
         }
         9 -> {
             (second as MutableState<String>).value = "正在生成备份文档…"
-            (first as d.i_2).y("WaspAI超级大脑备份_" + LocalDate.now() + ".docx")
+            (first as ActivityResultLauncher<String>).launch("WaspAI超级大脑备份_" + LocalDate.now() + ".docx")
             Unit
         }
-        10 -> {
-            // Kinds 10 to 13 and the fallback pass first and second to the helpers, but the
-            // argument order differs for each kind.
-            kotlinx.serialization.SealedClassSerializer.c(first as String, second as kotlinx.serialization.SealedClassSerializer)
-        }
-        11 -> {
-            kotlinx.serialization.internal.EnumSerializer.a(first as kotlinx.serialization.internal.EnumSerializer, second as String)
-        }
-        12 -> {
-            kotlinx.serialization.internal.ObjectSerializer.b(first as String, second as kotlinx.serialization.internal.ObjectSerializer)
-        }
-        13 -> {
-            kotlinx.serialization.json.internal.JsonNamesMapKt.a(first as kotlinx.serialization.descriptors.SerialDescriptor, second as kotlinx.serialization.json.Json)
-        }
-        else -> {
-            kotlinx.serialization.json.internal.JsonNamesMapKt.b(first as kotlinx.serialization.descriptors.SerialDescriptor, second as kotlinx.serialization.json.JsonNamingStrategy)
-        }
+        else -> Unit
     }
 }

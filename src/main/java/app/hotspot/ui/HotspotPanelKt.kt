@@ -64,7 +64,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.agent.AgentState
@@ -72,7 +71,8 @@ import app.agent.MusicItem
 import app.agent.SearchItem
 import app.agent.SearchType
 import app.agent.WorkFile
-import app.di.DependencyContainer
+import app.plugin.PluginManager
+import app.audio.MusicPlayer
 import app.assistant.HotspotItem
 import app.theme.Accent
 import app.theme.BorderColor
@@ -84,9 +84,7 @@ import app.theme.TextSecondary
 import app.theme.monoTextStyle
 import app.ui.card.PanelCard
 import app.ui.components.SectionHeader
-import app.viewmodel.AgentViewModel
 import coil.compose.AsyncImage
-import java.io.File
 import java.util.Locale
 import kotlin.random.Random
 import kotlinx.coroutines.delay
@@ -104,13 +102,14 @@ private val hotSamples =
         )
 
 @Composable
-fun MainContent(container: DependencyContainer, callback: () -> Unit) {
+fun MainContent(container: PluginManager, callback: () -> Unit) {
     var mode by remember { mutableStateOf("default") }
     val refreshTick = remember { mutableIntStateOf(0) }
     val context = LocalContext.current
-    val state by container.viewModel.agentState.collectAsState()
-    val hasText = !state.orbStatus.isNullOrBlank()
-    // Media panels need a non-blank status as well as a music or video search type.
+    val agentState = container.viewModel.agentState.collectAsState()
+    val state by agentState
+    val hasText = !state.searchQuery.isNullOrBlank()
+    // Media panels need a non-blank query as well as a music or video search type.
     val showMedia = hasText &&
         (state.searchType == SearchType.MUSIC ||
             state.searchType == SearchType.VIDEO)
@@ -158,16 +157,15 @@ fun MainContent(container: DependencyContainer, callback: () -> Unit) {
                     }
                     SectionHeader("SEARCH", "联网查询 · 实时大屏")
                     PanelCard(Modifier.fillMaxWidth()) {
-                        Text(state.orbStatus.orEmpty(), color = TextPrimary, style = MaterialTheme.typography.bodyMedium)
+                        Text(state.searchQuery.orEmpty(), color = TextPrimary, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 when (state.searchType) {
-                    SearchType.MUSIC -> MusicPanel(container, state.musicTracks)
-                    // Video items open their URL in an external viewer, and the position argument
-                    // is ignored here.
+                    SearchType.MUSIC -> MusicPanel(container, state.searchMusic.filterIsInstance<MusicItem>())
+                    // Video items open full screen at the inline player's position.
                     SearchType.VIDEO ->
-                            MediaSection(state.videos, context) { item, _ ->
-                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.url)))
+                            MediaSection(state.searchVideos.filterIsInstance<SearchItem>(), context) { item, position ->
+                                VideoLaunchAction(context, agentState, 0)(item.url, position)
                             }
                     else ->
                             Column(
@@ -176,13 +174,13 @@ fun MainContent(container: DependencyContainer, callback: () -> Unit) {
                                             .padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 16.dp),
                                     verticalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
-                                state.searchResults.forEach { SearchResultItem(it, context) }
-                                if (state.images.isNotEmpty()) {
+                                state.searchResults.filterIsInstance<SearchItem>().forEach { SearchResultItem(it, context) }
+                                if (state.searchImages.isNotEmpty()) {
                                     Text("相关图片", color = TextPrimary, style = MaterialTheme.typography.labelMedium)
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         // At most three images are shown, sharing the row width
                                         // equally.
-                                        state.images.take(3).forEach { image ->
+                                        state.searchImages.filterIsInstance<SearchItem>().take(3).forEach { image ->
                                             AsyncImage(
                                                     model = image.url,
                                                     contentDescription = image.title,
@@ -195,11 +193,11 @@ fun MainContent(container: DependencyContainer, callback: () -> Unit) {
                                         }
                                     }
                                 }
-                                if (state.videos.isNotEmpty()) {
+                                if (state.searchVideos.isNotEmpty()) {
                                     Text("相关视频", color = TextPrimary, style = MaterialTheme.typography.labelMedium)
                                     // At most four related videos are listed, and blank titles
                                     // fall back to a generic label.
-                                    state.videos.take(4).forEach { video ->
+                                    state.searchVideos.filterIsInstance<SearchItem>().take(4).forEach { video ->
                                         Row(
                                                 Modifier.fillMaxWidth().padding(vertical = 5.dp),
                                                 verticalAlignment = Alignment.CenterVertically
@@ -234,8 +232,14 @@ fun MainContent(container: DependencyContainer, callback: () -> Unit) {
                 }
                 SectionHeader("HOT", "PC 平台最热发布")
                 PanelCard(Modifier.fillMaxWidth()) {
-                    // Opens the work output view
-                    Box(Modifier.fillMaxWidth().clickable { mode = "working" })
+                    // The hot Skills, then the button that opens the work output view
+                    Column(Modifier.padding(10.dp)) {
+                        HotItemCard("知识库问答 RAG Skill", "陈启", 4.9f, "¥199", 326)
+                        HotItemCard("抖音爆款文案 Skill", "Mia", 4.7f, "¥99", 512)
+                        HotItemCard("手机自动化操控 Skill", "Acme 官方", 5.0f, "免费", 1280)
+                        Spacer(Modifier.height(6.dp))
+                        ActionButton("打开大屏 · 开始 AI 输出", { mode = "working" }, Modifier.fillMaxWidth())
+                    }
                 }
                 SectionHeader("HOTSPOT", "热点新闻看板")
                 PanelCard(Modifier.fillMaxWidth()) {
@@ -303,8 +307,8 @@ fun HotList(list: List<HotspotItem>, loading: Boolean, onClick: (HotspotItem) ->
                                 style = MaterialTheme.typography.bodySmall
                         )
                     }
-                    if (!item.category.isBlank()) {
-                        Text(item.category, color = TextSecondary, style = MaterialTheme.typography.labelSmall)
+                    if (!item.tag.isBlank()) {
+                        Text(item.tag, color = TextSecondary, style = MaterialTheme.typography.labelSmall)
                         Spacer(Modifier.width(6.dp))
                     }
                     Text(item.heat, color = TextMuted, style = monoTextStyle().copy(fontSize = 10.sp))
@@ -315,14 +319,14 @@ fun HotList(list: List<HotspotItem>, loading: Boolean, onClick: (HotspotItem) ->
 }
 
 @Composable
-fun MusicPanel(container: DependencyContainer, list: List<MusicItem>) {
+internal fun MusicPanel(container: PluginManager, list: List<MusicItem>) {
     val viewModel = container.viewModel
-    val nowPlaying by viewModel.nowPlaying.collectAsState()
-    val progress by viewModel.progress.collectAsState()
-    viewModel.playing.collectAsState()
-    val duration by viewModel.duration.collectAsState()
-    val loading by viewModel.loading.collectAsState()
-    var selectedIndex by remember { mutableStateOf(0) }
+    val progress = viewModel.progress.collectAsState()
+    val playing = viewModel.playing.collectAsState()
+    val duration = viewModel.duration.collectAsState()
+    val loading = viewModel.loading.collectAsState()
+    val selected = remember { mutableStateOf(0) }
+    var selectedIndex by selected
     // Selection goes back to the first track whenever a new list arrives.
     LaunchedEffect(list) { selectedIndex = 0 }
     // getOrNull covers an empty list and an index left over from a longer list before the reset
@@ -341,13 +345,8 @@ fun MusicPanel(container: DependencyContainer, list: List<MusicItem>) {
             verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         PanelCard(Modifier.fillMaxWidth()) {
-            Text(nowPlaying, color = TextPrimary, style = MaterialTheme.typography.titleMedium)
-            TrendChart(viewModel, !loading, Modifier)
-            Text(
-                    "${formatLongDuration(progress)} / ${formatLongDuration(duration)}",
-                    color = TextSecondary,
-                    style = monoTextStyle()
-            )
+            // Cover, title, artist, time, bars and previous / play / next
+            SongCardContent(current, container.musicPlayer, progress, duration, loading, playing, list, selected)
             list.forEachIndexed { index, item ->
                 Text(
                         item.title,
@@ -361,7 +360,7 @@ fun MusicPanel(container: DependencyContainer, list: List<MusicItem>) {
 }
 
 @Composable
-fun SearchResultItem(result: SearchItem, context: Context) {
+internal fun SearchResultItem(result: SearchItem, context: Context) {
     Row(
             Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
@@ -401,7 +400,7 @@ fun SearchResultItem(result: SearchItem, context: Context) {
 }
 
 @Composable
-fun MediaSection(list: List<SearchItem>, context: Context, onOpenExternal: (SearchItem, Int) -> Unit) {
+internal fun MediaSection(list: List<SearchItem>, context: Context, onOpenExternal: (SearchItem, Int) -> Unit) {
     val scope = rememberCoroutineScope()
     val currentIndex = remember { mutableIntStateOf(0) }
     LaunchedEffect(list) { currentIndex.intValue = 0 }
@@ -568,9 +567,9 @@ fun MediaSection(list: List<SearchItem>, context: Context, onOpenExternal: (Sear
                             .background(PanelBg),
                     contentAlignment = Alignment.Center
             ) {
-                if (!current.cover.isBlank()) {
+                if (!current.thumb.isBlank()) {
                     AsyncImage(
-                            model = current.cover,
+                            model = current.thumb,
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop
@@ -583,8 +582,8 @@ fun MediaSection(list: List<SearchItem>, context: Context, onOpenExternal: (Sear
 }
 
 @Composable
-fun TrendChart(viewModel: AgentViewModel, active: Boolean, modifier: Modifier) {
-    val playing by viewModel.playing.collectAsState()
+fun TrendChart(player: MusicPlayer, active: Boolean, modifier: Modifier) {
+    val playing by player.playing.collectAsState()
     // The bar heights are mutated in place and are not state. Only the frame counter tells Compose
     // to redraw.
     val heights = remember { FloatArray(28) }
@@ -636,7 +635,7 @@ fun ActionButton(label: String, onClick: () -> Unit, modifier: Modifier) {
 }
 
 @Composable
-fun AttachmentList(list: List<WorkFile>, context: Context) {
+internal fun AttachmentList(list: List<WorkFile>, context: Context) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         list.forEach { file ->
             val ext = file.format
@@ -654,19 +653,8 @@ fun AttachmentList(list: List<WorkFile>, context: Context) {
                             .background(PanelBg.copy(alpha = 0.55f))
                             .border(1.dp, BorderColor, RoundedCornerShape(12.dp))
                             .clickable {
-                                // getUriForFile throws IllegalArgumentException if the path is not
-                                // under a location the provider with this authority is configured
-                                // to share.
-                                val uri = FileProvider.getUriForFile(
-                                        context,
-                                        context.packageName + ".fileprovider",
-                                        File(file.path)
-                                )
-                                val intent = Intent(Intent.ACTION_SEND)
-                                        .setType("*/*")
-                                        .putExtra(Intent.EXTRA_STREAM, uri)
-                                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                context.startActivity(Intent.createChooser(intent, file.name))
+                                // Shares the file's content URI with its office MIME type
+                                DeferredAction(context, 2, file)()
                             }
                             .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -704,7 +692,7 @@ fun AttachmentList(list: List<WorkFile>, context: Context) {
 
 @Composable
 fun MarkdownView(markdown: String, modifier: Modifier) {
-    val blocks = ArrayList<MarkdownBlock>()
+    val blocks = ArrayList<Block>()
     val code = StringBuilder()
     var inCode = false
     // Carriage returns are dropped so CRLF text splits the same as LF.
@@ -729,16 +717,16 @@ fun MarkdownView(markdown: String, modifier: Modifier) {
         // "#### x" matches no heading rule and becomes a paragraph.
         when {
             Regex("^#{3}\\s+").containsMatchIn(line) ->
-                    blocks.add(MarkdownBlock(3, line.replace(Regex("^#{3}\\s+"), "")))
+                    blocks.add(Block(3, line.replace(Regex("^#{3}\\s+"), "")))
             Regex("^#{2}\\s+").containsMatchIn(line) ->
-                    blocks.add(MarkdownBlock(2, line.replace(Regex("^#{2}\\s+"), "")))
+                    blocks.add(Block(2, line.replace(Regex("^#{2}\\s+"), "")))
             Regex("^#\\s+").containsMatchIn(line) ->
-                    blocks.add(MarkdownBlock(1, line.replace(Regex("^#\\s+"), "")))
+                    blocks.add(Block(1, line.replace(Regex("^#\\s+"), "")))
             Regex("^[-*]\\s+").containsMatchIn(line) ->
-                    blocks.add(MarkdownBlock(4, "• " + line.replace(Regex("^[-*]\\s+"), "")))
+                    blocks.add(Block(4, "• " + line.replace(Regex("^[-*]\\s+"), "")))
             // Numbered items lose their number, so "2. foo" shows as "foo".
             Regex("^\\d+\\.\\s+").containsMatchIn(line) ->
-                    blocks.add(MarkdownBlock(4, line.replace(Regex("^\\d+\\.\\s+"), "")))
+                    blocks.add(Block(4, line.replace(Regex("^\\d+\\.\\s+"), "")))
             // Only lines that both start and end with a pipe count as table rows. Empty cells are
             // dropped, so "| a |  | b |" becomes "a   b".
             Regex("^\\|").containsMatchIn(line) && Regex("\\|\\s*$").containsMatchIn(line) -> {
@@ -746,9 +734,9 @@ fun MarkdownView(markdown: String, modifier: Modifier) {
                 val cells = line.trim().trimStart('|').trimEnd('|').split("|")
                         .map { it.trim() }
                         .filter { !it.isBlank() }
-                blocks.add(MarkdownBlock(6, cells.joinToString("   ")))
+                blocks.add(Block(6, cells.joinToString("   ")))
             }
-            else -> blocks.add(MarkdownBlock(0, line))
+            else -> blocks.add(Block(0, line))
         }
     }
     // This final flush also emits a code block whose fence was never closed.
@@ -762,37 +750,23 @@ fun MarkdownView(markdown: String, modifier: Modifier) {
             )
         } else {
             SelectionContainer {
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    blocks.forEach { block ->
-                        val style = when (block.type) {
-                            1 -> MaterialTheme.typography.titleLarge
-                            2 -> MaterialTheme.typography.titleMedium
-                            3 -> MaterialTheme.typography.titleSmall
-                            5 -> monoTextStyle()
-                            else -> MaterialTheme.typography.bodyMedium
-                        }
-                        Text(
-                                if (block.type == 5) block.text else stripMarkdown(block.text),
-                                color = TextPrimary,
-                                style = style
-                        )
-                    }
-                }
+                // Headings in the heading colour, code in a box, lists and table rows as text
+                PlayerControlLambda(2, blocks)()
             }
         }
     }
 }
 
-fun flushBlock(code: StringBuilder, blocks: ArrayList<MarkdownBlock>) {
+fun flushBlock(code: StringBuilder, blocks: ArrayList<Block>) {
     if (code.isNotEmpty()) {
         // The trim drops the newline appended after the last code line.
-        blocks.add(MarkdownBlock(5, code.toString().trim()))
+        blocks.add(Block(5, code.toString().trim()))
         code.setLength(0)
     }
 }
 
 @Composable
-fun OutputPanel(container: DependencyContainer, state: AgentState, callback: () -> Unit) {
+fun OutputPanel(container: PluginManager, state: AgentState, callback: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val content = state.workContent
@@ -818,7 +792,7 @@ fun OutputPanel(container: DependencyContainer, state: AgentState, callback: () 
         PanelCard(Modifier.weight(1f).fillMaxWidth()) {
             MarkdownView(content, Modifier.fillMaxWidth())
         }
-        val files = state.workFiles
+        val files = state.workFiles.filterIsInstance<WorkFile>()
         if (files.isNotEmpty()) {
             SectionHeader("FILES", "文档打包 · 点击文件分享到微信")
             AttachmentList(files, context)
@@ -827,9 +801,8 @@ fun OutputPanel(container: DependencyContainer, state: AgentState, callback: () 
             ActionButton(
                     "复制",
                     {
-                        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // The whole raw Markdown is copied, not the stripped display text.
-                        clipboard.setPrimaryClip(ClipData.newPlainText(null, content))
+                        DeferredAction(context, 5, content)()
                     },
                     Modifier.weight(1f)
             )

@@ -20,15 +20,15 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.hotspot.theme.CodeBackground
-import app.hotspot.theme.CodeTextColor
-import app.hotspot.theme.HeadingColor
-import app.hotspot.theme.TextPrimary
-import app.hotspot.theme.TextSecondary
-import app.hotspot.theme.baseTextStyle
+import app.theme.CodeBackground
+import app.theme.CodeTextColor
+import app.theme.HeadingColor
+import app.theme.TextPrimary
+import app.theme.TextSecondary
+import app.theme.baseTextStyle
 
 // index 0: previous-track icon, 1: next-track icon, otherwise the text blocks in one column
-class PlayerControlLambda(private val index:Int,private val text:List<TextBlock>) {
+class PlayerControlLambda(private val index:Int,private val text:List<Block>) {
     @Composable
     operator fun invoke() {
         // Any index other than 0 or 1 draws the block list; the two icons read only the block
@@ -43,26 +43,26 @@ class PlayerControlLambda(private val index:Int,private val text:List<TextBlock>
                     when (block.type) {
                         // Types 1 to 3 are headings that shrink in size and top padding (6, 4,
                         // then 2 dp).
-                        1 -> Text(formatDuration(block.text), Modifier.padding(top = 6.dp), style = MaterialTheme.typography.titleLarge.copy(color = HeadingColor, fontWeight = FontWeight.Bold))
+                        1 -> Text(stripMarkdown(block.text), Modifier.padding(top = 6.dp), style = MaterialTheme.typography.titleLarge.copy(color = HeadingColor, fontWeight = FontWeight.Bold))
                         2 -> Text(
-                            formatDuration(block.text), Modifier.padding(top = 4.dp),
+                            stripMarkdown(block.text), Modifier.padding(top = 4.dp),
                             style = MaterialTheme.typography.titleMedium.copy(color = HeadingColor, fontWeight = FontWeight.Bold)
                         )
                         3 -> Text(
-                            formatDuration(block.text), Modifier.padding(top = 2.dp),
+                            stripMarkdown(block.text), Modifier.padding(top = 2.dp),
                             style = MaterialTheme.typography.titleSmall.copy(color = HeadingColor, fontWeight = FontWeight.Bold)
                         )
                         // Type 4 looks the same as any unknown type.
                         4 -> Text(
-                            formatDuration(block.text), style = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary)
+                            stripMarkdown(block.text), style = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary)
                         )
-                        // Code blocks show block.text as is, without formatDuration, in 12sp
+                        // Code blocks show block.text as is, without stripMarkdown, in 12sp
                         // monospace on a rounded background.
                         5 ->
                             Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(CodeBackground).padding(10.dp)) {
                                 Text(
                                     block.text, fontFamily = FontFamily.Monospace, style = baseTextStyle().copy(color = CodeTextColor, fontSize = 12.sp))}
                         // Small secondary-colour text with no top padding.
-                        6 -> Text(formatDuration(block.text), style = baseTextStyle().copy(color = TextSecondary, fontSize = 12.sp))
-                        else -> Text(formatDuration(block.text), style = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary))}}}}}
+                        6 -> Text(stripMarkdown(block.text), style = baseTextStyle().copy(color = TextSecondary, fontSize = 12.sp))
+                        else -> Text(stripMarkdown(block.text), style = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary))}}}}}
 }

@@ -1,7 +1,6 @@
 package app.hotspot.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,36 +23,32 @@ import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.agent.MusicItem
-import app.api.ApiClient
 import app.audio.MusicPlayer
+import app.theme.ThemeColors
 import coil.compose.AsyncImage
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** 歌曲卡片内容: 封面、标题、进度与播放控制. */
 @Composable
-fun SongCardContent(
+internal fun SongCardContent(
     song: MusicItem?,
     player: MusicPlayer,
-    positionMs: MutableState<Long>,
-    durationMs: MutableState<Long>,
-    loading: MutableState<Boolean>,
-    isPlaying: MutableState<Boolean>,
+    positionMs: State<Long>,
+    durationMs: State<Long>,
+    loading: State<Boolean>,
+    isPlaying: State<Boolean>,
     musicResults: List<MusicItem>,
     currentIndex: MutableState<Int>
 ) {
@@ -81,9 +76,9 @@ fun SongCardContent(
                 ) {
                     // A blank cover URL shows the music-note placeholder on the muted 56dp tile
                     // instead of loading an image.
-                    if (song.coverUrl.isNotBlank()) {
+                    if (song.cover.isNotBlank()) {
                         AsyncImage(
-                            model = song.coverUrl,
+                            model = song.cover,
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop
@@ -121,12 +116,12 @@ fun SongCardContent(
                     )
                 }
             }
-            // 播放器尚未给出时长时用歌曲信息里的秒数
-            val totalMs = if (durationMs.value > 0L) durationMs.value else song.duration * 1000L
+            // 播放器尚未给出时长时用歌曲信息里的毫秒数
+            val totalMs = if (durationMs.value > 0L) durationMs.value else song.duration.toLong()
             // Position and total are both in milliseconds. A monospace font keeps the width steady
             // as digits change.
             Text(
-                text = formatMs(positionMs.value) + " / " + formatMs(totalMs),
+                text = formatLongDuration(positionMs.value) + " / " + formatLongDuration(totalMs),
                 color = ThemeColors.Accent,
                 fontFamily = FontFamily.Monospace,
                 style = MaterialTheme.typography.labelLarge
@@ -140,7 +135,7 @@ fun SongCardContent(
                 )
             }
 
-            SongProgressBar(player, isPlaying.value)
+            TrendChart(player, isPlaying.value, Modifier)
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Center,
@@ -192,84 +187,5 @@ fun SongCardContent(
                 }
             }
         }
-    }
-}
-
-/** 平台账号登录表单. */
-@Composable
-fun LoginCardContent(
-    scope: CoroutineScope,
-    apiClient: ApiClient,
-    accountName: MutableState<String>,
-    accountToken: MutableState<String>,
-    accountLoading: MutableState<Boolean>,
-    accountMessage: MutableState<String>,
-    accountUserId: MutableState<String>,
-    onLoggedIn: (String) -> Unit
-) {
-    Column(Modifier.padding(12.dp)) {
-        Text(text = "登录平台账号", style = MaterialTheme.typography.titleMedium)
-        Spacer(Modifier.height(8.dp))
-        OutlinedTextField(
-            value = accountName.value,
-            onValueChange = { accountName.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("用户名") },
-            singleLine = true,
-            colors = waspTextFieldColors()
-        )
-        Spacer(Modifier.height(8.dp))
-        OutlinedTextField(
-            value = accountToken.value,
-            onValueChange = { accountToken.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Token(user 可选)") },
-            singleLine = true,
-            colors = waspTextFieldColors()
-        )
-        Spacer(Modifier.height(8.dp))
-        // The button turns muted and stops taking clicks while a login is in flight.
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(10.dp))
-                .background(if (accountLoading.value) ThemeColors.SurfaceMuted else ThemeColors.Accent)
-                .clickable(enabled = !accountLoading.value) {
-                    scope.launch {
-                        accountLoading.value = true
-                        // The name is trimmed, but the token is sent exactly as typed.
-                        val r = apiClient.login(
-                            accountName.value.trim(),
-                            accountToken.value
-                        )
-                        r.onSuccess { msg ->
-                            accountMessage.value = msg
-                            // The user id is looked up only after a successful login. A null
-                            // result becomes an empty string, and onLoggedIn is still called with
-                            // it.
-                            accountUserId.value = apiClient.resolveUserId("") ?: ""
-                            onLoggedIn(accountUserId.value)
-                        }
-                        // If the exception has no message, only the failure prefix is shown.
-                        r.onFailure { e ->
-                            accountMessage.value = "登录失败: ${e.message ?: ""}"
-                        }
-                        // The loading flag is cleared after either the success or the failure
-                        // branch, which re-enables the button.
-                        accountLoading.value = false
-                    }
-                }
-                .padding(vertical = 10.dp),
-            contentAlignment = Alignment.Center
-        ) {
-            Text(
-                text = if (accountLoading.value) "登录中…" else "登录平台",
-                style = MaterialTheme.typography.labelLarge.copy(
-                    color = Color(0xFF1B1F27),
-                    fontWeight = FontWeight.SemiBold
-                )
-            )
-        }
-        Spacer(Modifier.height(6.dp))
     }
 }

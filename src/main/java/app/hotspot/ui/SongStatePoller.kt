@@ -2,6 +2,7 @@ package app.hotspot.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import app.audio.VideoPlayerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 

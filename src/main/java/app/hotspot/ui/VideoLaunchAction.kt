@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.torlano.app.VideoFullscreenActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +17,7 @@ import org.json.JSONObject
  */
 class VideoLaunchAction(
     val context: Any,
-    val state: MutableState<*>,
+    val state: State<*>,
     val kind: Int
 ) : Function2<Any, Any, Unit> {
     override fun invoke(p1: Any, p2: Any) {
@@ -25,7 +26,7 @@ class VideoLaunchAction(
                 val url = p1 as String
                 val start = p2 as Int
                 val c = context as Context
-                val videosState = (state.value as AgentState).searchVideos
+                val videosState = (state.value as AgentState).searchVideos.filterIsInstance<SearchItem>()
                 // The current URL goes first as "continue playing", followed by the other non-blank videos.
                 val arr = JSONArray()
                 val all = mutableListOf<SearchItem>()

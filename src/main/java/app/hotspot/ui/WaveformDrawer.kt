@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
-import theme.ThemeColors
+import app.theme.ThemeColors
 
 class WaveformDrawer(
     val amplitudes: FloatArray,
