@@ -3,7 +3,7 @@ package app.hotspot.ui
 import app.member.AccountSnapshot
 import app.member.MemberState
 import app.agent.AgentState
-import agent.SearchType
+import app.agent.SearchType
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,7 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -26,15 +26,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import icons.logoutIcon
-import theme.Accent
-import theme.Danger
-import theme.TextPrimary
-import theme.TextSecondary
-import theme.captionStyle
-import widgets.InfoRow
-import widgets.ProgressRow
-import widgets.RowDivider
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import app.settings.InfoRow
+import app.theme.Accent
+import app.theme.TextPrimary
+import app.theme.TextSecondary
+import app.theme.ThemeColors
+import app.settings.ProgressRow
+import app.settings.RowDivider
 
 /**
  * A single composable lambda that serves several cards, chosen by variant. The type of payload
@@ -45,24 +45,18 @@ import widgets.RowDivider
 class WaspCardLambda(
     val variant: Int,
     val payload: Any?,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
+) {
+    @Composable
+    operator fun invoke(p1: ColumnScope) {
         when (this@WaspCardLambda.variant) {
             0 -> {
-            // When the changed flags report nothing new and the composer is skipping, the body is
-            // skipped. skipToGroupEnd must come before the return so the composer's group stays
-            // balanced.
-            if ((p3 and 0x11) == 16 && p2.skipping) {
-                p2.skipToGroupEnd()
-                return
-            }
             Column(
                 modifier = Modifier.padding(12.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = "\uD83D\uDD0D ",
-                        style = MaterialTheme.typography.k,
+                        style = MaterialTheme.typography.bodyMedium,
                     )
                     // A null query shows as empty text. Reading through State.value each time
                     // subscribes this scope to AgentState changes.
@@ -72,14 +66,14 @@ class WaspCardLambda(
                     Text(
                         text = query,
                         color = TextPrimary,
-                        style = MaterialTheme.typography.h,
+                        style = MaterialTheme.typography.titleMedium,
                         modifier = Modifier.weight(1f),
                     )
                     if ((payload as State<AgentState>).value.searchActive) {
                         Text(
                             text = "搜索中…",
                             color = Accent,
-                            style = MaterialTheme.typography.o,
+                            style = MaterialTheme.typography.labelSmall,
                         )
                     }
                 }
@@ -106,15 +100,11 @@ class WaspCardLambda(
                 Text(
                     text = hint,
                     color = if (!hasContext) TextSecondary else Accent,
-                    style = MaterialTheme.typography.o,
+                    style = MaterialTheme.typography.labelSmall,
                 )
             }
             }
             1 -> {
-            if ((p3 and 0x11) == 16 && p2.skipping) {
-                p2.skipToGroupEnd()
-                return
-            }
             // 空内容时显示引导，否则显示输出记录
             if ((payload as String).isBlank()) {
                 Column(
@@ -124,44 +114,36 @@ class WaspCardLambda(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Text("AI 输出大屏已就绪", color = TextPrimary, style = MaterialTheme.typography.h)
+                    Text("AI 输出大屏已就绪", color = TextPrimary, style = MaterialTheme.typography.titleMedium)
                     Text(
                         "到「终端」说出你的任务（写文案 / 改代码 / 做方案 / 生成 PPT…），AI 会把问题与回答实时保留在本屏：自动标注时间、每轮用分隔线隔开；内容可复制、可清屏、可打包成文档。",
                         color = TextSecondary,
-                        style = MaterialTheme.typography.l,
+                        style = MaterialTheme.typography.bodySmall,
                     )
                 }
             } else {
-                OutputLog(
-                    log = payload as String,
-                    modifier = Modifier.fillMaxWidth().padding(12.dp),
+                MarkdownView(
+                    payload as String,
+                    Modifier.fillMaxWidth().padding(12.dp),
                 )
             }
             }
             2 -> {
-            if ((p3 and 0x11) == 16 && p2.skipping) {
-                p2.skipToGroupEnd()
-                return
-            }
             Column(
                 modifier = Modifier.padding(12.dp),
             ) {
                 Text(
                     text = "当前档位：${(payload as MemberState).tier.label}",
                     color = TextSecondary,
-                    style = MaterialTheme.typography.l,
+                    style = MaterialTheme.typography.bodySmall,
                 )
                 Text(
                     text = "EXP ${(payload as MemberState).exp} · 剩余 ${(payload as MemberState).remainingDays} 天",
-                    style = captionStyle().copy(fontSize = 12.sp),
+                    style = ThemeColors.captionStyle().copy(fontSize = 12.sp),
                 )
             }
             }
             3 -> {
-            if ((p3 and 0x11) == 16 && p2.skipping) {
-                p2.skipToGroupEnd()
-                return
-            }
             Column(
                 modifier = Modifier.padding(14.dp),
             ) {
@@ -173,20 +155,16 @@ class WaspCardLambda(
             }
             }
             else -> {
-            if ((p3 and 0x11) == 16 && p2.skipping) {
-                p2.skipToGroupEnd()
-                return
-            }
             Column(
                 modifier = Modifier.padding(6.dp),
             ) {
-                InfoRow("黄蜂智能管家", "TorlaNo")
+                InfoRow("黄蜂智能管家", "TorlaNo", "")
                 RowDivider()
                 // remember computes this once and keeps it across recompositions.
                 val version = remember {
                     runCatching { "0.26.4" }.getOrDefault("0.6.0")
                 }
-                InfoRow("版本", version)
+                InfoRow("版本", version, "")
                 RowDivider()
                 // 退出登录：整行可点
                 Row(
@@ -199,15 +177,15 @@ class WaspCardLambda(
                 ) {
                     Text(
                         text = "退出登录",
-                        style = MaterialTheme.typography.k,
-                        color = Danger,
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = ThemeColors.Danger,
                         modifier = Modifier.weight(1f),
                     )
                     Icon(
-                        imageVector = logoutIcon(),
+                        imageVector = Icons.AutoMirrored.Filled.Logout,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
-                        tint = Danger,
+                        tint = ThemeColors.Danger,
                     )
                 }
             }
