@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.widget.VideoView
+import app.audio.VideoPlayerView
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -408,22 +408,13 @@ internal fun MediaSection(list: List<SearchItem>, context: Context, onOpenExtern
     val current = list.getOrNull(currentIndex.intValue)
     val isDirectVideo = current != null &&
         current.url.lowercase(Locale.ROOT).matches(Regex(".*\\.(mp4|webm|m3u8)(\\?.*)?"))
-    val videoView = remember { mutableStateOf<VideoView?>(null) }
+    val videoView = remember { mutableStateOf<VideoPlayerView?>(null) }
     val position = remember { mutableIntStateOf(0) }
     val duration = remember { mutableIntStateOf(0) }
-    var isPlaying by remember { mutableStateOf(false) }
+    val playing = remember { mutableStateOf<Boolean?>(false) }
+    val isPlaying = playing.value == true
     // Polls the player for its position while the current clip is shown
-    LaunchedEffect(current?.url) {
-        while (true) {
-            val view = videoView.value
-            if (view != null) {
-                position.intValue = view.currentPosition
-                duration.intValue = view.duration
-                isPlaying = view.isPlaying
-            }
-            delay(500)
-        }
-    }
+    LaunchedEffect(current?.url) { SongStatePoller(videoView, position, duration, playing) }
     // Every stream request sends a fixed Referer and a desktop browser User-Agent.
     val headers = mapOf(
             "Referer" to "https://www.bilibili.com/",
@@ -452,7 +443,7 @@ internal fun MediaSection(list: List<SearchItem>, context: Context, onOpenExtern
     // happens only when a view exists and autoplay is on. On first composition the view is still
     // null, so the initial load comes from the factory instead.
     LaunchedEffect(resumeTick.intValue, current?.url) {
-        val view = videoView.value
+        val view = videoView.value?.videoView
         if (view != null && current != null && autoPlay) {
             view.setVideoURI(Uri.parse(current.url), headers)
             view.start()
@@ -486,10 +477,9 @@ internal fun MediaSection(list: List<SearchItem>, context: Context, onOpenExtern
                 key(url) {
                     AndroidView(
                             factory = { ctx ->
-                                VideoView(ctx).apply {
-                                    setVideoURI(Uri.parse(url), headers)
-                                    setOnPreparedListener { start() }
-                                    setOnCompletionListener {
+                                VideoPlayerView(ctx).apply {
+                                    load(url, headers, 0)
+                                    setOnCompletion {
                                         // On completion, advances to the next clip and wraps
                                         // around. With 3 clips, index 2 goes back to 0. The size
                                         // check keeps the modulo from dividing by zero.
@@ -526,17 +516,17 @@ internal fun MediaSection(list: List<SearchItem>, context: Context, onOpenExtern
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = { videoView.value?.seekTo(0) }) {
+                IconButton(onClick = { videoView.value?.videoView?.seekTo(0) }) {
                     Icon(Icons.Filled.Refresh, null, tint = controlColor)
                 }
                 IconButton(
                         onClick = {
-                            val view = videoView.value
+                            val view = videoView.value?.videoView
                             if (view != null) {
                                 if (isPlaying) view.pause() else view.start()
                                 // Flips the local flag at once so the icon updates without waiting
                                 // up to 500 ms for the next poll.
-                                isPlaying = !isPlaying
+                                playing.value = !isPlaying
                             }
                         }
                 ) {
@@ -551,8 +541,8 @@ internal fun MediaSection(list: List<SearchItem>, context: Context, onOpenExtern
                 // milliseconds.
                 IconButton(
                         onClick = {
-                            videoView.value?.pause()
-                            isPlaying = false
+                            videoView.value?.videoView?.pause()
+                            playing.value = false
                             onOpenExternal(current, position.intValue)
                         }
                 ) {
