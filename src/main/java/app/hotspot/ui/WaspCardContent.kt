@@ -25,16 +25,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.AppTheme
 import app.api.DashboardStats
-import app.icons.balanceIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalanceWallet
 import app.member.AccountSnapshot
-import app.member.FriendItem
+import app.member.FriendRecord
 import app.theme.ThemeColors
-import app.ui.Divider
-import app.ui.formatPrice
-import app.ui.infoRow
-import app.ui.labelRow
+import app.settings.InfoRow
+import app.settings.LabelRow
+import app.settings.RowDivider
+import app.settings.formatPrice
 
 // 卡片内容; kind 选择具体内容, scope 为所在卡片 / 按钮的布局作用域
 class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
@@ -65,7 +65,7 @@ class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
             }
             // 登录 / 注册切换按钮文字
             1 -> Text(
-                if (AppTheme.hasAccount(state)) "没有账号？去注册" else "已有账号？直接登录",
+                if (state.value as Boolean) "没有账号？去注册" else "已有账号？直接登录",
                 color = ThemeColors.Accent,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.labelMedium
@@ -75,19 +75,19 @@ class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
                 // A null value means nothing is shown yet, so the padded column stays empty.
                 val d = state.value as DashboardStats?
                 if (d != null) {
-                    labelRow("总交易额", "¥" + formatPrice(d.totalVolume))
-                    labelRow("进行中项目", "${d.activeProjects} 个")
-                    labelRow("已完成项目", "${d.completedProjects} 个")
-                    labelRow("托管中资金", "¥" + formatPrice(d.escrowAmount))
-                    labelRow("Skill 市场", "${d.skillCount} 个")
-                    labelRow("需求方 / 工程师", "${d.clientCount} / ${d.engineerCount}")
+                    LabelRow("总交易额", "¥" + formatPrice(d.totalVolume))
+                    LabelRow("进行中项目", "${d.ongoing} 个")
+                    LabelRow("已完成项目", "${d.done} 个")
+                    LabelRow("托管中资金", "¥" + formatPrice(d.escrowHeld))
+                    LabelRow("Skill 市场", "${d.skills} 个")
+                    LabelRow("需求方 / 工程师", "${d.clients} / ${d.engineers}")
                 }
             }
             // 推荐奖励规则
             3 -> Column(Modifier.padding(14.dp)) {
-                // A missing snapshot and a snapshot without rebateRules both fall back to the
+                // A missing snapshot and a snapshot without rules both fall back to the
                 // syncing message.
-                val r = (state.value as AccountSnapshot?)?.rebateRules
+                val r = (state.value as AccountSnapshot?)?.rules
                 if (r == null) Text("规则同步中…", color = ThemeColors.TextSecondary,
                     style = MaterialTheme.typography.bodySmall)
                 else if (!r.enabled) Text("推荐奖励当前已关闭", color = ThemeColors.TextSecondary,
@@ -95,18 +95,18 @@ class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
                 else {
                     // Only r.enabled is read; the amounts and settlement terms below are fixed
                     // text.
-                    infoRow("推荐一位好友", "+15 天", "好友完成注册即计入，订阅时长自动延长")
-                    Divider()
-                    infoRow("好友开通订阅", "+30 天", "被推荐好友成功订阅会员后额外赠送")
-                    Divider()
-                    infoRow("结算", "T+1", "订阅时长直接叠加到你的会员到期时间")
+                    InfoRow("推荐一位好友", "+15 天", "好友完成注册即计入，订阅时长自动延长")
+                    RowDivider()
+                    InfoRow("好友开通订阅", "+30 天", "被推荐好友成功订阅会员后额外赠送")
+                    RowDivider()
+                    InfoRow("结算", "T+1", "订阅时长直接叠加到你的会员到期时间")
                 }
             }
             // 返利明细流水
             4 -> Column(Modifier.padding(10.dp)) {
                 // state.value must hold a non-null list for this kind; null or any other type
                 // throws at this cast.
-                val items = state.value as List<FriendItem>
+                val items = state.value as List<FriendRecord>
                 if (items.isEmpty()) {
                     Text("暂无返利明细 · 推荐好友达标后这里会显示平台真实流水", color = ThemeColors.TextSecondary,
                         modifier = Modifier.padding(6.dp), style = MaterialTheme.typography.bodySmall)
@@ -119,26 +119,26 @@ class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
                             // weight(1f) takes the leftover width, which keeps the amount and
                             // status pinned to the right edge.
                             Column(Modifier.weight(1f)) {
-                                Text(rec.title, color = ThemeColors.TextPrimary,
+                                Text(rec.name, color = ThemeColors.TextPrimary,
                                     style = MaterialTheme.typography.bodySmall)
-                                Text("${rec.source} · ${rec.time}", color = ThemeColors.TextSecondary,
+                                Text("${rec.plugins} · ${rec.date}", color = ThemeColors.TextSecondary,
                                     style = MaterialTheme.typography.labelSmall)
                             }
-                            // Color tracks the credited flag: Success once credited, Accent while
+                            // Color tracks the purchased flag: Success once credited, Accent while
                             // pending.
                             Text("+${formatPrice(rec.amount)} 蜂币",
                                 style = ThemeColors.amountStyle().copy(
-                                    color = if (rec.credited) ThemeColors.Success else ThemeColors.Accent,
+                                    color = if (rec.purchased) ThemeColors.Success else ThemeColors.Accent,
                                     fontSize = 12.sp
                                 ))
                             Spacer(Modifier.width(8.dp))
-                            Text(if (rec.credited) "已到账" else "待结算",
-                                color = if (rec.credited) ThemeColors.Success else ThemeColors.TextSecondary,
+                            Text(if (rec.purchased) "已到账" else "待结算",
+                                color = if (rec.purchased) ThemeColors.Success else ThemeColors.TextSecondary,
                                 style = MaterialTheme.typography.labelSmall)
                         }
                         // Dividers go only between rows, so three records draw two dividers and
                         // none after the last.
-                        if (index < items.size - 1) Divider()
+                        if (index < items.size - 1) RowDivider()
                     }
                     Spacer(Modifier.height(4.dp))
                     // This footer appears whenever the list is non-empty, whatever its size.
@@ -148,7 +148,7 @@ class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
             }
             // 蜂能余额
             else -> Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(balanceIcon(), null, Modifier.size(22.dp), tint = ThemeColors.Accent)
+                Icon(Icons.Filled.AccountBalanceWallet, null, Modifier.size(22.dp), tint = ThemeColors.Accent)
                 Spacer(Modifier.width(10.dp))
                 Column {
                     Text("蜂能余额", color = ThemeColors.TextSecondary, style = MaterialTheme.typography.labelSmall)

@@ -149,8 +149,8 @@ class WaspCardLambda(
             ) {
                 ProgressRow(
                     label = "直推进度",
-                    value = (payload as AccountSnapshot).referralProgress,
-                    sub = "达标可结算 ${(payload as AccountSnapshot).settleCount} 次",
+                    value = (payload as AccountSnapshot).progress,
+                    sub = "达标可结算 ${(payload as AccountSnapshot).eligible} 次",
                 )
             }
             }
