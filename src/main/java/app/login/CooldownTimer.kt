@@ -1,9 +1,9 @@
 package app.login
 
-import K.MutableState2
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun CooldownTimer(readyState: MutableState2<Boolean>) {
+internal suspend fun CooldownTimer(readyState: MutableState<Boolean>) {
     // Sets ready once after 900 ms and never resets it.
     delay(900L)
     readyState.value = true

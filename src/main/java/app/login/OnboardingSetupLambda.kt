@@ -1,66 +1,67 @@
 package app.login
 
-import K.d0_2
-import K.i0_2
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import app.onboarding.AgeSection
 import app.plugin.PluginManager
-import data.PluginRepository
+import app.store.PluginRepository
 
 /**
  * 注册/登录后保存引导页设置、写入记忆并启用插件，最后回调 completion。
  */
 internal class OnboardingSetupLambda(
-    private val memoryDimensions: d0_2<Set<String>>,
+    private val memoryDimensions: MutableState<Set<String>>,
     private val completion: (String, Boolean) -> Unit,
     private val aiName: String,
     private val repository: PluginManager,
     private val platformAccount: String,
     private val phoneNumber: String,
-    private val nicknameState: d0_2<String>,
-    private val callNameState: d0_2<String>,
-    private val registeredFlag: d0_2<Boolean>,
-    private val errorFlag: d0_2<Boolean>,
-    private val errorMessage: d0_2<String>,
-    private val navigator: i0_2,
+    private val passwordState: MutableState<String>,
+    private val codeState: MutableState<String>,
+    private val loadingFlag: MutableState<Boolean>,
+    private val codeSentFlag: MutableState<Boolean>,
+    private val errorMessage: MutableState<String?>,
+    private val navigator: MutableIntState,
     private val accountService: PluginRepository,
-    private val userDetailsState: d0_2<String>,
-    private val workNoteState: d0_2<Set<String>>,
-    private val preferencesState: d0_2<Set<String>>,
-    private val workRhythmState: d0_2<List<String>>,
-    private val agentUsagesState: d0_2<Set<String>>,
-    private val ageState: d0_2<Int>,
-    private val occupationState: d0_2<String>,
-    private val communicationStyleState: d0_2<String>,
-    private val proactiveMemoryFlag: d0_2<Boolean>,
-    private val periodicReviewFlag: d0_2<Boolean>,
-    private val sensitiveProtectionFlag: d0_2<Boolean>,
-    private val memoryDensityState: d0_2<String>,
-    private val agentRoleState: d0_2<String>,
-    private val relationshipState: d0_2<String>,
-    private val proactiveContactState: d0_2<String>,
-    private val memoryToggle: d0_2<Boolean>,
-    private val voiceToggle: d0_2<Boolean>,
-    private val weatherToggle: d0_2<Boolean>,
-    private val locationToggle: d0_2<Boolean>,
-    private val onboardingSettings: d0_2<OnboardingSettings?>
+    private val userDetailsState: MutableState<String>,
+    private val workNoteState: MutableState<Set<String>>,
+    private val preferencesState: MutableState<Set<String>>,
+    private val workRhythmState: MutableState<Set<String>>,
+    private val agentUsagesState: MutableState<Set<String>>,
+    private val ageState: MutableState<Int>,
+    private val occupationState: MutableState<String>,
+    private val communicationStyleState: MutableState<String>,
+    private val proactiveMemoryFlag: MutableState<Boolean>,
+    private val periodicReviewFlag: MutableState<Boolean>,
+    private val sensitiveProtectionFlag: MutableState<Boolean>,
+    private val memoryDensityState: MutableState<String>,
+    private val agentRoleState: MutableState<String>,
+    private val relationshipState: MutableState<String>,
+    private val proactiveContactState: MutableState<String>,
+    private val memoryToggle: MutableState<Boolean>,
+    private val voiceToggle: MutableState<Boolean>,
+    private val weatherToggle: MutableState<Boolean>,
+    private val locationToggle: MutableState<Boolean>,
+    private val onboardingSettings: MutableState<OnboardingSettings?>
 ) {
     suspend operator fun invoke() {
         // 调用本身抛出的异常与接口返回的失败统一成一个 Result
         val accountResult = runCatching {
-            repository.getMemoryEngine().register(
+            repository.memoryEngine.register(
                 platformAccount,
                 phoneNumber,
-                nicknameState.value,
-                callNameState.value.trim()
+                passwordState.value,
+                codeState.value.trim()
             )
         }.getOrElse { Result.failure(it) }
-        registeredFlag.value = false
+        loadingFlag.value = false
         val failure = accountResult.exceptionOrNull()
         if (failure != null) {
-            errorFlag.value = false
+            codeSentFlag.value = false
             errorMessage.value = failure.message ?: "注册或登录失败"
             // On failure the flow returns to tab 0 and stops here, so nothing is saved and
             // completion is never called.
-            animateTabScroll(navigator, 0)
+            AgeSection.scrollToPage(navigator, 0)
             return
         }
         // Each save gets its own runCatching so one failure does not block the later steps. Errors
@@ -83,11 +84,10 @@ internal class OnboardingSetupLambda(
         }
         val recordLines = mutableListOf<String>()
         recordLines.add("平台账号名：$platformAccount")
-        // phoneNumber needs at least 7 characters or replaceRange throws. This is outside any
-        // runCatching, so a short number escapes invoke after registration has already succeeded.
-        // Example: "13812345678" becomes "138****5678".
-        recordLines.add("账号手机号：${phoneNumber.replaceRange(3, 7, "****")}")
-        if (animateAgeText(ageState) > 0 ||
+        // Digits 4 to 7 are masked: "13812345678" becomes "138****5678". A number shorter than
+        // 7 characters is kept as it is, since replaceRange would throw on it.
+        recordLines.add("账号手机号：${if (phoneNumber.length >= 7) phoneNumber.replaceRange(3, 7, "****") else phoneNumber}")
+        if (ageState.value > 0 ||
             !occupationState.value.isBlank() ||
             workNoteState.value.isNotEmpty()
         ) {
@@ -193,13 +193,13 @@ internal class OnboardingSetupLambda(
         // line is tagged "onboarding".
         for (recordLine in recordsToSave) {
             runCatching {
-                repository.getBehaviorTracker().addMemory(recordLine, "onboarding")
+                repository.behaviorTracker.appendMemory(recordLine, "onboarding")
             }
         }
         // This extra instruction is written only when at least one dimension was chosen.
         if (memoryDimensions.value.isNotEmpty()) {
             runCatching {
-                repository.getBehaviorTracker().addMemory(
+                repository.behaviorTracker.appendMemory(
                     "请重点观察并长期积累这些方面：" + memoryDimensions.value.joinToString("、") +
                         "。未列出的方面不要主动打听。（来自引导页第 3 步设置）",
                     "onboarding"
@@ -225,9 +225,9 @@ internal class OnboardingSetupLambda(
         runCatching {
             repository.getPlugins(pluginFlags)
         }
-        // This call is not wrapped in runCatching, so an exception here skips the profile sync,
-        // the reload and completion.
-        syncPluginSettings(accountService, onboardingSettings, repository)
+        // installSkin applies the ability page's skin and companion choice and swallows its own
+        // failures, so the profile sync, the reload and completion always follow.
+        AgeSection.installSkin(accountService, onboardingSettings, repository)
         runCatching {
             repository.syncProfile()
         }

@@ -1,8 +1,10 @@
 package app.login;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-public final class PresetAction implements f3.a_2 {
+public final class PresetAction implements Function0 {
 
     public final int mode;
 
@@ -23,16 +25,16 @@ public final class PresetAction implements f3.a_2 {
             case 0:
                 Integer value = 0;
                 this.callback.invoke(value);
-                return S2.E.a;
+                return Unit.INSTANCE;
             case 1:
                 this.callback.invoke("energy");
-                return S2.E.a;
+                return Unit.INSTANCE;
             case 2:
                 this.callback.invoke("\u5206\u4EAB\u6D77\u62A5\u5DF2\u751F\u6210\uFF08\u6F14\u793A\uff09");
-                return S2.E.a;
+                return Unit.INSTANCE;
             default:
                 this.callback.invoke("\u9000\u51FA\u767B\u5F55\uFF08\u6F14\u793A\uff09");
-                return S2.E.a;
+                return Unit.INSTANCE;
         }
     }
 }

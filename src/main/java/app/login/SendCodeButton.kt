@@ -1,17 +1,17 @@
 package app.login
 
-import H.LocalTypography
-import H.Text
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import layout.ButtonScope
 
 @Composable
-internal fun ButtonScope.SendCodeButton(sending: Boolean, secondsRemaining: Int) {
+internal fun RowScope.SendCodeButton(sending: Boolean, secondsRemaining: Int) {
     // Sending outranks the countdown. The default label returns once seconds reach zero.
     val label = when {
         sending -> "发送中…"
         secondsRemaining > 0 -> "${secondsRemaining}s"
         else -> "获取验证码"
     }
-    Text(label, style = LocalTypography.current.buttonStyle)
+    Text(label, style = MaterialTheme.typography.labelLarge)
 }

@@ -1,89 +1,96 @@
 package app.login;
 
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableState;
 import app.plugin.PluginManager;
+import app.store.PluginRepository;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Deferred handler whose behaviour depends on which constructor ran. Mode 0 may move to the next
  * page and otherwise calls showStep. Mode 1 always calls showStep. Both modes hold the same 34
  * references and pass them on unchanged.
  */
-public final class StepAction implements f3.a_2 {
+public final class StepAction implements Function0 {
 
     public final int mode;
 
-    public final K.i0_2 state;
+    public final MutableIntState state;
 
-    public final K.d0_2 result;
+    public final MutableState result;
 
-    public final p3.y_2 scope;
+    public final CoroutineScope scope;
 
     public final PluginManager client;
 
-    public final K.d0_2 pendingInput;
+    public final MutableState pendingInput;
 
-    public final K.d0_2 loading;
+    public final MutableState loading;
 
-    public final K.d0_2 errorText;
+    public final MutableState errorText;
 
-    public final K.d0_2 selection;
+    public final MutableState selection;
 
-    public final K.d0_2 draft;
+    public final MutableState draft;
 
-    public final f3.d_2 onChange;
+    public final Function2 onChange;
 
-    public final repository.PluginRepository sink;
+    public final PluginRepository sink;
 
-    public final K.d0_2 tools;
+    public final MutableState tools;
 
-    public final K.d0_2 items;
+    public final MutableState items;
 
-    public final K.d0_2 cursor;
+    public final MutableState cursor;
 
-    public final K.d0_2 focus;
+    public final MutableState focus;
 
-    public final K.d0_2 filter;
+    public final MutableState filter;
 
-    public final K.d0_2 sortOrder;
+    public final MutableState sortOrder;
 
-    public final K.d0_2 pageIndex;
+    public final MutableState pageIndex;
 
-    public final K.d0_2 titleState;
+    public final MutableState titleState;
 
-    public final K.d0_2 subtitleState;
+    public final MutableState subtitleState;
 
-    public final K.d0_2 iconState;
+    public final MutableState iconState;
 
-    public final K.d0_2 colorState;
+    public final MutableState colorState;
 
-    public final K.d0_2 sizeState;
+    public final MutableState sizeState;
 
-    public final K.d0_2 weightState;
+    public final MutableState weightState;
 
-    public final K.d0_2 alignState;
+    public final MutableState alignState;
 
-    public final K.d0_2 paddingState;
+    public final MutableState paddingState;
 
-    public final K.d0_2 marginState;
+    public final MutableState marginState;
 
-    public final K.d0_2 borderState;
+    public final MutableState borderState;
 
-    public final K.d0_2 shadowState;
+    public final MutableState shadowState;
 
-    public final K.d0_2 opacityState;
+    public final MutableState opacityState;
 
-    public final K.d0_2 radiusState;
+    public final MutableState radiusState;
 
-    public final K.d0_2 fontState;
+    public final MutableState fontState;
 
-    public final K.d0_2 widthState;
+    public final MutableState widthState;
 
-    public final K.d0_2 heightState;
+    public final MutableState heightState;
 
     /**
      * Mode 0 constructor. All references are stored as given, with no null checks. Many parameters
-     * share the type K.d0_2, so two arguments given in the wrong order still compile.
+     * share the type MutableState, so two arguments given in the wrong order still compile.
      */
-    public StepAction(K.i0_2 state, K.d0_2 result, p3.y_2 scope, PluginManager client, K.d0_2 pendingInput, K.d0_2 loading, K.d0_2 errorText, K.d0_2 selection, K.d0_2 draft, f3.d_2 onChange, repository.PluginRepository sink, K.d0_2 tools, K.d0_2 items, K.d0_2 cursor, K.d0_2 focus, K.d0_2 filter, K.d0_2 sortOrder, K.d0_2 pageIndex, K.d0_2 titleState, K.d0_2 subtitleState, K.d0_2 iconState, K.d0_2 colorState, K.d0_2 sizeState, K.d0_2 weightState, K.d0_2 alignState, K.d0_2 paddingState, K.d0_2 marginState, K.d0_2 borderState, K.d0_2 shadowState, K.d0_2 opacityState, K.d0_2 radiusState, K.d0_2 fontState, K.d0_2 widthState, K.d0_2 heightState) {
+    public StepAction(MutableIntState state, MutableState result, CoroutineScope scope, PluginManager client, MutableState pendingInput, MutableState loading, MutableState errorText, MutableState selection, MutableState draft, Function2 onChange, PluginRepository sink, MutableState tools, MutableState items, MutableState cursor, MutableState focus, MutableState filter, MutableState sortOrder, MutableState pageIndex, MutableState titleState, MutableState subtitleState, MutableState iconState, MutableState colorState, MutableState sizeState, MutableState weightState, MutableState alignState, MutableState paddingState, MutableState marginState, MutableState borderState, MutableState shadowState, MutableState opacityState, MutableState radiusState, MutableState fontState, MutableState widthState, MutableState heightState) {
         super();
         this.mode = 0;
         this.state = state;
@@ -126,7 +133,7 @@ public final class StepAction implements f3.a_2 {
      * Mode 1 constructor. Here scope, client and result come first and state moves to tenth place,
      * so callers must match argument order to the constructor they choose.
      */
-    public StepAction(p3.y_2 scope, PluginManager client, K.d0_2 result, K.d0_2 pendingInput, K.d0_2 loading, K.d0_2 errorText, K.d0_2 selection, K.d0_2 draft, f3.d_2 onChange, K.i0_2 state, repository.PluginRepository sink, K.d0_2 tools, K.d0_2 items, K.d0_2 cursor, K.d0_2 focus, K.d0_2 filter, K.d0_2 sortOrder, K.d0_2 pageIndex, K.d0_2 titleState, K.d0_2 subtitleState, K.d0_2 iconState, K.d0_2 colorState, K.d0_2 sizeState, K.d0_2 weightState, K.d0_2 alignState, K.d0_2 paddingState, K.d0_2 marginState, K.d0_2 borderState, K.d0_2 shadowState, K.d0_2 opacityState, K.d0_2 radiusState, K.d0_2 fontState, K.d0_2 widthState, K.d0_2 heightState) {
+    public StepAction(CoroutineScope scope, PluginManager client, MutableState result, MutableState pendingInput, MutableState loading, MutableState errorText, MutableState selection, MutableState draft, Function2 onChange, MutableIntState state, PluginRepository sink, MutableState tools, MutableState items, MutableState cursor, MutableState focus, MutableState filter, MutableState sortOrder, MutableState pageIndex, MutableState titleState, MutableState subtitleState, MutableState iconState, MutableState colorState, MutableState sizeState, MutableState weightState, MutableState alignState, MutableState paddingState, MutableState marginState, MutableState borderState, MutableState shadowState, MutableState opacityState, MutableState radiusState, MutableState fontState, MutableState widthState, MutableState heightState) {
         super();
         this.mode = 1;
         this.scope = scope;
@@ -171,27 +178,27 @@ public final class StepAction implements f3.a_2 {
         // other than 0 takes the default branch.
         switch (this.mode) {
             case 0:
-                K.i0_2 step = this.state;
+                MutableIntState step = this.state;
                 // Below step 4 the result is cleared and the next step is shown.
-                if((step.d()) < 4) {
+                if((step.getIntValue()) < 4) {
                     this.result.setValue(null);
-                    app.onboarding.AgeSection.scrollToPage(step, (step.d()) + 1);
+                    app.onboarding.AgeSection.scrollToPage(step, (step.getIntValue()) + 1);
                 }
                 else {
-                    p3.y_2 currentScope = this.scope;
+                    CoroutineScope currentScope = this.scope;
                     PluginManager currentClient = this.client;
-                    K.d0_2 currentResult = this.result;
-                    f3.d_2 currentOnChange = this.onChange;
+                    MutableState currentResult = this.result;
+                    Function2 currentOnChange = this.onChange;
                     // In this call pendingInput fills the second slot and result the fifth.
                     app.onboarding.AgeSection.showStep(this.state, this.pendingInput, currentScope, currentClient, currentResult, this.loading, this.errorText, this.selection, this.draft, currentOnChange, this.sink, this.tools, this.items, this.cursor, this.focus, this.filter, this.sortOrder, this.pageIndex, this.titleState, this.subtitleState, this.iconState, this.colorState, this.sizeState, this.weightState, this.alignState, this.paddingState, this.marginState, this.borderState, this.shadowState, this.opacityState, this.radiusState, this.fontState, this.widthState, this.heightState);
                 }
-                return S2.E.a;
+                return Unit.INSTANCE;
             default:
                 // Here result fills the second slot and pendingInput the fifth, the reverse of the
                 // mode 0 call. The two modes therefore hand those two states to showStep in
                 // different positions.
                 app.onboarding.AgeSection.showStep(this.state, this.result, this.scope, this.client, this.pendingInput, this.loading, this.errorText, this.selection, this.draft, this.onChange, this.sink, this.tools, this.items, this.cursor, this.focus, this.filter, this.sortOrder, this.pageIndex, this.titleState, this.subtitleState, this.iconState, this.colorState, this.sizeState, this.weightState, this.alignState, this.paddingState, this.marginState, this.borderState, this.shadowState, this.opacityState, this.radiusState, this.fontState, this.widthState, this.heightState);
-                return S2.E.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,8 +1,10 @@
 package app.login;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-public final class StringAction implements f3.a_2 {
+public final class StringAction implements Function0 {
 
     public final int mode;
 
@@ -24,10 +26,10 @@ public final class StringAction implements f3.a_2 {
         switch(this.mode) {
             case 0:
                 this.callback.invoke(this.text);
-                return S2.E.a;
+                return Unit.INSTANCE;
             default:
                 this.callback.invoke(this.text);
-                return S2.E.a;
+                return Unit.INSTANCE;
         }
     }
 }
