@@ -7,4 +7,4 @@ import kotlinx.serialization.json.JsonElement
  * Error stays raw JSON so any error shape decodes; choices default to empty.
  */
 @Serializable
-data class ChatChunk(val id: String? = null, val choices: List<Choice> = emptyList(), val error: JsonElement? = null)
+internal data class ChatChunk(val id: String? = null, val choices: List<Choice> = emptyList(), val error: JsonElement? = null)

@@ -1,10 +1,11 @@
 package api
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 /**
- * Property names are the JSON keys exactly as written; stream defaults to true.
+ * The token limits are written under their snake_case JSON keys; stream defaults to true.
  */
 @Serializable
 internal data class ChatRequest(
@@ -12,8 +13,8 @@ internal data class ChatRequest(
     val messages: List<LlmMessage>,
     val stream: Boolean = true,
     val temperature: Double? = null,
-    val max_tokens: Int? = null,
-    val max_completion_tokens: Int? = null,
+    @SerialName("max_tokens") val maxTokens: Int? = null,
+    @SerialName("max_completion_tokens") val maxCompletionTokens: Int? = null,
     val thinking: JsonElement? = null,
     val tools: List<ToolSpec>? = null,
 )

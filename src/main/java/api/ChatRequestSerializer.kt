@@ -1,21 +1,22 @@
 package api
 
 import kotlinx.serialization.ExperimentalSerializationApi
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.json.JsonElement
 
 // `thinking` is kept as raw JSON and forwarded unchanged.
-@OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object ChatRequestSerializer : GeneratedSerializer<ChatRequest> {
+@OptIn(ExperimentalSerializationApi::class)
+internal object ChatRequestSerializer : KSerializer<ChatRequest> {
+    private val messagesSerializer = ListSerializer(LlmMessage.serializer())
+    private val toolsSerializer = ListSerializer(ToolSpec.serializer())
     /**
      * Element order fixes indices 0–7, which deserialize, serialize and childSerializers all rely
      * on, so reordering one means changing every one.
@@ -33,12 +34,9 @@ object ChatRequestSerializer : GeneratedSerializer<ChatRequest> {
         element("tools", children[7].descriptor, isOptional = true)
     }
     override fun deserialize(decoder: Decoder): ChatRequest {
-        // Positions 1 and 7 of this array hold the messages and tools serializers, matching the
-        // element indices.
-        val listSerializer = ChatRequest.serializers
         val composite = decoder.beginStructure(descriptor)
         var model: String? = null
-        var messages: List<Message>? = null
+        var messages: List<LlmMessage>? = null
         // Stream is true when the key is absent, matching serialize, which leaves it out while it
         // is true.
         var stream = true
@@ -50,26 +48,26 @@ object ChatRequestSerializer : GeneratedSerializer<ChatRequest> {
         // Sequential mode reads every element in declaration order without looking up indices.
         if (composite.decodeSequentially()) {
             model = composite.decodeStringElement(descriptor, 0)
-            messages = composite.decodeSerializableElement(descriptor, 1, listSerializer[1])
+            messages = composite.decodeSerializableElement(descriptor, 1, messagesSerializer)
             stream = composite.decodeBooleanElement(descriptor, 2)
             temperature = composite.decodeNullableSerializableElement(descriptor, 3, Double.serializer())
             maxTokens = composite.decodeNullableSerializableElement(descriptor, 4, Int.serializer())
             maxCompletionTokens = composite.decodeNullableSerializableElement(descriptor, 5, Int.serializer())
             thinking = composite.decodeNullableSerializableElement(descriptor, 6, JsonElement.serializer())
-            tools = composite.decodeNullableSerializableElement(descriptor, 7, listSerializer[7])
+            tools = composite.decodeNullableSerializableElement(descriptor, 7, toolsSerializer)
         } else {
             while (true) {
                 // -1 means no more keys; any other index outside 0–7 is rejected.
                 val i = composite.decodeElementIndex(descriptor)
                 when (i) {
                     0 -> model = composite.decodeStringElement(descriptor, 0)
-                    1 -> messages = composite.decodeSerializableElement(descriptor, 1, listSerializer[1], messages)
+                    1 -> messages = composite.decodeSerializableElement(descriptor, 1, messagesSerializer, messages)
                     2 -> stream = composite.decodeBooleanElement(descriptor, 2)
                     3 -> temperature = composite.decodeNullableSerializableElement(descriptor, 3, Double.serializer(), temperature)
                     4 -> maxTokens = composite.decodeNullableSerializableElement(descriptor, 4, Int.serializer(), maxTokens)
                     5 -> maxCompletionTokens = composite.decodeNullableSerializableElement(descriptor, 5, Int.serializer(), maxCompletionTokens)
                     6 -> thinking = composite.decodeNullableSerializableElement(descriptor, 6, JsonElement.serializer(), thinking)
-                    7 -> tools = composite.decodeNullableSerializableElement(descriptor, 7, listSerializer[7], tools)
+                    7 -> tools = composite.decodeNullableSerializableElement(descriptor, 7, toolsSerializer, tools)
                     -1 -> break
                     else -> throw SerializationException("An unknown field for index $i")
                 }
@@ -83,7 +81,7 @@ object ChatRequestSerializer : GeneratedSerializer<ChatRequest> {
     override fun serialize(encoder: Encoder, value: ChatRequest) {
         val query = encoder.beginStructure(descriptor)
         query.encodeStringElement(descriptor, 0, value.model)
-        query.encodeSerializableElement(descriptor, 1, ChatRequest.serializers[1], value.messages)
+        query.encodeSerializableElement(descriptor, 1, messagesSerializer, value.messages)
         // Stream is written only when false unless defaults are forced, so the usual true value is
         // left out.
         if (query.shouldEncodeElementDefault(descriptor, 2) || !value.stream) query.encodeBooleanElement(descriptor, 2, value.stream)
@@ -97,24 +95,23 @@ object ChatRequestSerializer : GeneratedSerializer<ChatRequest> {
         }
         // Tools follow the same rule: null is omitted unless defaults are encoded.
         if (query.shouldEncodeElementDefault(descriptor, 7) || value.tools != null) {
-            query.encodeNullableSerializableElement(descriptor, 7, ChatRequest.serializers[7], value.tools)
+            query.encodeNullableSerializableElement(descriptor, 7, toolsSerializer, value.tools)
         }
         query.endStructure(descriptor)
     }
     /**
      * The nullable wrappers on 3–7 let those optional fields hold null.
      */
-    override fun childSerializers(): Array<KSerializer<*>> {
-        val argument = ChatRequest.serializers
+    fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             String.serializer(),
-            argument[1],
+            messagesSerializer,
             Boolean.serializer(),
             Double.serializer().nullable,
             Int.serializer().nullable,
             Int.serializer().nullable,
             JsonElement.serializer().nullable,
-            argument[7].nullable
+            toolsSerializer.nullable
         )
     }
 }

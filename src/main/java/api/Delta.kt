@@ -1,14 +1,15 @@
 package api
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
  * Any field may be absent from a chunk; each then decodes as null.
  */
 @Serializable
-internal data class Delta(
+data class Delta(
     val content: String? = null,
-    val reasoning_content: String? = null,
+    @SerialName("reasoning_content") val reasoningContent: String? = null,
     val role: String? = null,
-    val tool_calls: List<LlmToolCall>? = null,
+    @SerialName("tool_calls") val toolCalls: List<ToolCall>? = null,
 )

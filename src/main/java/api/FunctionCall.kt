@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing name decodes as empty; missing arguments decode as "{}", an empty JSON object.
  */
 @Serializable
-internal data class FunctionCall(
+data class FunctionCall(
     val name: String = "",
     val arguments: String = "{}",
 )

@@ -17,23 +17,24 @@ import java.io.IOException
  * OpenAI 兼容流式客户端。
  * 支持: DeepSeek, OpenAI, Moonshot, Qwen(百炼), 智谱GLM, MiniMax, 小米MIMO
  */
-class LlmClient(private val http: StreamingHttpClient) {
+class LlmClient(private val http: LlmClient2) {
 
-    private val json = Json { ignoreUnknownKeys = true }
+    // Defaults are written (stream = true, a tool's type "function"); null optionals are left out.
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
 
     /**
      * 流式调用，逐 delta 回调，结束返回完整响应。
      */
     suspend fun streamChat(
         config: EngineConfig,
-        messages: List<ChatMessage>,
-        tools: List<ToolDef>?,
+        messages: List<LlmMessage>,
+        tools: List<ToolSpec>?,
         onEvent: (Delta) -> Unit
     ): Result<LlmResponse> {
         val provider = config.provider
-        // The per-provider key wins and the shared key is the fallback. A blank result fails
-        // before any request.
-        val apiKey = config.apiKeys[provider] ?: config.apiKey
+        // The per-provider key wins and the shared key is the fallback (also for a blank per-provider
+        // key). A blank result fails before any request.
+        val apiKey = config.apiKeys[provider]?.ifBlank { null } ?: config.apiKey
         if (apiKey.isBlank()) {
             return Result.failure(IllegalStateException("API Key 未配置"))
         }
@@ -192,7 +193,9 @@ class LlmClient(private val http: StreamingHttpClient) {
             onEvent(d)
         }
 
-        val result = http.postStreamed(url, headers, body) { line ->
+        val result = http.postStreamed(url, headers, body) { raw ->
+            // The client hands on raw SSE lines: the payload follows "data:".
+            val line = if (raw.startsWith("data:")) raw.substring(5).trim() else raw
             if (line == "[DONE]") { sawDone = true; return@postStreamed }
             rawBuffer.append(line).append('\n')
             // Lines without "choices" or "error" stay in rawBuffer. The buffer is cleared whenever

@@ -9,5 +9,5 @@ data class ToolSpecDraft(
     val name: String,
     val description: String,
     val parameters: JsonObject,
-    val routingKeywords: List<String>
+    val routingKeywords: List<String> = emptyList()
 )

@@ -1,6 +1,6 @@
 package app.tools
 
-import app.assistant.BridgeClient
+import app.assistant.Tool
 import app.assistant.ToolSpecDraft
 import java.security.MessageDigest
 import java.time.LocalDateTime
@@ -26,7 +26,7 @@ import kotlinx.serialization.json.putJsonObject
  */
 class AppTool(
     private val kind: Int,
-) : BridgeClient {
+) : Tool {
 
     /**
      * Any kind other than 0 falls back to the time tool. This must stay in step with execute and
