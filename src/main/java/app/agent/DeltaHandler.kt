@@ -3,7 +3,6 @@ package app.agent
 import api.Delta
 import app.assistant.AssistantPhase
 import app.models.StatusMessage
-import app.regex.StringHelpers
 import kotlinx.coroutines.flow.update
 
 /** 流式 delta 监听器，将 token 推入会话记录及悬浮球 UI。 */
@@ -20,7 +19,7 @@ class DeltaHandler(
             viewModel.updateMessage(messageId, token)
             // Mirror into the live workContent while work is active and not yet done.
             if (viewModel.state.value.workActive && !viewModel.state.value.wpsDone) {
-                viewModel.state.update { it.copy(workContent = StringHelpers.concatStrings(it.workContent, token)) }
+                viewModel.state.update { it.copy(workContent = it.workContent + token) }
             }
         }
         // Blank reasoning is dropped. Otherwise a type 3 status is posted, and the orb shows fixed
@@ -32,8 +31,8 @@ class DeltaHandler(
                 it.copy(orbStatus = AssistantPhase.Thinking, currentThinking = "正在思考…")
             }
         }
-        // 只有真正拿到了文本才切换到说话状态。
-        if (delta.role == "assistant" && delta.content?.isNotBlank() == true) {
+        // 只有真正拿到了文本才切换到说话状态。 (A stream names the role in its first chunk only.)
+        if (delta.content?.isNotBlank() == true) {
             // This runs after the reasoning branch, so a delta carrying both kinds of text ends in
             // Speaking.
             viewModel.state.update { it.copy(orbStatus = AssistantPhase.Speaking) }

@@ -7,12 +7,12 @@ internal class ErrorAppender(
     private val kind: Int
 ) : (Any?) -> Any? {
     override fun invoke(msg: Any?): Any? = when (kind) {
-        // Blank content is replaced by the error text, otherwise the error is appended. The status
-        // is cleared in both cases.
+        // Blank content is replaced by the error text, otherwise the error is appended. The message
+        // stops streaming in both cases.
         0 -> (msg as ChatMessage).let {
             it.copy(
                 content = if (it.content.isBlank()) "出错了：${error.message}" else "${it.content}\n\n[出错] ${error.message}",
-                status = null
+                streaming = false
             )
         }
 

@@ -1,6 +1,6 @@
 package app.agent
 
-import app.assistant.BridgeClient
+import app.assistant.Tool
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
@@ -8,17 +8,17 @@ import kotlinx.serialization.json.JsonObject
 internal class ExecuteToolCall(
     internal val toolName: String,
     internal val viewModel: AgentController,
-    internal val client: BridgeClient,
+    internal val client: Tool,
     internal val arguments: JsonObject,
 ) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {
-        // Only phone_control goes through runPhoneControl. Any other tool name sends the same
-        // arguments straight to the client. A non-String reply throws ClassCastException.
+        // Only phone_control goes through runPhoneControl. Any other tool runs with the same
+        // arguments straight away.
         return if (toolName == "phone_control") {
             val execute = PhoneControlCall(client, arguments)
             AgentController.runPhoneControl(viewModel, execute) as String?
         } else {
-            client.send(arguments) as String?
+            client.execute(arguments)
         }
     }
 }

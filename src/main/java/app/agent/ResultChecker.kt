@@ -1,10 +1,10 @@
 package app.agent
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 internal object ResultChecker {
     /**
@@ -25,11 +25,13 @@ internal object ResultChecker {
             // Keywords match as substrings of the lowercased text.
             return listOf("fail", "failed", "error", "not found", "no activity", "exception", "timeout", "失败", "未找到", "无法", "错误", "超时").any { lower.contains(it) }
         }
-        if (obj["ok"]?.jsonPrimitive?.booleanOrNull == false) return true
-        // error 字段内容非空 → 失败
-        obj["error"]?.jsonPrimitive?.contentOrNull?.let { if (!it.isBlank()) return true }
+        if ((obj["ok"] as? JsonPrimitive)?.booleanOrNull == false) return true
+        // error 字段内容非空 → 失败 (an object or array value counts unless it is empty)
+        val error = obj["error"]
+        val errorText = if (error is JsonPrimitive) error.contentOrNull else error?.toString()?.takeIf { it != "{}" && it != "[]" }
+        errorText?.let { if (!it.isBlank()) return true }
         // An object that passed the ok and error checks and has no result text counts as success.
-        val status = obj["result"]?.jsonPrimitive?.contentOrNull ?: return false
+        val status = (obj["result"] as? JsonPrimitive)?.contentOrNull ?: return false
         return listOf("失败", "未找到", "不支持", "为空", "不允许", "无法", "错误", "没有可点击").any { status.contains(it, ignoreCase = true) }
     }
 }

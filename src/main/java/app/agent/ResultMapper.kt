@@ -1,5 +1,6 @@
 package app.agent
 
+import app.data.chat.ChatMedia
 import app.data.chat.ChatMessage
 import java.util.regex.Pattern
 import kotlinx.serialization.json.JsonArrayBuilder
@@ -11,10 +12,10 @@ import kotlinx.serialization.json.JsonObject
  */
 internal class ResultMapper(private val kind: Int, private val items: List<Any?>) : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = when (kind) {
-        // Returns a copy of the message with media replaced by items.
+        // Returns a copy of the message with media replaced by the ChatMedia among items.
         0 -> {
             val list = it as ChatMessage
-            list.copy(media = items)
+            list.copy(media = items.filterIsInstance<ChatMedia>())
         }
 
         1 -> {

@@ -11,9 +11,8 @@ class VoiceStopWatcher(internal val viewModel: AgentController) : suspend (Corou
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits 120 ms before sampling audio state.
         delay(120L)
-        // Audio counts as still running when speech is speaking or when the visualizer is
-        // inactive.
-        val audioStill = viewModel.speech?.isSpeaking() == true || !viewModel.visualizer.isActive()
+        // Audio counts as still running while speech is playing, synthesising or queued.
+        val audioStill = viewModel.speech?.isSpeaking == true
         Log.d(
             "TorlaNo",
             "onVoiceStopped still=" + audioStill + " busy=" + viewModel.state.value.busy + " orb=" +

@@ -1,10 +1,13 @@
 package app.audio
 
+import android.content.Context
 import android.util.Log
+import api.LlmClient2
 import app.chat.TtsStreamClient
 import app.chat.VoiceCatalog
 import app.config.PluginRepository
 import app.regex.StringHelpers
+import app.store.KeyValueStore
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +29,20 @@ import kotlinx.coroutines.suspendCancellableCoroutine
      private val isMuted: () -> Boolean
  ) {
      /**
+      * The container's shape: the app's HTTP client, settings store and player on [context]. The TTS
+      * endpoint is fixed in [TtsStreamClient], so [baseUrl] is not read.
+      */
+     constructor(context: Context, baseUrl: String, isMuted: () -> Boolean = { false }) : this(
+         TtsStreamClient(LlmClient2()),
+         PluginRepository(KeyValueStore(context)),
+         AudioPlayer(context),
+         isMuted,
+     )
+
+     /** The player the clips go to (its handler takes [app.audio.TtsControlTask]s). */
+     val engine: AudioPlayer get() = player
+
+     /**
       * SupervisorJob keeps a failure in one worker from cancelling the other.
       */
      private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -40,7 +57,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
      @Volatile private var synthesizing = false
      @Volatile private var playing = false
      private var wasSpeaking = false
-     @Volatile private var active = false
+     /** Set while a soft interrupt has paused playback. */
+     @Volatile var active = false
  
      /** True while audio is playing OR synthesizing OR either queue is pending. */
      val isSpeaking: Boolean get() {
@@ -73,7 +91,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
                      if (isMuted()) continue
                      val k = config.loadSettings()
                      if (!k.ttsEnabled) continue
-                     val voice = VoiceCatalog.getVoice(k.ttsVoice).voiceName
+                     val voice = VoiceCatalog.getVoice(k.ttsVoice).speaker
                      synthesizing = true
                      // Any exception or failed result becomes null, and the flag is cleared before
                      // the null check.
@@ -122,6 +140,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
              // Chunks with no letter or digit, such as pure punctuation, are not queued.
              if (chunk.any { it.isLetterOrDigit() }) textQueue.trySend(chunk)
          }
+     }
+
+     /** Drops every sentence and clip still queued and stops the clip that is playing. */
+     fun stop() {
+         while (textQueue.tryReceive().isSuccess) Unit
+         while (audioQueue.tryReceive().isSuccess) Unit
+         player.handler.post { player.stop() }
      }
  
  }

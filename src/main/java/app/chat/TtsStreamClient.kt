@@ -1,6 +1,6 @@
 package app.chat
 
-import api.LlmClient
+import api.LlmClient2
 import config.EngineConfig
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
@@ -20,9 +20,9 @@ import java.util.UUID
  *
  * 协议：每个 SSE event 的 `data` 是一个 JSON 对象，其中 `data` 字段为 base64 编码的音频分片，
  * `code == 0` 表示非末尾包、`code == 20000000` 表示合成结束。
- * 复用 [LlmClient] 的流式请求。
+ * 复用 [LlmClient2] 的流式请求。
  */
-class TtsStreamClient(private val httpClient: LlmClient) {
+class TtsStreamClient(private val httpClient: LlmClient2) {
 
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -44,7 +44,7 @@ class TtsStreamClient(private val httpClient: LlmClient) {
         speaker: String?,
         onAudioChunk: (ByteArray) -> Unit,
     ): Result<Unit> {
-        if (config.apiKey.isBlank()) {
+        if (config.ttsApiKey.isBlank()) {
             return Result.failure(IllegalStateException("豆包 TTS 未配置：请填写新版 API Key"))
         }
         if (text.isBlank()) return Result.failure(IllegalStateException("合成文本为空"))
@@ -58,7 +58,7 @@ class TtsStreamClient(private val httpClient: LlmClient) {
 
         val headers = mapOf(
             "Content-Type" to "application/json",
-            "X-Api-Key" to config.apiKey.trim(),
+            "X-Api-Key" to config.ttsApiKey.trim(),
             "X-Api-Resource-Id" to config.resourceId.ifBlank { "seed-tts-2.0" },
             "X-Api-Request-Id" to UUID.randomUUID().toString(),
         )

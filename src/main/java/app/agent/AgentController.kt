@@ -1,0 +1,369 @@
+package app.agent
+
+import android.util.Log
+import api.FunctionSpec
+import api.LlmClient
+import api.LlmMessage
+import api.ToolSpec
+import app.assistant.AssistantPhase
+import app.assistant.Tool
+import app.audio.SpeechController
+import app.audio.TtsControlTask
+import app.config.PluginRepository
+import app.data.chat.ChatMessage
+import app.data.chat.ChatRole
+import app.data.chat.ChatSession
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+
+/**
+ * 智能体控制器：一轮对话 = 用户文本 → 流式 LLM 回复（写入会话与悬浮球状态）→ 工具调用 → 再次请求，
+ * 直到模型不再调用工具。回复按句送入语音队列，由 [ChannelPollLoop] 交给 [speechController] 朗读。
+ *
+ * Built by the container as AgentController(aiAssistant, messageQueue, aiService, speechController).
+ */
+class AgentController(
+    private val llm: LlmClient,
+    val chat: ChatSession,
+    private val aiService: PluginRepository,
+    val speechController: SpeechController?,
+) {
+    val state = MutableStateFlow(
+        AgentState(
+            orbStatus = AssistantPhase.Idle, volume = 0f, busy = false, phoneTaskActive = false,
+            currentThinking = null, searchActive = false, searchQuery = null, searchType = SearchType.WEB,
+            searchResults = emptyList(), searchImages = emptyList(), searchVideos = emptyList(),
+            searchMusic = emptyList(), workActive = false, workTitle = "", workContent = "",
+            workFiles = emptyList(), wpsDone = false,
+        )
+    )
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** The speech controller under the name the barge-in code reads. */
+    val speech: SpeechController? get() = speechController
+
+    // -- tools and hooks ----------------------------------------------------------------------
+    private val tools = mutableListOf<Tool>()
+
+    /** Each returns a part of the system prompt for the turn (null or blank adds nothing). */
+    val beforeHooks = mutableListOf<suspend () -> String?>()
+
+    /** Run after each turn. */
+    val afterHooks = mutableListOf<suspend () -> Unit>()
+
+    /** Run every 30 s while the agent is idle ([ListenerLoop]). */
+    val listeners = mutableListOf<suspend () -> Unit>()
+
+    fun addTool(tool: Tool) {
+        tools.removeAll { it.getName() == tool.getName() }
+        tools.add(tool)
+    }
+
+    fun toolSpecs(): List<ToolSpec> = tools.map { t ->
+        val d = t.getDefinition()
+        ToolSpec(function = FunctionSpec(d.name, d.description, d.parameters))
+    }
+
+    // -- speech -------------------------------------------------------------------------------
+    /** Sentences of the reply waiting to be spoken, tagged with the reply's token. */
+    internal val stateHolder = Channel<SpeechItem>(Channel.UNLIMITED)
+
+    /** Only items of this token are spoken; a new token silences what is still queued. */
+    @Volatile var currentToken: Long = 0L
+
+    @Volatile var paused = false
+
+    /** What was last handed to speech, for the screen's echo check. */
+    @Volatile var lastSpokenText: String = ""
+
+    @Volatile var listening = false
+
+    private val speechBuffer = StringBuilder()
+
+    val isSpeaking: Boolean get() = speechController?.isSpeaking == true || !stateHolder.isEmpty
+
+    /** Feeds reply [token]s of the reply [id] to speech, one finished sentence at a time. */
+    fun updateMessage(id: Long, token: String) {
+        synchronized(speechBuffer) {
+            if (id != currentToken) return
+            speechBuffer.append(token)
+            while (true) {
+                val end = speechBuffer.indexOfFirst { it in SENTENCE_ENDS }
+                if (end < 0) break
+                val sentence = speechBuffer.substring(0, end + 1)
+                speechBuffer.delete(0, end + 1)
+                queueSpeech(id, sentence)
+            }
+        }
+    }
+
+    private fun flushSpeech(id: Long) {
+        synchronized(speechBuffer) {
+            if (id == currentToken) queueSpeech(id, speechBuffer.toString())
+            speechBuffer.setLength(0)
+        }
+    }
+
+    private fun queueSpeech(id: Long, sentence: String) {
+        val text = sentence.trim()
+        if (text.isEmpty()) return
+        lastSpokenText = if (lastSpokenText.isEmpty()) text else lastSpokenText + text
+        stateHolder.trySend(SpeechItem(id, text))
+    }
+
+    fun stopSpeaking() {
+        currentToken = tokens.incrementAndGet()
+        clearQueue()
+        runCatching { speechController?.stop() }
+    }
+
+    fun resumeSpeaking() {
+        paused = false
+        val tts = speechController ?: return
+        if (tts.active) {
+            tts.active = false
+            tts.engine.handler.post(TtsControlTask(tts.engine, 1))
+        }
+    }
+
+    /** Drops every sentence not yet spoken. */
+    fun clearQueue() {
+        while (stateHolder.tryReceive().isSuccess) Unit
+        synchronized(speechBuffer) { speechBuffer.setLength(0) }
+    }
+
+    fun cancelPending() {
+        graceJob?.cancel()
+        softInterrupted = false
+        clearQueue()
+    }
+
+    // -- interrupts ---------------------------------------------------------------------------
+    @Volatile var softInterrupted = false
+
+    /** Until then, loud frames do not count as a barge-in. */
+    @Volatile var graceUntil = 0L
+
+    var graceJob: Job? = null
+
+    /** The soft pause ran out without the user taking over: the reply goes on. */
+    fun resumeAfterInterrupt() {
+        softInterrupted = false
+        resumeSpeaking()
+    }
+
+    /** A barge-in that cannot pause speech: stop the reply outright. */
+    fun fallbackInterrupt() {
+        stopSpeaking()
+        cancelReply()
+    }
+
+    fun finishInterrupt() {
+        graceUntil = System.currentTimeMillis() + 2000
+        state.update { it.copy(orbStatus = if (listening) AssistantPhase.Listening else AssistantPhase.Idle) }
+    }
+
+    fun clearWake() {
+        graceJob?.cancel()
+        softInterrupted = false
+        graceUntil = 0L
+    }
+
+    // -- turns --------------------------------------------------------------------------------
+    private val tokens = AtomicLong(0L)
+    private val ids = AtomicLong(System.currentTimeMillis())
+    private var turnJob: Job? = null
+    private val tracker = ToolCallTracker()
+
+    @Volatile var streaming = false
+
+    /** Runs one turn for the user's [text] in the controller's scope. */
+    suspend fun sendInput(text: String) {
+        val t = text.trim()
+        if (t.isEmpty()) return
+        start()
+        state.update { it.copy(busy = true, orbStatus = AssistantPhase.Thinking) }
+        // A new turn replaces the one still running, once that one has wound down.
+        val previous = turnJob
+        turnJob = scope.launch {
+            previous?.cancelAndJoin()
+            SendTextAction(this@AgentController, t).invoke()
+        }
+    }
+
+    fun cancelReply() {
+        turnJob?.cancel()
+        turnJob = null
+        streaming = false
+        currentToken = tokens.incrementAndGet()
+        state.update { it.copy(busy = false, phoneTaskActive = false, currentThinking = null) }
+    }
+
+    fun stopStreaming() {
+        cancelReply()
+        runCatching { speechController?.stop() }
+    }
+
+    fun resetTurn() {
+        cancelReply()
+        cancelPending()
+        paused = false
+        state.update { it.copy(orbStatus = if (listening) AssistantPhase.Listening else AssistantPhase.Idle) }
+    }
+
+    /** The screen ended its voice session: nothing is listening any more. */
+    fun endTurn() {
+        listening = false
+        if (!state.value.busy) state.update { it.copy(orbStatus = AssistantPhase.Idle) }
+    }
+
+    private suspend fun runTurn(prompt: String, attempt: Int): Any? {
+        val userId = ids.incrementAndGet()
+        val replyId = ids.incrementAndGet()
+        val token = tokens.incrementAndGet()
+        currentToken = token
+        lastSpokenText = ""
+        chat.add(ChatMessage(id = userId, role = ChatRole.USER, content = prompt))
+        val history = chat.store.messages.value
+            .filter { it.id != userId && it.content.isNotBlank() }
+            .takeLast(HISTORY)
+            .map { LlmMessage(if (it.role == ChatRole.USER) "user" else "assistant", it.content) }
+        chat.add(ChatMessage(id = replyId, role = ChatRole.ASSISTANT, content = "", streaming = true))
+        state.update { it.copy(busy = true, orbStatus = AssistantPhase.Thinking, currentThinking = null) }
+        streaming = true
+        try {
+            val system = beforeHooks.mapNotNull { hook -> runCatching { hook() }.getOrNull()?.takeIf { it.isNotBlank() } }
+                .toMutableList()
+            if (!TaskSplitter.isSingleTask(prompt, true)) {
+                val steps = TaskSplitter.splitActionClauses(prompt)
+                if (steps.size >= 2) system += "用户的请求包含多个步骤，请依次完成：" +
+                    steps.mapIndexed { i, s -> "${i + 1}. $s" }.joinToString("；")
+            }
+            val messages = ArrayList<LlmMessage>()
+            if (system.isNotEmpty()) messages += LlmMessage("system", system.joinToString("\n"))
+            messages += history
+            messages += LlmMessage("user", prompt)
+            val config = aiService.loadSettings()
+            val handler = DeltaHandler(this, replyId, token)
+            for (step in 0 until MAX_TOOL_ROUNDS) {
+                val response = llm.streamChat(config, messages, toolSpecs(), handler).getOrThrow()
+                if (response.toolCalls.isEmpty()) break
+                messages += LlmMessage("assistant", response.content, toolCalls = response.toolCalls)
+                for (call in response.toolCalls) {
+                    val result = callTool(call.function.name, call.function.arguments)
+                    messages += LlmMessage("tool", result, toolCallId = call.id)
+                }
+            }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Log.w("TorlaNo", "agent turn failed: ${e.message}")
+            chat.update(replyId) { ErrorAppender(e, if (attempt > 0) 1 else 0).invoke(it) as ChatMessage }
+        } finally {
+            streaming = false
+            chat.update(replyId) { it.copy(streaming = false) }
+            flushSpeech(token)
+            state.update { it.copy(busy = false, phoneTaskActive = false, currentThinking = null) }
+        }
+        afterHooks.forEach { hook -> runCatching { hook() } }
+        // Back to Listening/Idle once the spoken reply has ended.
+        scope.launch {
+            while (isSpeaking) delay(200)
+            VoiceStopWatcher(this@AgentController).invoke(this)
+        }
+        return Unit
+    }
+
+    private suspend fun callTool(name: String, args: String): String {
+        val tool = tools.firstOrNull { it.getName() == name }
+        val key = ToolCallTracker.buildKey(name, args)
+        val decision = if (key == tracker.lastKey && tracker.repeatCount >= tracker.threshold) {
+            ToolCallDecision(false, "同一调用已连续失败 ${tracker.repeatCount} 次，请换一种方法")
+        } else if (tool == null) {
+            ToolCallDecision(false, "未知工具：$name")
+        } else ToolCallDecision(true, "")
+        val result = if (!decision.allowed || tool == null) {
+            buildJsonObject { put("ok", false); put("error", decision.reason) }.toString()
+        } else {
+            runCatching {
+                val arguments = Json.parseToJsonElement(args.ifBlank { "{}" }).jsonObject
+                ExecuteToolCall(name, this, tool, arguments).invoke(scope)
+            }.getOrElse { e ->
+                if (e is kotlinx.coroutines.CancellationException) throw e
+                buildJsonObject { put("ok", false); put("error", e.message ?: e.javaClass.simpleName) }.toString()
+            } ?: ""
+        }
+        Log.d("TorlaNo", "tool $name -> ${result.take(200)}")
+        tracker.record(name, args, result)
+        return result
+    }
+
+    // -- lifecycle ----------------------------------------------------------------------------
+    private var loops: List<Job> = emptyList()
+
+    fun start() {
+        if (loops.isNotEmpty()) return
+        loops = listOf(
+            scope.launch { with(ChannelPollLoop(this@AgentController)) { invoke() } },
+            scope.launch { with(ListenerLoop(this@AgentController)) { invoke() } },
+        )
+    }
+
+    fun stop() {
+        cancelReply()
+        loops.forEach { it.cancel() }
+        loops = emptyList()
+        runCatching { speechController?.stop() }
+    }
+
+    fun shutdown() {
+        stop()
+        scope.cancel()
+    }
+
+    companion object {
+        private const val SENTENCE_ENDS = "。！？!?；;\n"
+        private const val HISTORY = 10
+        private const val MAX_TOOL_ROUNDS = 8
+
+        internal suspend fun sendText(controller: AgentController, text: String) {
+            sendMessage(controller, text, 0)
+        }
+
+        internal suspend fun sendMessage(controller: AgentController, prompt: String, attempt: Int): Any? =
+            controller.runTurn(prompt, attempt)
+
+        internal suspend fun stopListening(controller: AgentController) {
+            controller.listening = false
+            controller.state.update {
+                if (it.orbStatus == AssistantPhase.Listening) it.copy(orbStatus = AssistantPhase.Idle) else it
+            }
+        }
+
+        /** Runs a phone_control call with the phone task flag set. */
+        internal suspend fun runPhoneControl(controller: AgentController, block: suspend () -> Any?): Any? {
+            controller.state.update { it.copy(phoneTaskActive = true) }
+            try {
+                return block()
+            } finally {
+                controller.state.update { it.copy(phoneTaskActive = false) }
+            }
+        }
+    }
+}
