@@ -1,6 +1,11 @@
 package app.brain
 
 import android.util.Log
+import api.LlmClient
+import api.LlmMessage
+import app.config.PluginRepository
+import app.data.chat.ChatRole
+import app.data.chat.ChatSession
 import app.memory.BrainRepository
 import app.memory.MemoryItem
 import app.memory.MemoryStore
@@ -185,7 +190,7 @@ class MemoryBrain(
      */
     suspend fun suggestAction(query: String, recentMemories: ArrayList<String>): String? {
         val client = llm ?: return null
-        val cfg = runCatching { profile?.currentConfig() }.getOrNull() ?: return null
+        val cfg = runCatching { profile?.loadSettings() }.getOrNull() ?: return null
         if (cfg.apiKey.isBlank()) return null
         val msgs = ArrayList<LlmMessage>().apply {
             add(LlmMessage(

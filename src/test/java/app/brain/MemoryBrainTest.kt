@@ -2,6 +2,7 @@ package app.brain
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import app.data.chat.ChatSession
 import app.memory.BrainRepository
 import app.memory.MemoryStore
 import app.store.KeyValueStore
