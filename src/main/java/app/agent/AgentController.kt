@@ -327,6 +327,7 @@ class AgentController(
 
     fun stop() {
         cancelReply()
+        clearQueue()
         loops.forEach { it.cancel() }
         loops = emptyList()
         runCatching { speechController?.stop() }
