@@ -9,7 +9,7 @@ import app.plugin.PluginManager
  * Reloads the configs, then publishes the stored member card and the login state.
  */
 class CardDataLoader(
-    private val cardState: MutableState<MemberState>,
+    private val cardState: MutableState<MemberState?>,
     private val balanceState: MutableState<Boolean>,
     private val viewModel: PluginManager,
     private val repository: MemberRepository,
@@ -22,8 +22,7 @@ class CardDataLoader(
         viewModel.loadConfigs()
         val member = repository.readMember()
         cardState.value = member
-        val engine = viewModel.getMemoryEngine()
+        val engine = viewModel.memoryEngine
         balanceState.value = engine.isLoggedIn()
-
     }
 }

@@ -1,13 +1,11 @@
 package app.settings
 
-import android.graphics.Typeface
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -24,42 +22,37 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import app.settings.LoginCardContent
 import app.member.MemberRepository
 import app.member.MemberState
 import app.plugin.PluginManager
 import app.theme.MessageBackground
 import app.theme.MessageBorder
 import app.theme.MessageText
-import app.ui.CardContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-val condensedTypeface: Typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
-
 @Composable
 fun TabContent(container: PluginManager, requestedTab: Int) {
-    val repository = container.memberRepository.value
+    val repository = container.memberRepository
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    val currentTabState = remember { mutableStateOf(TabType.Home) }
+    val currentTabState = remember { mutableStateOf(ProfileTab.Home) }
     LaunchedEffect(requestedTab) {
-        // An out-of-range requestedTab, negative or past the last TabType, falls back to Home.
+        // An out-of-range requestedTab, negative or past the last ProfileTab, falls back to Home.
         // This re-runs whenever the caller passes a different index.
-        currentTabState.value = TabType.values().getOrElse(requestedTab) { TabType.Home }
+        currentTabState.value = ProfileTab.values().getOrElse(requestedTab) { ProfileTab.Home }
     }
     val userState = remember { mutableStateOf<MemberState?>(null) }
     val messageState = remember { mutableStateOf<String?>(null) }
-    val isLoadingState = remember { mutableStateOf(false) }
+    // Whether a platform token is stored; CardDataLoader sets it together with the member.
+    val loggedInState = remember { mutableStateOf(false) }
 
     // Keyed on Unit, so the member is fetched once each time TabContent enters composition, not on
     // every recomposition.
     LaunchedEffect(Unit) {
-        isLoadingState.value = true
-        userState.value = repository.fetchMember(container)
-        isLoadingState.value = false
+        CardDataLoader(userState, loggedInState, container, repository).invoke()
     }
 
     // A shown message is cleared again after a while
@@ -76,7 +69,7 @@ fun TabContent(container: PluginManager, requestedTab: Int) {
     val homeRequest = container.homeRequested.collectAsState()
     LaunchedEffect(homeRequest.value) {
         if (homeRequest.value) {
-            currentTabState.value = TabType.Home
+            currentTabState.value = ProfileTab.Home
             // Resetting the flag lets a later request set it true again. Without the reset, the
             // key would stay true and no further request would fire.
             container.homeRequested.value = false
@@ -86,91 +79,83 @@ fun TabContent(container: PluginManager, requestedTab: Int) {
     val refreshRequest = container.refreshRequested.collectAsState()
     LaunchedEffect(refreshRequest.value) {
         if (refreshRequest.value) {
-            currentTabState.value = TabType.Home
+            currentTabState.value = ProfileTab.Settings
             // Reset for the same reason as homeRequested.
             container.refreshRequested.value = false
         }
     }
 
     // Enabled only away from Home, so on Home the back press goes on to the system.
-    BackHandler(currentTabState.value != TabType.Home) { currentTabState.value = TabType.Home }
+    BackHandler(currentTabState.value != ProfileTab.Home) { currentTabState.value = ProfileTab.Home }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            TabHeader(currentTabState.value) { currentTabState.value = TabType.Home }
-            if (currentTabState.value == TabType.Home) {
+            ProfileTopBar(currentTabState.value) { currentTabState.value = ProfileTab.Home }
+            if (currentTabState.value == ProfileTab.Home) {
                 Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                    if (!isLoadingState.value) {
+                    // Logged out: the login card; logged in: the platform account card.
+                    if (!loggedInState.value) {
                         LoginCardContent(
                             container,
                             { messageState.value = it },
-                            { loadMember(isLoadingState, userState, container, scope, repository) }
+                            { loadMember(loggedInState, userState, container, scope, repository) }
                         )
                     } else {
-                        CardContainer(Modifier.fillMaxWidth(), null) {
-                            AccountCardContent(scope, container, isLoadingState, messageState)
-                        }
+                        AccountCardContent(scope, container, loggedInState, messageState)
                     }
                 }
             }
-            // Screen per tab, by the tab's position in TabType
-            when (currentTabState.value.ordinal) {
-                // The navigation lambdas pick TabType entries by position, so reordering TabType
-                // changes which screen each one opens.
-                0 -> HomeScreen(
+            // Screen per tab
+            when (currentTabState.value) {
+                ProfileTab.Home -> GatewayScreen(
                     userState.value,
-                    {
-                        container.logOut()
-                        currentTabState.value = TabType.Home
-                    },
-                    { currentTabState.value = TabType.values()[2] },
-                    { currentTabState.value = TabType.values()[3] },
-                    { currentTabState.value = TabType.values()[4] },
-                    { currentTabState.value = TabType.values()[5] },
-                    { currentTabState.value = TabType.values()[6] },
-                    { loadMember(isLoadingState, userState, container, scope, repository) },
-                    { messageState.value = it }
+                    { currentTabState.value = ProfileTab.Verify },
+                    { currentTabState.value = ProfileTab.Membership },
+                    { currentTabState.value = ProfileTab.Recharge },
+                    { currentTabState.value = ProfileTab.Membership },
+                    { currentTabState.value = ProfileTab.Extend },
+                    { currentTabState.value = ProfileTab.Settings },
+                    { currentTabState.value = ProfileTab.Platform },
+                    { message: String -> messageState.value = message }
                 )
-                // Ordinal 1 renders nothing here.
-                1 -> {}
-                2 -> MemberEditorScreen(
+                ProfileTab.Verify -> VerifyScreen(userState.value)
+                ProfileTab.Membership -> Content(
                     userState.value,
                     repository,
                     {
                         // The reload runs asynchronously, so Home can show the previous member
                         // until the fetch finishes.
-                        loadMember(isLoadingState, userState, container, scope, repository)
-                        currentTabState.value = TabType.Home
+                        loadMember(loggedInState, userState, container, scope, repository)
+                        currentTabState.value = ProfileTab.Home
                     },
-                    { currentTabState.value = TabType.Home },
+                    { currentTabState.value = ProfileTab.Home },
                     { messageState.value = it }
                 )
-                3 -> MemberDetailsScreen(
+                ProfileTab.Recharge -> RechargePage(
                     userState.value,
                     repository,
-                    { loadMember(isLoadingState, userState, container, scope, repository) },
-                    { currentTabState.value = TabType.Home },
+                    { loadMember(loggedInState, userState, container, scope, repository) },
+                    { currentTabState.value = ProfileTab.Home },
                     { messageState.value = it }
                 )
-                4 -> PluginMemberScreen(
+                ProfileTab.Extend -> RewardScreen(
                     container,
                     userState.value,
                     repository,
-                    { currentTabState.value = TabType.Home },
+                    { currentTabState.value = ProfileTab.Home },
                     { messageState.value = it }
                 )
-                5 -> PluginOverviewScreen(
+                ProfileTab.Settings -> SettingsContent(
                     container,
-                    { currentTabState.value = TabType.Home },
-                    { messageState.value = it }
+                    { currentTabState.value = ProfileTab.Home },
+                    { messageState.value = it.toString() }
                 )
-                6 -> PluginDetailScreen(
+                ProfileTab.Platform -> HomeScreen(
                     container,
-                    { currentTabState.value = TabType.Home },
-                    { currentTabState.value = TabType.Home },
+                    { currentTabState.value = ProfileTab.Home },
+                    { currentTabState.value = ProfileTab.Home },
                     { messageState.value = it }
                 )
-                else -> throw NoWhenBranchMatchedException()
             }
         }
         // Copied into a local so the null check smart-casts for Text.
@@ -194,7 +179,7 @@ fun TabContent(container: PluginManager, requestedTab: Int) {
 }
 
 fun loadMember(
-    isLoadingState: MutableState<Boolean>,
+    loggedInState: MutableState<Boolean>,
     userState: MutableState<MemberState?>,
     container: PluginManager,
     scope: CoroutineScope,
@@ -202,8 +187,6 @@ fun loadMember(
 ) {
     // Runs in the composition's scope, so leaving composition cancels the fetch.
     scope.launch {
-        isLoadingState.value = true
-        userState.value = repository.fetchMember(container)
-        isLoadingState.value = false
+        CardDataLoader(userState, loggedInState, container, repository).invoke()
     }
 }

@@ -19,7 +19,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.Memory
+import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.RecordVoiceOver
+import androidx.compose.material.icons.filled.TravelExplore
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -32,16 +37,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import cards.InfoCard
+import app.member.KeyInfo
+import app.member.MemberRepository
+import app.member.MemberState
+import app.theme.ThemeColors
+import app.ui.card.PanelCard
+import app.ui.components.SectionHeader
 import com.torlano.app.WaspApplication
-import components.SectionHeader
-import membership.MembershipRepository
-import membership.MembershipState
-import membership.MembershipTier
-import theme.ColorValues
 
 /**
  * One shared shape instance is used for the icon clip and border in every tier row.
@@ -53,8 +59,8 @@ val cardShape = HexagonShape()
  */
 @Composable
 fun Content(
-    member: MembershipState?,
-    repository: MembershipRepository,
+    member: MemberState?,
+    repository: MemberRepository,
     onRestore: () -> Unit,
     onDeactivate: () -> Unit,
     onUpgrade: (String) -> Unit,
@@ -82,34 +88,34 @@ fun Content(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        InfoCard(Modifier.fillMaxWidth(), null) {
+        PanelCard(Modifier.fillMaxWidth(), null) {
             MemberStatus(member)
         }
 
         // === 权益卡片 ===
-        SectionHeader("BENEFITS", "会员权益", null)
+        SectionHeader("BENEFITS", "会员权益")
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FeatureRow(Icons.Filled.Bolt, "自主聊天", Modifier.weight(1f))
-            FeatureRow(T2.C_2.F(), "联网搜索", Modifier.weight(1f))
-            FeatureRow(h3.a_2.q(), "手机操控", Modifier.weight(1f))
+            SectionHeader(Icons.Filled.Bolt, "自主聊天", Modifier.weight(1f))
+            SectionHeader(Icons.Filled.TravelExplore, "联网搜索", Modifier.weight(1f))
+            SectionHeader(Icons.Filled.PhoneAndroid, "手机操控", Modifier.weight(1f))
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FeatureRow(m0.c_2.B(), "PC 远程", Modifier.weight(1f))
-            FeatureRow(h3.a_2.p(), "永久记忆", Modifier.weight(1f))
-            FeatureRow(Icons.Filled.RecordVoiceOver, "语音克隆", Modifier.weight(1f))
+            SectionHeader(Icons.Filled.Computer, "PC 远程", Modifier.weight(1f))
+            SectionHeader(Icons.Filled.Memory, "永久记忆", Modifier.weight(1f))
+            SectionHeader(Icons.Filled.RecordVoiceOver, "语音克隆", Modifier.weight(1f))
         }
 
         // === 会员等级卡片 ===
-        for (tier in MembershipTier.entries) {
+        for (tier in KeyInfo.entries) {
             // Tapping a row only changes the local selection. Nothing is purchased until the
             // button below opens the payment dialog.
             val isSelected = tier == selectedTier.value
-            val color = tierColor(tier)
+            val color = tier.toLevelColor()
             Row(
                 Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (isSelected) ColorValues.Accent.copy(alpha = 0.1f) else ColorValues.Surface)
-                    .border(2.dp, if (isSelected) color else ColorValues.Border, RoundedCornerShape(12.dp))
+                    .background(if (isSelected) ThemeColors.Accent.copy(alpha = 0.1f) else ThemeColors.Surface)
+                    .border(2.dp, if (isSelected) color else ThemeColors.Border, RoundedCornerShape(12.dp))
                     .clickable { selectedTier.value = tier }
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -121,12 +127,12 @@ fun Content(
                         .border(1.dp, color.copy(alpha = 0.6f), cardShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(a.a_2.V(), null, Modifier.size(20.dp), tint = color)
+                    Icon(Icons.Filled.WorkspacePremium, null, Modifier.size(20.dp), tint = color)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(tier.label, color = ColorValues.TextPrimary, style = MaterialTheme.typography.bodyMedium)
+                        Text(tier.label, color = ThemeColors.TextPrimary, style = MaterialTheme.typography.bodyMedium)
                         // The badge chip and its spacer are drawn only for tiers that have a
                         // badge.
                         if (tier.badge != null) {
@@ -148,7 +154,7 @@ fun Content(
                     }
                     Text(
                         "有效期 ${tier.period}",
-                        color = ColorValues.TextSecondary,
+                        color = ThemeColors.TextSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -160,13 +166,13 @@ fun Content(
                             "¥" + formatPrice(tier.price),
                             style = MaterialTheme.typography.titleMedium.copy(color = color, fontSize = 18.sp),
                         )
-                        Text("/${tier.period}", color = ColorValues.TextSecondary, style = MaterialTheme.typography.labelSmall)
+                        Text("/${tier.period}", color = ThemeColors.TextSecondary, style = MaterialTheme.typography.labelSmall)
                     } else {
                         Text(
                             "¥0",
                             style = MaterialTheme.typography.titleMedium.copy(color = color, fontSize = 18.sp),
                         )
-                        Text("免费体验", color = ColorValues.TextSecondary, style = MaterialTheme.typography.labelSmall)
+                        Text("免费体验", color = ThemeColors.TextSecondary, style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }
@@ -177,20 +183,20 @@ fun Content(
         Box(
             Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(ColorValues.Accent)
+                .background(ThemeColors.Accent)
                 .clickable { showPayment.value = true }
                 .padding(vertical = 12.dp),
             contentAlignment = Alignment.Center,
         ) {
-            // Any tier priced at zero or less shows the day count of MembershipTier.Free, not the
+            // Any tier priced at zero or less shows the day count of KeyInfo.Free, not the
             // selected tier's own period.
             Text(
                 "开通" + selectedTier.value.label + if (selectedTier.value.price > 0.0) {
                     " · ¥" + formatPrice(selectedTier.value.price)
                 } else {
-                    " · ${MembershipTier.Free.days} 天试用"
+                    " · ${KeyInfo.Free.days} 天试用"
                 },
-                style = MaterialTheme.typography.labelLarge.copy(color = Color(0xFF1B1F27), fontWeight = I0.l_2.m),
+                style = MaterialTheme.typography.labelLarge.copy(color = Color(0xFF1B1F27), fontWeight = FontWeight.SemiBold),
             )
         }
     }
@@ -202,7 +208,7 @@ fun Content(
         Dialog(onDismissRequest = { showPayment.value = false }) {
             // The dialog gets the mutable state holders themselves, so it can change the tier, the
             // payment method, the visibility and the activating flag of this screen.
-            PaymentDialogContent(
+            AuthFormContent(
                 selectedTier,
                 paymentMethod,
                 showPayment,
@@ -214,7 +220,7 @@ fun Content(
                 scope,
                 member,
                 repository,
-            )
+            )()
         }
     }
 }

@@ -29,6 +29,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.member.MemberRepository
+import app.member.MemberState
+import app.startup.WaspScreenLambda
+import app.theme.Accent
+import app.theme.TextPrimary
+import app.theme.TextSecondary
+import app.theme.ThemeColors
+import app.theme.monoTextStyle
+import app.ui.card.PanelCard
+import app.ui.components.SectionHeader
 import java.time.LocalDate
 import java.util.Locale
 
@@ -36,18 +46,18 @@ import java.util.Locale
 
 @Composable
 fun RechargePage(
-    profile: Profile?,
-    wallet: WalletRepository,
+    profile: MemberState?,
+    wallet: MemberRepository,
     onBack: () -> Unit,
     onClose: () -> Unit,
-    onPay: (Double) -> Unit
+    onMessage: (String) -> Unit
 ) {
     // Returns before any remember call, so a null profile renders nothing and keeps no state.
     if (profile == null) return
     // Seeded once from the profile; later profile changes do not reset these values while the page
     // stays composed.
     val balance = remember { mutableStateOf(profile.balance) }
-    val coins = remember { mutableStateOf(profile.coins) }
+    val coins = remember { mutableStateOf(profile.beeCoins) }
     val exchangeInput = remember { mutableStateOf("") }
     val exchanging = remember { mutableStateOf(false) }
     // Amount tiers paired with their bonus
@@ -82,34 +92,29 @@ fun RechargePage(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         PanelCard(modifier = Modifier.fillMaxWidth()) {
-            BalanceSummary(balance.value)
+            BalanceSummary(balance.value, coins.value)
         }
         SectionHeader("AMOUNT", "\u5145\u503c\u91d1\u989d")
-        PanelCard(modifier = Modifier.fillMaxWidth()) {
-            AmountPicker(customAmount, selectedAmount, tiers)
-        }
+        // The amount picker is the WaspCard amount content (WaspScreenLambda branch 5).
+        PanelCard(modifier = Modifier.fillMaxWidth(), content = WaspScreenLambda(5, customAmount, selectedAmount, tiers))
         SectionHeader("PAY", "\u652f\u4ed8\u65b9\u5f0f")
         PanelCard(modifier = Modifier.fillMaxWidth()) {
-            PaymentMethodPicker(profile, payMethod)
+            PaymentPanelContent(profile, payMethod, 0)()
         }
-        PanelCard(modifier = Modifier.fillMaxWidth()) {
-            OrderSummary(amount, bonus, payMethod.value, orderNo)
-        }
+        PanelCard(modifier = Modifier.fillMaxWidth(), content = rechargeOrderCardContent(amount, bonus, payMethod, orderNo))
         SectionHeader("COINS", "\u8702\u5e01\u5151\u6362")
-        PanelCard(modifier = Modifier.fillMaxWidth()) {
-            CoinExchange(coins, exchangeInput, exchanging, balance, onPay, scope, wallet)
-        }
+        CoinExchangeCard(coins, exchangeInput, exchanging, balance, onMessage, scope, wallet)
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (paying.value) SurfaceMuted else Accent)
-                .clickable(enabled = !paying.value) { onPay(amount) }
+                .background(if (paying.value) ThemeColors.SurfaceMuted else Accent)
+                .clickable(enabled = !paying.value, onClick = AmountInputAction(onMessage, amount, customAmount))
                 .padding(vertical = 12.dp),
             contentAlignment = Alignment.Center
         ) {
             Text(
-                "\u786e\u8ba4\u652f\u4ed8 \u00a5" + formatAmount(amount),
+                "\u786e\u8ba4\u652f\u4ed8 \u00a5" + formatPrice(amount),
                 style = MaterialTheme.typography.labelLarge.copy(
                     color = Color(0xFF1B1F27),
                     fontWeight = FontWeight.Bold
@@ -125,7 +130,7 @@ fun InfoRow(label: String, value: String, trailing: String) {
         // The weighted label takes the leftover width, pushing the value and trailing text to the
         // end.
         Text(label, modifier = Modifier.weight(1f), color = TextPrimary, style = MaterialTheme.typography.bodySmall)
-        Text(value, style = monoTextStyle().copy(color = ValueColor, fontSize = 12.sp))
+        Text(value, style = monoTextStyle().copy(color = ThemeColors.valueColor, fontSize = 12.sp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(trailing, color = TextSecondary, style = MaterialTheme.typography.labelSmall)
     }
@@ -160,7 +165,7 @@ fun ToggleRow(label: String, subtitle: String, on: Boolean, onToggle: (Boolean) 
                 checkedThumbColor = TextPrimary,
                 checkedTrackColor = Accent,
                 uncheckedThumbColor = TextSecondary,
-                uncheckedTrackColor = SurfaceMuted
+                uncheckedTrackColor = ThemeColors.SurfaceMuted
             )
         )
     }

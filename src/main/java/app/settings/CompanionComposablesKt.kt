@@ -1,6 +1,5 @@
 package app.settings
 
-import android.graphics.Typeface
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,7 +13,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
@@ -30,17 +31,7 @@ import androidx.compose.ui.unit.sp
 import app.member.MemberState
 import app.theme.ThemeColors
 import app.ui.card.PanelCard
-import app.ui.header.SectionHeader
-import app.ui.scroll.pageScroll
-import app.ui.scroll.rememberPageScroll
-
-/**
- * Created once when the file loads and reused on every recomposition. If the device lacks this
- * family, Android falls back to a default typeface.
- */
-val TypefaceCondensed = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
-
-val scaffoldShared = ScaffoldShared()
+import app.ui.components.SectionHeader
 
 @Composable
 fun GatewayScreen(
@@ -60,14 +51,14 @@ fun GatewayScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .pageScroll(rememberPageScroll())
+            .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 4.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         UserInfoCard(member, onDetails, onRecharge)
-        SectionHeader("GATEWAY", "账户入口", null)
+        SectionHeader("GATEWAY", "账户入口")
         PanelCard(Modifier.fillMaxWidth(), null) {
-            GatewayEntries(member, onDetails, onRecharge, onPlans, onRebate, onSetup)
+            GatewayEntries(member, onVerify, onRecharge, onPlans, onRebate, onSetup, onPlatform)
         }
         // This stacks with the 12dp arrangement gap, leaving 20dp below the panel plus the 4dp
         // vertical padding.
@@ -93,10 +84,8 @@ fun LabelRow(label: String, value: String) {
 fun UserInfoCard(member: MemberState, onDetails: () -> Unit, onRecharge: () -> Unit) {
     // The accent is derived from the tier here and passed down, so the card content does not look
     // the tier up again.
-    val accent = tierColor(member.tier)
-    PanelCard(Modifier.fillMaxWidth(), null) {
-        UserInfoCardContent(accent, member, onDetails, onRecharge)
-    }
+    val accent = member.tier.toLevelColor()
+    PanelCard(Modifier.fillMaxWidth(), null, WaspCardContent2(accent, member, onDetails, onRecharge))
 }
 
 @Composable
@@ -145,7 +134,7 @@ fun ProfileTopBar(tab: ProfileTab, onBack: () -> Unit) {
                 title,
                 style = MaterialTheme.typography.titleMedium.copy(
                     fontSize = 18.sp,
-                    fontFamily = FontFamily(TypefaceCondensed)
+                    fontFamily = FontFamily(condensedTypeface)
                 )
             )
             val subtitle = when (tab) {

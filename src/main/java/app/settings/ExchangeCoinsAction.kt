@@ -1,16 +1,16 @@
 package app.settings
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.member.MemberRepository
 
 internal class ExchangeCoinsAction(
     private val repository: MemberRepository,
     private val amount: Double,
     private val onMessage: (String) -> Unit,
-    private val coinsState: d0_2<Double>,
-    private val rateState: d0_2<Double>,
-    private val inputState: d0_2<String>,
-    private val loadingState: d0_2<Boolean>
+    private val coinsState: MutableState<Double>,
+    private val rateState: MutableState<Double>,
+    private val inputState: MutableState<String>,
+    private val loadingState: MutableState<Boolean>
 ) {
     suspend fun run() {
         val result = repository.convert(amount)
@@ -19,7 +19,7 @@ internal class ExchangeCoinsAction(
             rateState.value = state.beeCoins
             // Input is cleared only on success, so a failed amount stays in the field.
             inputState.value = ""
-            onMessage("兑换成功：蜂币 +${AppTheme.formatPrice(amount)}")
+            onMessage("兑换成功：蜂币 +${formatPrice(amount)}")
         }.onFailure { error ->
             onMessage(error.message ?: "兑换失败")
         }

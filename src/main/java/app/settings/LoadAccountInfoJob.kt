@@ -1,10 +1,10 @@
 package app.settings
 
 import androidx.compose.runtime.MutableState
-import app.account.AccountRepository
+import app.companion.CompanionManager
 
 suspend fun LoadAccountInfoJob(
-    loginRepository: AccountRepository,
+    loginRepository: CompanionManager,
     nameState: MutableState<Any?>,
     emailState: MutableState<Any?>,
 ) {
@@ -12,5 +12,5 @@ suspend fun LoadAccountInfoJob(
     runCatching { loginRepository.loadSettings() }
     // Both fields are read after the load attempt, whether it succeeded or not.
     nameState.value = loginRepository.profile.value.name
-    emailState.value = loginRepository.profile.value.email
+    emailState.value = loginRepository.profile.value.persona
 }

@@ -34,7 +34,7 @@ class LoginCoroutine(
                 repository.loginWithPassword(phoneInput.value, passwordInput.value)
             }
         result.onSuccess {
-            onMessage("登录成功：${it.nickname}")
+            onMessage("登录成功：${it.name}")
             // The welcome message is sent before onSuccess runs.
             onSuccess()
         }

@@ -2,27 +2,29 @@ package app.settings;
 
 import android.content.Context;
 
+import androidx.compose.runtime.MutableState;
+import app.member.KeyInfo;
 import app.member.MemberRepository;
 import app.member.MemberState;
-import app.member.MembershipTier;
 import app.plugin.PluginManager;
-import core.Unit;
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import runtime.MutableState2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Lambda: handles the membership action; a paid tier is refused until the profile is verified.
  */
-public final class MembershipGateAction implements Callback {
-    public final MutableState2 membershipState;
-    public final MutableState2 loadingState;
-    public final MutableState2 confirmState;
-    public final MutableState2 uploadState;
+public final class MembershipGateAction implements Function0<Unit> {
+    public final MutableState membershipState;
+    public final MutableState loadingState;
+    public final MutableState confirmState;
+    public final MutableState uploadState;
     public final Context context;
-    public final Callback onDone;
+    public final Function0 onDone;
     public final PluginManager repository;
     public final Function1 onError;
     public final CoroutineScope scope;
@@ -30,12 +32,12 @@ public final class MembershipGateAction implements Callback {
     public final MemberRepository settings;
 
     public MembershipGateAction(
-            MutableState2 membershipState,
-            MutableState2 loadingState,
-            MutableState2 confirmState,
-            MutableState2 uploadState,
+            MutableState membershipState,
+            MutableState loadingState,
+            MutableState confirmState,
+            MutableState uploadState,
             Context context,
-            Callback onDone,
+            Function0 onDone,
             PluginManager repository,
             Function1 onError,
             CoroutineScope scope,
@@ -56,23 +58,22 @@ public final class MembershipGateAction implements Callback {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // A non-Free tier is refused while the profile is unverified. The fixed message goes to
         // onError, loadingState is set to false, and no task is launched.
-        MembershipTier selected = (MembershipTier) membershipState.getValue();
-        if (selected != MembershipTier.Free && !profile.verified) {
+        KeyInfo selected = (KeyInfo) membershipState.getValue();
+        if (selected != KeyInfo.Free && !profile.getVerified()) {
             onError.invoke("\u5f00\u901a\u4f1a\u5458\u9700\u5148\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1");
-            CompanionComposablesKt.setBooleanState(loadingState, false);
-        } else if ((MembershipTier) membershipState.getValue() == MembershipTier.Free) {
-            BuildersKt.launch(scope, null, null,
-                    new FreePlanTask(repository, onError, settings, membershipState, onDone, loadingState, null), 3);
+            loadingState.setValue(Boolean.FALSE);
+        } else if ((KeyInfo) membershipState.getValue() == KeyInfo.Free) {
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (s, c) -> FreePlanTaskKt.FreePlanTask(repository, onError, settings, membershipState, onDone, loadingState, c));
         } else {
-            // confirmState is already true when MembershipPurchaseTask starts, because it is set
+            // confirmState is already true when PaymentLaunchCoroutine starts, because it is set
             // before the launch.
             confirmState.setValue(Boolean.TRUE);
-            // The trailing 3 marks the two null launch arguments as defaults.
-            BuildersKt.launch(scope, null, null,
-                    new MembershipPurchaseTask(repository, onError, confirmState, membershipState, uploadState, context, onDone, loadingState, null), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (s, c) -> new PaymentLaunchCoroutine(repository, onError, confirmState, membershipState, uploadState, context, onDone, loadingState).execute(c));
         }
         // Every branch ends here, so the caller always receives Unit.
         return Unit.INSTANCE;

@@ -28,16 +28,18 @@ import androidx.compose.ui.unit.sp
 import app.member.KeyInfo
 import app.member.MemberRepository
 import app.member.MemberState
+import app.plugin.PluginManager
+import app.theme.ThemeColors
 import kotlinx.coroutines.CoroutineScope
 
 class PaymentCardRenderer(
     val selectedKey: MutableState<KeyInfo>,
     val selectedMethod: MutableState<String>,
     val showPaySheet: MutableState<Boolean>,
-    val pendingTradeNo: MutableState<String>,
+    val pendingTradeNo: MutableState<Boolean>,
     val context: Context,
     val onDismiss: () -> Unit,
-    val activity: IShotItem,
+    val activity: PluginManager?,
     val onError: (String) -> Unit,
     val scope: CoroutineScope,
     val plan: MemberState,
@@ -53,7 +55,7 @@ class PaymentCardRenderer(
 
         Column(Modifier.padding(18.dp)) {
             Text(
-                "开通${selectedKey.value.label()}",
+                "开通${selectedKey.value.label}",
                 style = MaterialTheme.typography.titleMedium,
             )
 
@@ -62,9 +64,9 @@ class PaymentCardRenderer(
             // The price suffix shows only for a price above zero, e.g. "有效期 … · ¥…"; zero or less
             // shows the period alone.
             Text(
-                "有效期 ${selectedKey.value.expireText()}${
-                    if (selectedKey.value.price() > 0.0) {
-                        " · ¥${formatPrice(selectedKey.value.price())}"
+                "有效期 ${selectedKey.value.period}${
+                    if (selectedKey.value.price > 0.0) {
+                        " · ¥${formatPrice(selectedKey.value.price)}"
                     } else {
                         ""
                     }

@@ -19,7 +19,7 @@ class PaymentLaunchCoroutine(
     private val resultState: MutableState<Boolean>,
 ) {
     suspend fun execute() {
-                    val engine = paymentProvider?.getMemoryEngine()
+                    val engine = paymentProvider?.memoryEngine
                     if (engine == null) {
                         loadingState.value = false
                         onMessage2("支付组件未就绪")
@@ -27,7 +27,7 @@ class PaymentLaunchCoroutine(
                     }
                     val payResult = engine.createOrder((channelState.value as KeyInfo).key, amountState.value)
                     payResult.onSuccess { info ->
-                        if (info.payUrl.isBlank()) {
+                        if (info.payContent.isBlank()) {
                             onMessage2("支付参数为空，请检查平台支付配置")
                         } else {
                             // If no app can handle the pay URL, the exception becomes a message
@@ -35,25 +35,27 @@ class PaymentLaunchCoroutine(
                             runCatching {
                                 // FLAG_ACTIVITY_NEW_TASK is needed because this context may not be
                                 // an Activity.
-                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.payUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.payContent)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                             }.onFailure {
                                 onMessage2("无法打开支付页，请检查是否安装对应 App")
                             }.onSuccess {
-                                onMessage2(if (info.channel == "wechat") "已唤起微信，请完成支付" else "已打开支付宝，请完成支付")
+                                onMessage2(if (info.provider == "wechat") "已唤起微信，请完成支付" else "已打开支付宝，请完成支付")
                             }
-                            // Poll the order status every 3 seconds, up to 100 times
-                            repeat(100) {
+                            // Poll the order status every 3 seconds, up to 100 times, until the
+                            // platform reports the order paid or failed
+                            for (attempt in 0 until 100) {
                                 // The delay comes first, so the first status check is 3 s after
                                 // the pay page opens; 100 × 3 s keeps loading set for about 300 s.
                                 delay(3000)
-                                engine.getOrderStatus(info.orderId).onSuccess { status ->
-                                    if (status == "paid") {
-                                        resultState.value = false
-                                        onMessage2("支付成功，订阅已到账")
-                                        onSuccess2()
-                                    } else if (status == "failed") {
-                                        onMessage2("支付失败或已关闭")
-                                    }
+                                val status = engine.getOrderStatus(info.orderId).getOrNull()
+                                if (status == "paid") {
+                                    resultState.value = false
+                                    onMessage2("支付成功，订阅已到账")
+                                    onSuccess2()
+                                    break
+                                } else if (status == "failed") {
+                                    onMessage2("支付失败或已关闭")
+                                    break
                                 }
                             }
                         }

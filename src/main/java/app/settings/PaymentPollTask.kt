@@ -2,6 +2,8 @@ package app.settings
 
 import androidx.compose.runtime.MutableState
 import app.api.ApiClient
+import app.api.DashboardStats
+import app.api.LoginResult
 
 /** 写入 baseUrl；已登录时再刷新账户信息与仪表盘 */
 suspend fun PaymentPollTask(

@@ -1,37 +1,38 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
 import app.api.ApiClient;
-import app.regex.StringHelpers;
-import core.Unit;
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import runtime.MutableState2;
-import scopes.ScopeContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Lambda: checks that phone and password are filled in, then starts the login task.
  */
-public final class PhoneLoginAction implements Callback {
+public final class PhoneLoginAction implements Function0<Unit> {
     public final Function1 onError;
     public final CoroutineScope scope;
-    public final MutableState2 phoneState;
-    public final MutableState2 passwordState;
-    public final MutableState2 loadingState;
+    public final MutableState phoneState;
+    public final MutableState passwordState;
+    public final MutableState loadingState;
     public final ApiClient repository;
-    public final MutableState2 resultState;
-    public final MutableState2 errorState;
+    public final MutableState resultState;
+    public final MutableState errorState;
 
     public PhoneLoginAction(
             ApiClient repository,
-            MutableState2 phoneState,
-            MutableState2 passwordState,
-            MutableState2 loadingState,
-            MutableState2 resultState,
-            MutableState2 errorState,
+            MutableState phoneState,
+            MutableState passwordState,
+            MutableState loadingState,
+            MutableState resultState,
+            MutableState errorState,
             Function1 onError,
-            ScopeContext scope
+            CoroutineScope scope
     ) {
         this.onError = onError;
         this.scope = scope;
@@ -44,16 +45,16 @@ public final class PhoneLoginAction implements Callback {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // The password is checked only when the phone is not blank. Both must be non-blank before
         // anything is launched.
-        boolean phoneBlank = StringHelpers.isBlank((String) phoneState.getValue());
-        if (!phoneBlank && !StringHelpers.isBlank((String) passwordState.getValue())) {
-            // Loading is switched on before the launch. PhoneLoginTask receives loadingState along
-            // with the inputs.
+        boolean phoneBlank = StringsKt.isBlank((String) phoneState.getValue());
+        if (!phoneBlank && !StringsKt.isBlank((String) passwordState.getValue())) {
+            // Loading is switched on before the launch. PlatformLoginJob receives loadingState
+            // along with the inputs.
             loadingState.setValue(Boolean.TRUE);
-            PhoneLoginTask task = new PhoneLoginTask(repository, phoneState, passwordState, onError, resultState, errorState, loadingState, null);
-            BuildersKt.launch(scope, null, null, task, 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (s, c) -> PlatformLoginJobKt.PlatformLoginJob(repository, phoneState, passwordState, onError, resultState, errorState, loadingState, c));
         } else {
             // A blank field only reports a fixed message. loadingState, resultState and errorState
             // are left unchanged.

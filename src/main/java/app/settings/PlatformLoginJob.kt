@@ -14,7 +14,7 @@ internal suspend fun PlatformLoginJob(
 ) {
     // Only the account is trimmed; the password is sent exactly as typed.
     repository.loginWithPassword(
-        account = accountState.value.trim(),
+        phone = accountState.value.trim(),
         password = passwordState.value,
     ).onSuccess {
         tokenState.value = it
@@ -22,7 +22,7 @@ internal suspend fun PlatformLoginJob(
         repository.getDashboard().onSuccess { info ->
             userInfoState.value = info
         }
-        label("平台登录成功：${it.username}")
+        label("平台登录成功：${it.name}")
     }.onFailure {
         label(
             it.message

@@ -1,21 +1,22 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
 import app.api.ApiClient;
-import app.regex.StringHelpers;
-import core.Unit;
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import runtime.MutableState2;
-import scopes.ScopeContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Lambda: Callback bridging user interactions to settings logic.
  */
-public final class QuestionSubmitAction implements Callback {
-    public final MutableState2 questionState;
-    public final MutableState2 answerState;
+public final class QuestionSubmitAction implements Function0<Unit> {
+    public final MutableState questionState;
+    public final MutableState answerState;
     public final ApiClient repository;
     public final Function1 onError;
     public final CoroutineScope scope;
@@ -23,10 +24,10 @@ public final class QuestionSubmitAction implements Callback {
 
     public QuestionSubmitAction(
             ApiClient repository,
-            MutableState2 questionState,
-            MutableState2 answerState,
+            MutableState questionState,
+            MutableState answerState,
             Function1 onError,
-            ScopeContext scope
+            CoroutineScope scope
     ) {
         // The five-argument constructor always yields mode 2, the question-submit path.
         this.mode = 2;
@@ -38,11 +39,11 @@ public final class QuestionSubmitAction implements Callback {
     }
 
     public QuestionSubmitAction(
-            ScopeContext scope,
+            CoroutineScope scope,
             ApiClient repository,
             Function1 onError,
-            MutableState2 questionState,
-            MutableState2 answerState,
+            MutableState questionState,
+            MutableState answerState,
             int mode
     ) {
         this.mode = mode;
@@ -54,22 +55,24 @@ public final class QuestionSubmitAction implements Callback {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         Unit unit = Unit.INSTANCE;
         switch (mode) {
             case 0: {
                 // Modes 0 and 1 launch without checking either state for blank input.
-                BuildersKt.launch(scope, null, null, new OauthConnectTask(repository, onError, questionState, answerState, null), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (s, c) -> SyncPlatformDataJobKt.SyncPlatformDataJob(repository, onError, questionState, answerState, c));
                 return unit;
             }
             case 1: {
-                BuildersKt.launch(scope, null, null, new OauthDisconnectTask(repository, onError, questionState, answerState, null), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (s, c) -> PlatformLogoutJobKt.PlatformLogoutJob(repository, onError, questionState, answerState, c));
                 return unit;
             }
             default: {
                 // A blank question reports a fixed message. Nothing is launched and both states
                 // keep their values.
-                if (StringHelpers.isBlank((String) questionState.getValue())) {
+                if (StringsKt.isBlank((String) questionState.getValue())) {
                     onError.invoke("\u8bf7\u8f93\u5165\u95ee\u9898");
                 } else {
                     // The question is read before the field is cleared, so the task still gets the
@@ -79,7 +82,8 @@ public final class QuestionSubmitAction implements Callback {
                     // answerState shows a fixed placeholder from the moment of submission until
                     // the task writes to it.
                     answerState.setValue("\u8702\u8702\u601d\u8003\u4e2d\u2026");
-                    BuildersKt.launch(scope, null, null, new QuestionAnswerTask(repository, question, answerState, null), 3);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (s, c) -> CheckPlatformConnectionJobKt.CheckPlatformConnectionJob(repository, question, answerState, c));
                 }
                 return unit;
             }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui3.ThemeColors
+import app.theme.ThemeColors
 
 // Body of the WaspCard that summarizes a recharge order
 internal fun rechargeOrderCardContent(
@@ -30,13 +30,13 @@ internal fun rechargeOrderCardContent(
         // weight(1f) gives the label all leftover width, which pushes each value to the right edge
         // of its row.
         Text("充值金额", Modifier.weight(1f), color = ThemeColors.labelColor, style = MaterialTheme.typography.bodyMedium)
-        Text("¥${AppTheme.formatPrice(rechargeAmount)}", color = ThemeColors.valueColor, style = MaterialTheme.typography.titleMedium)
+        Text("¥${formatPrice(rechargeAmount)}", color = ThemeColors.valueColor, style = MaterialTheme.typography.titleMedium)
       }
       Row(Modifier.fillMaxWidth()) {
         Text("赠送", Modifier.weight(1f), color = ThemeColors.labelColor, style = MaterialTheme.typography.bodyMedium)
         // The gift amount gets a leading plus and the accent color, marking it as added on top of
         // the recharge.
-        Text("+¥${AppTheme.formatPrice(giftAmount)}", color = ThemeColors.accentColor, style = MaterialTheme.typography.titleMedium)
+        Text("+¥${formatPrice(giftAmount)}", color = ThemeColors.accentColor, style = MaterialTheme.typography.titleMedium)
       }
       Row(Modifier.fillMaxWidth()) {
         Text("支付方式", Modifier.weight(1f), color = ThemeColors.labelColor, style = MaterialTheme.typography.bodyMedium)

@@ -23,9 +23,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.account.AccountSession
-import app.account.User
 import app.api.ApiClient
+import app.api.LoginResult
+import app.member.MemberRepository
+import app.member.findTier
 import app.theme.WaspBgInput
 import app.theme.WaspBorder
 import app.theme.WaspGold
@@ -33,23 +34,24 @@ import app.theme.WaspPrimary
 import app.theme.WaspSuccess
 import app.theme.WaspTextMuted
 import app.theme.waspMonoTextStyle
+import app.ui.card.PanelCard
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * This takes the balance and input as MutableState, not plain values, so the sync and logout
- * helpers can write back into the caller's state.
+ * This takes the profile and dashboard as MutableState, not plain values, so the sync and logout
+ * tasks can write back into the caller's state.
  */
 @Composable
 fun AccountCard(
-    user: User,
+    user: LoginResult,
     scope: CoroutineScope,
-    session: AccountSession,
+    session: ApiClient,
     onMessage: (String) -> Unit,
-    coinBalance: MutableState<Double>,
-    exchangeInput: MutableState<String>,
+    profileState: MutableState<Any?>,
+    dashboardState: MutableState<Any?>,
 ) {
-    WaspCard {
+    PanelCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -63,7 +65,7 @@ fun AccountCard(
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
-                val member = user.member
+                val member = user.account
                 // The background tint and the text colour are both keyed on member.verified.
                 // Change them together so the badge stays consistent.
                 Box(
@@ -81,14 +83,14 @@ fun AccountCard(
             }
             // The earlier member binding exists only inside that Row's lambda, so it is read again
             // here for the rows below.
-            val member = user.member
+            val member = user.account
             Spacer(Modifier.height(10.dp))
             Row(Modifier.fillMaxWidth()) {
                 Text(
                     "\u5e73\u53f0\u4f1a\u5458", Modifier.weight(1f),
                     color = WaspTextMuted, style = MaterialTheme.typography.labelSmall,
                 )
-                Text(memberStatusLabel(member.status), color = WaspGold, style = MaterialTheme.typography.bodySmall)
+                Text(findTier(member.tier).label, color = WaspGold, style = MaterialTheme.typography.bodySmall)
             }
             Row(Modifier.fillMaxWidth()) {
                 Text(
@@ -123,7 +125,7 @@ fun AccountCard(
                         .clip(RoundedCornerShape(10.dp))
                         .background(WaspBgInput)
                         .border(1.dp, WaspBorder, RoundedCornerShape(10.dp))
-                        .clickable { syncAccount(scope, session, onMessage, coinBalance, exchangeInput) }
+                        .clickable(onClick = QuestionSubmitAction(scope, session, onMessage, profileState, dashboardState, 0))
                         .padding(vertical = 10.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -134,7 +136,7 @@ fun AccountCard(
                         .clip(RoundedCornerShape(10.dp))
                         .background(WaspBgInput)
                         .border(1.dp, WaspBorder, RoundedCornerShape(10.dp))
-                        .clickable { logoutAccount(scope, session, onMessage, coinBalance, exchangeInput) }
+                        .clickable(onClick = QuestionSubmitAction(scope, session, onMessage, profileState, dashboardState, 1))
                         .padding(vertical = 10.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -156,14 +158,14 @@ fun CoinExchangeCard(
     walletBalance: MutableState<Double>,
     onMessage: (String) -> Unit,
     scope: CoroutineScope,
-    api: ApiClient,
+    repository: MemberRepository,
 ) {
-    WaspCard {
+    PanelCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("\u6211\u7684\u8702\u5e01", color = WaspTextMuted, style = MaterialTheme.typography.labelSmall)
                 Text(
-                    formatCoins(coinBalance.value) + " \u679a",
+                    formatPrice(coinBalance.value) + " \u679a",
                     style = waspMonoTextStyle().copy(color = WaspGold, fontSize = 14.sp),
                 )
             }
@@ -180,7 +182,7 @@ fun CoinExchangeCard(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("\u5151\u6362\u91d1\u989d") },
                 singleLine = true,
-                colors = waspTextFieldColors(),
+                colors = companionTextFieldColors(),
             )
             Box(
                 modifier = Modifier.fillMaxWidth()
@@ -188,11 +190,12 @@ fun CoinExchangeCard(
                     .background(WaspSuccess.copy(alpha = 0.15f))
                     .border(1.dp, WaspSuccess.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
                     // Disabled while an exchange is still running
-                    .clickable(enabled = !exchanging.value) {
-                        // The helper gets the caller's MutableState holders, so anything it writes
-                        // to them shows up here on recomposition.
-                        exchangeCoins(exchangeInput, walletBalance, exchanging, coinBalance, onMessage, scope, api)
-                    }
+                    // The task gets the caller's MutableState holders, so anything it writes to them
+                    // shows up here on recomposition.
+                    .clickable(
+                        enabled = !exchanging.value,
+                        onClick = WalletActionTask(exchangeInput, walletBalance, exchanging, coinBalance, onMessage, scope, repository),
+                    )
                     .padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center,
             ) {

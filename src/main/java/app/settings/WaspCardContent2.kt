@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -39,11 +41,11 @@ class WaspCardContent2(
     private val card: MemberState,
     private val onDetails: () -> Unit,
     private val onRecharge: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
             val accentColor = cardColor
-            val hexagonShape = hexagonBadgeShape
+            val hexagonShape = cardShape
             Column(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.Top,
@@ -61,7 +63,7 @@ class WaspCardContent2(
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
-                            imageVector = getVerifiedUserIcon(),
+                            imageVector = Icons.Filled.VerifiedUser,
                             contentDescription = null,
                             modifier = Modifier.size(26.dp),
                             tint = accentColor,
@@ -73,14 +75,14 @@ class WaspCardContent2(
                     Column(modifier = Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                text = card.tier.title(),
+                                text = card.tier.label,
                                 style = MaterialTheme.typography.titleMedium.copy(
                                     color = ThemeColors.titleText,
                                 ),
                             )
-                            // The badge and its leading gap appear only when the tier has a note.
-                            // A null note leaves just the title.
-                            card.tier.note?.let { note ->
+                            // The badge and its leading gap appear only when the tier has a badge.
+                            // A null badge leaves just the title.
+                            card.tier.badge?.let { note ->
                                 Spacer(modifier = Modifier.width(6.dp))
                                 Box(
                                     modifier = Modifier

@@ -38,7 +38,7 @@ internal fun ColumnScope.WaspCardContent3(
     // Rebuilt only when onClick, scope or repository change; the two states are captured then, so
     // a new state object passed later is not seen until one of those keys changes.
     val onSend = remember(onClick, scope, repository) {
-        sendToWaspAction(repository, messageState, tokenState, onClick, scope)
+        QuestionSubmitAction(repository, messageState, tokenState, onClick, scope)
     }
     Column(Modifier.padding(12.dp)) {
         // Bound directly to messageState, so every keystroke writes the state.
@@ -48,7 +48,7 @@ internal fun ColumnScope.WaspCardContent3(
             modifier = Modifier.fillMaxWidth(),
             label = { Text("发送给蜂蜂") },
             singleLine = true,
-            colors = settingsFieldColors(),
+            colors = companionTextFieldColors(),
         )
         Spacer(Modifier.height(8.dp))
         // The whole padded box is the click target, not just the label.

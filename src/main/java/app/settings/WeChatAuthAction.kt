@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import app.api.ApiClient
-import app.ui.AppComposables
 
 /** 微信登录：在外部打开授权页 */
 suspend fun WeChatAuthAction(
@@ -22,5 +21,5 @@ suspend fun WeChatAuthAction(
         .onFailure { onError(it.message ?: "微信登录暂不可用") }
     // Runs after both outcomes, so the loading flag clears whether or not the URL or browser
     // worked.
-    AppComposables.setFlag(wechatLoading, false)
+    wechatLoading.value = false
 }
