@@ -96,7 +96,7 @@ fun RechargePage(
         }
         SectionHeader("AMOUNT", "\u5145\u503c\u91d1\u989d")
         // The amount picker is the WaspCard amount content (WaspScreenLambda branch 5).
-        PanelCard(modifier = Modifier.fillMaxWidth(), content = WaspScreenLambda(5, customAmount, selectedAmount, tiers))
+        PanelCard(modifier = Modifier.fillMaxWidth()) { WaspScreenLambda(5, customAmount, selectedAmount, tiers)(this) }
         SectionHeader("PAY", "\u652f\u4ed8\u65b9\u5f0f")
         PanelCard(modifier = Modifier.fillMaxWidth()) {
             PaymentPanelContent(profile, payMethod, 0)()

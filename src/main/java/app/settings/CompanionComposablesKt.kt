@@ -85,7 +85,7 @@ fun UserInfoCard(member: MemberState, onDetails: () -> Unit, onRecharge: () -> U
     // The accent is derived from the tier here and passed down, so the card content does not look
     // the tier up again.
     val accent = member.tier.toLevelColor()
-    PanelCard(Modifier.fillMaxWidth(), null, WaspCardContent2(accent, member, onDetails, onRecharge))
+    PanelCard(Modifier.fillMaxWidth(), null) { WaspCardContent2(accent, member, onDetails, onRecharge)(this) }
 }
 
 @Composable

@@ -33,17 +33,18 @@ import app.member.MemberState
 import app.theme.ThemeColors
 
 /**
- * Used as the content lambda of a column-scoped container, so it can be passed where a
- * `ColumnScope` block is expected.
+ * The content of a column-scoped container: invoked with the container's `ColumnScope`. (A class
+ * can't stand in for a composable lambda itself: the Compose compiler gives it no working
+ * Function3 bridge.)
  */
 class WaspCardContent2(
     private val cardColor: Color,
     private val card: MemberState,
     private val onDetails: () -> Unit,
     private val onRecharge: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
             val accentColor = cardColor
             val hexagonShape = cardShape
             Column(
