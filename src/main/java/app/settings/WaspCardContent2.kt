@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -31,19 +33,20 @@ import app.member.MemberState
 import app.theme.ThemeColors
 
 /**
- * Used as the content lambda of a column-scoped container, so it can be passed where a
- * `ColumnScope` block is expected.
+ * The content of a column-scoped container: invoked with the container's `ColumnScope`. (A class
+ * can't stand in for a composable lambda itself: the Compose compiler gives it no working
+ * Function3 bridge.)
  */
 class WaspCardContent2(
     private val cardColor: Color,
     private val card: MemberState,
     private val onDetails: () -> Unit,
     private val onRecharge: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
             val accentColor = cardColor
-            val hexagonShape = hexagonBadgeShape
+            val hexagonShape = cardShape
             Column(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.Top,
@@ -61,7 +64,7 @@ class WaspCardContent2(
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
-                            imageVector = getVerifiedUserIcon(),
+                            imageVector = Icons.Filled.VerifiedUser,
                             contentDescription = null,
                             modifier = Modifier.size(26.dp),
                             tint = accentColor,
@@ -73,14 +76,14 @@ class WaspCardContent2(
                     Column(modifier = Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                text = card.tier.title(),
+                                text = card.tier.label,
                                 style = MaterialTheme.typography.titleMedium.copy(
                                     color = ThemeColors.titleText,
                                 ),
                             )
-                            // The badge and its leading gap appear only when the tier has a note.
-                            // A null note leaves just the title.
-                            card.tier.note?.let { note ->
+                            // The badge and its leading gap appear only when the tier has a badge.
+                            // A null badge leaves just the title.
+                            card.tier.badge?.let { note ->
                                 Spacer(modifier = Modifier.width(6.dp))
                                 Box(
                                     modifier = Modifier
