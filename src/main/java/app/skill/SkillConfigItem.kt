@@ -7,6 +7,6 @@ data class SkillConfigItem(
     val key: String,
     val label: String,
     val type: String,
-    val default: String,
+    val defaultValue: String,
     val options: List<String>
 )
