@@ -1,10 +1,10 @@
 package app.backup;
 
-import f3.Function0;
+import kotlin.jvm.functions.Function0;
 
-import K.i0_2;
+import androidx.compose.runtime.MutableIntState;
 
-import S2.Unit;
+import kotlin.Unit;
 
 /**
  * Advances indexState by one from a captured index, stopping at count - 1.
@@ -15,9 +15,9 @@ public final class StepIncrementAction implements Function0 {
 
     public final int count;
 
-    public final i0_2 indexState;
+    public final MutableIntState indexState;
 
-    public StepIncrementAction(int index, int count, i0_2 indexState) {
+    public StepIncrementAction(int index, int count, MutableIntState indexState) {
         this.index = index;
         this.count = count;
         this.indexState = indexState;
@@ -31,7 +31,7 @@ public final class StepIncrementAction implements Function0 {
         int index = this.index;
         // Moves to the next index unless already at the last one
         if(index < count - 1) {
-            this.indexState.f(index + 1);
+            this.indexState.setIntValue(index + 1);
         }
         return Unit.INSTANCE;
     }

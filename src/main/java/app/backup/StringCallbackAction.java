@@ -1,8 +1,8 @@
 package app.backup;
 
-import f3.Function0;
+import kotlin.jvm.functions.Function0;
 
-import S2.Unit;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
@@ -12,18 +12,18 @@ import kotlin.jvm.functions.Function1;
 public final class StringCallbackAction implements Function0 {
     public final int kind;
     public final Function1 callback;
-    public final Item item;
+    public final SkillPlugin item;
 
     /**
      * Sets kind 2 with no callback, so invoke does nothing for objects built this way.
      */
-    public StringCallbackAction(Item item) {
+    public StringCallbackAction(SkillPlugin item) {
         this.kind = 2;
         this.callback = null;
         this.item = item;
     }
 
-    public StringCallbackAction(Function1 callback, Item item, int kind) {
+    public StringCallbackAction(Function1 callback, SkillPlugin item, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.item = item;
@@ -35,17 +35,17 @@ public final class StringCallbackAction implements Function0 {
             // Kinds 0 and 1 call the callback without a null check. Only the default branch
             // tolerates null.
             case 0: {
-                this.callback.invoke(this.item.id);
+                this.callback.invoke(this.item.getId());
                 return Unit.INSTANCE;
             }
             case 1: {
-                this.callback.invoke(this.item.id);
+                this.callback.invoke(this.item.getId());
                 return Unit.INSTANCE;
             }
             default: {
                 Function1 callback = this.callback;
                 if(callback != null) {
-                    callback.invoke(this.item.id);
+                    callback.invoke(this.item.getId());
                 }
                 return Unit.INSTANCE;
             }

@@ -1,16 +1,16 @@
 package app.backup;
 
-import K.d0_2;
+import androidx.compose.runtime.MutableState;
 
-import S2.Pair;
+import kotlin.Pair;
 
-import S2.Unit;
+import kotlin.Unit;
 
-import T2.C_2;
+import kotlin.collections.MapsKt;
 
 import app.skill.SkillConfigItem;
 
-import f3.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Map;
 
@@ -23,9 +23,9 @@ public final class ToggleOptionAction implements Function0 {
 
     public final boolean enabled;
 
-    public final d0_2 state;
+    public final MutableState state;
 
-    public ToggleOptionAction(SkillConfigItem item, boolean enabled, d0_2 state) {
+    public ToggleOptionAction(SkillConfigItem item, boolean enabled, MutableState state) {
         this.item = item;
         this.enabled = enabled;
         this.state = state;
@@ -33,15 +33,15 @@ public final class ToggleOptionAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        d0_2 state = this.state;
+        MutableState state = this.state;
         Map values = (Map)state.getValue();
-        String key = this.item.key;
+        String key = this.item.getKey();
         // This inverts: true stores "0" and false stores "1". The value is captured, so repeated
         // calls write the same value.
         String v = this.enabled ? "0" : "1";
         Pair entry = new Pair(key, v);
         // The state is set to a new result rather than mutating the map read above.
-        state.setValue(C_2.X(values, entry));
+        state.setValue(MapsKt.plus(values, entry));
         return Unit.INSTANCE;
     }
 }
