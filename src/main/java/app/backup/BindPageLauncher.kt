@@ -13,7 +13,7 @@ internal class BindPageLauncher(
     private val message: MutableState<String>,
 ) {
     suspend fun run() {
-        val result = api.memoryEngine.pairingCode()
+        val result = api.memoryEngine.getPairingCode()
         if (result.isSuccess) {
             val code = result.getOrThrow()
             // The code is URL-encoded so characters such as & or + stay inside the query

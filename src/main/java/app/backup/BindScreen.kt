@@ -31,10 +31,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.hotspot.ui.DeferredAction
 import app.plugin.PluginManager
-import app.schema.PluginSchema
 import app.settings.LaunchBindingTask
 import app.settings.MimeTypePicker
 import app.settings.PaymentPanelContent
+import app.skill.SkillManifest
 import app.startup.ActionFunction
 import app.theme.ThemeColors
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +47,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun BindScreen(
     verticalPadding: Dp,
-    form: PluginSchema,
+    form: SkillManifest,
     deviceType: String,
     values: MutableState<Map<String, String>>,
     statusMessage: MutableState<String>,
@@ -120,7 +120,7 @@ fun BindScreen(
                 Text("绑定米家账号", style = MaterialTheme.typography.bodySmall)
             }
             Button(
-                onClick = ActionFunction(scope, statusMessage, api, 8),
+                onClick = ActionFunction(8, scope, api, statusMessage),
                 modifier = Modifier.weight(1f)
             )
             {
@@ -139,7 +139,7 @@ fun BindScreen(
           Text("超级大脑备份 / 恢复（记忆·规则·进化不随开关丢失，仅卸载清除）", style = MaterialTheme.typography.titleSmall, color = ThemeColors.accent)
           Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
-                onClick = DeferredAction(exportLauncher, 9, backupMsg),
+                onClick = { DeferredAction(exportLauncher, 9, backupMsg)() },
                 modifier = Modifier.weight(1f)
             )
             {

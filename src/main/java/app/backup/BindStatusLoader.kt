@@ -8,13 +8,13 @@ internal class BindStatusLoader(
     private val message: MutableState<String>,
 ) {
     suspend fun run() {
-        val result = api.memoryEngine.loadGatewayStatus()
+        val result = api.memoryEngine.getGatewayStatus()
         if (result.isSuccess) {
             val status = result.getOrThrow()
             val text =
                 when {
-                    status.gatewayCreated && status.authorized -> "已绑定，你的设备数量：${status.deviceCount}"
-                    status.gatewayCreated -> "网关已创建，等待米家扫码授权"
+                    status.bound && status.authorized -> "已绑定，你的设备数量：${status.deviceCount}"
+                    status.bound -> "网关已创建，等待米家扫码授权"
                     status.message.isBlank() -> "尚未绑定米家账号"
                     else -> status.message
                 }

@@ -2,6 +2,7 @@ package app.backup
 
 import androidx.compose.runtime.MutableState
 import app.skill.SkillConfigItem
+import app.skill.SkillManifest
 
 /** Writes a changed config value into the edited value map, selected by [kind]. */
 internal class ConfigValueSetter(
@@ -32,3 +33,7 @@ internal class ConfigValueSetter(
         }
     }
 }
+
+/** The settings of [manifest] as saved: the edited values, and each untouched item's default. */
+internal fun withConfigDefaults(manifest: SkillManifest, values: Map<String, String>): Map<String, String> =
+    values + manifest.config.filter { it.key !in values }.associate { it.key to it.defaultValue }

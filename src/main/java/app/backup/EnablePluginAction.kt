@@ -14,8 +14,8 @@ internal suspend fun enablePluginAction(
     pluginId: String,
 ) {
     // Both guards return before enabledStates is written, so the switch stays off when either one
-    // stops the enable.
-    if (!pluginManager.modelLoader.storedKeys().contains("trial_expires_at") || pluginManager.isTrialActive()) {
+    // stops the enable. The first refuses when no trial was ever started or it is no longer active.
+    if (!pluginManager.modelLoader.storedKeys().contains("trial_expires_at") || !pluginManager.isTrialActive()) {
         Toast.makeText(context, "\u8bf7\u5148\u5230\u8bbe\u7f6e\u5f00\u542f\u8bd5\u7528", Toast.LENGTH_LONG).show()
         pluginManager.markLive2dEnabled()
         return
@@ -32,7 +32,7 @@ internal suspend fun enablePluginAction(
     // The UI state and the player flag are set first, and the companion is updated last, after any
     // settings screen is opened.
     enabledStates[pluginId] = true
-    pluginManager.audioPlayer.setPluginEnabled(pluginId, true)
+    pluginManager.audioPlayer.setEnabled(pluginId, true)
     if (pluginId == "phone_control") {
         // Phone control needs the accessibility service switched on by the user
         context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))

@@ -1,6 +1,6 @@
 package app.backup
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import docs.buildDocx
 import android.content.Context
 import android.net.Uri
@@ -12,7 +12,7 @@ import app.plugin.PluginManager
  * without a crash.
  */
 class ExportBackupAction(
-    private val status: d0_2<String>,
+    private val status: MutableState<String>,
     private val context: Context,
     private val uri: Uri,
     private val settings: PluginManager
@@ -24,7 +24,7 @@ class ExportBackupAction(
         val body = settings.getBrainClient().exportBackup()
         val writeOk = runCatching {
             context.contentResolver.openOutputStream(uri).use { out ->
-                out?.write(buildDocx("Lumen超级大脑备份", body))
+                requireNotNull(out).write(buildDocx("Lumen超级大脑备份", body))
             }
         }.isSuccess
         // A write failure stops here, so the share chooser is only offered for a written document.

@@ -1,9 +1,9 @@
 package app.backup
 
-import K.i0_2
-import K.d0_2
-import U.v_2
-import config.PluginRepository
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import app.config.PluginRepository
 
 /**
  * Populates the per-module on/off state. Seeds the enabled-module set from the saved config's
@@ -13,9 +13,9 @@ import config.PluginRepository
  */
 class ModuleToggleCollector(
     private val repository: PluginRepository,
-    private val enabled: d0_2<Set<String>>,
-    private val toggles: v_2<String, Boolean>,
-    private val callback: i0_2
+    private val enabled: MutableState<Set<String>>,
+    private val toggles: SnapshotStateMap<String, Boolean>,
+    private val callback: MutableIntState
 ) {
     /** Loads per-module toggles and passes the config's count to the callback. */
     suspend fun collect() {
@@ -62,6 +62,6 @@ class ModuleToggleCollector(
             toggles[id] = resolved
         }
         // Receives the config's count, not the number of toggles written.
-        callback.f(cfg.count)
+        callback.intValue = cfg.count
     }
 }

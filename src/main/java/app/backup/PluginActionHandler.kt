@@ -1,10 +1,10 @@
 package app.backup
 
-import app.agent.voiceStopWatcher
+import app.agent.VoiceStopWatcher
 import app.plugin.PluginManager
-import app.plugin.releaseResourceAction
-import app.plugin.storeTextAction
-import app.state.AssistantPhase
+import app.plugin.ReleaseResourceAction
+import app.plugin.StoreTextAction
+import app.assistant.AssistantPhase
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -21,7 +21,7 @@ internal class PluginActionHandler(
         when (kind) {
             0 -> {
                 val id = arg as String
-                val manifest = pluginManager.audioPlayer.findManifest(id)
+                val manifest = pluginManager.audioPlayer.getManifest(id)
                 val hasConfig = manifest != null && manifest.config.isNotEmpty()
                 // True when the manifest has config items. "companion" counts as configurable even
                 // with no manifest.
@@ -55,20 +55,20 @@ internal class PluginActionHandler(
                     val agent = runCatching { pluginManager.modelRegistry }.getOrNull()
                     if (agent != null) {
                         agent.job?.cancel()
-                        agent.job = agent.scope.launch { voiceStopWatcher(agent) }
+                        agent.job = agent.scope.launch { VoiceStopWatcher(agent)(this) }
                     }
                 }
                 return Unit
             }
             4 -> {
                 pluginManager.scope.launch {
-                    storeTextAction(arg as String, pluginManager)
+                    StoreTextAction(pluginManager, arg as String).run()
                 }
                 return Unit
             }
             else -> {
                 pluginManager.scope.launch {
-                    releaseResourceAction(arg as String, pluginManager)
+                    ReleaseResourceAction(pluginManager, arg as String)()
                 }
                 return Unit
             }

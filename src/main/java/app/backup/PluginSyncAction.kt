@@ -1,6 +1,6 @@
 package app.backup
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.plugin.PluginManager
 import app.skill.PluginEntry
 import app.skill.SkillManifest
@@ -21,10 +21,10 @@ suspend fun syncPluginConfigsToPhone(s: PluginManager, ids: Set<String>) {
  */
 class PluginSyncAction(
   private val settings: PluginManager,
-  private val loading: d0_2<Set<String>>,
-  private val loading2: d0_2<Boolean>,
-  private val plugins: d0_2<List<SkillManifest>>,
-  private val status: d0_2<String>
+  private val loading: MutableState<Set<String>>,
+  private val loading2: MutableState<Boolean>,
+  private val plugins: MutableState<List<SkillManifest>>,
+  private val status: MutableState<String>
 ) {
     /** Loads the registration flag and plugin list, then sets the final status. */
     suspend fun execute() {
@@ -40,11 +40,11 @@ class PluginSyncAction(
     for (m in fetched) {
       // Registered adds every manifest as fetched. Unregistered only refreshes manifests already
       // stored, so unknown ids are not added.
-      if (reg) { settings.audioPlayer.addEntry(PluginEntry(m)) } else {
+      if (reg) { settings.audioPlayer.register(PluginEntry(m)) } else {
         val ex = settings.audioPlayer.getManifest(m.id)
         // Blank or empty fields from m keep the stored value. id, author, permissions, price,
         // assetsUrl, code and maxAssetBytes always come from the stored entry.
-        if (ex != null) settings.audioPlayer.addEntry(PluginEntry(SkillManifest(
+        if (ex != null) settings.audioPlayer.register(PluginEntry(SkillManifest(
           id = ex.id,
           name = m.name.ifBlank { ex.name },
           description = m.description.ifBlank { ex.description },

@@ -3,7 +3,7 @@ package app.backup
 import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import app.plugin.PluginManager
-import app.ui.AppComposables
+import app.voice.playBeep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,12 +19,12 @@ internal class PluginToggleHandler(
      * may be refused by the checks in enablePluginAction, which alone sets the state to true.
      */
     override fun invoke(id: String, enabled: Boolean) {
-        AppComposables.playBeep()
+        playBeep()
         if (enabled) {
             scope.launch { enablePluginAction(pluginManager, context, enabledStates, id) }
         } else {
             enabledStates[id] = false
-            pluginManager.audioPlayer.setPluginEnabled(id, false)
+            pluginManager.audioPlayer.setEnabled(id, false)
             pluginManager.updateCompanion(id, false)
         }
     }

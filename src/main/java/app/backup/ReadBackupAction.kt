@@ -1,6 +1,6 @@
 package app.backup
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import docs.readTextFromUri
 import android.content.Context
 import android.net.Uri
@@ -14,7 +14,7 @@ class ReadBackupAction(
     private val context: Context,
     private val uri: Uri,
     private val settings: PluginManager,
-    private val messageState: d0_2<String>
+    private val messageState: MutableState<String>
 ) {
     /** Restores the backup from [uri] and surfaces the summary/error in the message slot. */
     suspend fun execute() {

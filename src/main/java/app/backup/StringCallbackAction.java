@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Passes item.id to a callback when invoked.
  */
-public final class StringCallbackAction implements Function0 {
+public final class StringCallbackAction implements Function0<Unit> {
     public final int kind;
     public final Function1 callback;
     public final SkillPlugin item;
@@ -30,7 +30,7 @@ public final class StringCallbackAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch(this.kind) {
             // Kinds 0 and 1 call the callback without a null check. Only the default branch
             // tolerates null.

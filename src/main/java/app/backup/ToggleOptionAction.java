@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Writes one config key into the map held by state, with the opposite of enabled as a string.
  */
-public final class ToggleOptionAction implements Function0 {
+public final class ToggleOptionAction implements Function0<Unit> {
 
     public final SkillConfigItem item;
 
@@ -32,7 +32,7 @@ public final class ToggleOptionAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         MutableState state = this.state;
         Map values = (Map)state.getValue();
         String key = this.item.getKey();

@@ -3,16 +3,16 @@ package app.backup;
 import android.content.Context;
 import android.net.Uri;
 
-import p3.A_2;
-import p3.CoroutineScope;
-
-import u3.d_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.plugin.PluginManager;
 
-import K.d0_2;
+import androidx.compose.runtime.MutableState;
 
-import S2.Unit;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
@@ -25,13 +25,13 @@ public final class UriPickHandler implements Function1 {
     public final CoroutineScope contextScope;
     public final Context context;
     public final PluginManager pluginManager;
-    public final d0_2 stateHolder;
+    public final MutableState stateHolder;
 
     /**
      * Which constructor is used fixes the mode. This one sets 1 (read), the other sets 0 (export).
      * The two differ only in parameter order.
      */
-    public UriPickHandler(d_2 scopeContext0, Context context0, PluginManager t0, d0_2 mutableState20) {
+    public UriPickHandler(CoroutineScope scopeContext0, Context context0, PluginManager t0, MutableState mutableState20) {
         this.mode = 1;
         this.contextScope = scopeContext0;
         this.context = context0;
@@ -39,7 +39,7 @@ public final class UriPickHandler implements Function1 {
         this.stateHolder = mutableState20;
     }
 
-    public UriPickHandler(d_2 scopeContext0, PluginManager t00, d0_2 mutableState20, Context context0) {
+    public UriPickHandler(CoroutineScope scopeContext0, PluginManager t00, MutableState mutableState20, Context context0) {
         this.mode = 0;
         this.contextScope = scopeContext0;
         this.pluginManager = t00;
@@ -56,14 +56,16 @@ public final class UriPickHandler implements Function1 {
                 if(uri0 != null) {
                     // The state holder, context and manager are handed to the launched action.
                     // This handler keeps no result.
-                    A_2.r(this.contextScope, null, null, new ExportBackupAction(this.stateHolder, null, this.context, uri0, this.pluginManager), 3);
+                    ExportBackupAction action = new ExportBackupAction(this.stateHolder, this.context, uri0, this.pluginManager);
+                    BuildersKt.launch(this.contextScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> action.execute(continuation));
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 Uri uri1 = (Uri)object0;
                 if(uri1 != null) {
-                    A_2.r(this.contextScope, null, null, new ReadBackupAction(this.stateHolder, null, this.context, uri1, this.pluginManager), 3);
+                    ReadBackupAction action = new ReadBackupAction(this.context, uri1, this.pluginManager, this.stateHolder);
+                    BuildersKt.launch(this.contextScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> action.execute(continuation));
                 }
                 return Unit.INSTANCE;
             }
