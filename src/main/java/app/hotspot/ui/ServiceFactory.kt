@@ -133,9 +133,9 @@ internal class ServiceFactory(
         else -> run {
             val repo = PluginRegistry()
             val act = HotspotPanelHandler(module, 4)
-            // onChange is set before the registry is returned, so changes after that point reach
+            // installListener is set before the registry is returned, so changes after that point reach
             // the handler.
-            repo.onChange = act
+            repo.installListener = act
             repo
         }
     }
