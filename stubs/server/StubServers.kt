@@ -5,6 +5,7 @@
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -22,23 +23,46 @@ fun interface StubRoute {
 }
 
 object StubServers {
-    /** The platform API, the LLM and the ASR endpoint listen here (the app's settings point at it). */
+    /** The platform API, the LLM, the ASR endpoint and the PC gateway listen here (the app's settings point at it). */
     const val LOCAL_PORT = 3723
     val localBaseUrl get() = "http://127.0.0.1:$LOCAL_PORT"
 
     private val routes = mutableListOf<StubRoute>()
     private var started = false
-    private val servers = mutableListOf<HttpServer>()
 
-    /** Starts the servers once per JVM; later calls only add [extra] routes in front. */
+    /**
+     * Starts the servers once per JVM; later calls only add [extra] routes in front. Robolectric's
+     * sandbox loads its own copy of these classes, so the servers and the handler they call are kept
+     * JVM-wide (in the system properties, under JDK types): each start() hands the servers to the
+     * copy it runs in, the one whose routes and state the running test sees.
+     */
     @Synchronized
     fun start(vararg extra: StubRoute) {
         extra.reversed().forEach { routes.add(0, it) }
-        if (started) return
-        started = true
-        routes += listOf(PlatformStub, LlmStub, TtsStub, AsrStub)
+        if (!started) {
+            started = true
+            routes += listOf(PcGatewayStub, WebStub, PlatformStub, LlmStub, TtsStub, AsrStub)
+        }
+        val props = System.getProperties()
+        synchronized(props) {
+            props[HANDLER] = HttpHandler { ex -> dispatch(ex) }
+            if (props[SERVERS] == null) props[SERVERS] = createServers()
+        }
+        PcGatewayStub.startDiscovery()
+    }
+
+    private const val HANDLER = "stubs.server.handler"
+    private const val SERVERS = "stubs.server.servers"
+
+    private fun createServers(): List<HttpServer> {
+        val servers = mutableListOf<HttpServer>()
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-        val local = HttpServer.create(InetSocketAddress("127.0.0.1", LOCAL_PORT), 64)
+        // Another JVM on this machine (a test run of another checkout) may hold the ports: wait up
+        // to two minutes for it to end.
+        val deadline = System.currentTimeMillis() + 120_000
+        val local = generateSequence { runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", LOCAL_PORT), 64) } }
+            .onEach { if (it.isFailure && System.currentTimeMillis() < deadline) Thread.sleep(500) }
+            .first { it.isSuccess || System.currentTimeMillis() >= deadline }.getOrThrow()
         servers += local
         runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", 80), 64) }.getOrNull()?.let { servers += it }
         tlsContext()?.let { ctx ->
@@ -46,7 +70,12 @@ object StubServers {
                 it.httpsConfigurator = HttpsConfigurator(ctx); servers += it
             }
         }
-        servers.forEach { s -> s.executor = pool; s.createContext("/") { ex -> dispatch(ex) }; s.start() }
+        servers.forEach { s ->
+            s.executor = pool
+            s.createContext("/") { ex -> (System.getProperties()[HANDLER] as HttpHandler).handle(ex) }
+            s.start()
+        }
+        return servers
     }
 
     private fun dispatch(ex: HttpExchange) {

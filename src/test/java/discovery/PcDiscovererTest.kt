@@ -1,10 +1,7 @@
 package discovery
 
-import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.util.concurrent.atomic.AtomicReference
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,29 +9,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.StubServers
 
-/** Discovery against a UDP responder on 127.0.0.1; nothing is broadcast. */
+/**
+ * Discovery on 127.0.0.1 (surefire sets pc.discovery.address): the PC gateway stand-in of
+ * stubs/server answers on the default port; a silent socket of the test stands for no PC.
+ */
 class PcDiscovererTest {
-    private val responder = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
-    private val discoverer = PcDiscoverer("127.0.0.1", responder.localPort)
+    private val silent = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
 
     @After
-    fun close() = responder.close()
+    fun close() = silent.close()
 
     @Test
-    fun aResponderIsFoundAndReported() = runBlocking {
-        val asked = AtomicReference("")
-        thread {
-            val buf = ByteArray(1024)
-            val p = DatagramPacket(buf, buf.size)
-            responder.receive(p)
-            asked.set(String(p.data, 0, p.length))
-            val reply = """{"host":"127.0.0.1","name":"pc"}""".toByteArray()
-            responder.send(DatagramPacket(reply, reply.size, p.address, p.port))
-        }
+    fun theGatewayIsFoundAndReported() = runBlocking {
+        StubServers.start()
+        val discoverer = PcDiscoverer()
         discoverer.discoverPc()
         val state = discoverer.state.value
-        assertEquals("""{"type":"waspai_discover"}""", asked.get())
         assertTrue(state.connected)
         assertEquals("127.0.0.1", state.getHost())
         assertEquals("已发现 PC：127.0.0.1", state.message)
@@ -43,6 +35,7 @@ class PcDiscovererTest {
 
     @Test
     fun noAnswerWithinTheTimeoutReportsNotFound() = runBlocking {
+        val discoverer = PcDiscoverer("127.0.0.1", silent.localPort)
         discoverer.discoverPc()
         val state = discoverer.state.value
         assertFalse(state.connected)

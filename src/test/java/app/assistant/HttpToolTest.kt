@@ -4,6 +4,8 @@ import api.LlmClient2
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -16,10 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import stubs.StubServers
 
 /**
- * HttpTool against stand-in web APIs on 127.0.0.1. The tool's URLs stay as written: the test's
- * HTTP client sends every request to the local server, which answers by the original host and path.
+ * HttpTool against stand-in web APIs on 127.0.0.1. The tool's URLs stay as written. The music,
+ * video, weather and search formats reach stubs/server's WebStub by their real host names (the test
+ * JVM's hosts file and trust store); the other cases use a server of the test, to which the test's
+ * HTTP client sends every request, answering by the original host and path.
  */
 class HttpToolTest {
     private class Hit(val method: String, val host: String, val path: String, val query: String, val body: String, val auth: String?)
@@ -32,6 +37,7 @@ class HttpToolTest {
 
     @Before
     fun start() {
+        StubServers.start()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val host = ex.requestHeaders.getFirst("X-Original-Host")
@@ -63,58 +69,52 @@ class HttpToolTest {
 
     private fun route(hostPath: String, body: String, code: Int = 200) { routes[hostPath] = code to body }
 
-    private fun tool(rule: String, gate: Boolean = true) = HttpTool(
-        client, null, "web_tool", "插件工具", Json.parseToJsonElement(rule).jsonObject,
+    private fun tool(rule: String, gate: Boolean = true, http: LlmClient2 = client) = HttpTool(
+        http, null, "web_tool", "插件工具", Json.parseToJsonElement(rule).jsonObject,
         { "tok123" }, { gate }, { "https://platform.example" }, { mapOf("key" to "K1") }, listOf("搜一下"),
     )
 
     private fun call(rule: String, args: String, gate: Boolean = true): JsonObject =
         Json.parseToJsonElement(runBlocking { tool(rule, gate).execute(Json.parseToJsonElement(args).jsonObject) }).jsonObject
 
+    /** Through the app's own HTTP client to the stand-ins on their real host names. */
+    private fun callStub(rule: String, args: String): JsonObject = Json.parseToJsonElement(
+        runBlocking { tool(rule, http = LlmClient2()).execute(Json.parseToJsonElement(args).jsonObject) },
+    ).jsonObject
+
     private fun JsonObject.str(k: String) = this[k]!!.jsonPrimitive.content
     private fun JsonObject.results() = this["results"]!!.jsonArray.map { it.jsonObject }
 
     @Test
     fun neteaseMusic() {
-        route("music.163.com/api/search/get", """{"result":{"songs":[
-            {"id":1,"name":"晴天","duration":269000,"artists":[{"name":"周杰伦"}],"album":{"name":"叶惠美","picUrl":"https://p/1.jpg"}},
-            {"id":2,"name":"短曲","duration":90000,"artists":[],"album":{}}]}}""")
-        route("music.163.com/api/song/enhance/player/url", """{"data":[{"id":1,"url":"http://m7.music.126.net/1.mp3"}]}""")
-        val res = call("""{"http":{"url":"https://music.163.com/api/search/get?s={query}&type=1","format":"netease_music"}}""", """{"query":"晴天"}""")
+        val res = callStub(
+            """{"http":{"url":"https://music.163.com/api/search/get?s={query}&type=1&limit=10","clean":"music","format":"netease_music"}}""",
+            """{"query":"帮我播放晴天这首歌"}""",
+        )
         assertEquals("music", res.str("type"))
-        val song = res.results().single()
+        val song = res.results().single() // the 30-second ringtone of the same name is left out
         assertEquals("晴天", song.str("title"))
         assertEquals("周杰伦", song.str("artist"))
-        assertEquals("https://m7.music.126.net/1.mp3", song.str("url"))
-        assertEquals("ids=%5B1%5D&br=320000", hits.last().query)
+        assertEquals("叶惠美", song.str("album"))
+        assertEquals("https://m701.music.126.net/stub/186016-320000.mp3", song.str("url"))
     }
 
     @Test
     fun bilibiliVideoAsksForTheProgressiveStream() {
-        route("api.bilibili.com/x/web-interface/search/type", """{"data":{"result":[
-            {"bvid":"BV1","title":"<em>猫</em>咪","pic":"//i0.hdslb.com/1.jpg","play":10},
-            {"bvid":"BV2","title":"狗","pic":"","play":99}]}}""")
-        route("api.bilibili.com/x/web-interface/view", """{"data":{"cid":123}}""")
-        route("api.bilibili.com/x/player/playurl", """{"data":{"durl":[{"url":"https://upos.example/v.mp4"}]}}""")
-        val res = call("""{"http":{"url":"https://api.bilibili.com/x/web-interface/search/type?search_type=video&keyword={query}","format":"bilibili_video"}}""", """{"query":"猫"}""")
+        val res = callStub("""{"http":{"url":"https://api.bilibili.com/x/web-interface/search/type?search_type=video&keyword={query}","format":"bilibili_video"}}""", """{"query":"猫"}""")
         val videos = res.results()
-        assertEquals(listOf("狗", "猫咪"), videos.map { it.str("title") })
-        assertEquals("https://i0.hdslb.com/1.jpg", videos[1].str("thumb"))
-        assertEquals("https://upos.example/v.mp4", videos[0].str("url"))
-        val play = hits.first { it.path == "/x/player/playurl" }
-        assertTrue(play.query, play.query.startsWith("bvid=BV2&cid=123&") && "fnval=80" !in play.query)
+        assertEquals(listOf("小奶猫第一次见到狗狗", "猫咪的一天：从早到晚都在睡"), videos.map { it.str("title") })
+        assertEquals("https://i0.hdslb.com/bfs/archive/BV1eT4y1N7aB.jpg", videos[0].str("thumb"))
+        assertTrue(videos[0].str("url"), videos[0].str("url").endsWith("/710002-1-16.mp4"))
     }
 
     @Test
     fun bilibiliMovie() {
-        route("api.bilibili.com/x/web-interface/search/type", """{"data":{"result":[{"season_id":5,"title":"<em>电影</em>","cover":"//c/1.jpg","desc":"简介"}]}}""")
-        route("api.bilibili.com/pgc/view/web/season", """{"result":{"episodes":[{"bvid":"BV9","cid":9,"ep_id":77}]}}""")
-        route("api.bilibili.com/pgc/player/web/playurl", """{"result":{"durl":[{"url":"https://upos.example/m.mp4"}]}}""")
-        val res = call("""{"http":{"url":"https://api.bilibili.com/x/web-interface/search/type?search_type=media_ft&keyword={query}","format":"bilibili_movie"}}""", """{"query":"电影"}""")
+        val res = callStub("""{"http":{"url":"https://api.bilibili.com/x/web-interface/search/type?search_type=media_ft&keyword={query}","format":"bilibili_movie"}}""", """{"query":"流浪地球"}""")
         val movie = res.results().single()
-        assertEquals("电影", movie.str("title"))
-        assertEquals("https://upos.example/m.mp4", movie.str("url"))
-        assertTrue(hits.first { it.path == "/pgc/player/web/playurl" }.query.contains("ep_id=77&qn=64&fnval=0"))
+        assertEquals("流浪地球", movie.str("title"))
+        assertEquals("https://i0.hdslb.com/bfs/bangumi/season-26287.jpg", movie.str("thumb"))
+        assertTrue(movie.str("url"), movie.str("url").endsWith("/880001-1-64.mp4"))
     }
 
     @Test
@@ -128,15 +128,10 @@ class HttpToolTest {
 
     @Test
     fun chinaWeatherReadsCurrentConditionsAndTheSevenDayPage() {
-        route("toy1.weather.com.cn/search", """([{"ref":"101010100~beijing~北京~Beijing"}])""")
-        route("d1.weather.com.cn/sk_2d/101010100.html", """var dataSK={"temp":"5","weather":"晴","SD":"30%"}""")
-        route("www.weather.com.cn/weather/101010100.shtml", """<html><ul class="t clearfix">
-            <li><h1>15日（今天）</h1><p class="wea" title="晴">晴</p><p class="tem"><span>8℃</span>/<i>-2℃</i></p><p class="win"><i>北风3级</i></p></li>
-            <li><h1>16日（明天）</h1><p class="wea" title="多云">多云</p><p class="tem"><span>6℃</span>/<i>-3℃</i></p><p class="win"><i>南风2级</i></p></li>
-            </ul></html>""")
-        val res = call("""{"http":{"url":"https://toy1.weather.com.cn/search?cityname={city}","format":"china_weather"}}""", """{"city":"北京","days":"2"}""")
+        val res = callStub("""{"http":{"url":"https://toy1.weather.com.cn/search?cityname={city}","format":"china_weather"}}""", """{"city":"北京","days":"2"}""")
+        val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
         assertEquals(
-            "北京当前晴，气温5℃，湿度30%\n未来2天：\n15日（今天） 晴 8/-2℃，北风3级\n16日（明天） 多云 6/-3℃，南风2级",
+            "北京当前晴，气温5℃，湿度30%\n未来2天：\n${today.dayOfMonth}日（今天） 晴 8/-2℃，北风3级\n${today.plusDays(1).dayOfMonth}日（明天） 多云 6/-3℃，南风2级",
             res.str("result"),
         )
     }
@@ -160,15 +155,13 @@ class HttpToolTest {
 
     @Test
     fun bingRssRanksItemsByTheQueryWords() {
-        route("www.bing.com/search", """<rss><channel>
-            <item><title>无关</title><description>别的</description><link>https://a</link><pubDate>d1</pubDate></item>
-            <item><title>Kotlin 协程</title><description>入门 &amp; 实践</description><link>https://b</link><pubDate>d2</pubDate></item>
-            <item><title>协程详解</title><description>Kotlin</description><link>https://c</link><pubDate>d3</pubDate></item>
-            </channel></rss>""")
-        val res = call("""{"http":{"url":"https://www.bing.com/search?q={query}&format=rss","format":"bing_rss"}}""", """{"query":"Kotlin 协程"}""")
+        val res = callStub("""{"http":{"url":"https://www.bing.com/search?q={query}&format=rss","format":"bing_rss"}}""", """{"query":"Kotlin 协程"}""")
         assertEquals("web", res.str("type"))
-        assertEquals(listOf("https://b", "https://c"), res.results().map { it.str("url") })
-        assertEquals("入门 & 实践", res.results()[0].str("text"))
+        assertEquals(
+            listOf("https://kotlinlang.org/docs/coroutines-overview.html", "https://developer.android.com/kotlin/coroutines", "https://openjdk.org/jeps/444"),
+            res.results().map { it.str("url") },
+        )
+        assertEquals("从 CoroutineScope 到 Flow，一步步掌握 Kotlin 协程 & 取消与异常处理。", res.results()[1].str("text"))
     }
 
     @Test
