@@ -412,10 +412,8 @@ object WebStub : StubRoute {
     /** A small PNG whose colour follows the path, for the covers the answers above name. */
     private fun image(ex: HttpExchange, path: String) {
         val img = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-        val g = img.createGraphics()
-        g.color = java.awt.Color(path.hashCode() and 0xffffff)
-        g.fillRect(0, 0, 64, 64)
-        g.dispose()
+        val rgb = path.hashCode() and 0xffffff
+        for (y in 0 until 64) for (x in 0 until 64) img.setRGB(x, y, rgb)
         val out = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
         ex.responseHeaders.set("Content-Type", "image/png")
         ex.sendResponseHeaders(200, out.size.toLong())
