@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -63,6 +64,14 @@ class AgentController(
 
     /** Each returns a part of the system prompt for the turn (null or blank adds nothing). */
     val beforeHooks = mutableListOf<suspend () -> String?>()
+
+    /** Articles added to the knowledge base (the big screen's hot items), offered with every turn. */
+    private val documents = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
+
+    fun addDocument(title: String, text: String) {
+        documents.removeAll { it.first == title }
+        documents += title to text.take(2000)
+    }
 
     /** Run after each turn. */
     val afterHooks = mutableListOf<suspend () -> Unit>()
@@ -250,6 +259,7 @@ class AgentController(
         try {
             val system = beforeHooks.mapNotNull { hook -> runCatching { hook() }.getOrNull()?.takeIf { it.isNotBlank() } }
                 .toMutableList()
+            documents.forEach { (title, text) -> system += "【知识库·$title】$text" }
             if (!TaskSplitter.isSingleTask(prompt, true)) {
                 val steps = TaskSplitter.splitActionClauses(prompt)
                 if (steps.size >= 2) system += "用户的请求包含多个步骤，请依次完成：" +
@@ -323,7 +333,13 @@ class AgentController(
             scope.launch { with(ChannelPollLoop(this@AgentController)) { invoke() } },
             scope.launch { with(ListenerLoop(this@AgentController)) { invoke() } },
         )
+        started.value = true
     }
+
+    private val started = MutableStateFlow(false)
+
+    /** Suspends until [start] has run. */
+    suspend fun awaitServiceStart() { started.first { it } }
 
     fun stop() {
         cancelReply()

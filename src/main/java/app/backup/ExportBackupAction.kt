@@ -21,7 +21,7 @@ class ExportBackupAction(
     suspend fun execute() {
         // Set before the export call so the user sees progress while the backup body is built.
         status.value = "正在写入…"
-        val body = settings.getBrainClient().exportBackup()
+        val body = settings.brainClient.value.exportBackup()
         val writeOk = runCatching {
             context.contentResolver.openOutputStream(uri).use { out ->
                 requireNotNull(out).write(buildDocx("Lumen超级大脑备份", body))

@@ -22,7 +22,7 @@ class ReadBackupAction(
         // Blank text, including an unreadable document, never reaches restoreBackup.
         val text = readTextFromUri(context, uri.toString())
         val summary = if (!text.isBlank()) {
-            settings.getBrainClient().restoreBackup(text)
+            settings.brainClient.value.restoreBackup(text)
         } else {
             "无法读取该文档（请选导出的超级大脑备份 DOCX 或 txt）"
         }

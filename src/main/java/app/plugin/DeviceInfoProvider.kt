@@ -11,7 +11,7 @@ class DeviceInfoProvider(private val host: PluginManager) {
     suspend operator fun invoke(): String {
         // Any exception yields the fixed error JSON, so this never throws.
         return runCatching {
-            val ctx = host.getContext().applicationContext
+            val ctx = host.context.applicationContext
             val battery = (ctx.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager)
                 ?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: -1
             buildJsonObject {

@@ -1,6 +1,6 @@
 package app.plugin
 
-class InitialLoader(private val appServices: AppServices) {
+class InitialLoader(private val appServices: PluginManager) {
     /**
      * Returns whatever getBaseUrl yields. Nothing is cached and there is no fallback here.
      */

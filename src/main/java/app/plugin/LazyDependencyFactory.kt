@@ -4,13 +4,13 @@ import app.memory.MemoryStore
 import app.speech.AsrClient
 import app.speech.EngineState
 import app.speech.SenseVoiceAsrClient
-import app.startup.ActionLambdas
+import com.torlano.app.R
 import kotlinx.coroutines.runBlocking
 
 /**
  * Each caseIndex builds one dependency on demand. Unknown indexes fall through to MemoryStore.
  */
-class LazyDependencyFactory(private val appServices: AppServices, private val caseIndex: Int) : () -> Any? {
+class LazyDependencyFactory(private val appServices: PluginManager, private val caseIndex: Int) : () -> Any? {
     override fun invoke(): Any? = when (caseIndex) {
         0 -> {
             val st = runCatching {
@@ -26,7 +26,7 @@ class LazyDependencyFactory(private val appServices: AppServices, private val ca
         1 -> {
             val voiceInfo = appServices.modelLoader
             // Outside the trial, no stored keys are exposed.
-            if (!voiceInfo.isTrialActive) {
+            if (!voiceInfo.isTrialActive()) {
                 emptyMap<String, String>()
             } else {
                 val prefs = voiceInfo.prefs
@@ -49,7 +49,7 @@ class LazyDependencyFactory(private val appServices: AppServices, private val ca
         }
         2 -> appServices.behaviorTracker
         3 -> appServices.brainClient.value
-        4 -> AsrClient(appServices.cacheStore, ActionLambdas(9))
+        4 -> AsrClient(appServices.cacheStore) { @Suppress("UNCHECKED_CAST") (LazyDependencyFactory(appServices, 1)() as Map<String, String>) }
         // A failure or a non-map result becomes an empty map.
         5 -> try {
             runBlocking { RefreshTask(appServices).refresh() }
@@ -57,7 +57,7 @@ class LazyDependencyFactory(private val appServices: AppServices, private val ca
             null
         } as? Map<String, String> ?: emptyMap()
         // Case 5 is passed as a provider that is called later.
-        6 -> SenseVoiceAsrClient(LazyDependencyFactory(appServices, 5))
+        6 -> SenseVoiceAsrClient({ @Suppress("UNCHECKED_CAST") (LazyDependencyFactory(appServices, 5)() as Map<String, String>) })
         7 -> EngineState(appServices.bannerStore.value, appServices.asrService.value)
         else -> MemoryStore(appServices.sessionStore)
     }

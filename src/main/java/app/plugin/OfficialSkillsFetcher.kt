@@ -3,7 +3,7 @@ package app.plugin
 // --- 服务器官方技能列表（云端拉取） ---
 
 class OfficialSkillsFetcher(
-    private val appServices: AppServices,
+    private val appServices: PluginManager,
     private val baseUrl: String,
     private val apiToken: String,
 ) {

@@ -2,7 +2,7 @@ package app.plugin
 
 import android.net.Uri
 
-class PluginManifestFetcher(private val appServices: AppServices, private val baseUrl: String, private val pluginId: String, private val headers: Map<String, String>) {
+class PluginManifestFetcher(private val appServices: PluginManager, private val baseUrl: String, private val pluginId: String, private val headers: Map<String, String>) {
     /**
      * The id is URI-encoded so it stays one path segment. A failed result throws.
      */

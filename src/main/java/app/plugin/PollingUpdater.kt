@@ -1,16 +1,16 @@
 package app.plugin
 
 import app.audio.VideoPlayerView
-import app.state.Callback
-import app.state.MutableState2
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // 每 500ms 读取播放器状态并写入三个状态。
 class PollingUpdater(
-    private val viewRef: MutableState2<VideoPlayerView?>,
-    private val widthRef: Callback,
-    private val heightRef: Callback,
-    private val checkedRef: MutableState2<Boolean?>,
+    private val viewRef: MutableState<VideoPlayerView?>,
+    private val widthRef: MutableIntState,
+    private val heightRef: MutableIntState,
+    private val checkedRef: MutableState<Boolean?>,
 ) {
     suspend fun run() {
         // Never exits by itself; it stops only when its coroutine is cancelled during delay.
@@ -19,9 +19,9 @@ class PollingUpdater(
             val view = viewRef.value
             // While no view is set, the previous values are left unchanged.
             if (view != null) {
-                widthRef.set(view.currentWidth())
-                heightRef.set(view.currentHeight())
-                checkedRef.value = view.isChecked()
+                widthRef.intValue = view.currentPosition()
+                heightRef.intValue = view.duration()
+                checkedRef.value = view.isPlaying()
             }
         }
     }

@@ -3,7 +3,7 @@ package app.plugin
 import kotlinx.coroutines.delay
 
 class ProactiveVoiceSpeaker(private val message: String,
-    private val appServices: AppServices
+    private val appServices: PluginManager
 ) {
     suspend fun speak() {
         val text = message
@@ -17,8 +17,8 @@ class ProactiveVoiceSpeaker(private val message: String,
         runCatching {
             delay(500L)
             // The reset is skipped while the model is busy, so work in progress is not cut off.
-            if (!appServices.modelRegistry.stateHolder.stateFlow.value.busy) {
-                appServices.modelRegistry.reset()
+            if (!appServices.modelRegistry.state.value.busy) {
+                appServices.modelRegistry.resetTurn()
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.plugin
 
-class RefreshTask(private val appServices: AppServices) {
+class RefreshTask(private val appServices: PluginManager) {
     /**
      * The result is untyped, and callers cast it themselves.
      */

@@ -6,6 +6,6 @@ class ReleaseResourceAction(
 ) {
     suspend operator fun invoke() {
         // Release failures are swallowed, so the action always completes normally.
-        runCatching { host.motionController.release(pluginId) }
+        runCatching { host.motionController.stop() }
     }
 }

@@ -4,5 +4,5 @@ internal class ResolveNameAction(private val s: PluginManager) {
     /**
      * A null token becomes an empty string, so callers never get null.
      */
-    suspend fun run(): String { return s.getMemoryEngine().platformToken() ?: "" }
+    suspend fun run(): String { return s.memoryEngine.getPlatformToken() ?: "" }
 }

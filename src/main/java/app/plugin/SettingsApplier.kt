@@ -3,7 +3,7 @@ package app.plugin
 import app.chat.VoiceCatalog
 
 class SettingsApplier(
-    private val appServices: AppServices,
+    private val appServices: PluginManager,
     private val settingsSnapshot: String,
     private val settingsMap: Map<String, String>
 ) {

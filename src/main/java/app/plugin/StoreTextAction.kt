@@ -4,7 +4,7 @@ internal class StoreTextAction(private val s: PluginManager, private val profile
     suspend fun run() {
         // Errors from getting the controller or speaking are discarded.
         kotlin.runCatching {
-            s.getMotionController().speak(profileName)
+            s.motionController.speak(profileName)
         }
     }
 }

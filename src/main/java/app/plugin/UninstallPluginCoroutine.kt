@@ -15,18 +15,18 @@ class UninstallPluginCoroutine(
      */
     suspend fun run() {
         runCatching {
-            host.audioPlayer.setActive(pluginId, false)
+            host.audioPlayer.setEnabled(pluginId, false)
             host.setFeatureEnabled(pluginId, false)
-            host.audioPlayer.remove(pluginId)
-            val removed = host.speechProcessor.deleteAssets(pluginId)
+            host.audioPlayer.uninstall(pluginId)
+            val removed = host.speechProcessor.uninstall(pluginId)
             // Asset deletion is retried once; a second false is only logged and uninstall
             // continues.
-            if (!removed && !host.speechProcessor.deleteAssets(pluginId)) {
+            if (!removed && !host.speechProcessor.uninstall(pluginId)) {
                 Log.e("TorlaNo", "UNINSTALL-ASSET-FAIL $pluginId")
             }
             // Web cookies and storage are wiped only when this plugin matches the value held in
             // cacheStore4.
-            if (pluginId == host.cacheStore4.getValue()) {
+            if (pluginId == host.cacheStore4.value) {
                 runCatching { CookieManager.getInstance().removeAllCookies(null) }
                 runCatching { WebStorage.getInstance().deleteAllData() }
             }

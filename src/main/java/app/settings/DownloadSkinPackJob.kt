@@ -14,7 +14,7 @@ private class DownloadSkinPackJob(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        val brain = plugin.getMemoryEngine()
+        val brain = plugin.memoryEngine
         val owned = brain.getMySkills()
         // The pack is bought only if it is not already owned. If the purchase fails, the failure
         // is reported and nothing is downloaded.

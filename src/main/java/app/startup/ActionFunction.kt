@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavController
 import app.agent.MusicItem
 import app.chat.MultiStepFunction
-import app.plugin.AppServices
+import app.plugin.PluginManager
 import app.backup.BindStatusLoader
 import app.skill.SkillConfigItem
 import app.skill.SkillManifest
@@ -42,7 +42,7 @@ class ActionFunction(
         6 -> { (target as MutableState<Boolean>).value = true; (value as MutableState<String>).value = (owner as State<String>).value }
         7 -> { (target as MutableState<String>).value = owner as String; (value as MutableIntState).intValue = 0 }
         // The status text is set before launching, so it shows while the check runs.
-        8 -> { (target as MutableState<String>).value = "正在检查绑定状态…"; (owner as CoroutineScope).launch { BindStatusLoader.check(value as AppServices, target) } }
+        8 -> { (target as MutableState<String>).value = "正在检查绑定状态…"; (owner as CoroutineScope).launch { BindStatusLoader.check(value as PluginManager, target) } }
         // A key already present is overwritten, and a new map is assigned so observers recompose.
         9 -> { val skill = owner as SkillConfigItem; val values = value as String; @Suppress("UNCHECKED_CAST") val current = target as MutableState<Map<String, String>>; current.value = current.value + (skill.key to values) }
         else -> { (value as MutableState<SkillManifest?>).value = (target as MutableState<List<SkillManifest>>).value.find { it.id == (owner as SkillPlugin).id } }

@@ -2,7 +2,7 @@ package app.startup
 
 import app.agent.AgentState
 import app.agent.ClientMode
-import app.plugin.AppServices
+import app.plugin.PluginManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.navigation.NavController
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 private suspend fun autoNavigate(
     currentRoute: String,
     navController: NavController,
-    xiaozhi: AppServices,
+    xiaozhi: PluginManager,
     settingsState: State<AgentState>,
     wasRunning: MutableState<Boolean>,
     dismissed: MutableState<Boolean>,

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 class HotSpotLoader(private val manager: PluginManager, private val request: HotspotItem) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = with(manager) {
     // Stored under the prefixed item title, not the url.
-    fetchArticle(request.url, request.title).let { article -> getModelRegistry().addDocument("热点：${request.title}", article) }}
+    fetchArticle(request.url, request.title).let { article -> modelRegistry.addDocument("热点：${request.title}", article) }}
 }

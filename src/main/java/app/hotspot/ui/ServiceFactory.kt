@@ -6,13 +6,11 @@ import app.api.ApiClient
 import app.assistant.BridgeClient
 import app.command.CommandRouter
 import app.audio.MusicPlayer
-import app.audio.SkillPack
 import app.audio.SpeechController
 import app.audio.TtsController
 import app.brain.MemoryBrain
 import app.chat.TtsStreamClient
 import app.companion.CompanionManager
-import app.coordinator.AssistantCoordinator
 import emotion.EmotionCore
 import app.skill.PluginAssetStore
 import app.skill.PluginRegistry
@@ -21,27 +19,24 @@ import app.memory.BrainRepository
 import app.memory.MemoryStore
 import api.LlmClient
 import app.panel.HotspotPanelHandler
-import app.plugin.BaseUrlLoader
-import app.plugin.ConfigMapLoader
-import app.plugin.ContextHook
-import app.plugin.FetchActionGroup
+import app.plugin.ChatInitAction
+import app.plugin.FetchAction
 import app.plugin.ModuleAction
 import app.plugin.PersonaPromptBuilder
 import app.plugin.PluginManager
 import app.plugin.ProbeSuspendAction
 import app.plugin.ReplyHook
-import app.plugin.SkillLoader
-import app.plugin.SyncActionGroup
+import app.plugin.SyncAction
 import app.plugin.ToolsLoader
 import app.prefs.TrialStore
-import app.service.AppService
-import app.store.PluginRepository
-import app.store.SessionStore
-import app.toolkit.ToolCache
+import app.config.PluginRepository
+import app.store.KeyValueStore
 import app.tools.AppTool
+import config.ConfigStore
+import control.PhoneExecutor
 import java.io.File
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.runBlocking
+import reminder.ReminderCenter
+import vision.VisionModel
 
 // 按 index 构造对应服务实例的工厂闭包。
 internal class ServiceFactory(
@@ -68,68 +63,57 @@ internal class ServiceFactory(
             module.javaClass
             Unit
         }
-        2 -> AppService(module.context.applicationContext, ModuleAction(module, 0))
-        3 -> BrainRepository(module.sessionStore, module.audioPlayer.value)
+        3 -> BrainRepository(module.sessionStore)
         4 -> MemoryStore(module.sessionStore)
         5 -> {
             MemoryBrain(module.keyFlow.value, module.behaviorTracker, module.messageQueue, HotspotPanelHandler(module, 5), module.assistantHolder.value, module.aiService)
         }
         6 -> CompanionManager(module.sessionStore, File(module.context.filesDir, "companion/roles"), File(module.context.filesDir, "companion/skins"))
         // EmotionCore gets index 25, which yields an empty map if loading the config fails.
-        7 -> EmotionCore(module.sessionStore, app.hotspot.ui.ServiceFactory(module, 25))
+        7 -> EmotionCore(module.sessionStore) { app.hotspot.ui.ServiceFactory(module, 25)() as Map<String, String> }
         8 -> MemberRepository(module.sessionStore)
         9 -> ApiClient(module.httpClient, module.sessionStore)
-        10 -> ToolCache(ToolsLoader(module, null))
-        11 -> BridgeClient(module.httpClient)
-        12 -> SkillPack(SkillLoader(module))
-        13 -> {
-            // Indices 26 and 27 are re-evaluated on each call, so the router reads current tool
-            // names and status.
-            CommandRouter(HotspotPanelHandler(module, 1), app.hotspot.ui.ServiceFactory(module, 26), app.hotspot.ui.ServiceFactory(module, 27))
-        }
+        10 -> ToolsLoader(module).load()
+        11 -> BridgeClient(module.httpClient) { module.commandRouter }
         14 -> TrialStore(module.context.applicationContext)
         15 -> {
             module.assistantHolder.value.let { aiAssistant ->
                 val agent = AgentController(aiAssistant, module.messageQueue, module.aiService, module.speechController)
                 agent.addTool(AppTool(1))
-                agent.addTool(module.cachedTools.value)
+                module.cachedTools.value.forEach(agent::addTool)
                 agent.addTool(AppTool(0))
-                agent.beforeHooks.add(ContextHook(module, null))
-                agent.beforeHooks.add(SyncActionGroup(module, null))
-                agent.beforeHooks.add(ReplyHook(module, null))
-                agent.beforeHooks.add(FetchActionGroup(module, null))
-                agent.beforeHooks.add(PersonaPromptBuilder(module, null))
-                agent.afterHooks.add(ProbeSuspendAction(module, null))
+                agent.beforeHooks.add(ChatInitAction(module))
+                agent.beforeHooks.add(SyncAction(module))
+                agent.beforeHooks.add(ReplyHook(module))
+                agent.beforeHooks.add(FetchAction(module))
+                agent.beforeHooks.add(PersonaPromptBuilder(module))
+                agent.afterHooks.add(ProbeSuspendAction(module))
                 agent
             }
         }
         16 -> {
-            AssistantCoordinator(
-                module.context, module.aiService, module.bridgeState.value,
-                F1.e_2(6), module.pcDiscovery.value, module.probe.value,
+            CommandRouter(
+                module.context, ConfigStore(module.sessionStore), VisionModel(module.httpClient),
+                { PhoneExecutor.fromAccessibilityService() }, ReminderCenter(module.context), module.pcGateway,
                 ModuleAction(module, 2), ModuleAction(module, 3),
             )
         }
-        17 -> PluginRepository(module.sessionStore, ModuleAction(module, 1))
+        17 -> PluginRepository(module.sessionStore)
         18 -> PluginAssetStore(File(module.context.filesDir, "plugins"))
         19 -> LlmClient(module.httpClient)
-        20 -> SessionStore(module.context.applicationContext)
+        20 -> KeyValueStore(module.context.applicationContext)
         21 -> TtsStreamClient(module.httpClient)
         22 -> TtsController(module.context.applicationContext, HotspotPanelHandler(module, 2), HotspotPanelHandler(module, 3))
-        23 -> {
-            // runBlocking blocks the calling thread until the loader finishes. Any exception falls
-            // back to the fixed default URL.
-            val baseUrl = runCatching { runBlocking(EmptyCoroutineContext, BaseUrlLoader(module, null)) }
-                .getOrDefault("https://assistant.example")
-            SpeechController(module.context.applicationContext, baseUrl)
-        }
+        // The speaker over the container's TTS client, settings and player, so its level and
+        // playing state reach the screen.
+        23 -> SpeechController(module.ttsStream.value, module.aiService, module.ttsController.value) { module.speechMuted.value }
         24 -> MusicPlayer(module.ttsStream.value, module.aiService, module.ttsController.value, app.hotspot.ui.ServiceFactory(module, 28))
-        // Also blocks the calling thread; a failed load yields an empty map instead of throwing.
-        25 -> runCatching { runBlocking(EmptyCoroutineContext, ConfigMapLoader(module, null)) }.getOrDefault(emptyMap())
-        26 -> module.agentController.toolSpecs().map { it.name() }
-        27 -> module.agentController.status.state.value
+        // The emotion-core plugin's settings, as strings; none yields an empty map.
+        25 -> module.audioPlayer.configs["emotion-core"]?.mapValues { it.value.toString() } ?: emptyMap<String, String>()
+        26 -> module.agentController.toolSpecs().map { it.function.name }
+        27 -> module.agentController.state.value.orbStatus
         // If reading agentController throws, this reports not running rather than failing.
-        28 -> runCatching { module.agentController }.getOrNull()?.isRunning ?: false
+        28 -> runCatching { module.agentController }.getOrNull()?.state?.value?.busy ?: false
         else -> run {
             val repo = PluginRegistry()
             val act = HotspotPanelHandler(module, 4)
