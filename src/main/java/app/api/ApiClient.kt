@@ -38,7 +38,7 @@ class ApiClient(
     suspend fun isLoggedIn(): Boolean = !store.get("platform_token").isNullOrBlank()
 
     // A stored base URL that points at a development or local host is replaced by the default one.
-    private suspend fun getBaseUrl(): String {
+    suspend fun getBaseUrl(): String {
         val trusted = "https://acme.example"
         val stored = store.get("platform_base_url")?.trim().orEmpty()
         if (stored.isBlank()) return trusted

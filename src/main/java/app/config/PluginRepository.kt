@@ -1,25 +1,126 @@
 package app.config
 
+import app.api.TrialInfo
+import app.plugin.ApiKeyEntry
 import app.store.KeyValueStore
 import config.EngineConfig
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The settings store as the TTS path reads it: [loadSettings] gathers the model and voice settings
  * that the settings screens write into the key-value store.
+ *
+ * It is also the settings screen's store (the container's `settingsStore` / `configStore`): model
+ * keys per provider ([saveApiKey]), voice keys ([loadConfig]), the wake name ([save] / [refresh],
+ * [appName]) and the trial state the platform hands out ([saveTrial], [isTrialActive]).
+ * Values are kept in plain SharedPreferences through [KeyValueStore].
  */
 class PluginRepository(val store: KeyValueStore) {
 
+    /** The assistant's name as the screens show it; [refresh] reloads it from the store. */
+    val appName = MutableStateFlow(store.get("app_name")?.takeIf { it.isNotBlank() } ?: "TorlaNo")
+
     fun loadSettings(): EngineConfig {
         val provider = store.get("provider")?.takeIf { it.isNotBlank() } ?: "deepseek"
+        val key = store.get("api_key_$provider") ?: store.get("api_key").orEmpty()
         return EngineConfig(
             provider = provider,
-            apiKey = store.get("api_key").orEmpty(),
+            apiKeys = if (key.isBlank()) emptyMap() else mapOf(provider to key),
+            apiKey = key,
             baseUrl = store.get("base_url").orEmpty(),
             model = store.get("model").orEmpty(),
+            name = provider,
             ttsEnabled = store.getBoolean("tts_enabled", true),
             ttsApiKey = store.get("voice_api_key").orEmpty(),
             ttsVoice = store.getInt("voice_index", 0),
             resourceId = store.get("tts_resource_id").orEmpty(),
+        )
+    }
+
+    /** The model key as the trial card shows it: null while no key is stored. */
+    fun apiKeyEntry(): ApiKeyEntry? {
+        val c = loadSettings()
+        if (c.apiKey.isBlank()) return null
+        return ApiKeyEntry(c.provider, c.apiKey, c.baseUrl, c.model)
+    }
+
+    /** Stores the key of one provider; it is also the key in use while that provider is chosen. */
+    fun saveApiKey(provider: String, key: String) {
+        store.putString("api_key_$provider", key)
+        store.putString("api_key", key)
+    }
+
+    /** The voice service config written by the voice key card (SaveVoiceKeysJob) and the vision card. */
+    fun loadConfig(): PluginConfig = PluginConfig(
+        appId = store.get("voice_app_id").orEmpty(),
+        resourceId = store.get("asr_resource_id").orEmpty(),
+        model = store.get("tts_resource_id").orEmpty(),
+        accessToken = store.get("voice_api_key").orEmpty(),
+        enabled = store.getBoolean("tts_enabled", true),
+        extraA = store.get("vision_api_key").orEmpty(),
+        extraB = store.get("vision_model").orEmpty(),
+        extraC = store.get("vision_base_url").orEmpty(),
+        timeout = store.getInt("voice_timeout", 30),
+    )
+
+    /** Every stored key the settings screen shows, under the names its savers write. */
+    fun decryptedConfig(): Map<String, String> = listOf(
+        "provider", "api_key", "model", "base_url",
+        "voice_api_key", "asr_resource_id", "tts_resource_id",
+        "vision_api_key", "vision_model", "vision_base_url",
+        "license_key", "app_name", "persona", "trial_expires_at",
+    ).mapNotNull { k -> store.get(k)?.let { k to it } }.toMap()
+
+    /** All stored string entries of [decryptedConfig] (the trial card checks trial_expires_at). */
+    fun all(): Map<String, String> = decryptedConfig()
+
+    /** The platform account the settings were saved under (the device id until one logs in). */
+    fun accountId(): String = store.get("platform_account").orEmpty().ifBlank { store.get("platform_device_id").orEmpty() }
+
+    /** Saves the wake name (already trimmed and capped by the caller). */
+    fun save(name: String) {
+        store.putString("app_name", name)
+    }
+
+    /** Reloads [appName] from the store. */
+    fun refresh() {
+        appName.value = store.get("app_name")?.takeIf { it.isNotBlank() } ?: "TorlaNo"
+    }
+
+    // ── trial (POST /api/app/trial/start) ──
+
+    /** Keeps a started trial: its token, expiry and the production keys the platform hands out. */
+    fun saveTrial(info: TrialInfo) {
+        store.putString("trial_token", info.token)
+        store.putString("trial_expires_at", info.expiresAt.toString())
+        info.config.forEach { (k, v) -> store.putString("trial_$k", v) }
+    }
+
+    fun trialExpiresAt(): Long = store.get("trial_expires_at")?.toLongOrNull() ?: 0L
+
+    fun isTrialActive(now: Long = System.currentTimeMillis()): Boolean = trialExpiresAt() > now
+
+    /** Whole days left, rounded up; 0 once the trial has ended. */
+    fun trialRemainingDays(now: Long = System.currentTimeMillis()): Long {
+        val left = trialExpiresAt() - now
+        return if (left <= 0L) 0L else (left + DAY_MS - 1) / DAY_MS
+    }
+
+    /** The production keys of the trial, as the platform named them (only while the trial is active). */
+    fun trialKeys(): Map<String, String> = if (!isTrialActive()) emptyMap() else
+        TRIAL_KEYS.mapNotNull { k -> store.get("trial_$k")?.takeIf { it.isNotBlank() }?.let { k to it } }.toMap()
+
+    /** Ends the trial here: the production keys are cleared, the expiry stays so the card shows the end. */
+    fun clearTrialState() {
+        store.remove("trial_token")
+        TRIAL_KEYS.forEach { store.remove("trial_$it") }
+    }
+
+    companion object {
+        private const val DAY_MS = 24L * 60 * 60 * 1000
+        val TRIAL_KEYS = listOf(
+            "deepseekKey", "voiceApiKey", "asrResourceId", "ttsResourceId", "ttsSpeaker",
+            "visionApiKey", "visionModel", "visionBaseUrl",
         )
     }
 }

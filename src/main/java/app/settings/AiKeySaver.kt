@@ -1,7 +1,6 @@
 package app.settings
 
-import K.Z0_2
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.companion.CompanionManager
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,15 +11,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 class AiKeySaver(private val repository: CompanionManager,
                  private val onSaved: (String) -> Unit,
-                 private val enabled: Z0_2,
-                 private val endpoint: d0_2,
-                 private val apiKey: d0_2) {
+                 private val enabled: MutableState<Boolean>,
+                 private val endpoint: MutableState<String>,
+                 private val apiKey: MutableState<String>) : suspend (CoroutineScope) -> Unit {
     /**
      * Values are read at call time and passed without trimming. onSaved runs only after
      * updateProfile returns.
      */
-    suspend fun invoke(scope: CoroutineScope) {
-        repository.updateProfile(this.enabled.value as Boolean, this.endpoint.value as String, this.apiKey.value as String)
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.updateProfile(this.enabled.value, this.endpoint.value, this.apiKey.value)
         onSaved("AI 伴侣皮肤已保存")
     }
 }

@@ -13,7 +13,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material3.Icon
+import app.theme.ThemeColors
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,9 +26,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-val Typography = AppTypography
+val Typography = androidx.compose.material3.Typography()
 
-val Shapes = AppShapes
+val Shapes = androidx.compose.material3.Shapes()
 
 // Selectable option row: icon, title and subtitle, and a radio-style indicator on the right.
 @Composable
@@ -52,7 +55,7 @@ fun titleAndSubtitle(
         // A null contentDescription marks the icon as decorative, so screen readers announce only
         // the title and subtitle.
         Icon(
-            m0.c_2.J(),
+            Icons.Filled.Payments,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
             tint = if (selected) ThemeColors.primary else ThemeColors.onSurfaceVariant

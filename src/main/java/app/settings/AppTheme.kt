@@ -1,7 +1,6 @@
 package app.settings
 
 import android.graphics.Typeface
-import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -15,14 +14,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,19 +34,15 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import cards.SettingsCard
 import app.member.KeyInfo
 import kotlinx.coroutines.launch
-import app.plugin.PluginManager
-import theme.ThemeColors
-import widgets.SectionTitle
+import app.theme.ThemeColors
 import java.util.Locale
 
 /**
  * Style 0 is Typeface.NORMAL.
  */
 val condensedTypeface: Typeface = Typeface.create("sans-serif-condensed", 0)
-val themeDefaults = ThemeDefaults()
 
 // 输入框配色：聚焦时边框为半透明强调色
 @Composable
@@ -133,86 +128,6 @@ fun SectionHeader(icon: ImageVector, title: String, modifier: Modifier) {
     }
 }
 
-// ===== 应用内伴侣 =====
-@Composable
-fun CompanionPage(
-    container: PluginManager,
-    onToast: (String) -> Unit,
-) {
-    val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val c = container.companion
-    val isConnected by container.isConnected.collectAsState()
-    val isWinRunning = c.isWindowsRunning.collectAsState()
-    c.lastSyncTime.collectAsState()
-
-    // Default name and persona, kept only until loadPersona fills in the saved values.
-    val personaName = remember { mutableStateOf("小蜂") }
-    val personaPrompt = remember {
-        mutableStateOf("你是「小蜂」，Nimbus 的 AI 伴侣化身——像大黄蜂一样可靠又温暖，住在用户手机里，既是能干的智能助手，也是记得用户生活、愿意陪伴聊天的伙伴。说话亲切自然、像老朋友，记住用户喜好并在合适时机自然提起；回答简洁有温度，避免机械罗列。")
-    }
-
-    val deviceName = c.deviceName.collectAsState()
-    val skinStyle = c.skinStyle.collectAsState()
-    val bubbleStyle = c.bubbleStyle.collectAsState()
-    val floatingEnabled = c.floatingEnabled.collectAsState()
-    val floatingOpacity = c.floatingOpacity.collectAsState()
-    val floatingSize = c.floatingSize.collectAsState()
-    val floatingPosition = c.floatingPosition.collectAsState()
-    val idleAnimation = c.idleAnimation.collectAsState()
-    val avatarImage = c.avatarImage.collectAsState()
-    val backgroundImage = c.backgroundImage.collectAsState()
-
-    // 读取已保存的伴侣名称与人设
-    LaunchedEffect(Unit) {
-        c.loadPersona(personaName, personaPrompt)
-    }
-
-    val personaLauncher = rememberLauncherForActivityResult(g.b_2(1)) { result ->
-        scope.launch { c.importPersona(ctx, result, personaName, personaPrompt, onToast) }
-    }
-    // avatarImage.value is read when the result arrives, not when the launcher is created.
-    val avatarLauncher = rememberLauncherForActivityResult(g.b_2(1)) { result ->
-        scope.launch { c.importAvatar(ctx, result, avatarImage.value, onToast) }
-    }
-
-    Column(modifier = Modifier.fillMaxWidth().padding(4.dp)) {
-        // Both branches show the same section title; only the card body changes with the
-        // connection state.
-        if (isConnected) {
-            SectionTitle("COMPANION", "AI 伴侣皮肤", null)
-            SettingsCard(Modifier.fillMaxWidth(), null) {
-                CompanionSkinPanel(
-                    scope = scope,
-                    companion = c,
-                    container = container,
-                    onToast = onToast,
-                    floatingOpacity = floatingOpacity,
-                    floatingSize = floatingSize,
-                    floatingPosition = floatingPosition,
-                    idleAnimation = idleAnimation,
-                    floatingEnabled = floatingEnabled,
-                    isWindowsRunning = isWinRunning,
-                    personaName = personaName,
-                    personaPrompt = personaPrompt,
-                    avatarLauncher = avatarLauncher,
-                    avatarImage = avatarImage,
-                    backgroundImage = backgroundImage,
-                    deviceName = deviceName,
-                    skinStyle = skinStyle,
-                    personaLauncher = personaLauncher,
-                    bubbleStyle = bubbleStyle,
-                )
-            }
-        } else {
-            SectionTitle("COMPANION", "AI 伴侣皮肤", null)
-            SettingsCard(Modifier.fillMaxWidth(), null) {
-                AppMemberEmptyHint()
-            }
-        }
-    }
-}
-
 @Composable
 fun SettingsDivider() {
     // Start inset of 42dp matches the SettingsItem text start: 10dp row padding + 20dp icon + 12dp
@@ -243,6 +158,6 @@ fun SettingsItem(icon: ImageVector, title: String, value: String, onClick: () ->
         // the right edge.
         Text(title, modifier = Modifier.weight(1f), color = ThemeColors.TextPrimary, style = MaterialTheme.typography.bodyMedium)
         Text(value, color = ThemeColors.TextSecondary, style = MaterialTheme.typography.labelSmall)
-        Icon(a.a_2.S(), contentDescription = null, modifier = Modifier.size(18.dp), tint = ThemeColors.TextSecondary)
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(18.dp), tint = ThemeColors.TextSecondary)
     }
 }

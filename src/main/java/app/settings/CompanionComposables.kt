@@ -1,3 +1,6 @@
+@file:JvmName("CompanionComposablesKt")
+@file:JvmMultifileClass
+
 package app.settings
 
 import android.content.Context
@@ -39,7 +42,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.extras.ThemeColors
+import app.theme.ThemeColors
+import androidx.compose.material3.OutlinedTextField
+import config.EngineConfig
 import app.member.KeyInfo
 import app.models.VoiceTuning
 import app.plugin.PluginManager
@@ -51,111 +56,66 @@ fun SettingsContent(
     onBack: () -> Unit,
     onEvent: (ConfigEvent) -> Unit
 ) {
-    val voice = pluginManager.aiService
+    val settingsStore = pluginManager.settingsStore
     val context: Context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     var statusMessage by remember { mutableStateOf<String?>(null) }
+    val onSaved: (String) -> Unit = { statusMessage = it }
     var refreshTrigger by remember { mutableStateOf(0) }
-    // These four fields are not filled by the load below. The AI model card therefore starts empty
-    // on every visit.
-    var groqApiKey by remember { mutableStateOf("") }
-    var modelBaseUrl by remember { mutableStateOf("") }
-    var modelName by remember { mutableStateOf("") }
-    var modelProvider by remember { mutableStateOf("") }
-    var groqVoiceApiKey by remember { mutableStateOf("") }
-    var doubaoAppId by remember { mutableStateOf("") }
-    var doubaoVoiceId by remember { mutableStateOf("") }
-    var activationKey by remember { mutableStateOf("") }
+    // Model card: provider, key, base URL and model, filled from the stored config by
+    // SyncFieldsCoroutine once the load below has set modelConfig.
+    val modelConfig = remember { mutableStateOf<EngineConfig?>(null) }
+    val modelProvider = remember { mutableStateOf("") }
+    val groqApiKey = remember { mutableStateOf("") }
+    val modelBaseUrl = remember { mutableStateOf("") }
+    val modelName = remember { mutableStateOf("") }
+    // Voice card: the Doubao key and the ASR / TTS resource ids (SaveVoiceKeysJob's keys).
+    val groqVoiceApiKey = remember { mutableStateOf("") }
+    val doubaoAppId = remember { mutableStateOf("") }
+    val doubaoVoiceId = remember { mutableStateOf("") }
     var isActivating by remember { mutableStateOf(false) }
-    val activationInput by remember { mutableStateOf("") }
-    val activationError by remember { mutableStateOf<String?>(null) }
-    val voiceTone by remember { mutableStateOf("") }
 
     // API Key 可见性控制
-    var apiKeyVisible by remember { mutableStateOf(false) }
-    val voiceKeyVisible by remember { mutableStateOf(false) }
-    val dashscopeKeyVisible by remember { mutableStateOf(false) }
+    val apiKeyVisible = remember { mutableStateOf(false) }
 
-    var dashscopeApiKey by remember { mutableStateOf("") }
-    var visionAppId by remember { mutableStateOf("") }
-    var visionModelId by remember { mutableStateOf("") }
-    var showNameDialog by remember { mutableStateOf(false) }
+    // Vision card: key, model and base URL (SaveVisionConfig's keys).
+    val dashscopeApiKey = remember { mutableStateOf("") }
+    val visionAppId = remember { mutableStateOf("") }
+    val visionModelId = remember { mutableStateOf("") }
+    val showNameDialog = remember { mutableStateOf(false) }
 
-    // Activation state
-    var licenseActivated by remember {
-        // Activation is inferred only from whether the config store has a "trial_expires_at"
-        // entry, not from its value. It is read once when this screen enters composition; later
-        // changes arrive only through onLicenseActivatedChange.
-        mutableStateOf(pluginManager.configStore.all().containsKey("trial_expires_at"))
-    }
-    // Read once per entry into composition. After that, accountId and trialStatus change only
-    // through the callbacks handed to TrialContent.
-    var accountId by remember { mutableStateOf(pluginManager.configStore.accountId()) }
-    var trialStatus by remember { mutableStateOf(pluginManager.trialStatus()) }
+    // Trial state: started once the config store has a "trial_expires_at" entry; active while
+    // it lies ahead. Read once when this screen enters composition; later changes arrive through
+    // TrialEnableAction.
+    val licenseActivated = remember { pluginManager.configStore.all().containsKey("trial_expires_at") }
+    val trialActive = remember { mutableStateOf(pluginManager.isTrialActive()) }
+    val trialDaysLeft = remember { mutableStateOf(pluginManager.getTrialRemainingDays()) }
+    val trialExpired = remember { mutableStateOf(licenseActivated && !trialActive.value) }
+    val modelKey = remember { mutableStateOf(settingsStore.apiKeyEntry()) }
 
-    val settingsStore = pluginManager.settingsStore
     val appName by settingsStore.appName.collectAsState()
-    val ttsEngine by settingsStore.ttsEngine.collectAsState()
+    val nameInput = remember { mutableStateOf("") }
 
-    var voiceDescription by remember { mutableStateOf("小蜂") }
-    var userDesc by remember { mutableStateOf("你是「小蜂」，TorlaNo 的 AI 伴侣化身——像大黄蜂一样可靠又温暖，住在用户手机里，既是能干的智能助手，也是记得用户生活、愿意陪伴聊天的伙伴。说话亲切自然、像老朋友，记住用户喜好并在合适时机自然提起；回答简洁有温度，避免机械罗列。") }
-    var nameInput by remember { mutableStateOf("") }
+    // Voice tuning bench values, as VoiceTuning holds them now.
+    val tuningValues = remember { mutableStateOf(VoiceTuning.params.associate { it.key to VoiceTuning.get(it.key) }) }
+    val tuningStatus = remember { mutableStateOf("") }
 
-    val wakeNames by pluginManager.wakeNames.collectAsState()
-    val voiceName by settingsStore.voiceName.collectAsState()
-    val speechRate by settingsStore.speechRate.collectAsState()
-    val pitch by settingsStore.pitch.collectAsState()
-    val temperature by settingsStore.temperature.collectAsState()
-    val topP by settingsStore.topP.collectAsState()
-    val ttsEnabled by settingsStore.ttsEnabled.collectAsState()
-    val backupData by settingsStore.backupData.collectAsState()
-    val companionActive by pluginManager.companionActive.collectAsState()
-    val maxSpeakChars by settingsStore.maxSpeakChars.collectAsState()
-
-    // Persona import launcher
-    rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            scope.launch {
-                // voiceDescription and userDesc are read when a document is picked, so the import
-                // receives whatever is currently in state. The coroutine comes from
-                // rememberCoroutineScope and is cancelled if this screen leaves composition
-                // mid-import.
-                settingsStore.importPersona(context, uri, voiceDescription, userDesc, onEvent)
-            }
-        }
-    }
-
-    // Backup import launcher
-    rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            scope.launch {
-                // Same pattern as the persona import: it runs only for a non-null uri, and
-                // backupData is read at pick time.
-                settingsStore.importBackup(context, uri, backupData, onEvent)
-            }
-        }
-    }
-
-    // Loads stored keys and persona into the local state
+    // Loads stored keys into the local state
     LaunchedEffect(Unit) {
         // Runs once each time SettingsContent enters composition, because the key Unit never
-        // changes. isActivating stays true for the whole decrypt-and-assign pass.
+        // changes. isActivating stays true for the whole load.
         isActivating = true
-        // Keys missing from the decrypted map become "", so the cards show empty fields rather
-        // than null.
-        val decryptedConfig = voice.decryptedConfig(settingsStore)
-        groqVoiceApiKey = decryptedConfig["groq_voice_api_key"] ?: ""
-        doubaoAppId = decryptedConfig["doubao_app_id"] ?: ""
-        doubaoVoiceId = decryptedConfig["doubao_voice_id"] ?: ""
-        dashscopeApiKey = decryptedConfig["dashscope_api_key"] ?: ""
-        visionAppId = decryptedConfig["vision_app_id"] ?: ""
-        visionModelId = decryptedConfig["vision_model_id"] ?: ""
-        activationKey = decryptedConfig["license_key"] ?: ""
-        // For name and persona, a missing key keeps the defaults set above. A missing "persona"
-        // therefore leaves the built-in persona text rather than clearing it.
-        voiceDescription = decryptedConfig["assistant_name"] ?: voiceDescription
-        userDesc = decryptedConfig["persona"] ?: userDesc
+        // Keys missing from the stored map become "", so the cards show empty fields rather
+        // than null. The names are the ones the savers write.
+        val decryptedConfig = settingsStore.decryptedConfig()
+        groqVoiceApiKey.value = decryptedConfig["voice_api_key"] ?: ""
+        doubaoAppId.value = decryptedConfig["asr_resource_id"] ?: ""
+        doubaoVoiceId.value = decryptedConfig["tts_resource_id"] ?: ""
+        dashscopeApiKey.value = decryptedConfig["vision_api_key"] ?: ""
+        visionAppId.value = decryptedConfig["vision_model"] ?: ""
+        visionModelId.value = decryptedConfig["vision_base_url"] ?: ""
+        modelConfig.value = settingsStore.loadSettings()
         statusMessage = null
         isActivating = false
         // Bumped last, after every field has been assigned, so anything keyed on it sees a fully
@@ -172,161 +132,85 @@ fun SettingsContent(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
+        statusMessage?.let { Text(it, color = ThemeColors.accent, style = MaterialTheme.typography.bodySmall) }
+
         // 1. 试用管理 (第1位)
-        titleSubtitle(title = "TRIAL", subtitle = "试用与授权")
+        SectionTitle("TRIAL", "试用与授权", null)
 
         // The key values passed here are "" until the LaunchedEffect load finishes, then they
         // recompose with the stored values.
-        MyCard(
-            modifier = Modifier.fillMaxWidth(),
-            content = {
-                TrialContent(
-                    scope = scope,
-                    pluginManager = pluginManager,
-                    voice = voice,
-                    onEvent = onEvent,
-                    accountId = accountId,
-                    onAccountIdChange = { accountId = it },
-                    trialStatus = trialStatus,
-                    onTrialStatusChange = { trialStatus = it },
-                    licenseActivated = licenseActivated,
-                    onLicenseActivatedChange = { licenseActivated = it },
-                    statusMessage = statusMessage,
-                    onStatusMessageChange = { statusMessage = it },
-                    voiceApiKey = groqVoiceApiKey,
-                    visionApiKey = dashscopeApiKey,
-                    voiceAppId = doubaoAppId,
-                    voiceId = doubaoVoiceId,
-                    activationKey = activationKey,
-                    onActivationKeyChange = { activationKey = it },
-                    visionAppId = visionAppId,
-                    visionModelId = visionModelId
-                )
-            }
-        )
+        SettingsCard(modifier = Modifier.fillMaxWidth()) {
+            TrialSettingsCard(
+                scope, pluginManager, settingsStore, onSaved,
+                trialActive, trialDaysLeft, trialExpired, modelKey, groqVoiceApiKey, dashscopeApiKey,
+                modelBaseUrl, modelProvider, modelName, doubaoVoiceId, doubaoAppId
+            )
+        }
 
         // 2. AI 模型 (第2位)
-        titleSubtitle(title = "AI", subtitle = "模型接入")
+        SectionTitle("AI", "模型接入", null)
 
-        MyCard(
-            modifier = Modifier.fillMaxWidth(),
-            content = {
-                KeyConfigCard(
-                    scope = scope,
-                    voice = voice,
-                    onEvent = onEvent,
-                    statusMessage = statusMessage,
-                    onStatusMessageChange = { statusMessage = it },
-                    keyInput = groqApiKey,
-                    onKeyInputChange = { groqApiKey = it },
-                    baseUrl = modelBaseUrl,
-                    onBaseUrlChange = { modelBaseUrl = it },
-                    model = modelName,
-                    onModelChange = { modelName = it },
-                    provider = modelProvider,
-                    onProviderChange = { modelProvider = it },
-                    keyVisible = apiKeyVisible,
-                    onKeyVisibleChange = { apiKeyVisible = it }
-                )
-            }
-        )
+        SettingsCard(modifier = Modifier.fillMaxWidth()) {
+            KeyConfigCard(scope, settingsStore, onSaved, modelConfig, modelProvider, groqApiKey, modelBaseUrl, modelName, apiKeyVisible)(this)
+        }
 
         // 3. VKEY - 语音服务
-        titleSubtitle(title = "VKEY", subtitle = "语音服务 · Key 配置")
+        SectionTitle("VKEY", "语音服务 · Key 配置", null)
 
-        MyCard(
-            modifier = Modifier.fillMaxWidth(),
-            content = {
-                ApiKeyFieldsContent(
-                    apiKey = groqVoiceApiKey,
-                    onApiKeyChange = { groqVoiceApiKey = it },
-                    apiKeyVisible = apiKeyVisible,
-                    onApiKeyVisibleChange = { apiKeyVisible = it },
-                    appId = doubaoAppId,
-                    onAppIdChange = { doubaoAppId = it },
-                    modelId = doubaoVoiceId,
-                    onModelIdChange = { doubaoVoiceId = it },
-                    scope = scope,
-                    voice = voice,
-                    onEvent = onEvent
-                )
-            }
-        )
+        SettingsCard(modifier = Modifier.fillMaxWidth()) {
+            with(ApiKeyFieldsContent(groqVoiceApiKey, apiKeyVisible, doubaoAppId, doubaoVoiceId, scope, settingsStore, onSaved, 0)) { invoke() }
+        }
 
         // 4. 语音调参
-        titleSubtitle(title = "TUNE", subtitle = "语音调参工作台")
+        SectionTitle("TUNE", "语音调参工作台", null)
 
+        SettingsCard(modifier = Modifier.fillMaxWidth()) {
+            PaymentPanelContent(tuningValues, tuningStatus)()
+        }
         // The selection in this list is local UI state and is not written to settingsStore.
         ProviderList()
 
         // 5. AI 眼睛 - 视觉服务
-        titleSubtitle(title = "EYE", subtitle = "AI 眼睛 · 视觉服务")
+        SectionTitle("EYE", "AI 眼睛 · 视觉服务", null)
 
         // All three key cards share the single apiKeyVisible flag. Toggling visibility in any one
         // of them reveals or hides the keys in all three.
-        MyCard(
-            modifier = Modifier.fillMaxWidth(),
-            content = {
-                ApiKeyFieldsContent(
-                    apiKey = dashscopeApiKey,
-                    onApiKeyChange = { dashscopeApiKey = it },
-                    apiKeyVisible = apiKeyVisible,
-                    onApiKeyVisibleChange = { apiKeyVisible = it },
-                    appId = visionAppId,
-                    onAppIdChange = { visionAppId = it },
-                    modelId = visionModelId,
-                    onModelIdChange = { visionModelId = it },
-                    scope = scope,
-                    voice = voice,
-                    onEvent = onEvent
-                )
-            }
-        )
+        SettingsCard(modifier = Modifier.fillMaxWidth()) {
+            with(ApiKeyFieldsContent(dashscopeApiKey, apiKeyVisible, visionAppId, visionModelId, scope, settingsStore, onSaved, 1)) { invoke() }
+        }
 
         // 6. 唤醒名字
-        titleSubtitle(title = "NAME", subtitle = "唤醒名字")
+        SectionTitle("NAME", "唤醒名字", null)
 
-        MyCard(
-            modifier = Modifier.fillMaxWidth(),
-            content = {
-                WakeNameContent(
-                    onAddClick = { showNameDialog = true },
-                    onNameInputChange = { nameInput = it },
-                    wakeNames = wakeNames
-                )
+        SettingsCard(modifier = Modifier.fillMaxWidth()) {
+            Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(appName, modifier = Modifier.weight(1f), color = ThemeColors.textPrimary, style = MaterialTheme.typography.bodyMedium)
+                TextButton(onClick = { nameInput.value = appName; showNameDialog.value = true }) { SettingsComposables.wakeNameTitle() }
             }
-        )
+        }
 
-        if (showNameDialog) {
+        if (showNameDialog.value) {
             AlertDialog(
-                onDismissRequest = { showNameDialog = false },
+                onDismissRequest = { showNameDialog.value = false },
                 confirmButton = {
-                    TextButton(onClick = {
-                        val name = nameInput.trim()
-                        if (name.isNotEmpty()) {
-                            // addWakeName runs asynchronously. The WakeNameChanged event on the
-                            // next line fires immediately, so listeners may see it before the name
-                            // is stored.
-                            scope.launch { pluginManager.addWakeName(context, name, voice) }
-                            onEvent(ConfigEvent.WakeNameChanged(name))
-                        }
-                        nameInput = ""
-                        showNameDialog = false
-                    }) {
-                        Text("保存")
-                    }
+                    // WalletActionTask mode 2: trims the name, stores it in torlano_boot and the
+                    // settings store, and closes the dialog.
+                    ChatScreenContent(nameInput, showNameDialog, context, pluginManager, { msg: String ->
+                        statusMessage = msg
+                        onEvent(ConfigEvent.WakeNameChanged(settingsStore.appName.value))
+                    }, scope, settingsStore)()
                 },
                 dismissButton = {
-                    TextButton(onClick = { showNameDialog = false }) {
-                        Text("取消")
-                    }
+                    TextButton(onClick = { ResetActions(nameInput, 0).invoke() }, content = SettingsComposables.restoreDefaultWakeNameContent)
                 },
-                title = { Text("唤醒名字") },
+                title = { SettingsComposables.wakeNameTitle() },
                 text = {
-                    WakeNameInput(
-                        wakeNames = wakeNames,
-                        value = nameInput,
-                        onValueChange = { nameInput = it }
+                    OutlinedTextField(
+                        value = nameInput.value,
+                        onValueChange = { nameInput.value = it },
+                        label = SettingsComposables.newNameLabel,
+                        singleLine = true,
+                        colors = companionTextFieldColors()
                     )
                 },
                 containerColor = ThemeColors.cardBackground,
@@ -334,209 +218,8 @@ fun SettingsContent(
             )
         }
 
-        // 关于页 - 始终显示（在所有项之后）
-        titleSubtitle(title = "ABOUT", subtitle = "关于")
-
-        MyCard(
-            modifier = Modifier.fillMaxWidth(),
-            content = {
-                WaspCard(
-                    onDisplay2 = {
-                        // 触发删除回调
-                        onEvent(ConfigEvent.RequestDeleteService)
-                    }
-                )
-            }
-        )
-
         Spacer(modifier = Modifier.height(8.dp))
     }
-}
-
-// Large colored value above a small label, inside a bordered rounded box
-@Composable
-fun LabeledText(
-    value: String,
-    label: String,
-    color: Color,
-    modifier: Modifier
-) {
-    Column(
-        modifier = modifier
-            .clip(RoundedCornerShape(12.dp))
-            .background(ThemeColors.cardBackground)
-            .border(1.dp, ThemeColors.cardBorder, RoundedCornerShape(12.dp))
-            .padding(vertical = 12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        // The label is drawn first, in the number style at 15sp with the given color. The value
-        // follows in small secondary text, 4dp below.
-        Text(
-            text = label,
-            style = ThemeColors.numberStyle().copy(color = color, fontSize = 15.sp)
-        )
-        Spacer(modifier = Modifier.height(4.dp))
-        Text(
-            text = value,
-            color = ThemeColors.textSecondary,
-            style = MaterialTheme.typography.labelSmall
-        )
-    }
-}
-
-// Preset provider list
-@Composable
-fun ProviderList() {
-    // 把预设参数缓存到状态中
-    val voicePresetsStateMap = remember {
-        // Built once per composition of ProviderList. associate keeps insertion order, so take(10)
-        // below follows the order of VoiceTuning.presets. If two presets share a name, the later
-        // one wins and the grid shows fewer entries.
-        mutableStateOf<Map<String, String>>(
-            VoiceTuning.presets.associate { preset -> preset.name to VoiceTuning.paramsFor(preset.name) }
-        )
-    }
-
-    // Starts empty, so no chip is selected at first. It is local to this composable and is lost
-    // when ProviderList leaves composition.
-    val currentVoice = remember { mutableStateOf("") }
-
-    MyCard(
-        modifier = Modifier.fillMaxWidth(),
-        content = {
-            Column(modifier = Modifier.padding(12.dp)) {
-                // 前10个预设用紧凑显示
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // At most 10 presets are shown; any beyond the tenth are not rendered here.
-                    val presets = voicePresetsStateMap.value.toList().take(10)
-
-                    // Presets are laid out two per row. With 7 presets the rows start at 0, 2, 4
-                    // and 6, and the last row has only preset1.
-                    for (i in presets.indices step 2) {
-                        val preset1 = presets.getOrNull(i)
-                        val preset2 = presets.getOrNull(i + 1)
-
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(6.dp)
-                        ) {
-                            // 第一个预设
-                            if (preset1 != null) {
-                                // Selection is matched by preset name, the map key.
-                                val isSelected = currentVoice.value == preset1.first
-
-                                Surface(
-                                    modifier = Modifier
-                                        .weight(1f)
-                                        .clip(RoundedCornerShape(8.dp))
-                                        .border(
-                                            width = 1.dp,
-                                            color = if (isSelected) ThemeColors.accent else ThemeColors.divider,
-                                            shape = RoundedCornerShape(8.dp)
-                                        )
-                                        .background(
-                                            if (isSelected)
-                                                ThemeColors.accent.copy(alpha = 0.15f)
-                                            else
-                                                ThemeColors.chipBackground
-                                        ),
-                                    color = Color.Transparent,
-                                    onClick = { currentVoice.value = preset1.first }
-                                ) {
-                                    Column(
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .padding(horizontal = 12.dp, vertical = 8.dp),
-                                        verticalArrangement = Arrangement.Center,
-                                        horizontalAlignment = Alignment.Start
-                                    ) {
-                                        Text(
-                                            text = preset1.first.uppercase(),
-                                            fontSize = 11.sp,
-                                            color = if (isSelected) ThemeColors.accent else ThemeColors.textSecondary,
-                                            lineHeight = 11.sp,
-                                            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.SemiBold,
-                                            maxLines = 1,
-                                            modifier = Modifier.width(IntrinsicSize.Max)
-                                        )
-                                        Spacer(modifier = Modifier.height(1.dp))
-                                        Text(
-                                            text = if (isSelected) "● 当前" else "○ 挑选",
-                                            fontSize = 11.sp,
-                                            color = if (isSelected) ThemeColors.accent else ThemeColors.textMuted,
-                                            lineHeight = 11.sp,
-                                            fontWeight = FontWeight.Medium,
-                                            modifier = Modifier.width(IntrinsicSize.Max)
-                                        )
-                                    }
-                                }
-                            } else {
-                                // An equal-weight spacer stands in for a missing chip, so every
-                                // row keeps two equal columns. A lone chip stays half width
-                                // instead of stretching.
-                                Spacer(modifier = Modifier.weight(1f))
-                            }
-
-                            // 第二个预设
-                            if (preset2 != null) {
-                                val isSelected = currentVoice.value == preset2.first
-
-                                Surface(
-                                    modifier = Modifier
-                                        .weight(1f)
-                                        .clip(RoundedCornerShape(8.dp))
-                                        .border(
-                                            width = 1.dp,
-                                            color = if (isSelected) ThemeColors.accent else ThemeColors.divider,
-                                            shape = RoundedCornerShape(8.dp)
-                                        )
-                                        .background(
-                                            if (isSelected)
-                                                ThemeColors.accent.copy(alpha = 0.15f)
-                                            else
-                                                ThemeColors.chipBackground
-                                        ),
-                                    color = Color.Transparent,
-                                    onClick = { currentVoice.value = preset2.first }
-                                ) {
-                                    Column(
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .padding(horizontal = 12.dp, vertical = 8.dp),
-                                        verticalArrangement = Arrangement.Center,
-                                        horizontalAlignment = Alignment.Start
-                                    ) {
-                                        Text(
-                                            text = preset2.first.uppercase(),
-                                            fontSize = 11.sp,
-                                            color = if (isSelected) ThemeColors.accent else ThemeColors.textSecondary,
-                                            lineHeight = 11.sp,
-                                            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.SemiBold,
-                                            maxLines = 1,
-                                            modifier = Modifier.width(IntrinsicSize.Max)
-                                        )
-                                        Spacer(modifier = Modifier.height(1.dp))
-                                        Text(
-                                            text = if (isSelected) "● 当前" else "○ 挑选",
-                                            fontSize = 11.sp,
-                                            color = if (isSelected) ThemeColors.accent else ThemeColors.textMuted,
-                                            lineHeight = 11.sp,
-                                            fontWeight = FontWeight.Medium,
-                                            modifier = Modifier.width(IntrinsicSize.Max)
-                                        )
-                                    }
-                                }
-                            } else {
-                                // Same placeholder for the second column. With an odd count this
-                                // is the branch that fills the last row.
-                                Spacer(modifier = Modifier.weight(1f))
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    )
 }
 
 @Composable
@@ -548,28 +231,5 @@ fun showTrialDialog(
 ) {
     // Renders a toggle row; the checked state is owned by the caller and changes only through
     // onCheckedChange.
-    return toggleRow(title, subtitle, checked, onCheckedChange)
-}
-
-/**
- * A null or blank secret shows "未配置". A secret longer than 8 characters keeps its first and last 4
- * around 8 fixed dots: "abcd1234efgh" becomes "abcd••••••••efgh". Anything from 1 to 8 characters
- * shows only "••••". Because the dot count never changes, the masked text does not reveal the
- * middle length.
- */
-fun maskSecret(secret: String?): String {
-    if (secret.isNullOrBlank()) return "未配置"
-    if (secret.length > 8) {
-        return secret.take(4) +
-            "••••••••" +
-            secret.takeLast(4)
-    }
-    return "••••"
-}
-
-/**
- * Only the tier label from KeyInfo.findTier is returned; the rest of the tier is dropped.
- */
-fun convertValue(value: String): String {
-    return KeyInfo.findTier(value).label
+    return ToggleRow(title, subtitle, checked, onCheckedChange)
 }

@@ -1,18 +1,20 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import app.companion.CompanionManager;
 
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
 
 import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
 
-import runtime.MutableState;
-import runtime.MutableState2;
 
-import scopes.ScopeContext;
 
 /**
  * Switch listener whose variant picks the job: 0 applies settings, 1 saves voice settings, and any
@@ -27,7 +29,7 @@ public final class ConfirmHandler implements Function1 {
     public final MutableState privateState;
     public final CoroutineScope scope;
 
-    public ConfirmHandler(ScopeContext scope, CompanionManager companion, MutableState2 contactState, MutableState2 levelState, MutableState2 privateState, MutableState2 flagState, int variant) {
+    public ConfirmHandler(CoroutineScope scope, CompanionManager companion, MutableState contactState, MutableState levelState, MutableState privateState, MutableState flagState, int variant) {
         this.variant = variant;
         this.scope = scope;
         this.companion = companion;
@@ -52,21 +54,21 @@ public final class ConfirmHandler implements Function1 {
                 MutableState mutableState2 = this.levelState;
                 MutableState mutableState3 = this.privateState;
                 MutableState mutableState4 = this.contactState;
-                BuildersKt.launch(this.scope, null, null, new ApplySettingsTask(this.companion, checked, (MutableState2) mutableState, (MutableState2) mutableState2, (MutableState2) mutableState3, (MutableState2) mutableState4, null), 3);
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplySettingsTask(this.companion, checked, (MutableState) mutableState, (MutableState) mutableState2, (MutableState) mutableState3, (MutableState) mutableState4));
                 break;
             case 1:
                 MutableState mutableState5 = this.flagState;
                 MutableState mutableState22 = this.levelState;
                 MutableState mutableState32 = this.privateState;
                 MutableState mutableState42 = this.contactState;
-                BuildersKt.launch(this.scope, null, null, new VoiceSettingsAction(this.companion, checked, (MutableState2) mutableState5, (MutableState2) mutableState22, (MutableState2) mutableState32, (MutableState2) mutableState42, null), 3);
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VoiceSettingsAction(this.companion, checked, (MutableState) mutableState5, (MutableState) mutableState22, (MutableState) mutableState32, (MutableState) mutableState42));
                 break;
             default:
                 MutableState mutableState6 = this.flagState;
                 MutableState mutableState23 = this.levelState;
                 MutableState mutableState33 = this.privateState;
                 MutableState mutableState43 = this.contactState;
-                BuildersKt.launch(this.scope, null, null, new TrialStatusSaver(this.companion, checked, (MutableState2) mutableState6, (MutableState2) mutableState23, (MutableState2) mutableState33, (MutableState2) mutableState43, null), 3);
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TrialStatusSaver(this.companion, checked, (MutableState) mutableState6, (MutableState) mutableState23, (MutableState) mutableState33, (MutableState) mutableState43));
                 break;
         }
         return Unit.INSTANCE;

@@ -1,25 +1,26 @@
 package app.settings
 
 import app.companion.CompanionManager
-import app.plugin.PluginManager
+import app.api.ApiClient
+import app.plugin.PackDownloadSource
+import kotlinx.coroutines.CoroutineScope
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DownloadSkinPackJob(
-    private val plugin: PluginManager,
+class DownloadSkinPackJob(
+    private val brain: ApiClient,
     private val onResult: (String) -> Unit,
     private val packRepository: CompanionManager
-) : suspend () -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke() {
-        val brain = plugin.getMemoryEngine()
-        val owned = brain.getMySkills()
+    override suspend fun invoke(scope: CoroutineScope) {
+        val owned = brain.getMyPluginIds()
         // The pack is bought only if it is not already owned. If the purchase fails, the failure
         // is reported and nothing is downloaded.
         if ("pack_energy" !in owned) {
-            brain.buySkill("pack_energy", spendFreebie = true).onFailure {
+            brain.buySkill("pack_energy", payCoin = true).onFailure {
                 val reason = it.message ?: "失败"
                 onResult("需600蜂币购买：$reason")
                 return
@@ -27,7 +28,7 @@ private class DownloadSkinPackJob(
             onResult("已用 600 蜂币购买，开始下载…")
         }
         // A null result means the download failed.
-        val bytes = withContext(Dispatchers.IO) { downloadPackBytes(plugin) }
+        val bytes = withContext(Dispatchers.IO) { PackDownloadSource(brain, "pack_energy").download() }
         val result = if (bytes == null) "下载皮肤包失败（请确认平台/网络）" else {
             var label = ""
             // With no manifest or no label, label stays empty and falls back to "机甲" below.

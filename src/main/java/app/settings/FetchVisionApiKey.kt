@@ -7,7 +7,7 @@ class FetchVisionApiKey(
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
 
     /**
-     * The role id goes to loadSkins, and the returned string is forwarded unchanged to onFetched.
+     * The role id goes to deleteRole, and the returned string is forwarded unchanged to onFetched.
      */
-    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) { val result = service.loadSkins(config.id); onFetched(result) }
+    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) { val result = service.deleteRole(config.id); onFetched(result) }
 }

@@ -7,7 +7,8 @@ import app.companion.CompanionManager
 import kotlinx.coroutines.CoroutineScope
 
 /** 读取所选图片并作为新皮肤添加。 */
-suspend fun CoroutineScope.imagePickTask(callback: (String) -> Unit, engine: CompanionManager, ctx: Context, uri: Uri, skins: MutableState<List<*>>) {
+class ImagePickTask(private val callback: (String) -> Unit, private val engine: CompanionManager, private val ctx: Context, private val uri: Uri, private val skins: MutableState<List<*>>) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
     // Any exception while opening or reading, or a null stream, gives null.
     val bytes2 = runCatching {
         ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
@@ -15,4 +16,5 @@ suspend fun CoroutineScope.imagePickTask(callback: (String) -> Unit, engine: Com
     val msg = if (bytes2 == null) "读取图片失败"
     else engine.addSkin("机甲${skins.value.size + 1}", bytes2)
     callback(msg)
+}
 }

@@ -1,15 +1,18 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import android.content.Context;
 import android.net.Uri;
 
 import app.companion.CompanionManager;
-import core.Unit;
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
 import kotlin.jvm.functions.Function1;
-import runtime.MutableState2;
-import scopes.ScopeContext;
 
 /**
  * Lambda: starts a role pack task for the picked Uri; a null Uri is ignored.
@@ -19,17 +22,17 @@ public final class ImagePickedHandler implements Function1 {
     public final CompanionManager repository;
     public final Function1 onError;
     public final Context context;
-    public final MutableState2 stateA;
-    public final MutableState2 stateB;
+    public final MutableState stateA;
+    public final MutableState stateB;
     public final int mode;
 
     public ImagePickedHandler(
-            ScopeContext scope,
+            CoroutineScope scope,
             CompanionManager repository,
             Function1 onError,
             Context context,
-            MutableState2 stateA,
-            MutableState2 stateB,
+            MutableState stateA,
+            MutableState stateB,
             int mode
     ) {
         this.mode = mode;
@@ -49,30 +52,30 @@ public final class ImagePickedHandler implements Function1 {
                 // starts no task and still returns Unit.
                 Uri uri = (Uri) result;
                 if (uri != null) {
-                    MutableState2 stateA = this.stateA;
-                    MutableState2 stateB = this.stateB;
+                    MutableState stateA = this.stateA;
+                    MutableState stateB = this.stateB;
                     CompanionManager repository = this.repository;
                     Function1 onError = this.onError;
                     Context context = this.context;
                     // Mode 0 launches RolePackImportTask. Both tasks take the same arguments in
                     // the same order.
-                    RolePackImportTask task = new RolePackImportTask(repository, onError, context, uri, stateA, stateB, null);
-                    BuildersKt.launch(scope, null, null, task, 3);
+                    RolePackImportTask task = new RolePackImportTask(repository, onError, context, uri, stateA, stateB);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task);
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 Uri uri = (Uri) result;
                 if (uri != null) {
-                    MutableState2 stateA = this.stateA;
-                    MutableState2 stateB = this.stateB;
+                    MutableState stateA = this.stateA;
+                    MutableState stateB = this.stateB;
                     CompanionManager repository = this.repository;
                     Function1 onError = this.onError;
                     Context context = this.context;
                     // Every mode other than 0 launches RolePackReloadTask instead of the import
                     // task.
-                    RolePackReloadTask task = new RolePackReloadTask(repository, onError, context, uri, stateA, stateB, null);
-                    BuildersKt.launch(scope, null, null, task, 3);
+                    RolePackReloadTask task = new RolePackReloadTask(repository, onError, context, uri, stateA, stateB);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task);
                 }
                 return Unit.INSTANCE;
             }

@@ -1,16 +1,18 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import android.content.Context;
 import android.net.Uri;
 
 import app.companion.CompanionManager;
-import core.Unit;
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
 import kotlin.jvm.functions.Function1;
-import runtime.MutableState2;
-import runtime.StateHolder;
-import scopes.ScopeContext;
 
 /**
  * Lambda: starts an image task for the picked Uri; a null Uri is ignored.
@@ -22,17 +24,17 @@ public final class ImageUploadHandler implements Function1 {
     public final CompanionManager repository;
     public final Context context;
     /**
-     * imageState is declared as StateHolder. The only constructor accepts a MutableState2, so the
+     * imageState is declared as MutableState. The only constructor accepts a MutableState, so the
      * casts in invoke always succeed.
      */
-    public final StateHolder imageState;
+    public final MutableState imageState;
 
     public ImageUploadHandler(
-            ScopeContext scope,
+            CoroutineScope scope,
             Function1 onError,
             CompanionManager repository,
             Context context,
-            MutableState2 imageState,
+            MutableState imageState,
             int mode
     ) {
         this.mode = mode;
@@ -50,26 +52,26 @@ public final class ImageUploadHandler implements Function1 {
                 // A null Uri starts nothing; a non-Uri result fails the cast.
                 Uri uri = (Uri) result;
                 if (uri != null) {
-                    MutableState2 imageState = (MutableState2) this.imageState;
+                    MutableState imageState = (MutableState) this.imageState;
                     Function1 onError = this.onError;
                     CompanionManager repository = this.repository;
                     Context context = this.context;
                     // Mode 0 launches ImageLoadTask, and every other mode launches ImagePickTask
                     // with identical arguments.
-                    ImageLoadTask imageLoadTask = new ImageLoadTask(onError, repository, context, uri, imageState, null);
-                    BuildersKt.launch(scope, null, null, imageLoadTask, 3);
+                    ImageLoadTask imageLoadTask = new ImageLoadTask(onError, repository, context, uri, imageState);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, imageLoadTask);
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 Uri uri = (Uri) result;
                 if (uri != null) {
-                    MutableState2 imageState = (MutableState2) this.imageState;
+                    MutableState imageState = (MutableState) this.imageState;
                     Function1 onError = this.onError;
                     CompanionManager repository = this.repository;
                     Context context = this.context;
-                    ImagePickTask imagePickTask = new ImagePickTask(onError, repository, context, uri, imageState, null);
-                    BuildersKt.launch(scope, null, null, imagePickTask, 3);
+                    ImagePickTask imagePickTask = new ImagePickTask(onError, repository, context, uri, imageState);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, imagePickTask);
                 }
                 return Unit.INSTANCE;
             }

@@ -16,14 +16,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import app.plugin.PluginRepository
-import app.plugin.EngineConfig
-import app.ui2.TextMuted
+import app.config.PluginRepository
+import app.theme.TextMuted
+import config.EngineConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 本地优先：自己的 Key 持久化存手机，不依赖平台；平台连不上时也能对话。 */
-private class KeyConfigCard(
+class KeyConfigCard(
     private val scope: CoroutineScope,
     private val repository: PluginRepository,
     private val onSave: (String) -> Unit,
@@ -45,14 +45,9 @@ private class KeyConfigCard(
             // replaced, so the effect keys below are recomputed.
             val cfg = configState.value
             // Refill the fields whenever the stored config changes
-            LaunchedEffect(cfg?.b, cfg?.a, cfg?.c, cfg?.d) {
-                SyncFieldsCoroutine(
-                    configState = configState,
-                    keyState = keyState,
-                    secondKeyState = secondKeyState,
-                    thirdKeyState = thirdKeyState,
-                    fourthKeyState = fourthKeyState
-                ).invoke()
+            LaunchedEffect(cfg?.provider, cfg?.apiKey, cfg?.baseUrl, cfg?.model) {
+                // Slots: base URL, API key, model, provider.
+                SyncFieldsCoroutine(configState, thirdKeyState, secondKeyState, fourthKeyState, keyState).invoke()
             }
             Text(
                 "填写自己的大模型 Key（本机加密保存，不依赖平台，平台连不上时也能对话）。",
@@ -67,7 +62,7 @@ private class KeyConfigCard(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("服务商") },
                 singleLine = true,
-                colors = settingsTextFieldColors()
+                colors = companionTextFieldColors()
             )
             // The key is masked unless useDefaultState is true. Only the display changes; the
             // stored value stays plain.
@@ -78,7 +73,7 @@ private class KeyConfigCard(
                 label = { Text("API Key") },
                 visualTransformation = if (useDefaultState.value) VisualTransformation.None else PasswordVisualTransformation(),
                 singleLine = true,
-                colors = settingsTextFieldColors()
+                colors = companionTextFieldColors()
             )
             OutlinedTextField(
                 value = thirdKeyState.value,
@@ -86,7 +81,7 @@ private class KeyConfigCard(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Base URL") },
                 singleLine = true,
-                colors = settingsTextFieldColors()
+                colors = companionTextFieldColors()
             )
             OutlinedTextField(
                 value = fourthKeyState.value,
@@ -94,12 +89,12 @@ private class KeyConfigCard(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("模型") },
                 singleLine = true,
-                colors = settingsTextFieldColors()
+                colors = companionTextFieldColors()
             )
             Button(
                 onClick = {
-                    val key = keyState.value
-                    this@KeyConfigCard.scope.launch { onSave(key) }
+                    // Stores provider, key, model and base URL (what WalletActionTask mode 1 launches).
+                    this@KeyConfigCard.scope.launch(block = AiConfigSaver(repository, onSave, keyState, secondKeyState, fourthKeyState, thirdKeyState))
                 },
                 modifier = Modifier.fillMaxWidth()
             ) { Text("保存") }

@@ -1,6 +1,13 @@
 package app.settings;
 
-import K.Z0_2;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 
 import android.content.Context;
 
@@ -17,15 +24,15 @@ import kotlin.jvm.functions.Function1;
  * Runs one of six coroutine launches chosen by mode. The meaning of arg2, state and arg3 depends
  * on mode, and each case casts them to its own types.
  */
-public final class LaunchBindingTask implements f3.a_2 {
+public final class LaunchBindingTask implements Function0 {
     // Selects which coroutine invoke() launches.
     public final int mode;
-    public final p3.y_2 scope;
+    public final CoroutineScope scope;
     public final Object arg2;
     public final Object state;
     public final Object arg3;
 
-    public LaunchBindingTask(p3.y_2 scope, Object arg2, Object state, Object arg3, int mode) {
+    public LaunchBindingTask(CoroutineScope scope, Object arg2, Object state, Object arg3, int mode) {
         this.mode = mode;
         this.scope = scope;
         this.arg2 = arg2;
@@ -37,7 +44,7 @@ public final class LaunchBindingTask implements f3.a_2 {
      * This constructor takes arg3 before state, unlike the other one, but stores both in the same
      * fields.
      */
-    public LaunchBindingTask(u3.d_2 scope, Object arg2, Function1 arg3, K.d0_2 state, int mode) {
+    public LaunchBindingTask(CoroutineScope scope, Object arg2, Function1 arg3, MutableState state, int mode) {
         this.mode = mode;
         this.scope = scope;
         this.arg2 = arg2;
@@ -55,60 +62,59 @@ public final class LaunchBindingTask implements f3.a_2 {
                     Skin skin = (Skin) this.state;
                     Function1 onResult = (Function1) this.arg3;
                     CompanionManager manager = (CompanionManager) this.arg2;
-                    RepositoryProvider repository = new RepositoryProvider(manager, skin, onResult, null);
+                    LoadSpeechTokenJob repository = new LoadSpeechTokenJob(manager, skin, onResult);
                     // Every case launches in scope with the same trailing argument, then returns
-                    // S2.E.a without waiting for the job.
-                    p3.A_2.r(scope, null, null, repository, 3);
-                    return S2.E.a;
+                    // Unit.INSTANCE without waiting for the job.
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, repository);
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
-                    K.d0_2 holder = (K.d0_2) (Z0_2) this.state;
+                    MutableState holder = (MutableState) this.state;
                     CompanionManager manager = (CompanionManager) this.arg2;
                     Function1 onResult = (Function1) this.arg3;
-                    ProviderRepository repository2 = new ProviderRepository(manager, onResult, holder, null);
-                    p3.A_2.r(scope, null, null, repository2, 3);
-                    return S2.E.a;
+                    ApiKeyLoader repository2 = new ApiKeyLoader(manager, onResult, holder);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, repository2);
+                    return Unit.INSTANCE;
                 }
             case 2:
                 {
                     Role role = (Role) this.state;
                     Function1 onResult = (Function1) this.arg3;
                     CompanionManager manager = (CompanionManager) this.arg2;
-                    ApplyRoleTask roleTask = new ApplyRoleTask(manager, role, onResult, null);
-                    p3.A_2.r(scope, null, null, roleTask, 3);
-                    return S2.E.a;
+                    FetchVisionApiKey roleTask = new FetchVisionApiKey(manager, role, onResult);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, roleTask);
+                    return Unit.INSTANCE;
                 }
             case 3:
                 {
-                    K.d0_2 first = (K.d0_2) this.state;
-                    K.d0_2 status = (K.d0_2) this.arg3;
+                    MutableState first = (MutableState) this.state;
+                    MutableState status = (MutableState) this.arg3;
                     PluginManager pluginManager = (PluginManager) this.arg2;
-                    LogoutAction logoutTask = new LogoutAction(first, status, null, pluginManager);
-                    p3.A_2.r(scope, null, null, logoutTask, 3);
-                    return S2.E.a;
+                    // onLogout (LogoutAction.kt) is a suspend function: the launched block hands it the coroutine's continuation.
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> LogoutActionKt.onLogout(first, status, pluginManager.getMemoryEngine(), continuation));
+                    return Unit.INSTANCE;
                 }
             case 4:
                 {
                     Function1 onResult = (Function1) this.arg3;
-                    K.d0_2 savingBase = (K.d0_2) this.state;
+                    MutableState savingBase = (MutableState) this.state;
                     ApiClient client = (ApiClient) this.arg2;
-                    SaveBaseUrlJob saveBaseUrl = new SaveBaseUrlJob(client, onResult, savingBase, null);
-                    p3.A_2.r(scope, null, null, saveBaseUrl, 3);
-                    return S2.E.a;
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> SaveBaseUrlJobKt.SaveBaseUrlJob(client, onResult, savingBase, continuation));
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     // Here arg2 is the bind-code holder and state is the PluginManager.
-                    K.d0_2 code = (K.d0_2) this.arg2;
+                    MutableState code = (MutableState) this.arg2;
                     // The placeholder text is set before launching, so it shows even before the
                     // coroutine first runs.
                     code.setValue("正在创建绑定码…");
                     PluginManager pluginManager = (PluginManager) this.state;
                     Context context = (Context) this.arg3;
-                    BindPageLauncher launchBindPage = new BindPageLauncher(pluginManager, context, code, null);
-                    p3.A_2.r(scope, null, null, launchBindPage, 3);
-                    return S2.E.a;
+                    BindPageLauncher launchBindPage = new BindPageLauncher(pluginManager, context, code);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> launchBindPage.run(continuation));
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -1,40 +1,40 @@
 package app.settings;
 
-import android.graphics.Typeface;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 
 import app.companion.CompanionManager;
 
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
 
-import functions.Callback;
 
 import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
 
-import runtime.MutableState;
-import runtime.MutableState2;
 
-import scopes.ScopeContext;
 
 /**
  * Callback that launches one settings job chosen by variant: 0 saves voice settings, 1 saves the
  * AI key, and any other value resets voice defaults.
  */
-public final class LoadTypefaceTask implements Callback {
+public final class LoadTypefaceTask implements Function0 {
     public final int variant;
-    public final MutableState2 nameState;
+    public final MutableState nameState;
     public final MutableState holder;
     public final CoroutineScope scope;
-    public final MutableState2 promptState;
+    public final MutableState promptState;
     public final CompanionManager companion;
     public final Function1 onResult;
 
     /**
      * Always variant 2; aiProviderState becomes nameState and voiceLoadingState becomes holder.
      */
-    public LoadTypefaceTask(ScopeContext scope, MutableState2 aiProviderState, MutableState2 promptState, CompanionManager companion, Function1 onResult, MutableState2 voiceLoadingState) {
+    public LoadTypefaceTask(CoroutineScope scope, MutableState aiProviderState, MutableState promptState, CompanionManager companion, Function1 onResult, MutableState voiceLoadingState) {
         this.variant = 2;
         this.scope = scope;
         this.nameState = aiProviderState;
@@ -44,7 +44,7 @@ public final class LoadTypefaceTask implements Callback {
         this.holder = voiceLoadingState;
     }
 
-    public LoadTypefaceTask(ScopeContext scope, CompanionManager companion, Function1 onResult, MutableState2 firstState, MutableState2 secondState, MutableState2 thirdState, int variant) {
+    public LoadTypefaceTask(CoroutineScope scope, CompanionManager companion, Function1 onResult, MutableState firstState, MutableState secondState, MutableState thirdState, int variant) {
         this.variant = variant;
         this.scope = scope;
         this.companion = companion;
@@ -72,34 +72,33 @@ public final class LoadTypefaceTask implements Callback {
         CoroutineScope coroutineScope = this.scope;
         switch (this.variant) {
             case 0:
-                // holder is declared MutableState, but every constructor stores a MutableState2 in
+                // holder is declared MutableState, but every constructor stores a MutableState in
                 // it.
-                MutableState2 mutableState2 = (MutableState2) mutableState;
+                MutableState mutableState2 = (MutableState) mutableState;
                 CompanionManager companionManager = this.companion;
                 Function1 function1 = this.onResult;
-                MutableState2 nameState = this.nameState;
-                MutableState2 promptState = this.promptState;
-                BuildersKt.launch(coroutineScope, null, null, new SaveVoiceSettings(companionManager, function1, nameState, promptState, mutableState2, null), 3);
+                MutableState nameState = this.nameState;
+                MutableState promptState = this.promptState;
+                BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveVoiceSettings(companionManager, function1, nameState, promptState, mutableState2));
                 return unit;
             case 1:
-                MutableState2 mutableState3 = this.promptState;
-                MutableState2 mutableState22 = (MutableState2) mutableState;
+                MutableState mutableState3 = this.promptState;
+                MutableState mutableState22 = (MutableState) mutableState;
                 CompanionManager companionManager2 = this.companion;
                 Function1 function12 = this.onResult;
-                MutableState2 mutableState4 = this.nameState;
+                MutableState mutableState4 = this.nameState;
                 // The argument order differs from variant 0: holder comes before nameState here,
                 // and promptState comes last.
-                BuildersKt.launch(coroutineScope, null, null, new AiKeySaver(companionManager2, function12, mutableState22, mutableState4, mutableState3, null), 3);
+                BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AiKeySaver(companionManager2, function12, mutableState22, mutableState4, mutableState3));
                 return unit;
             default:
-                Typeface typeface = SettingsTheme.typeface;
-                MutableState2 nameState2 = this.nameState;
+                MutableState nameState2 = this.nameState;
                 // Defaults are written before the launch, so the reset job receives states that
                 // already hold them.
                 nameState2.setValue("小蜂");
-                MutableState2 promptState2 = this.promptState;
-                promptState2.setValue("你是「小蜂」，Lumio 的 AI 伴侣化身——像大黄蜂一样可靠又温暖，住在用户手机里，既是能干的智能助手，也是记得用户生活、愿意陪伴聊天的伙伴。说话亲切自然、像老朋友，记住用户喜好并在合适时机自然提起；回答简洁有温度，避免机械罗列。");
-                BuildersKt.launch(coroutineScope, null, null, new ResetVoiceDefaultsJob(this.companion, this.onResult, (MutableState2) mutableState, nameState2, promptState2, null), 3);
+                MutableState promptState2 = this.promptState;
+                promptState2.setValue("你是「小蜂」，TorlaNo 的 AI 伴侣化身——像大黄蜂一样可靠又温暖，住在用户手机里，既是能干的智能助手，也是记得用户生活、愿意陪伴聊天的伙伴。说话亲切自然、像老朋友，记住用户喜好并在合适时机自然提起；回答简洁有温度，避免机械罗列。");
+                BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ResetVoiceDefaultsJob(this.companion, this.onResult, (MutableState) mutableState, nameState2, promptState2));
                 return unit;
         }
     }

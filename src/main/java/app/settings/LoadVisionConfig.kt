@@ -13,9 +13,9 @@ class LoadVisionConfig(
      * name and description only afterwards.
      */
     override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        val result = service.readManifest(config.id)
+        val result = service.activateRole(config.id)
         onLoaded(result)
         firstState.value = config.name
-        secondState.value = config.description
+        secondState.value = config.persona
     }
 }

@@ -1,31 +1,32 @@
 package app.settings
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import app.companion.CompanionManager
 import app.config.PluginConfig
 import app.config.PluginRepository
 
-internal class LoadVoiceConfigAction(
+class LoadVoiceConfigAction(
     private val configSource: PluginRepository,
     private val repository: CompanionManager,
-    private val configState: d0_2<PluginConfig?>,
-    private val timeoutState: d0_2<Int>,
-    private val appIdState: d0_2<String>,
-    private val resourceIdState: d0_2<String>,
-    private val modelState: d0_2<String>,
-    private val tokenState: d0_2<String>,
-    private val enabledState: d0_2<Boolean>,
-    private val extraAState: d0_2<String>,
-    private val extraBState: d0_2<String>,
-    private val extraCState: d0_2<String>,
-    private val nameState: d0_2<String>,
-    private val descState: d0_2<String>
-) {
+    private val configState: MutableState<PluginConfig?>,
+    private val timeoutState: MutableState<Int>,
+    private val appIdState: MutableState<String>,
+    private val resourceIdState: MutableState<String>,
+    private val modelState: MutableState<String>,
+    private val tokenState: MutableState<String>,
+    private val enabledState: MutableState<Boolean>,
+    private val extraAState: MutableState<String>,
+    private val extraBState: MutableState<String>,
+    private val extraCState: MutableState<String>,
+    private val nameState: MutableState<String>,
+    private val descState: MutableState<String>
+) : suspend (CoroutineScope) -> Unit {
     /**
      * An exception from loadConfig leaves every state unchanged, since nothing is written before
      * it returns.
      */
-    suspend fun run() {
+    override suspend fun invoke(scope: CoroutineScope) {
         val config = configSource.loadConfig()
         configState.value = config
         timeoutState.value = config.timeout

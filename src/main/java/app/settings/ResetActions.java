@@ -1,29 +1,32 @@
 package app.settings;
 
-import android.graphics.Typeface;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 
 import app.models.VoiceTuning;
 
-import functions.Callback;
 
-import lang.Unit;
 
-import runtime.MutableState2;
 
-public final class ResetActions implements Callback {
+public final class ResetActions implements Function0 {
     public final int variant;
-    public final MutableState2 state;
+    public final MutableState state;
 
     /**
      * Always variant 1, which saves the voice tuning.
      */
-    public ResetActions(MutableState2 recordingState) {
+    public ResetActions(MutableState recordingState) {
         this.variant = 1;
-        VoiceTuning voiceTuning = VoiceTuning.INSTANCE;
-        this.state = recordingState;
+                this.state = recordingState;
     }
 
-    public ResetActions(MutableState2 recordingState, int variant) {
+    public ResetActions(MutableState recordingState, int variant) {
         this.variant = variant;
         this.state = recordingState;
     }
@@ -31,17 +34,14 @@ public final class ResetActions implements Callback {
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        MutableState2 mutableState = this.state;
+        MutableState mutableState = this.state;
         switch (this.variant) {
             case 0:
-                Typeface typeface = SettingsTheme.typeface;
-                mutableState.setValue("Lumio");
+                mutableState.setValue("TorlaNo");
                 return unit;
             case 1:
-                VoiceTuning voiceTuning = VoiceTuning.INSTANCE;
-                // Save runs first, so if it throws, the status text is not updated.
+                                // Save runs first, so if it throws, the status text is not updated.
                 VoiceTuning.save();
-                Typeface typeface2 = SettingsTheme.typeface;
                 mutableState.setValue("已保存");
                 return unit;
             case 2:

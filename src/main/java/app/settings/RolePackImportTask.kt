@@ -7,7 +7,8 @@ import app.companion.CompanionManager
 import kotlinx.coroutines.CoroutineScope
 
 /** 导入本地角色包。 */
-suspend fun CoroutineScope.rolePackImportTask(contextMenu: CompanionManager, callback: (String) -> Unit, context: Context, uri: Uri, nameInput: MutableState<String>, titleInput: MutableState<String>) {
+class RolePackImportTask(private val contextMenu: CompanionManager, private val callback: (String) -> Unit, private val context: Context, private val uri: Uri, private val nameInput: MutableState<String>, private val titleInput: MutableState<String>) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
     // Any exception while opening or reading, or a null stream, gives null and the failure
     // message.
     val bytes = runCatching {
@@ -19,4 +20,5 @@ suspend fun CoroutineScope.rolePackImportTask(contextMenu: CompanionManager, cal
     // 导入后刷新编辑框到新人格档案。
     nameInput.value = contextMenu.profile.value.name
     titleInput.value = contextMenu.profile.value.persona
+}
 }

@@ -7,7 +7,8 @@ import app.companion.CompanionManager
 import kotlinx.coroutines.CoroutineScope
 
 /** 导入本地角色包并刷新编辑框。 */
-suspend fun CoroutineScope.rolePackReloadTask(contextCache: CompanionManager, callback: (String) -> Unit, ctx: Context, uri: Uri, nameInput: MutableState<String>, titleInput: MutableState<String>) {
+class RolePackReloadTask(private val contextCache: CompanionManager, private val callback: (String) -> Unit, private val ctx: Context, private val uri: Uri, private val nameInput: MutableState<String>, private val titleInput: MutableState<String>) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
     // Any exception while opening or reading, or a null stream, gives null and the failure
     // message.
     val bytes = runCatching {
@@ -18,4 +19,5 @@ suspend fun CoroutineScope.rolePackReloadTask(contextCache: CompanionManager, ca
     // The fields are refilled from the current profile even when reading or import failed.
     nameInput.value = contextCache.profile.value.name
     titleInput.value = contextCache.profile.value.persona
+}
 }

@@ -1,9 +1,12 @@
 package app.settings
 
-import data.PluginRepository
+import app.config.PluginRepository
+import kotlinx.coroutines.CoroutineScope
 
-suspend fun saveSettingsTask(repository: PluginRepository, context: String) {
+class SaveSettingsTask(private val repository: PluginRepository, private val context: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
     // Refresh is called only after save returns, in that order.
     repository.save(context)
     repository.refresh()
+}
 }

@@ -1,7 +1,7 @@
 package app.settings
 
 class SaveVisionConfig(
-    private val configRepository: app.plugin.PluginRepository,
+    private val configRepository: app.config.PluginRepository,
     private val onSaved: (String) -> Unit,
     private val keyState: androidx.compose.runtime.MutableState<String>,
     private val modelState: androidx.compose.runtime.MutableState<String>,
@@ -13,9 +13,9 @@ class SaveVisionConfig(
      * sequence, and onSaved fires only after all three return.
      */
     override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        configRepository.store.saveSetting("vision_api_key", keyState.value.trim())
-        configRepository.store.saveSetting("vision_model", modelState.value.trim())
-        configRepository.store.saveSetting("vision_base_url", baseUrlState.value.trim())
+        configRepository.store.putString("vision_api_key", keyState.value.trim())
+        configRepository.store.putString("vision_model", modelState.value.trim())
+        configRepository.store.putString("vision_base_url", baseUrlState.value.trim())
         onSaved("视觉服务配置已保存")
     }
 }

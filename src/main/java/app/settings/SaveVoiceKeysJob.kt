@@ -1,17 +1,18 @@
 package app.settings
 
 import androidx.compose.runtime.MutableState
-import app.plugin.PluginRepository
+import app.config.PluginRepository
+import kotlinx.coroutines.CoroutineScope
 
-private class SaveVoiceKeysJob(
+class SaveVoiceKeysJob(
     private val repository: PluginRepository,
     private val onResult: (String) -> Unit,
     private val voiceKeyState: MutableState<String>,
     private val asrIdState: MutableState<String>,
     private val ttsIdState: MutableState<String>
-) : suspend () -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Values are trimmed so pasted spaces or newlines are not stored. Empty fields store empty
         // strings. The message follows all three writes.
         repository.store.putString("voice_api_key", voiceKeyState.value.trim())

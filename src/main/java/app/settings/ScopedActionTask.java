@@ -1,7 +1,15 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import app.companion.CompanionManager;
-import app.plugin.PluginManager;
+import app.api.ApiClient;
 
 import kotlin.jvm.functions.Function1;
 
@@ -9,14 +17,14 @@ import kotlin.jvm.functions.Function1;
  * mode 0 launches DownloadSkinPackJob; any other value launches PackDownloadTask. Both take the
  * same three inputs.
  */
-public final class ScopedActionTask implements f3.a_2 {
+public final class ScopedActionTask implements Function0 {
     public final int mode;
-    public final p3.y_2 scope;
-    public final PluginManager userService;
+    public final CoroutineScope scope;
+    public final ApiClient userService;
     public final Function1 onDone;
     public final CompanionManager request;
 
-    public ScopedActionTask(u3.d_2 scope, PluginManager userService, Function1 onDone, CompanionManager request, int mode) {
+    public ScopedActionTask(CoroutineScope scope, ApiClient userService, Function1 onDone, CompanionManager request, int mode) {
         this.mode = mode;
         this.scope = scope;
         this.userService = userService;
@@ -31,21 +39,21 @@ public final class ScopedActionTask implements f3.a_2 {
                 {
                     Function1 onDone = this.onDone;
                     CompanionManager request = this.request;
-                    PluginManager userService = this.userService;
-                    DownloadSkinPackJob downloadJob = new DownloadSkinPackJob(userService, onDone, request, null);
-                    // Fire-and-forget: invoke returns S2.E.a right away, and results arrive only
+                    ApiClient userService = this.userService;
+                    DownloadSkinPackJob downloadJob = new DownloadSkinPackJob(userService, onDone, request);
+                    // Fire-and-forget: invoke returns Unit.INSTANCE right away, and results arrive only
                     // through onDone.
-                    p3.A_2.r(scope, null, null, downloadJob, 3);
-                    return S2.E.a;
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, downloadJob);
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     Function1 onDone = this.onDone;
                     CompanionManager request = this.request;
-                    PluginManager userService = this.userService;
-                    PackDownloadTask downloadTask = new PackDownloadTask(request, onDone, userService, null);
-                    p3.A_2.r(scope, null, null, downloadTask, 3);
-                    return S2.E.a;
+                    ApiClient userService = this.userService;
+                    PackDownloadTask downloadTask = new PackDownloadTask(request, onDone, userService);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, downloadTask);
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -17,42 +17,42 @@ object SkinSettingsButtonContent {
  * These lambdas take RowScope so they fit a Material3 Button content slot; a Text with no color
  * takes the button's content color.
  */
-val saveVisualConfig: @Composable RowScope.() -> Unit = { Text("保存视觉配置") }
+@JvmField val saveVisualConfig: @Composable RowScope.() -> Unit = { Text("保存视觉配置") }
 
 /**
  * Explicit accent and muted colors override the content color that the enclosing button would
  * otherwise supply.
  */
-val saveTextButton: @Composable RowScope.() -> Unit = { Text("保存", color = accent) }
+@JvmField val saveTextButton: @Composable RowScope.() -> Unit = { Text("保存", color = accent) }
 
-val cancelButton: @Composable RowScope.() -> Unit = { Text("取消", color = muted) }
+@JvmField val cancelButton: @Composable RowScope.() -> Unit = { Text("取消", color = muted) }
 
-val saveSecondary: @Composable RowScope.() -> Unit = { Text("保存") }
+@JvmField val saveSecondary: @Composable RowScope.() -> Unit = { Text("保存") }
 
-val restoreDefaultSecondary: @Composable RowScope.() -> Unit = { Text("恢复默认") }
+@JvmField val restoreDefaultSecondary: @Composable RowScope.() -> Unit = { Text("恢复默认") }
 
-val saveModelConfig: @Composable RowScope.() -> Unit = { Text("保存模型配置") }
+@JvmField val saveModelConfig: @Composable RowScope.() -> Unit = { Text("保存模型配置") }
 
-val saveVoiceKey: @Composable RowScope.() -> Unit = { Text("保存语音 Key") }
+@JvmField val saveVoiceKey: @Composable RowScope.() -> Unit = { Text("保存语音 Key") }
 
-val downloadOfficialPack: @Composable RowScope.() -> Unit = { Text("下载官方能量体包") }
+@JvmField val downloadOfficialPack: @Composable RowScope.() -> Unit = { Text("下载官方能量体包") }
 
-val restoreWaspDefault: @Composable RowScope.() -> Unit = { Text("恢复默认（TorlaNo）") }
+@JvmField val restoreWaspDefault: @Composable RowScope.() -> Unit = { Text("恢复默认（TorlaNo）") }
 
-val deleteCurrentSkin: @Composable RowScope.() -> Unit = { Text("删除当前皮肤") }
+@JvmField val deleteCurrentSkin: @Composable RowScope.() -> Unit = { Text("删除当前皮肤") }
 
-val saveAsRole: @Composable RowScope.() -> Unit = { Text("另存为角色") }
+@JvmField val saveAsRole: @Composable RowScope.() -> Unit = { Text("另存为角色") }
 
-val importRolePack: @Composable RowScope.() -> Unit = { Text("导入角色包") }
+@JvmField val importRolePack: @Composable RowScope.() -> Unit = { Text("导入角色包") }
 
-val downloadOfficialRolePack: @Composable RowScope.() -> Unit = { Text("下载官方小爱角色包") }
+@JvmField val downloadOfficialRolePack: @Composable RowScope.() -> Unit = { Text("下载官方小爱角色包") }
 
-val saveDialog: @Composable RowScope.() -> Unit = { Text("保存") }
+@JvmField val saveDialog: @Composable RowScope.() -> Unit = { Text("保存") }
 
-val restoreDefault: @Composable RowScope.() -> Unit = { Text("恢复默认") }
+@JvmField val restoreDefault: @Composable RowScope.() -> Unit = { Text("恢复默认") }
 
 /** 皮肤插件未安装时的卡片内容：引导到能力 → 插件市场 */
-val skinPluginInstallHint: @Composable ColumnScope.() -> Unit = {
+@JvmField val skinPluginInstallHint: @Composable ColumnScope.() -> Unit = {
     androidx.compose.foundation.layout.Column(
         modifier = androidx.compose.ui.Modifier.padding(14.dp),
         verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),

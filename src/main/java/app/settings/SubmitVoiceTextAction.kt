@@ -1,13 +1,13 @@
 package app.settings
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.companion.CompanionManager
 
-internal class SubmitVoiceTextAction(
+class SubmitVoiceTextAction(
     private val repository: CompanionManager,
     private val enabled: Boolean,
-    private val nameState: d0_2<String>,
-    private val textState: d0_2<String>
+    private val nameState: MutableState<String>,
+    private val textState: MutableState<String>
 ) {
     suspend fun run() {
         // A blank name falls back to a fixed default; the description is sent as typed, even if

@@ -1,18 +1,20 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import app.companion.CompanionManager;
 
-import coroutines.BuildersKt;
-import coroutines.CoroutineScope;
 
 import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
 
-import runtime.MutableState;
-import runtime.MutableState2;
 
-import scopes.ScopeContext;
 
 /**
  * Switch listener: each toggle launches a ContactToggleTask with the new value and returns without
@@ -27,7 +29,7 @@ public final class ToggleHandler implements Function1 {
     public final CoroutineScope scope;
     public final MutableState sharedState;
 
-    public ToggleHandler(ScopeContext scope, CompanionManager companion, Function1 onToggle, MutableState2 levelState, MutableState2 privateState, MutableState2 sharedState, MutableState2 contactState) {
+    public ToggleHandler(CoroutineScope scope, CompanionManager companion, Function1 onToggle, MutableState levelState, MutableState privateState, MutableState sharedState, MutableState contactState) {
         this.scope = scope;
         this.companion = companion;
         this.onToggle = onToggle;
@@ -42,14 +44,14 @@ public final class ToggleHandler implements Function1 {
         // The argument must be a non-null Boolean; anything else throws here.
         boolean checked = ((Boolean) obj).booleanValue();
         MutableState mutableState = this.levelState;
-        // These casts hold because the constructor only accepts MutableState2 values.
-        MutableState2 mutableState2 = (MutableState2) mutableState;
-        MutableState2 mutableState3 = (MutableState2) this.privateState;
-        MutableState2 mutableState4 = (MutableState2) this.sharedState;
-        MutableState2 mutableState5 = (MutableState2) this.contactState;
+        // These casts hold because the constructor only accepts MutableState values.
+        MutableState mutableState2 = (MutableState) mutableState;
+        MutableState mutableState3 = (MutableState) this.privateState;
+        MutableState mutableState4 = (MutableState) this.sharedState;
+        MutableState mutableState5 = (MutableState) this.contactState;
         CompanionManager companionManager = this.companion;
         Function1 function1 = this.onToggle;
-        BuildersKt.launch(this.scope, null, null, new ContactToggleTask(companionManager, checked, function1, mutableState2, mutableState3, mutableState4, mutableState5, null), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ContactToggleTask(companionManager, checked, function1, mutableState2, mutableState3, mutableState4, mutableState5));
         return Unit.INSTANCE;
     }
 }

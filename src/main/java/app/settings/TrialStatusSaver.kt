@@ -1,6 +1,6 @@
 package app.settings
 
-import K.Z0_2
+import androidx.compose.runtime.MutableState
 import app.companion.CompanionManager
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,18 +11,18 @@ import kotlinx.coroutines.CoroutineScope
  */
 class TrialStatusSaver(private val repository: CompanionManager,
                        private val force: Boolean,
-                       private val trialActive: Z0_2,
-                       private val trialDays: Z0_2,
-                       private val trialExpired: Z0_2,
-                       private val keyCleared: Z0_2) {
+                       private val trialActive: MutableState<Boolean>,
+                       private val trialDays: MutableState<Int>,
+                       private val trialExpired: MutableState<Boolean>,
+                       private val keyCleared: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit {
     /**
      * All four values are read when this runs, not when it is constructed. The day count is
      * truncated with toInt.
      */
-    suspend fun invoke(scope: CoroutineScope) {
-        repository.setProactive(trialActive.value as Boolean,
-            (trialDays.value as Number).toInt(),
-            trialExpired.value as Boolean,
-            keyCleared.value as Boolean, this.force)
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.setProactive(trialActive.value,
+            trialDays.value,
+            trialExpired.value,
+            keyCleared.value, this.force)
     }
 }

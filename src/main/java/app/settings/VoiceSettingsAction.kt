@@ -1,17 +1,18 @@
 package app.settings
 
-import K.Z0_2
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import app.companion.CompanionManager
 
-internal class VoiceSettingsAction(
+class VoiceSettingsAction(
     private val repository: CompanionManager,
     private val enabled: Boolean,
-    private val voiceState: Z0_2<Boolean>,
-    private val speedState: Z0_2<Int>,
-    private val volumeState: Z0_2<Boolean>,
-    private val pitchState: Z0_2<Boolean>
-) {
-    suspend fun run() {
+    private val voiceState: MutableState<Boolean>,
+    private val speedState: MutableState<Int>,
+    private val volumeState: MutableState<Boolean>,
+    private val pitchState: MutableState<Boolean>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val voice = voiceState.value
         val speed = speedState.value
         val volume = volumeState.value

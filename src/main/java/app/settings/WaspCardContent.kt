@@ -1,6 +1,5 @@
 package app.settings
 
-import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,18 +27,19 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 import app.companion.CompanionManager
 import app.companion.Role
-import app.companion.SkinOption
-import app.host.MainActivity
-import app.plugin.PluginManager
+import app.api.ApiClient
+import app.companion.Skin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import app.theme.ThemeColors
 
 // WaspCard 的内容：伴侣皮肤、角色库、记忆与主动联系设置
 @Composable
 fun ColumnScope.WaspCardContent(
-    host: MainActivity,
+    scope: CoroutineScope,
     vm: CompanionManager,
-    repo: PluginManager,
-    onAction: (AgentAction) -> Unit,
+    repo: ApiClient,
+    onAction: (String) -> Unit,
     proactiveInterval: MutableState<Int>,
     notifyEnabled: MutableState<Boolean>,
     bubbleEnabled: MutableState<Boolean>,
@@ -48,12 +48,12 @@ fun ColumnScope.WaspCardContent(
     skinEnabled: MutableState<Boolean>,
     companionName: MutableState<String>,
     personaPrompt: MutableState<String>,
-    pickSkinImage: ActivityResultLauncher<String>,
-    skins: MutableState<List<SkinOption>>,
+    pickSkinImage: () -> Unit,
+    skins: MutableState<List<Skin>>,
     currentSkinId: MutableState<String>,
     roles: MutableState<List<Role>>,
     activeRoleId: MutableState<String>,
-    importRolePack: ActivityResultLauncher<String>,
+    importRolePack: () -> Unit,
     memoryIsolated: MutableState<Boolean>
 ) {
     Column(
@@ -69,7 +69,7 @@ fun ColumnScope.WaspCardContent(
         // The current name and persona fields are passed here too, so edits that have not been
         // saved are used when the skin is switched.
         ToggleRow("启用伴侣皮肤", "开启后终端页的球替换为 AI 伴侣（同一状态机：倾听/思考/回答）",
-            skinEnabled.value) { vm.setSkinEnabled(host, it, companionName.value, personaPrompt.value) }
+            skinEnabled.value, ActionCallback(scope, vm, companionName, personaPrompt))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each skin chip takes an equal share of the row through weight(1f), while the
             // image-picker box below has no weight and keeps its own width. With many skins the
@@ -79,13 +79,13 @@ fun ColumnScope.WaspCardContent(
                 Box(
                     Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
                         .background(if (sel) ThemeColors.primary else ThemeColors.chip, RectangleShape)
-                        .clickable { vm.selectSkin(host, skin, onAction) }
+                        .clickable { scope.launch(block = LoadSpeechTokenJob(vm, skin, onAction)) }
                         .padding(vertical = 9.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     // When selected, the chip uses a fixed dark text colour over the primary fill
                     // instead of the theme text colour.
-                    Text(skin.name,
+                    Text(skin.label,
                         color = if (sel) Color(0xFF1B1F27) else ThemeColors.text,
                         maxLines = 1, style = MaterialTheme.typography.labelLarge)
                 }
@@ -93,7 +93,7 @@ fun ColumnScope.WaspCardContent(
             Box(
                 Modifier.clip(RoundedCornerShape(10.dp))
                     .background(ThemeColors.chip, RectangleShape)
-                    .clickable { pickSkinImage.launch("image/*") }
+                    .clickable { pickSkinImage() }
                     .padding(horizontal = 12.dp, vertical = 9.dp),
                 contentAlignment = Alignment.Center
             ) {
@@ -101,12 +101,12 @@ fun ColumnScope.WaspCardContent(
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { vm.exportSkin(host, repo, onAction) }, modifier = Modifier.weight(1f)) {
-                Text("导出皮肤包")
-            }
+            // Official pack: owned or bought for 600 coins on the platform first (ScopedActionTask 0).
+            Button(onClick = { ScopedActionTask(scope, repo, onAction, vm, 0).invoke() }, modifier = Modifier.weight(1f),
+                content = SettingsComposables.downloadOfficialPackContent)
             // 默认火种球或尚未选皮肤时，没有可恢复的自定义皮肤
             Button(
-                onClick = { vm.resetSkin(host, currentSkinId.value, onAction) },
+                onClick = { scope.launch(block = ApiKeyLoader(vm, onAction, currentSkinId)) },
                 modifier = Modifier.weight(1f),
                 enabled = currentSkinId.value != "skin_orb" && !currentSkinId.value.isBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.surface, contentColor = ThemeColors.text)
@@ -122,11 +122,11 @@ fun ColumnScope.WaspCardContent(
         else roles.value.forEach { rol ->
             val sel = activeRoleId.value == rol.id
             // A row tap passes the companionName and personaPrompt states themselves, not their
-            // values, so applyRole can write the role's name and persona back into the fields.
+            // values, so the activation can write the role's name and persona back into the fields.
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
                     .background(if (sel) ThemeColors.accent.copy(alpha = 0.14f) else ThemeColors.surface)
-                    .clickable { vm.applyRole(host, rol, onAction, companionName, personaPrompt) }
+                    .clickable { scope.launch(block = LoadVisionConfig(vm, rol, onAction, companionName, personaPrompt)) }
                     .padding(horizontal = 10.dp, vertical = 7.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -135,55 +135,46 @@ fun ColumnScope.WaspCardContent(
                 if (sel) Text("启用中", style = MaterialTheme.typography.labelSmall, color = ThemeColors.success)
                 Spacer(Modifier.width(8.dp))
                 // This is a clickable nested inside the clickable row. Compose gives the tap to
-                // the innermost clickable, so tapping delete never also runs applyRole for the
-                // same role.
-                Text("删除", Modifier.clickable { vm.deleteRole(host, rol, onAction) },
+                // the innermost clickable, so tapping delete never also activates the same role.
+                Text("删除", Modifier.clickable { scope.launch(block = FetchVisionApiKey(vm, rol, onAction)) },
                     style = MaterialTheme.typography.labelSmall, color = ThemeColors.muted)
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
-                onClick = { vm.saveAsRole(host, companionName.value, personaPrompt.value, roles, onAction) },
+                onClick = { LoadTypefaceTask(scope, vm, onAction, companionName, personaPrompt, roles, 0).invoke() },
                 modifier = Modifier.weight(1f)
             ) {
                 Text("另存为角色")
             }
-            Button(onClick = { importRolePack.launch("*/*") }, modifier = Modifier.weight(1f)) {
+            Button(onClick = { importRolePack() }, modifier = Modifier.weight(1f)) {
                 Text("导入角色包")
             }
         }
-        Button(onClick = { vm.exportRole(host, repo, onAction) }, modifier = Modifier.fillMaxWidth()) {
-            Text("导出角色包")
-        }
-        SwitchRow("专属记忆命名空间", "开=该角色的记忆独立；关=与宿主共享长期记忆",
-            memoryIsolated.value) { vm.setMemoryIsolated(host, it, onAction) }
-        SwitchRow("主动联系（会先来找你）",
+        // Official role pack: owned or bought for 600 coins first (ScopedActionTask 1).
+        Button(onClick = { ScopedActionTask(scope, repo, onAction, vm, 1).invoke() }, modifier = Modifier.fillMaxWidth(),
+            content = SettingsComposables.downloadOfficialRolePackContent)
+        ToggleRow("专属记忆命名空间", "开=该角色的记忆独立；关=与宿主共享长期记忆",
+            memoryIsolated.value) { scope.launch(block = PrivateMemoryToggleTask(vm, it, onAction)) }
+        ToggleRow("主动联系（会先来找你）",
             "约每 ${proactiveInterval.value} 小时一次，安静时生成一句人设话主动找你；夜间 23:00-07:00 不打扰",
-            proactiveEnabled.value) {
+            proactiveEnabled.value,
             // Turning proactive contact on or off also sends the current interval and all three
             // delivery flags, so one call carries the full delivery setup.
-            vm.setProactive(host, it, proactiveInterval.value,
-                notifyEnabled.value, bubbleEnabled.value, voiceEnabled.value, onAction)
-        }
-        SwitchRow("送达：系统通知", "通知里出现它找你（点开回终端当开场）",
-            notifyEnabled.value) {
+            { ToggleHandler(scope, vm, onAction, proactiveInterval, notifyEnabled, bubbleEnabled, voiceEnabled).invoke(it) })
+        ToggleRow("送达：系统通知", "通知里出现它找你（点开回终端当开场）",
+            notifyEnabled.value,
             // The three delivery switches share one call shape: the flipped switch passes `it` in
             // its own slot (notify, bubble, voice, in that order), and the other slots take the
             // current state. Keep that order the same in all three calls. None of these calls pass
             // onAction.
-            vm.setProactiveDelivery(host, proactiveEnabled.value, proactiveInterval.value,
-                it, bubbleEnabled.value, voiceEnabled.value)
-        }
-        SwitchRow("送达：大屏气泡", "同时把这句话输出到大屏",
-            bubbleEnabled.value) {
-            vm.setProactiveDelivery(host, proactiveEnabled.value, proactiveInterval.value,
-                notifyEnabled.value, it, voiceEnabled.value)
-        }
-        SwitchRow("送达：语音来找我", "主动触发时前台播报这句话（说完它也听着你回应）",
-            voiceEnabled.value) {
-            vm.setProactiveDelivery(host, proactiveEnabled.value, proactiveInterval.value,
-                notifyEnabled.value, bubbleEnabled.value, it)
-        }
+            { ConfirmHandler(scope, vm, proactiveEnabled, proactiveInterval, bubbleEnabled, voiceEnabled, 0).invoke(it) })
+        ToggleRow("送达：大屏气泡", "同时把这句话输出到大屏",
+            bubbleEnabled.value,
+            { ConfirmHandler(scope, vm, proactiveEnabled, proactiveInterval, notifyEnabled, voiceEnabled, 1).invoke(it) })
+        ToggleRow("送达：语音来找我", "主动触发时前台播报这句话（说完它也听着你回应）",
+            voiceEnabled.value,
+            { ConfirmHandler(scope, vm, proactiveEnabled, proactiveInterval, notifyEnabled, bubbleEnabled, 2).invoke(it) })
         // Typing only updates local state and calls nothing on vm. The values take effect only
         // when the save, save-as-role or skin toggle handlers read them.
         OutlinedTextField(
@@ -192,7 +183,7 @@ fun ColumnScope.WaspCardContent(
             modifier = Modifier.fillMaxWidth(),
             label = { Text("伴侣名字") },
             singleLine = true,
-            colors = settingsFieldColors()
+            colors = companionTextFieldColors()
         )
         OutlinedTextField(
             value = personaPrompt.value,
@@ -201,13 +192,11 @@ fun ColumnScope.WaspCardContent(
             label = { Text("人设提示") },
             maxLines = 8,
             minLines = 4,
-            colors = settingsFieldColors()
+            colors = companionTextFieldColors()
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
-                onClick = {
-                    vm.saveCompanion(host, skinEnabled.value, companionName.value, personaPrompt.value, onAction)
-                },
+                onClick = { LoadTypefaceTask(scope, vm, onAction, skinEnabled, companionName, personaPrompt, 1).invoke() },
                 modifier = Modifier.weight(1f)
             ) {
                 Text("保存")
@@ -215,7 +204,7 @@ fun ColumnScope.WaspCardContent(
             // The states are passed so the defaults can be written straight back into the fields
             // and the toggle.
             Button(
-                onClick = { vm.resetCompanion(host, companionName, personaPrompt, skinEnabled, onAction) },
+                onClick = { LoadTypefaceTask(scope, companionName, personaPrompt, vm, onAction, skinEnabled).invoke() },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.surface, contentColor = ThemeColors.text)
             ) {
