@@ -20,4 +20,8 @@ data class EngineConfig(
     val defaultVoice: String = "",
     /** TTS resource id sent as X-Api-Resource-Id. */
     val resourceId: String = "",
+    /** The PC gateway's host (pc_host), which also serves updates. */
+    val host: String = "",
+    /** The enabled plugins' ids. */
+    val pluginIds: List<String> = emptyList(),
 )

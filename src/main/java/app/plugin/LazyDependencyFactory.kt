@@ -1,6 +1,7 @@
 package app.plugin
 
 import app.memory.MemoryStore
+import config.EngineConfig
 import app.speech.AsrClient
 import app.speech.EngineState
 import app.speech.SenseVoiceAsrClient
@@ -15,7 +16,7 @@ class LazyDependencyFactory(private val appServices: PluginManager, private val 
         0 -> {
             val st = runCatching {
                 // runBlocking holds the calling thread until the fetch ends. A failure gives null.
-                runBlocking { FetchStateAction(appServices)() }
+                runBlocking { FetchStateAction(appServices)() as EngineConfig }
             }.getOrNull()
             // A non-blank host gives an update URL on port 3723. Otherwise the resource URL is
             // used, or null if it is blank.
@@ -55,7 +56,7 @@ class LazyDependencyFactory(private val appServices: PluginManager, private val 
             runBlocking { RefreshTask(appServices).refresh() }
         } catch (_: Throwable) {
             null
-        } as? Map<String, String> ?: emptyMap()
+        } as? Map<String, String> ?: emptyMap<String, String>()
         // Case 5 is passed as a provider that is called later.
         6 -> SenseVoiceAsrClient({ @Suppress("UNCHECKED_CAST") (LazyDependencyFactory(appServices, 5)() as Map<String, String>) })
         7 -> EngineState(appServices.bannerStore.value, appServices.asrService.value)

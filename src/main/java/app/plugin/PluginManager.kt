@@ -227,7 +227,13 @@ class PluginManager(context: Context) {
 
     fun isTrialActive(): Boolean = modelLoader.isTrialActive()
 
-    fun clearTrialState() = modelLoader.clear()
+    fun clearTrialState() = aiService.clearTrialState()
+
+    /** Starts the trial on the platform for this device; only its answer stores the trial. */
+    suspend fun saveTrialDevice(): Result<Unit> =
+        memoryEngine.startTrial(memoryEngine.getDeviceId()).map { aiService.saveTrial(it) }
+
+    fun getTrialRemainingDays(): Long = aiService.trialRemainingDays()
 
     suspend fun isMemberVerified(): Boolean = memberRepository.readMember().verified
 

@@ -12,7 +12,7 @@ class SettingsApplier(
         runCatching {
             val configName = settingsSnapshot
             val config = settingsMap
-            appServices.audioPlayer.applySettings(configName, config)
+            appServices.audioPlayer.putConfig(configName, config)
 
             appServices.aiService.saveSettings(configName, config)
 

@@ -3,7 +3,7 @@ package app.store
 import android.content.Context
 
 /** The app's key-value store, persisted on the device in SharedPreferences. */
-class KeyValueStore(context: Context, name: String = "wasp_store") {
+class KeyValueStore(context: Context, name: String = FILE) {
     private val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     fun get(key: String): String? = prefs.getString(key, null)
@@ -27,4 +27,9 @@ class KeyValueStore(context: Context, name: String = "wasp_store") {
     fun getInt(key: String, default: Int = 0): Int = prefs.getInt(key, default)
 
     fun putInt(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
+
+    companion object {
+        /** The preferences file the app's store lives in. */
+        const val FILE = "wasp_store"
+    }
 }
