@@ -3,7 +3,7 @@ package app.voice
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
-import app.state.AssistantPhase
+import app.assistant.AssistantPhase
 import app.status.statusPalette
 
 /**
@@ -55,11 +55,11 @@ class AudioLevelLoop(
                     nextState = AssistantPhase.Recognizing
                 }
                 stateHolder.value = nextState
-                val palette: ColorPalette = statusPalette(stateHolder.value)
+                val palette: OrbConfig = statusPalette(stateHolder.value)
                 // Offsets ease toward the palette values; a voice level above 0.04 then pulls them
                 // further toward level-driven targets.
                 offsetX.floatValue = (palette.speed - offsetX.floatValue) * 0.2f + offsetX.floatValue
-                offsetY.floatValue = (palette.pulse - offsetY.floatValue) * 0.15f + offsetY.floatValue
+                offsetY.floatValue = (palette.amplitude - offsetY.floatValue) * 0.15f + offsetY.floatValue
                 if (raw > 0.04f) {
                     if (assistantState == AssistantPhase.Speaking) {
                         offsetX.floatValue = (0.1f * raw + 0.03f - offsetX.floatValue) * 0.4f + offsetX.floatValue

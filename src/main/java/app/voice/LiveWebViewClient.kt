@@ -1,5 +1,6 @@
 package app.voice
 
+import app.assistant.AssistantPhase
 import android.util.Log
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest

@@ -1,5 +1,6 @@
 package app.voice
 
+import app.assistant.AssistantPhase
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset

@@ -20,9 +20,9 @@ import kotlin.math.sqrt
  * draw, so nothing else should rely on their contents between frames.
  */
 class OrbCanvasRenderer(
-    val points: ArrayList<ProjectedPoint>,
-    val particleParams: List<Particle3D>,
-    val palette: ColorPalette,
+    val points: ArrayList<OrbProjected>,
+    val particleParams: List<OrbPoint>,
+    val palette: OrbConfig,
     val glowBrush: Brush,
     val showRings: Boolean,
     val buckets: Array<ArrayList<Offset>>,
@@ -60,7 +60,7 @@ class OrbCanvasRenderer(
         points.clear()
         var index = 0
         while (index < particleParams.size) {
-            val particle3D: Particle3D = particleParams[index]
+            val particle3D: OrbPoint = particleParams[index]
             val wave: Float = sin(6.0f * active + particle3D.y * 6.0f) * pulse * 0.18f
             val mm: Float = sin(1.1f * active + 2.3f * particle3D.x) * cos(active * 0.8f + 1.9f * particle3D.y) * 0.38f +
                 sin(1.4f * active + 3.1f * particle3D.y) * cos(active * 0.6f + 2.7f * particle3D.z) * 0.3f +
@@ -79,12 +79,12 @@ class OrbCanvasRenderer(
             // Maps rotated z from about -1..1 to 0.17..0.83. Larger multipliers can push it
             // outside 0..1, and it is clamped when banded.
             val depth: Float = (rotZ * cosTilt + f5 * sinTilt + 1.5f) / 3.0f
-            val pointSize: Float = if (particle3D.dim) 0.5f * depth + 0.4f else energy * 2.0f + (0.8f * depth + 0.6f)
-            points.add(ProjectedPoint(rotX * scale + centerX, centerY - rotY * scale, pointSize, depth))
+            val pointSize: Float = if (particle3D.inner) 0.5f * depth + 0.4f else energy * 2.0f + (0.8f * depth + 0.6f)
+            points.add(OrbProjected(rotX * scale + centerX, centerY - rotY * scale, pointSize, depth))
             // Only indices 0, n, 2n and so on are projected, so points holds about size/n entries.
             index += particleEvery
         }
-        val high: IntArray = palette.high
+        val high: IntArray = palette.highColors
         // palette.high must have at least three channels in 0..255.
         val endgame: Color = Color(high[0], high[1], high[2], 255)
         drawScope.drawCircle(glowBrush, scale, Offset(centerX, centerY))
@@ -134,20 +134,20 @@ class OrbCanvasRenderer(
         for (pt in points) {
             // Truncates and then clamps to 0..7, for example depth 0.5 gives band 3.
             val type: Int = (pt.depth * 7.0f).toInt().coerceIn(0, 7)
-            val z: Float = pt.size
+            val z: Float = pt.rf
             // The index is band*3 plus the size class, so buckets needs at least 24 lists.
             buckets[type * 3 + when {
                 z < 0.9f -> 0
                 z < 1.5f -> 1
                 else -> 2
-            }].add(Offset(pt.x, pt.y))
+            }].add(Offset(pt.sx, pt.sy))
         }
         val scaleRef: Float = scale / 100.0f
         val bias: Float = if (highContrast) 1.0f else 1.35f
         val hcAlpha: Float = if (highContrast) 0.0f else 0.2f
         for (band in 0 until 8) {
             val t: Float = band / 7.0f
-            val low: IntArray = palette.low
+            val low: IntArray = palette.lowColors
             val cr: Int = ((high[0] - low[0]) * t + low[0]).toInt().coerceIn(0, 255)
             val cg: Int = ((high[1] - low[1]) * t + low[1]).toInt().coerceIn(0, 255)
             val cb: Int = ((high[2] - low[2]) * t + low[2]).toInt().coerceIn(0, 255)

@@ -31,7 +31,7 @@ public final class OrbPoint {
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.inner) + l.q_2.b(l.q_2.b(Float.hashCode(this.x) * 31, 31, this.y), 31, this.z);
+        return Boolean.hashCode(this.inner) + ((Float.hashCode(this.x) * 31 + Float.hashCode(this.y)) * 31 + Float.hashCode(this.z)) * 31;
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class OrbProjected {
 
     @Override
     public final int hashCode() {
-        return Float.hashCode(this.depth) + l.q_2.b(l.q_2.b(Float.hashCode(this.sx) * 31, 31, this.sy), 31, this.rf);
+        return Float.hashCode(this.depth) + ((Float.hashCode(this.sx) * 31 + Float.hashCode(this.sy)) * 31 + Float.hashCode(this.rf)) * 31;
     }
 
     @Override

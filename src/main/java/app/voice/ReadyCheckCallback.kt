@@ -1,5 +1,6 @@
 package app.voice
 
+import app.assistant.AssistantPhase
 import android.util.Log
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -32,9 +33,9 @@ class ReadyCheckCallback(
             val configJson = JSONObject(config).toString()
             val statusKey = when (status) {
                 AssistantPhase.Idle, AssistantPhase.Unavailable, AssistantPhase.Error -> "idle"
-                AssistantPhase.Calibrating, AssistantPhase.Listening -> "listening"
+                AssistantPhase.Calibrating, AssistantPhase.Listening, AssistantPhase.Recognizing -> "listening"
                 AssistantPhase.Thinking -> "thinking"
-                AssistantPhase.Responding, AssistantPhase.Notifying -> "speaking"
+                AssistantPhase.Speaking, AssistantPhase.Responding, AssistantPhase.Notifying -> "speaking"
             }
             val volumeValue = volume.coerceIn(0f, 1f)
             webView.evaluateJavascript(
@@ -63,7 +64,7 @@ class ReadyCheckCallback(
                         configCache = configCache,
                         statusCache = statusCache,
                     ),
-                    if (retryCount + 1 == 0) 3000L else 4000L,
+                    if (retryCount == 0) 3000L else 4000L,
                 )
             }
         }

@@ -1,5 +1,6 @@
 package app.voice
 
+import app.assistant.AssistantPhase
 import android.content.Context
 import android.graphics.Color
 import android.webkit.WebSettings
@@ -33,7 +34,7 @@ class WebViewFactory(
         settings.allowContentAccess = false
         webChromeClient = VoiceChromeClient()
         webViewClient = LiveWebViewClient(
-            url = url,
+            url = this@WebViewFactory.url,
             onError = onFailure,
             config = config,
             status = status,
@@ -43,11 +44,11 @@ class WebViewFactory(
             volumeCache = volumeCache,
         )
         // A blank URL loads nothing and schedules nothing.
-        if (!url.isBlank()) {
-            loadUrl(url)
+        if (!this@WebViewFactory.url.isBlank()) {
+            loadUrl(this@WebViewFactory.url)
             // Recording the loaded URL lets a holder of this array tell that the page is already
             // current.
-            currentUrl[0] = url
+            currentUrl[0] = this@WebViewFactory.url
             postDelayed(WebViewReloader(this, 0), 1200)
         }
     }

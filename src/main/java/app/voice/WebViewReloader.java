@@ -16,10 +16,10 @@ public final class WebViewReloader implements Runnable {
         // Both branches make the same call, so mode has no effect on behaviour.
         switch (this.mode) {
             case 0:
-                T2.C_2.A(this.webView);
+                this.webView.invalidate();
                 return;
             default:
-                T2.C_2.A(this.webView);
+                this.webView.invalidate();
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package app.voice
 
+import app.assistant.AssistantPhase
 import android.webkit.WebView
 import org.json.JSONObject
 import kotlin.math.abs
@@ -38,9 +39,9 @@ class WebViewUpdater(
         // Eight phases collapse into the four states the page accepts.
         val statusKey = when (status) {
             AssistantPhase.Idle, AssistantPhase.Unavailable, AssistantPhase.Error -> "idle"
-            AssistantPhase.Calibrating, AssistantPhase.Listening -> "listening"
+            AssistantPhase.Calibrating, AssistantPhase.Listening, AssistantPhase.Recognizing -> "listening"
             AssistantPhase.Thinking -> "thinking"
-            AssistantPhase.Responding, AssistantPhase.Notifying -> "speaking"
+            AssistantPhase.Speaking, AssistantPhase.Responding, AssistantPhase.Notifying -> "speaking"
         }
         if (statusCache[0] != statusKey) {
             statusCache[0] = statusKey
