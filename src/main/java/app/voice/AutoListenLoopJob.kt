@@ -1,10 +1,11 @@
 package app.voice
 
-import K.Z0_2
-import K.d0_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.Job
 import app.agent.AgentController
 import app.agent.AgentState
-import app.plugin.AppServices
+import app.plugin.PluginManager
 import app.speech.SpeechRecognizer
 import app.audio.AudioCapture
 import android.content.Context
@@ -12,20 +13,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 class AutoListenLoopJob(
-    val session: AppServices,
-    val _autoListen: d0_2,
-    val uiState: Z0_2,
-    val busy: d0_2,
-    val pending: d0_2,
+    val session: PluginManager,
+    val _autoListen: MutableState<Boolean>,
+    val uiState: State<AgentState>,
+    val listening: MutableState<Boolean>,
+    val pressed: MutableState<Boolean>,
     val scope: CoroutineScope,
     val recorder: AudioCapture,
     val proc: SpeechRecognizer,
-    val inputText: d0_2,
-    val transcript: d0_2,
-    val replyText: d0_2,
+    val standby: MutableState<Boolean>,
+    val hintText: MutableState<String>,
+    val listenJob: MutableState<Job?>,
     val controller: AgentController,
-    val hint: d0_2,
-    val status: d0_2,
+    val interrupted: MutableState<Boolean>,
+    val transcript: MutableState<String>,
     val context: Context
 ) {
 
@@ -34,27 +35,27 @@ class AutoListenLoopJob(
         delay(2400)
         // Polls every 400 ms. The loop ends when auto-listen turns off, or when the UI is idle and
         // the ASR preference is false.
-        while (readAutoListen(_autoListen)) {
-            val uiBusy = (uiState.value as AgentState).busy
-            if (!uiBusy && !(session.asrPrefs.value as Boolean)) break
+        while (_autoListen.value) {
+            val uiBusy = uiState.value.busy
+            if (!uiBusy && !session.asrPrefs.value) break
             delay(400)
         }
-        // Auto-listen is rechecked because the loop may have ended by its turning off. Muted or
-        // pending input also skips the start.
-        if (_autoListen.value as Boolean && !readMuted(busy) && !readPending(pending)) {
-            start(
+        // Auto-listen is rechecked because the loop may have ended by its turning off. A running
+        // session or a held press also skips the start.
+        if (_autoListen.value && !listening.value && !pressed.value) {
+            startListening(
                 scope,
-                busy,
+                listening,
                 recorder,
                 proc,
-                inputText,
-                transcript,
-                replyText,
+                standby,
+                hintText,
+                listenJob,
                 session,
                 controller,
-                pending,
-                hint,
-                status,
+                pressed,
+                interrupted,
+                transcript,
                 context
             )
         }

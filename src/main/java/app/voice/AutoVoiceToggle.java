@@ -1,13 +1,15 @@
 package app.voice;
 
-import K.Z0_2;
-import K.d0_2;
+import androidx.compose.runtime.State;
+import androidx.compose.runtime.MutableState;
 
 import android.content.Context;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 import app.agent.AgentController;
 import app.audio.AudioCapture;
-import app.services.AppServices;
+import app.plugin.PluginManager;
 import app.speech.EngineState;
 import app.speech.SpeechRecognizer;
 
@@ -22,27 +24,27 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class AutoVoiceToggle implements Function1<Object, Object> {
     public final Context context;
-    public final d0_2 enabledState;
+    public final MutableState enabledState;
     public final AudioCapture host;
     public final SpeechRecognizer store;
-    public final d0_2 stateB;
-    public final d0_2 stateC;
+    public final MutableState stateB;
+    public final MutableState stateC;
     public final CoroutineScope scope;
-    public final d0_2 stateD;
-    public final d0_2 stateE;
-    public final AppServices api;
+    public final MutableState stateD;
+    public final MutableState stateE;
+    public final PluginManager api;
     public final AgentController owner;
-    public final d0_2 stateF;
-    public final d0_2 stateG;
-    public final d0_2 stateH;
-    public final d.i_2 panel;
-    public final d0_2 stateI;
-    public final d0_2 stateJ;
-    public final Z0_2 wakeWordRef;
-    public final d0_2 stateK;
-    public final Z0_2 wakeWordDefault;
+    public final MutableState stateF;
+    public final MutableState stateG;
+    public final MutableState stateH;
+    public final ActivityResultLauncher<String> panel;
+    public final MutableState stateI;
+    public final MutableState stateJ;
+    public final State wakeWordRef;
+    public final MutableState stateK;
+    public final State wakeWordDefault;
 
-    public AutoVoiceToggle(Context context, d0_2 enabledState, AudioCapture host, EngineState store, d0_2 stateB, d0_2 stateC, CoroutineScope scope, d0_2 stateD, d0_2 stateE, AppServices api, AgentController owner, d0_2 stateF, d0_2 stateG, d0_2 stateH, d.i_2 panel, d0_2 stateI, d0_2 stateJ, d0_2 wakeWordRef, d0_2 stateK, d0_2 wakeWordDefault) {
+    public AutoVoiceToggle(Context context, MutableState enabledState, AudioCapture host, EngineState store, MutableState stateB, MutableState stateC, CoroutineScope scope, MutableState stateD, MutableState stateE, PluginManager api, AgentController owner, MutableState stateF, MutableState stateG, MutableState stateH, ActivityResultLauncher<String> panel, MutableState stateI, MutableState stateJ, State wakeWordRef, MutableState stateK, State wakeWordDefault) {
         this.context = context;
         this.enabledState = enabledState;
         this.host = host;
@@ -75,24 +77,24 @@ public final class AutoVoiceToggle implements Function1<Object, Object> {
         // wherever the setting is read at startup.
         context.getSharedPreferences("torlano_boot", 0).edit().putBoolean("auto_voice", booleanValue).apply();
         AudioCapture host = this.host;
-        d0_2 stateB = this.stateB;
-        d0_2 stateC = this.stateC;
+        MutableState stateB = this.stateB;
+        MutableState stateC = this.stateC;
         CoroutineScope scope = this.scope;
-        d0_2 stateD = this.stateD;
-        AppServices api = this.api;
+        MutableState stateD = this.stateD;
+        PluginManager api = this.api;
         AgentController owner = this.owner;
-        d0_2 stateE = this.stateE;
-        d.i_2 panel = this.panel;
-        d0_2 stateF = this.stateF;
-        d0_2 stateG = this.stateG;
-        d0_2 stateH = this.stateH;
-        d0_2 stateI = this.stateI;
-        d0_2 stateJ = this.stateJ;
-        d0_2 stateK = this.stateK;
+        MutableState stateE = this.stateE;
+        ActivityResultLauncher<String> panel = this.panel;
+        MutableState stateF = this.stateF;
+        MutableState stateG = this.stateG;
+        MutableState stateH = this.stateH;
+        MutableState stateI = this.stateI;
+        MutableState stateJ = this.stateJ;
+        MutableState stateK = this.stateK;
         if (booleanValue) {
-            // On enable, readPaused runs before the mic permission request, and the status text is
+            // On enable, exitStandby runs before the mic permission request, and the status text is
             // set right after the request.
-            VoiceScreenKt.readPaused(host, this.store, stateB, stateC);
+            VoiceScreenKt.exitStandby(host, this.store, stateB, stateC);
             EngineState engineState = (EngineState) this.store;
             // Argument order shifts here: stateD fills PipelineAction's stateA slot and stateE
             // fills its stateD slot. Kind 0 starts listening without a mute check.
@@ -100,13 +102,13 @@ public final class AutoVoiceToggle implements Function1<Object, Object> {
             stateC.setValue("自动聆听中 · 说话即回答");
         } else {
             EngineState engineState = (EngineState) this.store;
-            // On disable, the session is ended before readPaused runs. Wake-word mode starts only
+            // On disable, the session is ended before exitStandby runs. Wake-word mode starts only
             // when stateK holds true; otherwise the text points to manual push-to-talk.
-            VoiceScreenKt.endSession(host, engineState, api, owner, stateE, stateD, stateG, stateJ, stateH, scope, context, (d0_2) this.wakeWordRef, stateC);
-            VoiceScreenKt.readPaused(host, this.store, stateB, stateC);
+            VoiceScreenKt.endSession(host, engineState, api, owner, stateE, stateD, stateG, stateJ, stateH, scope, context, this.wakeWordRef, stateC);
+            VoiceScreenKt.exitStandby(host, this.store, stateB, stateC);
             if (((Boolean) stateK.getValue()).booleanValue()) {
-                Z0_2 wakeWord = this.wakeWordDefault;
-                VoiceScreenKt.requestMicPermission(context, panel, stateI, new SessionAction(scope, stateB, stateD, stateF, api, engineState, host, (d0_2) wakeWord, stateC, 0));
+                State wakeWord = this.wakeWordDefault;
+                VoiceScreenKt.requestMicPermission(context, panel, stateI, new SessionAction(scope, stateB, stateD, stateF, api, engineState, host, wakeWord, stateC, 0));
                 // The wake word is read at this moment, so a later change does not update this
                 // text.
                 stateC.setValue("待机 · 喊「" + ((String) wakeWord.getValue()) + "」唤醒我");

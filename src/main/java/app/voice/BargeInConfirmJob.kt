@@ -1,6 +1,6 @@
 package app.voice
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.agent.AgentController
 import app.models.VoiceTuning
 import app.speech.SpeechRecognizer
@@ -10,8 +10,8 @@ import kotlinx.coroutines.delay
 class BargeInConfirmJob(
     val controller: AgentController,
     val vad: SpeechRecognizer,
-    val speaking: d0_2,
-    val hint: d0_2
+    val bargeInPending: MutableState<Boolean>,
+    val hint: MutableState<String>
 ) {
 
     suspend fun run() {
@@ -24,7 +24,7 @@ class BargeInConfirmJob(
             controller.stopSpeaking()
             controller.cancelPending()
             controller.resetTurn()
-            speaking.value = true
+            bargeInPending.value = true
             hint.value = "在听你说"
         }
     }

@@ -2,6 +2,7 @@ package app.voice
 
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import app.agent.AgentController
 import app.agent.AgentState
 import app.agent.SoftInterruptGrace
@@ -33,10 +34,10 @@ class BargeInDetector(
     val refLevel: FloatRef,
     val lastCoughTime: LongRef,
     val scope: CoroutineScope,
-    val listeningState: MutableState<AgentState>,
+    val listeningState: State<AgentState>,
     val statusText: MutableState<String>,
     val session: EngineState,
-    val interruptText: MutableState<String>
+    val bargeInPending: MutableState<Boolean>
 ) : (Float) -> Unit {
     override fun invoke(max: Float) {
         val ref: Boolean = host.asrPrefs.value as Boolean
@@ -45,7 +46,7 @@ class BargeInDetector(
         }
         // Any failure reading playback counts as no music, so detection still proceeds.
         val musicOn: Boolean = runCatching {
-            (host.continuous.value as MusicPlayer).playback.state.value as Boolean
+            (host.continuous.value as MusicPlayer).playing.value
         }.getOrDefault(false)
         val value: AgentState = listeningState.value
         // Music playing always disables detection and resets it, so the next entry recalibrates
@@ -85,7 +86,7 @@ class BargeInDetector(
                         bargeFired.element = true
                         Log.d("TorlaNo", "COUGH-BURST v=" + String.format("%.3f", max) + " ref=" + String.format("%.3f", prevRef))
                         scope.launch {
-                            InterruptJob(controller, host, statusText).invoke()
+                            InterruptJob(controller, host, statusText).run()
                         }
                     } else {
                         val tuning: VoiceTuning = VoiceTuning
@@ -99,7 +100,7 @@ class BargeInDetector(
                                 run {
                                     if (tts != null) {
                                         if (!controller.softInterrupted) {
-                                            if (!tts.isSpeaking()) {
+                                            if (!tts.isSpeaking) {
                                                 controller.fallbackInterrupt()
                                                 // Skips the soft pause, but finishInterrupt below
                                                 // still runs.
@@ -111,7 +112,7 @@ class BargeInDetector(
                                             if (!tts.active) {
                                                 tts.active = true
                                                 val engine = tts.engine
-                                                engine.mainHandler.post(TtsControlTask(engine, 2))
+                                                engine.handler.post(TtsControlTask(engine, 2))
                                             }
                                             Log.d("TorlaNo", "SOFT-INTERRUPT pause grace=2000ms")
                                             controller.graceJob?.cancel()
@@ -121,7 +122,7 @@ class BargeInDetector(
                                         }
                                         Log.d("TorlaNo", "GAIN-BARGE -> soft pause (grace) ")
                                         scope.launch {
-                                            BargeInConfirmJob(controller, session, interruptText, statusText).invoke()
+                                            BargeInConfirmJob(controller, session, bargeInPending, statusText).run()
                                         }
                                     } else {
                                         controller.fallbackInterrupt()

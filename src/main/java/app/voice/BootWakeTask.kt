@@ -3,15 +3,16 @@ package app.voice
 import android.content.Context
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import app.agent.AgentController
 import app.audio.AudioCapture
-import app.plugin.AppServices
+import app.plugin.PluginManager
 import app.speech.SpeechRecognizer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
-suspend fun bootWakeTask(ctx:Context, hub: AppServices, sessionWakeMode: MutableState<Boolean>, autoListen: MutableState<Boolean>, status: MutableState<String>, muted: MutableState<Boolean>, scope:CoroutineScope, config: AgentController, recognizer: SpeechRecognizer, sleepingAuto: MutableState<Boolean>, lastAsrAt: MutableState<Long>, recorder: AudioCapture, processing: MutableState<Boolean>, ttsControls: MutableState<TtsPlaybackControls?>, micThinkingDots: MutableState<Int>, permissionLauncher: ActivityResultLauncher<String>, pending: MutableState<(() -> Unit)?>, wakeName: MutableState<String>) {
+suspend fun bootWakeTask(ctx:Context, hub: PluginManager, sessionWakeMode: MutableState<Boolean>, autoListen: MutableState<Boolean>, status: MutableState<String>, muted: MutableState<Boolean>, scope:CoroutineScope, config: AgentController, recognizer: SpeechRecognizer, sleepingAuto: MutableState<Boolean>, active: MutableState<Boolean>, recorder: AudioCapture, processing: MutableState<Boolean>, transcript: MutableState<String>, lastTranscript: MutableState<String>, permissionLauncher: ActivityResultLauncher<String>, pending: MutableState<(() -> Unit)?>, wakeName: State<String>) {
         // 一键启动：读取启动偏好 torlano_boot，立即接管。
         val _sp = ctx.getSharedPreferences("torlano_boot", Context.MODE_PRIVATE)
         sessionWakeMode.value = _sp.getBoolean("boot_wake_mode", false)
@@ -32,13 +33,13 @@ suspend fun bootWakeTask(ctx:Context, hub: AppServices, sessionWakeMode: Mutable
                 runCatching { withTimeout(9000) { wakeWaitTask(hub) } }
                 // Re-checked after the wait, since the user may have muted or turned auto-listen
                 // off meanwhile.
-                if (autoListen.value && !muted.value) { requestMicPermission(ctx, permissionLauncher, pending) { startContinuousLoop() } }
+                if (autoListen.value && !muted.value) { requestMicPermission(ctx, permissionLauncher, pending) { startContinuousLoop(scope, recorder, recognizer, hub, config, active, autoListen, transcript, lastTranscript, status, ctx) } }
                 status.value = "自动聆听中 · 说话即回答"
             }
         } else if (sessionWakeMode.value) {
             // While sleepingAuto is set, wake listening is not requested, yet the standby text
             // still shows.
-            if (!sleepingAuto.value) { requestMicPermission(ctx, permissionLauncher, pending) { startWakeListening() } }
+            if (!sleepingAuto.value) { requestMicPermission(ctx, permissionLauncher, pending) { enterStandby(scope, sleepingAuto, active, processing, hub, recognizer, recorder, wakeName, status) } }
             status.value = "待机 · 喊「${wakeName.value}」唤醒我"
         } else { status.value = "已关闭自动聆听 · 按住说话" }
 }

@@ -1,14 +1,14 @@
 package app.voice
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.agent.AgentController
 import emotion.Replied
-import app.plugin.AppServices
+import app.plugin.PluginManager
 
 class InterruptJob(
     val controller: AgentController,
-    val session: AppServices,
-    val status: d0_2
+    val session: PluginManager,
+    val status: MutableState<String>
 ) {
 
     suspend fun run() {

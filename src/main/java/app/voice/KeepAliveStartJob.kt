@@ -1,8 +1,8 @@
 package app.voice
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.agent.AgentController
-import app.plugin.AppServices
+import app.plugin.PluginManager
 import app.speech.SpeechRecognizer
 import app.audio.AudioCapture
 import android.content.Context
@@ -12,26 +12,26 @@ import com.torlano.app.platform.android.MicKeepAliveService
 class KeepAliveStartJob(
     val recorder: AudioCapture,
     val proc: SpeechRecognizer,
-    val session: AppServices,
+    val session: PluginManager,
     val controller: AgentController,
-    val listening: d0_2,
-    val autoListen: d0_2,
-    val transcript: d0_2,
-    val inputText: d0_2,
+    val listening: MutableState<Boolean>,
+    val autoListen: MutableState<Boolean>,
+    val transcript: MutableState<String>,
+    val inputText: MutableState<String>,
     val appContext: Context,
-    val status: d0_2
+    val status: MutableState<String>
 ) {
 
     suspend fun run() {
         kotlinx.coroutines.delay(300)
         // 先停掉手动聆听，再切换到自动聆听
-        if (readPending(listening)) { listening.value = false; recorder.stop(); proc.stop() }
+        if (listening.value) { listening.value = false; recorder.stop(); proc.stop() }
         val store = session.getAiService()
         val p = store.settings()
         autoListen.value = true
-        session.callStore.m(null, true)
+        session.callStore.value = true
         // Old transcript and input are cleared so they never carry into the new session.
-        resetState(transcript)
+        transcript.value = ""
         inputText.value = ""
         val vadK = p.asrModel
         proc.start(vadK)

@@ -1,19 +1,19 @@
 package app.voice
 
-import K.d0_2
+import androidx.compose.runtime.MutableState
 import app.agent.AgentController
 import app.audio.AudioCapture
-import app.plugin.AppServices
+import app.plugin.PluginManager
 import app.speech.SpeechRecognizer
 import kotlinx.coroutines.delay
 
 class ListeningHintJob(
-    val session: AppServices,
+    val session: PluginManager,
     val proc: SpeechRecognizer,
     val recorder: AudioCapture,
     val controller: AgentController,
-    val status: d0_2,
-    val hint: d0_2
+    val status: MutableState<Boolean>,
+    val hint: MutableState<String>
 ) {
 
     suspend fun run() {
@@ -23,7 +23,7 @@ class ListeningHintJob(
         proc.start(p.asrModel)
         recorder.start()
         controller.resetTurn()
-        setFlag(status, true)
+        status.value = true
         hint.value = "聆听中，请说话…"
     }
 }

@@ -1,12 +1,12 @@
 package app.voice;
 
-import K.d0_2;
+import androidx.compose.runtime.MutableState;
 
 import android.content.Context;
 
 import app.agent.AgentController;
 import app.audio.AudioCapture;
-import app.services.AppServices;
+import app.plugin.PluginManager;
 import app.speech.EngineState;
 import app.speech.SpeechRecognizer;
 
@@ -17,29 +17,29 @@ import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Deferred start of listening. Kinds 0, 1 and 3 always call startListening. Kind 2 and any other
- * value call it only when readMuted(stateA) is false.
+ * value call it only when stateA (a session is listening) is false.
  */
 public final class PipelineAction implements Function0 {
     public final int kind;
     public final CoroutineScope scope;
-    public final d0_2 stateA;
+    public final MutableState stateA;
     public final AudioCapture host;
     public final SpeechRecognizer store;
-    public final d0_2 stateB;
-    public final d0_2 stateC;
-    public final d0_2 stateD;
-    public final AppServices api;
+    public final MutableState stateB;
+    public final MutableState stateC;
+    public final MutableState stateD;
+    public final PluginManager api;
     public final AgentController owner;
-    public final d0_2 stateE;
-    public final d0_2 stateF;
-    public final d0_2 stateG;
+    public final MutableState stateE;
+    public final MutableState stateF;
+    public final MutableState stateG;
     public final Context context;
 
     /**
      * The two constructors differ only in the order of scope and stateA, and they fill the same
      * fields.
      */
-    public PipelineAction(d0_2 stateA, CoroutineScope scope, AudioCapture host, EngineState store, d0_2 stateB, d0_2 stateC, d0_2 stateD, AppServices api, AgentController owner, d0_2 stateE, d0_2 stateF, d0_2 stateG, Context context, int i) {
+    public PipelineAction(MutableState stateA, CoroutineScope scope, AudioCapture host, EngineState store, MutableState stateB, MutableState stateC, MutableState stateD, PluginManager api, AgentController owner, MutableState stateE, MutableState stateF, MutableState stateG, Context context, int i) {
         this.kind = i;
         this.stateA = stateA;
         this.scope = scope;
@@ -56,7 +56,7 @@ public final class PipelineAction implements Function0 {
         this.context = context;
     }
 
-    public PipelineAction(CoroutineScope scope, d0_2 stateA, AudioCapture host, EngineState store, d0_2 stateB, d0_2 stateC, d0_2 stateD, AppServices api, AgentController owner, d0_2 stateE, d0_2 stateF, d0_2 stateG, Context context, int i) {
+    public PipelineAction(CoroutineScope scope, MutableState stateA, AudioCapture host, EngineState store, MutableState stateB, MutableState stateC, MutableState stateD, PluginManager api, AgentController owner, MutableState stateE, MutableState stateF, MutableState stateG, Context context, int i) {
         this.kind = i;
         this.scope = scope;
         this.stateA = stateA;
@@ -85,7 +85,7 @@ public final class PipelineAction implements Function0 {
             case 2:
                 // The mute check runs when the action is invoked, not when it is built. A mute set
                 // after creation therefore still prevents the start.
-                if (!VoiceScreenKt.readMuted(this.stateA)) {
+                if (!((Boolean) this.stateA.getValue()).booleanValue()) {
                     VoiceScreenKt.startListening(this.scope, this.stateA, this.host, this.store, this.stateB, this.stateC, this.stateD, this.api, this.owner, this.stateE, this.stateF, this.stateG, this.context);
                 }
                 return Unit.INSTANCE;
@@ -93,7 +93,7 @@ public final class PipelineAction implements Function0 {
                 VoiceScreenKt.startListening(this.scope, this.stateA, this.host, this.store, this.stateB, this.stateC, this.stateD, this.api, this.owner, this.stateE, this.stateF, this.stateG, this.context);
                 return Unit.INSTANCE;
             default:
-                if (!VoiceScreenKt.readMuted(this.stateA)) {
+                if (!((Boolean) this.stateA.getValue()).booleanValue()) {
                     VoiceScreenKt.startListening(this.scope, this.stateA, this.host, this.store, this.stateB, this.stateC, this.stateD, this.api, this.owner, this.stateE, this.stateF, this.stateG, this.context);
                 }
                 return Unit.INSTANCE;

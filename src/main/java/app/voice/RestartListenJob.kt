@@ -1,9 +1,11 @@
 package app.voice
 
-import K.Z0_2
-import K.d0_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import app.agent.AgentController
-import app.plugin.AppServices
+import app.agent.AgentState
+import kotlinx.coroutines.Job
+import app.plugin.PluginManager
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -11,11 +13,11 @@ import kotlinx.coroutines.delay
 class RestartListenJob(
     val attempt: Int,
     val scope: CoroutineScope,
-    val session: AppServices,
+    val session: PluginManager,
     val context: Context,
-    val listening: d0_2,
-    val hint: Z0_2,
-    val status: d0_2,
+    val transcript: MutableState<String>,
+    val agentState: State<AgentState>,
+    val retryJob: MutableState<Job?>,
     val controller: AgentController
 ) {
 
@@ -26,9 +28,9 @@ class RestartListenJob(
             scope,
             session,
             context,
-            listening,
-            hint,
-            status,
+            transcript,
+            agentState,
+            retryJob,
             controller,
             attempt + 1
         )

@@ -1,10 +1,10 @@
 package app.voice;
 
-import K.Z0_2;
-import K.d0_2;
+import androidx.compose.runtime.State;
+import androidx.compose.runtime.MutableState;
 
 import app.audio.AudioCapture;
-import app.services.AppServices;
+import app.plugin.PluginManager;
 import app.speech.EngineState;
 import app.speech.SpeechRecognizer;
 
@@ -14,21 +14,21 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Deferred call to beginSpeaking. Every kind value makes the same call, so kind has no effect.
+ * Deferred call to enterStandby. Every kind value makes the same call, so kind has no effect.
  */
 public final class SessionAction implements Function0 {
     public final int kind;
     public final CoroutineScope scope;
-    public final d0_2 stateA;
-    public final d0_2 stateB;
-    public final d0_2 stateC;
-    public final AppServices api;
+    public final MutableState stateA;
+    public final MutableState stateB;
+    public final MutableState stateC;
+    public final PluginManager api;
     public final SpeechRecognizer store;
     public final AudioCapture host;
-    public final Z0_2 flagRef;
-    public final d0_2 stateD;
+    public final State flagRef;
+    public final MutableState stateD;
 
-    public SessionAction(CoroutineScope scope, d0_2 stateA, d0_2 stateB, d0_2 stateC, AppServices api, EngineState store, AudioCapture host, d0_2 flagRef, d0_2 stateD, int i) {
+    public SessionAction(CoroutineScope scope, MutableState stateA, MutableState stateB, MutableState stateC, PluginManager api, EngineState store, AudioCapture host, State flagRef, MutableState stateD, int i) {
         this.kind = i;
         this.scope = scope;
         this.stateA = stateA;
@@ -45,12 +45,12 @@ public final class SessionAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                // The constructor only accepts EngineState and d0_2 for these fields, so these
+                // The constructor only accepts EngineState and MutableState for these fields, so these
                 // downcasts cannot fail.
-                VoiceScreenKt.beginSpeaking(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, (d0_2) this.flagRef, this.stateD);
+                VoiceScreenKt.enterStandby(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, this.flagRef, this.stateD);
                 return Unit.INSTANCE;
             default:
-                VoiceScreenKt.beginSpeaking(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, (d0_2) this.flagRef, this.stateD);
+                VoiceScreenKt.enterStandby(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, this.flagRef, this.stateD);
                 return Unit.INSTANCE;
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.audio.AudioCapture
+import app.data.chat.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import app.plugin.PluginManager
@@ -21,24 +22,24 @@ suspend fun SessionCollector(
     agentScope: CoroutineScope,
     wakeWord: State<String>,
     bargeState: State<AgentState>,
-    echoFlow: State<String?>,
+    messages: State<List<ChatMessage>>,
     autoVoiceFlag: MutableState<Boolean>,
-    ackFlow: MutableState<Boolean>,
-    ackPlayer: AudioCapture,
+    standby: MutableState<Boolean>,
+    capture: AudioCapture,
     statusText: MutableState<String>,
     interruptFlag: MutableState<Boolean>,
-    speakingFlag: MutableState<Boolean>,
-    bargeFlag: MutableState<Boolean>,
-    wakeEnabled: MutableState<Boolean>,
+    listening: MutableState<Boolean>,
+    listenJob: MutableState<Job?>,
+    pressed: MutableState<Boolean>,
     transcript: MutableState<String>,
     jobHolder: MutableState<Job?>,
     lastText: MutableState<String?>,
     lastTimeMillis: MutableState<Long>,
     bargeAllowed: MutableState<Boolean>,
-    ttsPlaying: MutableState<Boolean>,
+    ttsPlaying: State<Boolean>,
     bargeInPending: MutableState<Boolean>,
     lastWakeTime: MutableState<Long>,
-    wakeEnabledFlow: MutableState<Boolean>,
+    wakeMode: MutableState<Boolean>,
 ) {
     // Each call builds a new TranscriptHandler around the caller's own state objects, so its
     // writes are visible to the caller. Results are handled one at a time on this coroutine, so a
@@ -46,9 +47,9 @@ suspend fun SessionCollector(
     // the coroutine is cancelled.
     overlay.finalResults().collect(TranscriptHandler(
         session, overlay, context, audioController, scope, agentScope,
-        wakeWord, bargeState, echoFlow, autoVoiceFlag, ackFlow, ackPlayer,
-        statusText, interruptFlag, speakingFlag, bargeFlag, wakeEnabled,
+        wakeWord, bargeState, messages, autoVoiceFlag, standby, capture,
+        statusText, interruptFlag, listening, listenJob, pressed,
         transcript, jobHolder, lastText, lastTimeMillis, bargeAllowed,
-        ttsPlaying, bargeInPending, lastWakeTime, wakeEnabledFlow,
+        ttsPlaying, bargeInPending, lastWakeTime, wakeMode,
     ))
 }

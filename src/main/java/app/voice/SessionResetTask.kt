@@ -1,8 +1,8 @@
 package app.voice
 
-import app.plugin.AppServices
+import app.plugin.PluginManager
 
-suspend fun sessionResetTask(hub: AppServices) {
+suspend fun sessionResetTask(hub: PluginManager) {
         // Any Throwable from the reset is swallowed here.
-        try { hub.recognizer.value.resetSession(null) } catch (e: Throwable) {}
+        try { hub.recognizer.value.resetSession() } catch (e: Throwable) {}
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.audio.AudioCapture
 import app.data.chat.ChatMessage
-import chat.ChatRole
+import app.data.chat.ChatRole
 import emotion.Idle
 import emotion.Replied
 import emotion.Silent
@@ -30,24 +30,24 @@ class TranscriptHandler(
     agentScope: CoroutineScope,
     val wakeWord: State<String>,
     val bargeState: State<AgentState>,
-    val echoFlow: State<String?>,
+    val messages: State<List<ChatMessage>>,
     val autoVoiceFlag: MutableState<Boolean>,
-    val ackFlow: MutableState<Boolean>,
-    val ackPlayer: AudioCapture,
+    val standby: MutableState<Boolean>,
+    val capture: AudioCapture,
     val statusText: MutableState<String>,
     val interruptFlag: MutableState<Boolean>,
-    val speakingFlag: MutableState<Boolean>,
-    val bargeFlag: MutableState<Boolean>,
-    val wakeEnabled: MutableState<Boolean>,
+    val listening: MutableState<Boolean>,
+    val listenJob: MutableState<Job?>,
+    val pressed: MutableState<Boolean>,
     val transcript: MutableState<String>,
     val jobHolder: MutableState<Job?>,
     val lastText: MutableState<String?>,
     val lastTimeMillis: MutableState<Long>,
     val bargeAllowed: MutableState<Boolean>,
-    val ttsPlaying: MutableState<Boolean>,
+    val ttsPlaying: State<Boolean>,
     val bargeInPending: MutableState<Boolean>,
     val lastWakeTime: MutableState<Long>,
-    val wakeEnabledFlow: MutableState<Boolean>,
+    val wakeMode: MutableState<Boolean>,
 ) : FlowCollector<String?> {
 
     /**
@@ -70,32 +70,32 @@ class TranscriptHandler(
             val barge = bargeState.value.busy || session.asrPrefs.value
             Log.d("TorlaNo", "WAKE-BARGE -> $word | $text")
             if (barge) {
-                if (isEcho(session, audioController, bargeState, wakeWord, echoFlow, text)) {
+                if (isDuplicateUtterance(session, audioController, bargeState, wakeWord, messages, text)) {
                     Log.d("TorlaNo", "WAKE-IGNORE echo text | $text")
                     overlay.resumeListening()
                     return
                 }
             }
-            if (!readAutoListen(autoVoiceFlag)) {
+            if (!autoVoiceFlag.value) {
                 autoVoiceFlag.value = true
                 context.getSharedPreferences("torlano_boot", 0).edit().putBoolean("auto_voice", true).apply()
             }
             // This order matters: pending acknowledgement, then current speech and reply, are
             // cancelled before listening restarts.
-            if (readSleeping(ackFlow)) cancelTurn(ackPlayer, overlay, ackFlow, statusText)
+            if (standby.value) exitStandby(capture, overlay, standby, statusText)
             if (barge) {
                 audioController.stopSpeaking()
                 audioController.cancelReply()
-                clearFlag(interruptFlag)
+                interruptFlag.value = false
             }
-            if (!readMuted(speakingFlag)) {
-                startListening(scope, speakingFlag, ackPlayer, overlay, ackFlow, statusText, bargeFlag, session, audioController, wakeEnabled, interruptFlag, transcript, context)
+            if (!listening.value) {
+                startListening(scope, listening, capture, overlay, standby, statusText, listenJob, session, audioController, pressed, interruptFlag, transcript, context)
             }
             // Every occurrence of the wake word is removed, not just the first.
             val rest = text.replace(word, "").trim()
             if (rest.isEmpty()) {
                 if (!barge) {
-                    session.messageQueue.add(ChatMessage(role = ChatRole.ASSISTANT, text = "在呢"))
+                    session.messageQueue.add(ChatMessage(role = ChatRole.ASSISTANT, content = "在呢"))
                     session.motionController.speak("在呢")
                     statusText.value = "在呢，随时交代"
                 } else {
@@ -107,7 +107,7 @@ class TranscriptHandler(
                 jobHolder.value?.cancel()
                 // Any earlier pending flush is cancelled first, so at most one delayed flush job
                 // is alive.
-                jobHolder.value = scope.launch { DelayedRefresh200(scope, session, context, transcript, bargeState, jobHolder, audioController) }
+                jobHolder.value = scope.launch { flushTranscript(200L, scope, session, context, transcript, bargeState, jobHolder, audioController) }
             }
             overlay.resumeListening()
             return
@@ -120,18 +120,18 @@ class TranscriptHandler(
         lastText.value = text
         lastTimeMillis.value = now
         if (dup) { overlay.resumeListening(); return }
-        if (isEcho(session, audioController, bargeState, wakeWord, echoFlow, text)) { overlay.resumeListening(); return }
+        if (isDuplicateUtterance(session, audioController, bargeState, wakeWord, messages, text)) { overlay.resumeListening(); return }
         // This is a substring match, and the first keyword in list order wins.
-        val hit = bargeKeywords.find { text.contains(it) }
+        val hit = STOP_PHRASES.find { text.contains(it) }
         if (hit != null && (bargeState.value.busy || session.asrPrefs.value)) {
             Log.d("TorlaNo", "BARGE-KEYWORD -> $hit | $text")
             audioController.stopSpeaking()
             audioController.cancelReply()
-            clearFlag(interruptFlag)
+            interruptFlag.value = false
             transcript.value = ""
             statusText.value = "已停止 · 聆听中"
-            if (readAutoListen(autoVoiceFlag) && !readMuted(speakingFlag)) {
-                startListening(scope, speakingFlag, ackPlayer, overlay, ackFlow, statusText, bargeFlag, session, audioController, wakeEnabled, interruptFlag, transcript, context)
+            if (autoVoiceFlag.value && !listening.value) {
+                startListening(scope, listening, capture, overlay, standby, statusText, listenJob, session, audioController, pressed, interruptFlag, transcript, context)
             }
             overlay.resumeListening()
             return
@@ -147,14 +147,14 @@ class TranscriptHandler(
         // The length check runs after plugins, so plugins still see one-character input.
         if (normalized.length < 2) { overlay.resumeListening(); return }
         bargeAllowed.value = true
-        if (readMuted(speakingFlag)) {
+        if (listening.value) {
             if (ttsPlaying.value) {
                 transcript.value = (transcript.value + " " + text).trim()
             } else {
                 // && binds tighter than ||, so this reads as (busy and no phone task) or asrPrefs.
                 if (bargeState.value.busy && !bargeState.value.phoneTaskActive || session.asrPrefs.value) {
                     Log.d("TorlaNo", "BARGE-VOICE while AI talking | $text")
-                    val score = scoreIntent(text, wakeWord.value)
+                    val score = addressScore(text, wakeWord.value)
                     // Speech is accepted if it scores as addressed or has at least 4 characters.
                     // For example, "好的" with score 0 is ignored and speaking resumes.
                     if (!(score > 0 || text.length >= 4)) {
@@ -176,36 +176,36 @@ class TranscriptHandler(
                     bargeInPending.value = false
                     bargeAllowed.value = false
                     transcript.value = (transcript.value + " " + text).trim()
-                    clearFlag(interruptFlag)
+                    interruptFlag.value = false
                     jobHolder.value?.cancel()
-                    jobHolder.value = scope.launch { DelayedRefresh300(scope, session, context, transcript, bargeState, jobHolder, audioController) }
+                    jobHolder.value = scope.launch { flushTranscript(300L, scope, session, context, transcript, bargeState, jobHolder, audioController) }
                     overlay.resumeListening()
                     return
                 }
                 transcript.value = (transcript.value + " " + text).trim()
-                clearFlag(interruptFlag)
+                interruptFlag.value = false
                 jobHolder.value?.cancel()
-                jobHolder.value = scope.launch { ReplyPacingWait(transcript, wakeWord, bargeState, jobHolder, context, session, audioController, scope) }
+                jobHolder.value = scope.launch { ReplyPacingWait(transcript, pressed, bargeState, jobHolder, context, session, audioController, scope) }
             }
-        } else if (readPending(wakeEnabled)) {
+        } else if (pressed.value) {
             transcript.value = (transcript.value + " " + text).trim()
         } else {
             // A wake within the last 1500 ms lets follow-up speech through without repeating the
             // wake word.
             val recentWake = System.currentTimeMillis() - lastWakeTime.value < 1500L
-            if (!wakeEnabledFlow.value || readAutoListen(autoVoiceFlag) || recentWake) {
+            if (!wakeMode.value || autoVoiceFlag.value || recentWake) {
                 transcript.value = (transcript.value + " " + text).trim()
                 jobHolder.value?.cancel()
-                jobHolder.value = scope.launch { DelayedRefreshLater(scope, session, context, transcript, bargeState, jobHolder, audioController) }
+                jobHolder.value = scope.launch { flushTranscript(LATER_MS, scope, session, context, transcript, bargeState, jobHolder, audioController) }
             } else {
                 val hit2 = findWakeWord(text, wakeWord.value)
                 if (hit2 != null) {
                     Log.d("TorlaNo", "WAKE -> $hit2 | $text")
                     val cleaned = text.replace(hit2, "").trim()
-                    cancelTurn(ackPlayer, overlay, ackFlow, statusText)
+                    exitStandby(capture, overlay, standby, statusText)
                     // A wake word with nothing after it puts a fixed prompt into the transcript
                     // instead of an empty string.
-                    transcript.value = if (cleaned.isBlank()) "我在，请说" else cleaned
+                    transcript.value = if (cleaned.isBlank()) WAKE_PROMPT else cleaned
                     jobHolder.value?.cancel()
                     jobHolder.value = scope.launch { ClearInputAfterDelay(statusText, transcript, bargeState, jobHolder, context, session, audioController, scope) }
                 } else Log.d("TorlaNo", "wake ignored: $text")

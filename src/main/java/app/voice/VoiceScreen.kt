@@ -34,9 +34,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,20 +60,26 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.torlano.app.platform.android.MicKeepAliveService
+import app.agent.AgentController
 import app.agent.AgentState
-import app.chat.ChatRole
+import app.data.chat.ChatMessage
+import app.data.chat.ChatRole
 import app.speech.SpeechEngine
+import app.speech.SpeechRecognizer
 import app.audio.AudioCapture
 import app.avatar.LiveAvatar
 import app.companion.CompanionOrb
 import app.companion.EnergyCompanion
-import app.AppServices
-import app.AssistantPhase
-import app.ui.ThemeColors
+import app.plugin.PluginManager
+import app.assistant.AssistantPhase
+import app.theme.ThemeColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlin.jvm.internal.Ref
 
 /**
  * Matched as substrings of the recognized text; they are also exempt from the echo check against
@@ -82,9 +91,10 @@ val STOP_PHRASES = listOf("闭嘴", "不要说了", "别说了", "停止", "停�
 var micActiveFlag: Boolean = false
 
 @Composable
-fun VoiceScreen(container: AppServices) {
+fun VoiceScreen(container: PluginManager) {
     val controller = container.controller
-    val agentState by controller.state.collectAsState()
+    val agentStateState = controller.state.collectAsState()
+    val agentState by agentStateState
     val useDefaultSkin by container.settings.useDefaultSkin.collectAsState()
     val defaultSkinAllowed by container.defaultSkinAllowed.collectAsState()
     val companionVisible by container.companionVisible.collectAsState()
@@ -100,20 +110,29 @@ fun VoiceScreen(container: AppServices) {
     // Built-in skins (and the default skin when allowed) use the bundled energy artwork
     val builtInSkin = skinId.isBlank() || skinId == "skin_orb" || skinId == "skin_armor" ||
             (useDefaultSkin && defaultSkinAllowed)
-    val messages by container.chat.messages.collectAsState()
-    var lastTranscript by remember { mutableStateOf("") }
+    val messagesState = container.chat.messages.collectAsState()
+    val messages by messagesState
+    // The last heard text; continuous listening clears it when it starts.
+    val lastTranscript = remember { mutableStateOf("") }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
-    var pressed by remember { mutableStateOf(false) }
-    var sessionActive by remember { mutableStateOf(false) }
-    var hintText by remember { mutableStateOf("") }
-    var pendingText by remember { mutableStateOf("") }
-    var retryJob by remember { mutableStateOf<Job?>(null) }
-    var listenJob by remember { mutableStateOf<Job?>(null) }
+    val pressedState = remember { mutableStateOf(false) }
+    var pressed by pressedState
+    val sessionActiveState = remember { mutableStateOf(false) }
+    var sessionActive by sessionActiveState
+    val hintTextState = remember { mutableStateOf("") }
+    var hintText by hintTextState
+    val pendingTextState = remember { mutableStateOf("") }
+    var pendingText by pendingTextState
+    val retryJobState = remember { mutableStateOf<Job?>(null) }
+    var retryJob by retryJobState
+    val listenJobState = remember { mutableStateOf<Job?>(null) }
+    var listenJob by listenJobState
     var followUp by remember { mutableStateOf(false) }
     var speechDetected by remember { mutableStateOf(false) }
-    var pendingMicAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pendingMicActionState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pendingMicAction by pendingMicActionState
     var pressJob by remember { mutableStateOf<Job?>(null) }
     var pressHandled by remember { mutableStateOf(false) }
     var pressStartedAt by remember { mutableStateOf(0L) }
@@ -121,13 +140,32 @@ fun VoiceScreen(container: AppServices) {
     var standbyJob by remember { mutableStateOf<Job?>(null) }
     var lastPartialAt by remember { mutableStateOf(0L) }
     var lastTtsEndAt by remember { mutableStateOf(0L) }
-    var standby by remember { mutableStateOf(false) }
+    val standbyState = remember { mutableStateOf(false) }
+    var standby by standbyState
     var autoStarted by remember { mutableStateOf(false) }
-    val wakeWord by container.wakeWord.collectAsState()
-    var autoVoice by remember { mutableStateOf(true) }
+    val wakeWordState = container.wakeWord.collectAsState()
+    val wakeWord by wakeWordState
+    val autoVoiceState = remember { mutableStateOf(true) }
+    var autoVoice by autoVoiceState
     var recognizing by remember { mutableStateOf(false) }
     var lastError by remember { mutableStateOf<String?>(null) }
     var debugVisible by remember { mutableStateOf(false) }
+    // Wake-word mode (boot preference boot_wake_mode): with auto voice off, standby listens for
+    // the wake word.
+    val wakeMode = remember { mutableStateOf(false) }
+    val muted = remember { mutableStateOf(false) }
+    // The assistant was talked over in this session; each new session clears it.
+    val interrupted = remember { mutableStateOf(false) }
+    // The first voice frame after a hint appears clears the hint; reset whenever a new hint shows.
+    val wakeHandled = remember { mutableStateOf(false) }
+    val flushJob = remember { mutableStateOf<Job?>(null) }
+    val lastText = remember { mutableStateOf<String?>(null) }
+    val lastTimeMillis = remember { mutableStateOf(0L) }
+    val bargeAllowed = remember { mutableStateOf(false) }
+    val bargeInPending = remember { mutableStateOf(false) }
+    val lastWakeTime = remember { mutableStateOf(0L) }
+    val asrError = remember { mutableStateOf<String?>(null) }
+    val ttsPlaying = container.ttsSpeaking.collectAsState()
 
     val micPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) pendingMicAction?.invoke() else hintText = "需要麦克风权限"
@@ -138,19 +176,26 @@ fun VoiceScreen(container: AppServices) {
 
     // These are plain locals rather than remembered state. The AudioCapture below is built once by
     // remember, so its callback keeps reading and writing the copies captured on the first
-    // composition.
+    // composition. The interrupt and wake flags are remembered cells, which sessions reset.
     var peakLevel = 0f
     var voiceStartedAt = 0L
     var voiceStarted = false
-    var wakeHandled = false
     var lastVoiceAt = 0L
-    var interrupted = false
     var levelJob: Job? = null
+
+    // Barge-in while the reply is spoken: calibration and firing state kept between level frames.
+    val bargeIn = remember {
+        BargeInDetector(
+            container, controller, Ref.BooleanRef(), Ref.IntRef(), Ref.BooleanRef(), Ref.IntRef(), Ref.BooleanRef(),
+            Ref.FloatRef(), Ref.LongRef(), scope, agentStateState, hintTextState, recognizer, bargeInPending,
+        )
+    }
 
     // No remember keys, so there is one AudioCapture for the screen's lifetime. The trailing
     // lambda stops the recognizer and stamps lastTtsEndAt.
     val audio = remember {
         AudioCapture(onAmplitude = { level: Float ->
+            bargeIn(level)
             peakLevel = maxOf(peakLevel, level)
             val now = System.currentTimeMillis()
             if (!voiceStarted) {
@@ -159,118 +204,39 @@ fun VoiceScreen(container: AppServices) {
             }
             lastVoiceAt = now
             speechDetected = !agentState.busy && !container.ttsSpeaking.value
-            if (agentState.status == AssistantPhase.Speaking && !interrupted) {
-                interrupted = true
+            if (agentState.orbStatus == AssistantPhase.Speaking && !interrupted.value) {
+                interrupted.value = true
                 levelJob?.cancel()
                 levelJob = scope.launch { controller.clearWake() }
             }
-            if (!wakeHandled && hintText.isNotEmpty()) {
-                wakeHandled = true
+            if (!wakeHandled.value && hintText.isNotEmpty()) {
+                wakeHandled.value = true
                 hintText = ""
             }
-        }) {
+        }, onStop = {
             recognizer.stop()
             lastTtsEndAt = System.currentTimeMillis()
-        }
+        })
     }
+    val captureState = audio.state.collectAsState()
 
     recognizer.partialText.collectAsState()
-    val finalText by recognizer.finalText.collectAsState()
 
-    // Only one action can wait on the permission dialog; a second request before the result
-    // replaces the first. The launcher callback runs the action on grant, shows a hint on denial,
-    // and clears it either way.
-    fun withMicPermission(action: () -> Unit) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            action()
-        } else {
-            pendingMicAction = action
-            micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-        }
-    }
+    fun withMicPermission(action: () -> Unit) =
+        requestMicPermission(context, micPermissionLauncher, pendingMicActionState, action)
 
-    // Sends the buffered text; while the agent is busy it retries up to five times
-    fun submitInput(attempt: Int) {
-        if (!checkTrial(container, context)) return
-        val text = pendingText.trim()
-        if (text.isEmpty()) return
-        if (agentState.busy) {
-            if (attempt >= 5) return
-            retryJob?.cancel()
-            retryJob = scope.launch {
-                snapshotFlow { agentState.busy }.first { !it }
-                submitInput(attempt + 1)
-            }
-            return
-        }
-        // The buffer is cleared before sending, so a later endSession does not send the same text
-        // again.
-        pendingText = ""
-        scope.launch { controller.sendInput(text) }
-    }
+    fun submitInput(attempt: Int) =
+        app.voice.submitInput(scope, container, context, pendingTextState, agentStateState, retryJobState, controller, attempt)
 
-    // True when the heard text is most likely the assistant's own voice picked up by the mic
-    fun isDuplicateUtterance(text: String): Boolean {
-        val busy = agentState.busy || container.ttsSpeaking.value
-        val cmp = text.replace(Regex("[。！？，,.!?;；\\s]"), "")
-        if (cmp.length < 2) return false
-        val last = controller.lastSpokenText
-        val cl = last.replace(Regex("[。！？，,.!?;；\\s]"), "")
-        if (cl.isNotBlank()) {
-            // Stop phrases and the wake word skip the comparison with the last spoken text, so
-            // interrupting still works while that reply is playing.
-            val isStop = STOP_PHRASES.any { cmp.contains(it) } || findWakeWord(cmp, wakeWord) != null
-            if (!isStop && cl.contains(cmp)) return true
-            // Fuzzy match: the first 4 characters must appear and more than 70% of the characters
-            // must occur in the reply. Example: 8 of 10 characters found gives 0.8, so the text
-            // counts as an echo.
-            if (!isStop && cmp.length >= 4 && cl.contains(cmp.take(4))) {
-                val common = cmp.count { cl.contains(it) }.toFloat() / cmp.length
-                if (common > 0.7f) return true
-            }
-        }
-        // Short text is compared with the last three assistant messages only while the agent is
-        // busy or TTS is speaking. Otherwise it is taken as the user's own words.
-        if (cmp.length < 8) {
-            if (!busy) return false
-            val cb = messages.asReversed()
-                .filter { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() }
-                .take(3).joinToString("\n") { it.content }.replace(Regex("[。！？，,.!?;；\\s]"), "")
-            return cb.contains(cmp)
-        }
-        val cb = messages.asReversed()
-            .filter { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() }
-            .take(3).joinToString("\n") { it.content }.replace(Regex("[。！？，,.!?;；\\s]"), "")
-        if (cb.isBlank()) return false
-        if (cmp.length < 8 || !cb.contains(cmp)) {
-            if (cmp.length < 4 || !cb.contains(cmp.take(4))) return false
-            val common = cmp.count { cb.contains(it) }.toFloat() / cmp.length
-            if (!(common > 0.7f)) return false
-        }
-        return true
-    }
+    fun isDuplicateUtterance(text: String): Boolean =
+        app.voice.isDuplicateUtterance(container, controller, agentStateState, wakeWordState, messagesState, text)
 
-    // No-op unless in standby, so callers can invoke it unconditionally.
-    fun exitStandby(engine: SpeechEngine) {
-        if (!standby) return
-        standby = false
-        audio.stop()
-        engine.stop()
-        hintText = ""
-    }
+    fun exitStandby(engine: SpeechEngine) = app.voice.exitStandby(audio, engine, standbyState, hintTextState)
 
-    // Ignored while a session is active. micActive is set inside the coroutine, after exitStandby
-    // has stopped the standby capture.
-    fun startListening(engine: SpeechEngine) {
-        if (sessionActive) return
-        exitStandby(engine)
-        listenJob?.cancel()
-        listenJob = scope.launch {
-            sessionActive = true
-            container.micActive.value = true
-            engine.start()
-        }
-    }
+    fun startListening(engine: SpeechEngine) = app.voice.startListening(
+        scope, sessionActiveState, audio, engine, standbyState, hintTextState, listenJobState, container, controller,
+        pressedState, interrupted, pendingTextState, context,
+    )
 
     // Unlike startListening, there is no sessionActive guard, so a press restarts recognition even
     // during an auto-listen session.
@@ -284,52 +250,10 @@ fun VoiceScreen(container: AppServices) {
         }
     }
 
-    // Standby is only entered when nothing else owns the mic: no session and no press.
-    fun enterStandby() {
-        if (!standby && !sessionActive && !pressed) {
-            standby = true
-            scope.launch {
-                hintText = ""
-                recognizer.start()
-            }
-        }
-    }
-
-    // The listen job is cancelled even when no session is active. Buffered text is submitted
-    // before capture stops, so a released press still sends what was heard.
-    fun endSession() {
-        listenJob?.cancel()
-        listenJob = null
-        if (!sessionActive) return
-        sessionActive = false
-        followUp = false
-        listenJob?.cancel()
-        listenJob = null
-        retryJob?.cancel()
-        retryJob = null
-        if (pendingText.trim().isNotEmpty()) submitInput(0)
-        else pendingText = ""
-        audio.stop()
-        recognizer.stop()
-        // Stopping the keep-alive service is best effort; a failure there must not block the rest
-        // of the teardown.
-        runCatching { context.stopService(Intent(context, MicKeepAliveService::class.java)) }
-        container.micActive.value = false
-        controller.clearWake()
-        controller.endTurn()
-        hintText = ""
-    }
-
-    // Stops capture but leaves sessionActive set; only endSession clears it, and while it is set
-    // the Idle collector will not restart listening.
-    fun stopListening() {
-        listenJob?.cancel()
-        recognizing = false
-        hintText = ""
-        audio.stop()
-        recognizer.stop()
-        controller.clearWake()
-    }
+    fun endSession() = app.voice.endSession(
+        audio, recognizer, container, controller, listenJobState, sessionActiveState, interrupted, retryJobState,
+        pendingTextState, scope, context, agentStateState, hintTextState,
+    )
 
     // Keyed on the speaking flag, so this reruns on each change and stamps the time when speech
     // ends.
@@ -347,6 +271,7 @@ fun VoiceScreen(container: AppServices) {
             // this to one transition at a time.
             if (standby && findWakeWord(partial, wakeWord) != null && !isDuplicateUtterance(partial)) {
                 standbyJob?.cancel()
+                lastWakeTime.value = System.currentTimeMillis()
                 standbyJob = scope.launch {
                     exitStandby(recognizer)
                     followUp = true
@@ -356,22 +281,32 @@ fun VoiceScreen(container: AppServices) {
         }
     }
 
-    // Keyed on the text value, so the same final text twice in a row does not run again.
-    LaunchedEffect(finalText) {
-        val text = finalText.trim()
-        if (text.isEmpty()) return@LaunchedEffect
-        recognizing = false
-        // The echo filter runs before the stop-phrase check, so a stop phrase found in a recent
-        // reply is dropped while the agent is busy.
-        if (isDuplicateUtterance(text)) return@LaunchedEffect
-        if (STOP_PHRASES.any { text.contains(it) }) {
-            stopListening()
-            return@LaunchedEffect
-        }
-        // pendingText is replaced, not appended. While the button is held, or when the text looks
-        // unfinished, it waits here; the next final text replaces it, or endSession sends it.
-        pendingText = text
-        if (!pressed && !isIncompleteUtterance(text)) submitInput(0)
+    // The ASR-final pipeline: each final result goes through TranscriptHandler (wake word, echo
+    // and duplicate checks, barge-in, plugins, then the transcript and its delayed flush).
+    LaunchedEffect(recognizer) {
+        SessionCollector(
+            recognizer, container, context, controller, scope, controller.scope, wakeWordState, agentStateState,
+            messagesState, autoVoiceState, standbyState, audio, hintTextState, interrupted, sessionActiveState,
+            listenJobState, pressedState, pendingTextState, flushJob, lastText, lastTimeMillis, bargeAllowed,
+            ttsPlaying, bargeInPending, lastWakeTime, wakeMode,
+        )
+    }
+
+    LaunchedEffect(recognizer) {
+        recognizer.errorFlow.collect { asrError.value = it }
+    }
+
+    // A recognition error shows for 5 s, then continuous listening restarts.
+    LaunchedEffect(asrError.value) {
+        asrRetryTask(
+            recognizer, asrError, hintTextState, autoVoiceState, muted, scope, audio, standbyState, sessionActiveState,
+            pressedState, container, controller, pendingTextState, lastTranscript, context, micPermissionLauncher,
+            pendingMicActionState,
+        )
+    }
+
+    LaunchedEffect(hintText) {
+        if (hintText.isNotEmpty()) wakeHandled.value = false
     }
 
     DisposableEffect(Unit) {
@@ -390,34 +325,57 @@ fun VoiceScreen(container: AppServices) {
     // Clears any wake state left over from before this screen was shown.
     LaunchedEffect(Unit) { controller.clearWake() }
 
-    // autoStarted is remembered, so this fires once per composition lifetime.
+    // autoStarted is remembered, so this fires once per composition lifetime. The boot
+    // preferences decide the mode: continuous listening, wake-word standby, or manual.
     LaunchedEffect(Unit) {
-        if (autoVoice && !autoStarted && checkTrial(container, context)) {
+        if (autoVoice && !autoStarted) {
             autoStarted = true
-            withMicPermission { startListening(recognizer) }
+            bootWakeTask(
+                context, container, wakeMode, autoVoiceState, hintTextState, muted, scope, controller, recognizer,
+                standbyState, sessionActiveState, audio, pressedState, pendingTextState, lastTranscript,
+                micPermissionLauncher, pendingMicActionState, wakeWordState,
+            )
         }
     }
+
+    // The watchdog keeps auto listening on: every 3 s it restarts a listening loop that stopped.
+    LaunchedEffect(Unit) {
+        autoListenWatchdogTask(
+            muted, audio, container, autoVoiceState, captureState, recognizer, scope, micPermissionLauncher, context,
+            controller, sessionActiveState, pressedState, pendingTextState, pendingMicActionState, lastTranscript,
+            standbyState, hintTextState,
+        )
+    }
+
+    // Once the services are ready, the recognizer's session is reset a single time.
+    LaunchedEffect(Unit) { autoListenStartTask(container, scope) }
 
     LaunchedEffect(Unit) {
         container.micActive.collect { active -> micActiveFlag = active }
     }
 
     // Each return to Idle with auto voice on restarts listening, unless a session or press already
-    // owns the mic.
+    // owns the mic. AutoListenLoopJob waits for the UI and recognition to settle first.
     LaunchedEffect(Unit) {
-        snapshotFlow { agentState.status }.collect { status ->
+        snapshotFlow { agentState.orbStatus }.collect { status ->
             if (status == AssistantPhase.Idle && autoVoice && !sessionActive && !pressed) {
-                withMicPermission { startListening(recognizer) }
+                withMicPermission {
+                    scope.launch {
+                        AutoListenLoopJob(
+                            container, autoVoiceState, agentStateState, sessionActiveState, pressedState, scope, audio,
+                            recognizer, standbyState, hintTextState, listenJobState, controller, interrupted,
+                            pendingTextState, context,
+                        ).run()
+                    }
+                }
             }
         }
     }
 
-    LaunchedEffect(messages.size) {
-        if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size - 1)
-    }
+    LaunchedEffect(messages.size) { lastItemSelectTask(listState, messagesState) }
 
     // Hides the recognizing indicator as soon as the agent starts work.
-    LaunchedEffect(agentState.busy, agentState.status) {
+    LaunchedEffect(agentState.busy, agentState.orbStatus) {
         if (agentState.busy) recognizing = false
     }
 
@@ -471,18 +429,18 @@ fun VoiceScreen(container: AppServices) {
                 // Order matters: busy wins over phase, and Idle shows as listening when auto voice
                 // is on.
                 val statusText = when {
-                    agentState.busy && agentState.status == AssistantPhase.Thinking -> "思考中"
-                    agentState.busy || agentState.status == AssistantPhase.Speaking -> "回答中"
-                    agentState.status == AssistantPhase.Listening -> "聆听中"
-                    agentState.status == AssistantPhase.Idle && autoVoice -> "聆听中"
-                    agentState.status == AssistantPhase.Idle -> "待命"
+                    agentState.busy && agentState.orbStatus == AssistantPhase.Thinking -> "思考中"
+                    agentState.busy || agentState.orbStatus == AssistantPhase.Speaking -> "回答中"
+                    agentState.orbStatus == AssistantPhase.Listening -> "聆听中"
+                    agentState.orbStatus == AssistantPhase.Idle && autoVoice -> "聆听中"
+                    agentState.orbStatus == AssistantPhase.Idle -> "待命"
                     else -> "已唤醒"
                 }
                 Text(
                     statusText,
                     color = when {
                         agentState.busy -> ThemeColors.Thinking
-                        agentState.status != AssistantPhase.Listening && !autoVoice -> ThemeColors.Highlight
+                        agentState.orbStatus != AssistantPhase.Listening && !autoVoice -> ThemeColors.Highlight
                         else -> ThemeColors.Active
                     },
                     style = MaterialTheme.typography.labelSmall
@@ -500,7 +458,7 @@ fun VoiceScreen(container: AppServices) {
                 if (showAvatarModel) {
                     LiveAvatar(
                         avatarModel,
-                        agentState.status,
+                        agentState.orbStatus,
                         voiceLevel,
                         avatarParams,
                         { avatarFailed = true },
@@ -509,7 +467,7 @@ fun VoiceScreen(container: AppServices) {
                 } else if (builtInSkin && companionStyle == "energy") {
                     // the energy companion is drawn over the whole area below
                 } else if (companionVisible) {
-                    CompanionOrb(agentState.status, { voiceLevel }, Modifier.size(230.dp))
+                    CompanionOrb(agentState.orbStatus, { voiceLevel }, Modifier.size(230.dp))
                 }
                 // The phase label and hints appear only for the orb or no companion, never with an
                 // avatar or the energy companion.
@@ -517,9 +475,9 @@ fun VoiceScreen(container: AppServices) {
                     Spacer(Modifier.height(12.dp))
                     val recognizingNow = recognizing && !agentState.busy && !container.ttsSpeaking.value
                     Text(
-                        if (recognizingNow) "RECOGNIZING \u00b7 \u8bc6\u522b" else agentState.status.label(),
+                        if (recognizingNow) "RECOGNIZING \u00b7 \u8bc6\u522b" else agentState.orbStatus.label(),
                         style = ThemeColors.monoTextStyle().copy(
-                            color = if (recognizingNow) ThemeColors.Highlight else stateColor(agentState.status),
+                            color = if (recognizingNow) ThemeColors.Highlight else stateColor(agentState.orbStatus),
                             fontSize = 15.sp
                         )
                     )
@@ -540,7 +498,7 @@ fun VoiceScreen(container: AppServices) {
                 }
             }
             if (companionVisible && builtInSkin && companionStyle == "energy" && !showAvatar) {
-                EnergyCompanion(container, agentState.status, Modifier.fillMaxSize())
+                EnergyCompanion(container, agentState.orbStatus, Modifier.fillMaxSize())
             }
         }
 
@@ -560,16 +518,15 @@ fun VoiceScreen(container: AppServices) {
             Switch(
                 checked = autoVoice,
                 onCheckedChange = { checked ->
-                    autoVoice = checked
-                    if (checked) {
-                        autoStarted = true
-                        withMicPermission { startListening(recognizer) }
-                    } else {
-                        // endSession must come first, because enterStandby does nothing while
-                        // sessionActive is still true.
-                        endSession()
-                        enterStandby()
-                    }
+                    if (checked) autoStarted = true
+                    // On: listening starts (trial permitting). Off: the session ends first, because
+                    // standby does nothing while sessionActive is still true; then wake-word standby
+                    // or manual push-to-talk.
+                    AutoVoiceToggle(
+                        context, autoVoiceState, audio, recognizer, standbyState, hintTextState, scope, sessionActiveState,
+                        listenJobState, container, controller, pressedState, interrupted, pendingTextState,
+                        micPermissionLauncher, pendingMicActionState, retryJobState, agentStateState, wakeMode, wakeWordState,
+                    ).invoke(checked)
                 },
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = ThemeColors.Primary,
@@ -756,7 +713,7 @@ fun playBeep() {
  * shows a toast. Otherwise an active trial, a verified membership, or the unlocked flag passes.
  * The membership check uses runBlocking and blocks the calling thread until it returns.
  */
-fun checkTrial(container: AppServices, context: Context): Boolean {
+fun checkTrial(container: PluginManager, context: Context): Boolean {
     if (!container.prefs.preferences.contains("trial_expires_at")) {
         Toast.makeText(context, "请先到「我的-设置-试用与授权」开启试用", Toast.LENGTH_LONG).show()
         container.clearTrialState()
@@ -798,8 +755,326 @@ fun orbColor(
     recognizing: Boolean
 ): Color = when {
     pressed -> ThemeColors.Listening
-    state.status == AssistantPhase.Thinking || state.busy -> ThemeColors.Thinking
-    state.status == AssistantPhase.Speaking -> ThemeColors.Speaking
+    state.orbStatus == AssistantPhase.Thinking || state.busy -> ThemeColors.Thinking
+    state.orbStatus == AssistantPhase.Speaking -> ThemeColors.Speaking
     recognizing -> ThemeColors.Idle
     else -> ThemeColors.Idle.copy(alpha = 0.9f)
 }
+
+// ---------------------------------------------------------------------------------------------
+// The screen's session functions. They work on the screen's own state cells, so the composable
+// above and the pieces it hosts (TranscriptHandler, AutoVoiceToggle, bootWakeTask, the watchdog
+// ...) share one copy of each.
+// ---------------------------------------------------------------------------------------------
+
+/**
+ * Only one action can wait on the permission dialog; a second request before the result replaces
+ * the first. The launcher callback runs the action on grant, shows a hint on denial, and clears it
+ * either way.
+ */
+fun requestMicPermission(
+    context: Context,
+    launcher: ActivityResultLauncher<String>,
+    pending: MutableState<(() -> Unit)?>,
+    action: () -> Unit,
+) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        action()
+    } else {
+        pending.value = action
+        launcher.launch(Manifest.permission.RECORD_AUDIO)
+    }
+}
+
+/**
+ * Sends the buffered text; while the agent is busy it waits for the reply to end and retries, up
+ * to five times. The buffer is cleared before sending, so a later endSession does not send the
+ * same text again.
+ */
+fun submitInput(
+    scope: CoroutineScope,
+    container: PluginManager,
+    context: Context,
+    transcript: MutableState<String>,
+    agentState: State<AgentState>,
+    retryJob: MutableState<Job?>,
+    controller: AgentController,
+    attempt: Int,
+) {
+    if (!checkTrial(container, context)) return
+    val text = transcript.value.trim()
+    if (text.isEmpty()) return
+    if (agentState.value.busy) {
+        if (attempt >= 5) return
+        retryJob.value?.cancel()
+        retryJob.value = scope.launch {
+            snapshotFlow { agentState.value.busy }.first { !it }
+            RestartListenJob(attempt, scope, container, context, transcript, agentState, retryJob, controller).run()
+        }
+        return
+    }
+    transcript.value = ""
+    scope.launch { controller.sendInput(text) }
+}
+
+/** True when the heard text is most likely the assistant's own voice picked up by the mic. */
+fun isDuplicateUtterance(
+    container: PluginManager,
+    controller: AgentController,
+    agentState: State<AgentState>,
+    wakeWord: State<String>,
+    messages: State<List<ChatMessage>>,
+    text: String,
+): Boolean {
+    val busy = agentState.value.busy || container.ttsSpeaking.value
+    val cmp = text.replace(Regex("[。！？，,.!?;；\\s]"), "")
+    if (cmp.length < 2) return false
+    val last = controller.lastSpokenText
+    val cl = last.replace(Regex("[。！？，,.!?;；\\s]"), "")
+    if (cl.isNotBlank()) {
+        // Stop phrases and the wake word skip the comparison with the last spoken text, so
+        // interrupting still works while that reply is playing.
+        val isStop = STOP_PHRASES.any { cmp.contains(it) } || findWakeWord(cmp, wakeWord.value) != null
+        if (!isStop && cl.contains(cmp)) return true
+        // Fuzzy match: the first 4 characters must appear and more than 70% of the characters
+        // must occur in the reply. Example: 8 of 10 characters found gives 0.8, so the text
+        // counts as an echo.
+        if (!isStop && cmp.length >= 4 && cl.contains(cmp.take(4))) {
+            val common = cmp.count { cl.contains(it) }.toFloat() / cmp.length
+            if (common > 0.7f) return true
+        }
+    }
+    // Short text is compared with the last three assistant messages only while the agent is
+    // busy or TTS is speaking. Otherwise it is taken as the user's own words.
+    if (cmp.length < 8) {
+        if (!busy) return false
+        val cb = messages.value.asReversed()
+            .filter { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() }
+            .take(3).joinToString("\n") { it.content }.replace(Regex("[。！？，,.!?;；\\s]"), "")
+        return cb.contains(cmp)
+    }
+    val cb = messages.value.asReversed()
+        .filter { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() }
+        .take(3).joinToString("\n") { it.content }.replace(Regex("[。！？，,.!?;；\\s]"), "")
+    if (cb.isBlank()) return false
+    if (cmp.length < 8 || !cb.contains(cmp)) {
+        if (cmp.length < 4 || !cb.contains(cmp.take(4))) return false
+        val common = cmp.count { cb.contains(it) }.toFloat() / cmp.length
+        if (!(common > 0.7f)) return false
+    }
+    return true
+}
+
+/** Leaves wake-word standby; a no-op unless in standby, so callers can invoke it unconditionally. */
+fun exitStandby(capture: AudioCapture, engine: SpeechRecognizer, standby: MutableState<Boolean>, hint: MutableState<String>) {
+    if (!standby.value) return
+    standby.value = false
+    capture.stop()
+    engine.stop()
+    hint.value = ""
+}
+
+/**
+ * Standby (listening for the wake word only) is entered when nothing else owns the mic: no
+ * session and no press.
+ */
+fun enterStandby(
+    scope: CoroutineScope,
+    standby: MutableState<Boolean>,
+    active: MutableState<Boolean>,
+    pressed: MutableState<Boolean>,
+    container: PluginManager,
+    engine: SpeechRecognizer,
+    capture: AudioCapture,
+    wakeWord: State<String>,
+    hint: MutableState<String>,
+) {
+    if (!standby.value && !active.value && !pressed.value) {
+        standby.value = true
+        scope.launch { IdlePromptJob(container, engine, capture, wakeWord, hint).run() }
+    }
+}
+
+/**
+ * Opens a listening session (trial permitting): leaves standby and starts the recognizer and the
+ * level capture. Returns the starting job, or null when a session is already active or the trial
+ * gate refuses.
+ */
+fun wakeUp(
+    scope: CoroutineScope,
+    container: PluginManager,
+    context: Context,
+    standby: MutableState<Boolean>,
+    engine: SpeechRecognizer,
+    capture: AudioCapture,
+    controller: AgentController,
+    active: MutableState<Boolean>,
+    hint: MutableState<String>,
+): Job? {
+    if (active.value) return null
+    if (!checkTrial(container, context)) return null
+    exitStandby(capture, engine, standby, hint)
+    return scope.launch {
+        container.micActive.value = true
+        ListeningHintJob(container, engine, capture, controller, active, hint).run()
+    }
+}
+
+/**
+ * Ignored while a session is active. A new session may be interrupted again, so the interrupt
+ * flag is cleared. The transcript is kept: endSession sends what it holds.
+ */
+fun startListening(
+    scope: CoroutineScope,
+    active: MutableState<Boolean>,
+    capture: AudioCapture,
+    engine: SpeechRecognizer,
+    standby: MutableState<Boolean>,
+    hint: MutableState<String>,
+    listenJob: MutableState<Job?>,
+    container: PluginManager,
+    controller: AgentController,
+    pressed: MutableState<Boolean>,
+    interrupted: MutableState<Boolean>,
+    transcript: MutableState<String>,
+    context: Context,
+) {
+    if (active.value || pressed.value) return
+    interrupted.value = false
+    listenJob.value?.cancel()
+    listenJob.value = wakeUp(scope, container, context, standby, engine, capture, controller, active, hint)
+}
+
+/**
+ * Continuous listening (auto voice): stops a manual session first, then runs the recognizer and
+ * the level capture with the keep-alive service (KeepAliveStartJob). Trial permitting.
+ */
+fun startContinuousLoop(
+    scope: CoroutineScope,
+    capture: AudioCapture,
+    engine: SpeechRecognizer,
+    container: PluginManager,
+    controller: AgentController,
+    active: MutableState<Boolean>,
+    autoListen: MutableState<Boolean>,
+    transcript: MutableState<String>,
+    lastTranscript: MutableState<String>,
+    hint: MutableState<String>,
+    context: Context,
+) {
+    // The gate refuses: auto listening goes off, so the watchdog does not ask again every 3 s.
+    if (!checkTrial(container, context)) {
+        autoListen.value = false
+        return
+    }
+    scope.launch {
+        KeepAliveStartJob(capture, engine, container, controller, active, autoListen, transcript, lastTranscript, context, hint).run()
+        active.value = true
+        container.micActive.value = true
+    }
+}
+
+/**
+ * The listen job is cancelled even when no session is active. Buffered text is submitted before
+ * capture stops, so a released press still sends what was heard.
+ */
+fun endSession(
+    capture: AudioCapture,
+    engine: SpeechRecognizer,
+    container: PluginManager,
+    controller: AgentController,
+    listenJob: MutableState<Job?>,
+    active: MutableState<Boolean>,
+    interrupted: MutableState<Boolean>,
+    retryJob: MutableState<Job?>,
+    transcript: MutableState<String>,
+    scope: CoroutineScope,
+    context: Context,
+    agentState: State<AgentState>,
+    hint: MutableState<String>,
+) {
+    listenJob.value?.cancel()
+    listenJob.value = null
+    if (!active.value) return
+    active.value = false
+    retryJob.value?.cancel()
+    retryJob.value = null
+    if (transcript.value.trim().isNotEmpty()) submitInput(scope, container, context, transcript, agentState, retryJob, controller, 0)
+    else transcript.value = ""
+    capture.stop()
+    engine.stop()
+    // Stopping the keep-alive service is best effort; a failure there must not block the rest
+    // of the teardown.
+    runCatching { context.stopService(Intent(context, MicKeepAliveService::class.java)) }
+    container.micActive.value = false
+    interrupted.value = false
+    controller.clearWake()
+    controller.endTurn()
+    hint.value = ""
+}
+
+/** Set before the one-time session reset is launched (autoListenStartTask). */
+@Volatile
+var _vsActive: Boolean = false
+
+/**
+ * The transcript gathered so far is sent after [delayMs]; text that still looks unfinished gets
+ * another [INCOMPLETE_WAIT_MS] first. A newer final result cancels this job and starts its own.
+ * While the agent is busy, submitInput waits for it, with the retry in [flushJob].
+ */
+suspend fun flushTranscript(
+    delayMs: Long,
+    scope: CoroutineScope,
+    container: PluginManager,
+    context: Context,
+    transcript: MutableState<String>,
+    agentState: State<AgentState>,
+    flushJob: MutableState<Job?>,
+    controller: AgentController,
+) {
+    delay(delayMs)
+    if (isIncompleteUtterance(transcript.value)) delay(INCOMPLETE_WAIT_MS)
+    submitInput(scope, container, context, transcript, agentState, flushJob, controller, 0)
+}
+
+/** Pacing while a session listens: nothing is sent while the talk button is held (release sends). */
+suspend fun ReplyPacingWait(
+    transcript: MutableState<String>,
+    pressed: State<Boolean>,
+    agentState: State<AgentState>,
+    flushJob: MutableState<Job?>,
+    context: Context,
+    container: PluginManager,
+    controller: AgentController,
+    scope: CoroutineScope,
+) {
+    delay(PACING_MS)
+    if (pressed.value) return
+    flushTranscript(0L, scope, container, context, transcript, agentState, flushJob, controller)
+}
+
+/** After a bare wake word the prompt stands in the transcript for a moment, then is cleared. */
+suspend fun ClearInputAfterDelay(
+    hint: MutableState<String>,
+    transcript: MutableState<String>,
+    agentState: State<AgentState>,
+    flushJob: MutableState<Job?>,
+    context: Context,
+    container: PluginManager,
+    controller: AgentController,
+    scope: CoroutineScope,
+) {
+    if (transcript.value == WAKE_PROMPT) {
+        hint.value = WAKE_PROMPT
+        delay(PACING_MS)
+        if (transcript.value == WAKE_PROMPT) transcript.value = ""
+        return
+    }
+    flushTranscript(200L, scope, container, context, transcript, agentState, flushJob, controller)
+}
+
+/** What a bare wake word puts into the transcript. */
+const val WAKE_PROMPT = "我在，请说"
+const val PACING_MS = 1200L
+const val LATER_MS = 600L
+const val INCOMPLETE_WAIT_MS = 1500L
