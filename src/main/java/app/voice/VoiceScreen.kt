@@ -325,6 +325,9 @@ fun VoiceScreen(container: PluginManager) {
     // Clears any wake state left over from before this screen was shown.
     LaunchedEffect(Unit) { controller.clearWake() }
 
+    // The agent's loops run once the screen is up.
+    LaunchedEffect(Unit) { controller.start() }
+
     // autoStarted is remembered, so this fires once per composition lifetime. The boot
     // preferences decide the mode: continuous listening, wake-word standby, or manual.
     LaunchedEffect(Unit) {
@@ -374,9 +377,9 @@ fun VoiceScreen(container: PluginManager) {
 
     LaunchedEffect(messages.size) { lastItemSelectTask(listState, messagesState) }
 
-    // Hides the recognizing indicator as soon as the agent starts work.
+    // Hides the recognizing indicator as soon as the agent starts work or speaks.
     LaunchedEffect(agentState.busy, agentState.orbStatus) {
-        if (agentState.busy) recognizing = false
+        if (agentState.busy || agentState.orbStatus == AssistantPhase.Speaking) recognizing = false
     }
 
     val showAvatar = avatarEnabled && !avatarFailed
