@@ -62,6 +62,6 @@ private fun orbParticles(): List<OrbPoint> = List(480) { i ->
     val r = sqrt(1f - y * y)
     val theta = i * 2.399963f
     val inner = i % 4 == 0
-    val radius = if (inner) 0.34f else 0.56f
+    val radius = if (inner) 0.42f else 0.72f
     OrbPoint(cos(theta) * r * radius, y * radius, sin(theta) * r * radius, inner)
 }

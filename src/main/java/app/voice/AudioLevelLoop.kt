@@ -2,7 +2,7 @@ package app.voice
 
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import app.assistant.AssistantPhase
 import app.status.statusPalette
 
@@ -24,7 +24,8 @@ class AudioLevelLoop(
         // Starting at 0 makes the first frame always update.
         var lastFrameTime: Long = 0L
         while (true) {
-            val frameTimeNanos: Long = withFrameNanos { it }
+            // An endless animation: a test host with an infinite-animation policy can stop it and settle.
+            val frameTimeNanos: Long = withInfiniteAnimationFrameNanos { it }
             // About 30 updates per second when loud or speaking, 20 while listening, thinking or
             // idle, and 10 otherwise.
             val frameIntervalNanos: Long = when {
