@@ -36,7 +36,7 @@ fun CompanionOrb(
     val points = remember { ArrayList<OrbProjected>(particles.size) }
     val buckets = remember { Array(24) { ArrayList<Offset>() } }
     val smoothed = remember { mutableFloatStateOf(0f) }
-    val shown = remember { mutableStateOf(status) }
+    val shown = remember(status) { mutableStateOf(status) }
     val speed = remember { mutableFloatStateOf(statusPalette(status).speed) }
     val pulse = remember { mutableFloatStateOf(statusPalette(status).amplitude) }
     val seconds = remember { mutableFloatStateOf(0f) }
