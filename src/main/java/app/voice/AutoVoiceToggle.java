@@ -108,7 +108,7 @@ public final class AutoVoiceToggle implements Function1<Object, Object> {
             VoiceScreenKt.exitStandby(host, this.store, stateB, stateC);
             if (((Boolean) stateK.getValue()).booleanValue()) {
                 State wakeWord = this.wakeWordDefault;
-                VoiceScreenKt.requestMicPermission(context, panel, stateI, new SessionAction(scope, stateB, stateD, stateF, api, engineState, host, wakeWord, stateC, 0));
+                VoiceScreenKt.requestMicPermission(context, panel, stateI, new SessionAction(scope, stateB, stateD, stateF, api, engineState, host, wakeWord, stateC, context, 0));
                 // The wake word is read at this moment, so a later change does not update this
                 // text.
                 stateC.setValue("待机 · 喊「" + ((String) wakeWord.getValue()) + "」唤醒我");

@@ -39,7 +39,7 @@ suspend fun bootWakeTask(ctx:Context, hub: PluginManager, sessionWakeMode: Mutab
         } else if (sessionWakeMode.value) {
             // While sleepingAuto is set, wake listening is not requested, yet the standby text
             // still shows.
-            if (!sleepingAuto.value) { requestMicPermission(ctx, permissionLauncher, pending) { enterStandby(scope, sleepingAuto, active, processing, hub, recognizer, recorder, wakeName, status) } }
+            if (!sleepingAuto.value) { requestMicPermission(ctx, permissionLauncher, pending) { enterStandby(scope, sleepingAuto, active, processing, hub, recognizer, recorder, wakeName, status, ctx) } }
             status.value = "待机 · 喊「${wakeName.value}」唤醒我"
         } else { status.value = "已关闭自动聆听 · 按住说话" }
 }

@@ -3,6 +3,8 @@ package app.voice;
 import androidx.compose.runtime.State;
 import androidx.compose.runtime.MutableState;
 
+import android.content.Context;
+
 import app.audio.AudioCapture;
 import app.plugin.PluginManager;
 import app.speech.EngineState;
@@ -27,8 +29,9 @@ public final class SessionAction implements Function0 {
     public final AudioCapture host;
     public final State flagRef;
     public final MutableState stateD;
+    public final Context context;
 
-    public SessionAction(CoroutineScope scope, MutableState stateA, MutableState stateB, MutableState stateC, PluginManager api, EngineState store, AudioCapture host, State flagRef, MutableState stateD, int i) {
+    public SessionAction(CoroutineScope scope, MutableState stateA, MutableState stateB, MutableState stateC, PluginManager api, EngineState store, AudioCapture host, State flagRef, MutableState stateD, Context context, int i) {
         this.kind = i;
         this.scope = scope;
         this.stateA = stateA;
@@ -39,6 +42,7 @@ public final class SessionAction implements Function0 {
         this.host = host;
         this.flagRef = flagRef;
         this.stateD = stateD;
+        this.context = context;
     }
 
     @Override
@@ -47,10 +51,10 @@ public final class SessionAction implements Function0 {
             case 0:
                 // The constructor only accepts EngineState and MutableState for these fields, so these
                 // downcasts cannot fail.
-                VoiceScreenKt.enterStandby(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, this.flagRef, this.stateD);
+                VoiceScreenKt.enterStandby(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, this.flagRef, this.stateD, this.context);
                 return Unit.INSTANCE;
             default:
-                VoiceScreenKt.enterStandby(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, this.flagRef, this.stateD);
+                VoiceScreenKt.enterStandby(this.scope, this.stateA, this.stateB, this.stateC, this.api, (EngineState) this.store, this.host, this.flagRef, this.stateD, this.context);
                 return Unit.INSTANCE;
         }
     }

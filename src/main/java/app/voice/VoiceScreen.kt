@@ -879,7 +879,7 @@ fun exitStandby(capture: AudioCapture, engine: SpeechRecognizer, standby: Mutabl
 
 /**
  * Standby (listening for the wake word only) is entered when nothing else owns the mic: no
- * session and no press.
+ * session and no press. What standby hears reaches the plugins, so it is behind the trial gate too.
  */
 fun enterStandby(
     scope: CoroutineScope,
@@ -891,8 +891,10 @@ fun enterStandby(
     capture: AudioCapture,
     wakeWord: State<String>,
     hint: MutableState<String>,
+    context: Context,
 ) {
     if (!standby.value && !active.value && !pressed.value) {
+        if (!checkTrial(container, context)) return
         standby.value = true
         scope.launch { IdlePromptJob(container, engine, capture, wakeWord, hint).run() }
     }
