@@ -22,6 +22,8 @@ data class EngineConfig(
     val resourceId: String = "",
     /** The PC gateway's host (pc_host), which also serves updates. */
     val host: String = "",
+    /** The speech recogniser's model, as the voice plugin's settings name it. */
+    val asrModel: String = "",
     /** The enabled plugins' ids. */
     val pluginIds: List<String> = emptyList(),
 )

@@ -36,6 +36,7 @@ class PluginRepository(val store: KeyValueStore) {
             ttsVoice = store.getInt("voice_index", 0),
             resourceId = store.get("tts_resource_id").orEmpty(),
             defaultVoice = store.get("tts_speaker").orEmpty(),
+            asrModel = store.get("asr_model").orEmpty(),
             host = store.get("pc_host").orEmpty(),
             pluginIds = store.get("plugin_ids").orEmpty().split(',').filter { it.isNotBlank() },
         )

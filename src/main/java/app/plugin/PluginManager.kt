@@ -33,12 +33,19 @@ import app.speech.SpeechRecognizer
 import app.store.KeyValueStore
 import app.viewmodel.AgentViewModel
 import discovery.PcDiscoverer
+import emotion.ChatEvent
 import emotion.EmotionCore
+import emotion.Idle
+import emotion.Silent
 import gateway.PcGateway
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -106,6 +113,24 @@ class PluginManager(context: Context) {
     val recognizer = lazy { LazyDependencyFactory(this, 7)() as EngineState }
 
     // -- screen state -------------------------------------------------------------------------
+    /** The wake name (prefs torlano_boot boot_name, read by the boot wake task); also the wake word. */
+    val agentName = MutableStateFlow("TorlaNo")
+    val wakeWord: MutableStateFlow<String> get() = agentName
+    val isReady = MutableStateFlow(true)
+    val isBusy: StateFlow<Boolean> by lazy { agentController.state.map { it.busy }.stateIn(scope, SharingStarted.Eagerly, false) }
+    /** Full-duplex listening (the ASR switch of the voice plugin): barge-in while a reply is spoken. */
+    val asrPrefs = MutableStateFlow(false)
+    /** Set while the keep-alive microphone session runs. */
+    val callStore = MutableStateFlow(false)
+    /** The loudest level barge-in calibration heard. */
+    val levelState = MutableStateFlow(0f)
+    /** The emotion engine's reply pacing, as the plugin's settings last set it. */
+    val emotionStore = MutableStateFlow(1f)
+    val companionVisible = MutableStateFlow(true)
+    val defaultSkinAllowed = MutableStateFlow(true)
+    val avatarEnabled = MutableStateFlow(false)
+    val avatarModel = MutableStateFlow("")
+    val avatarParams = MutableStateFlow<Map<String, String>>(emptyMap())
     val micActive = MutableStateFlow(false)
     /** The voice screen's mute switch; the speaker skips replies while it is on. */
     val speechMuted = MutableStateFlow(false)
@@ -198,13 +223,23 @@ class PluginManager(context: Context) {
         return if (hits.isEmpty()) null else "【长期记忆】" + hits.joinToString("；")
     }
 
+    /**
+     * A recognised utterance before it becomes a turn: with the emotion-core plugin, a health sound
+     * the recogniser tagged (<|cough|> ...) is recorded for the next reply; a sound with no words
+     * is swallowed.
+     */
+    suspend fun handleUserInput(text: String): ChatEvent {
+        if (!isInstalled("emotion-core")) return Idle
+        serviceWrapper.handleHealthEvent(text, System.currentTimeMillis()) ?: return Idle
+        return if (text.replace(Regex("<\\|[^|]*\\|>"), "").isBlank()) Silent else Idle
+    }
+
     /** Before the reply: the emotion engine scores the user's turn; the memory keeps its facts. */
     suspend fun saveMemoryTurn(): Any? {
         val text = lastUserText()
         if (text.isBlank()) return null
         val now = System.currentTimeMillis()
         if (isInstalled("emotion-core")) {
-            serviceWrapper.handleHealthEvent(text, now)
             serviceWrapper.applyTextEmotion(text, now, now)
             serviceWrapper.applyUserInput(text, now, now)
         }

@@ -2,8 +2,8 @@ package app.voice
 
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.withFrameNanos
-import app.state.AssistantPhase
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
+import app.assistant.AssistantPhase
 import app.status.statusPalette
 
 /**
@@ -24,7 +24,8 @@ class AudioLevelLoop(
         // Starting at 0 makes the first frame always update.
         var lastFrameTime: Long = 0L
         while (true) {
-            val frameTimeNanos: Long = withFrameNanos { it }
+            // An endless animation: a test host with an infinite-animation policy can stop it and settle.
+            val frameTimeNanos: Long = withInfiniteAnimationFrameNanos { it }
             // About 30 updates per second when loud or speaking, 20 while listening, thinking or
             // idle, and 10 otherwise.
             val frameIntervalNanos: Long = when {
@@ -55,11 +56,11 @@ class AudioLevelLoop(
                     nextState = AssistantPhase.Recognizing
                 }
                 stateHolder.value = nextState
-                val palette: ColorPalette = statusPalette(stateHolder.value)
+                val palette: OrbConfig = statusPalette(stateHolder.value)
                 // Offsets ease toward the palette values; a voice level above 0.04 then pulls them
                 // further toward level-driven targets.
                 offsetX.floatValue = (palette.speed - offsetX.floatValue) * 0.2f + offsetX.floatValue
-                offsetY.floatValue = (palette.pulse - offsetY.floatValue) * 0.15f + offsetY.floatValue
+                offsetY.floatValue = (palette.amplitude - offsetY.floatValue) * 0.15f + offsetY.floatValue
                 if (raw > 0.04f) {
                     if (assistantState == AssistantPhase.Speaking) {
                         offsetX.floatValue = (0.1f * raw + 0.03f - offsetX.floatValue) * 0.4f + offsetX.floatValue
