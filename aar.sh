@@ -32,7 +32,7 @@ fi
 PKGS=$(for d in "$A"/*/; do if [ -s "$d/R.txt" ]; then grep -o ' package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2; fi; done | paste -sd:)
 S=(); for r in "$A"/*/res; do S+=(-S "$r"); done
 mkdir -p "$T/generated-sources/r" "$T/test-classes/com/android/tools"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -I "$FW" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -A src/main/assets -I "$FW" \
   --extra-packages "$PKGS" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # 3) the stand-in servers' TLS key and certificate for every host name in stubs/hosts (trusted by the test JVM)
 if [ ! -s "$T/stub-tls.p12" ] || [ stubs/hosts -nt "$T/stub-tls.p12" ]; then

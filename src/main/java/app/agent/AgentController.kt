@@ -56,6 +56,15 @@ class AgentController(
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
+    /** The state under the name the plugin screen reads. */
+    val agentState: MutableStateFlow<AgentState> get() = state
+
+    /** A watcher the plugin screen runs on the agent (VoiceStopWatcher while full duplex is off). */
+    var job: Job? = null
+
+    /** Sends [prompt] as a user turn without waiting for the reply (plugin screen's quick prompts). */
+    fun sendMessage(prompt: String): Job = scope.launch { sendInput(prompt) }
+
     /** The speech controller under the name the barge-in code reads. */
     val speech: SpeechController? get() = speechController
 

@@ -113,7 +113,7 @@ fun BindScreen(
         Text("每个 Helio 账号绑定自己的米家网关。点下方按钮后扫码登录你家的米家账号，AI 只能看到你自己的设备。", style = MaterialTheme.typography.bodySmall, color = ThemeColors.textSecondary)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
-                onClick = LaunchBindingTask(scope, statusMessage, api, context, 5),
+                onClick = LaunchBindingTask(scope, statusMessage, api, context, 5).let { task -> { task.invoke(); Unit } },
                 modifier = Modifier.weight(1f)
             )
             {
@@ -146,7 +146,7 @@ fun BindScreen(
                 Text("📤 导出备份", style = MaterialTheme.typography.bodySmall)
             }
             Button(
-                onClick = MimeTypePicker(importLauncher, 2),
+                onClick = MimeTypePicker(importLauncher, 2).let { pick -> { pick.invoke(); Unit } },
                 modifier = Modifier.weight(1f)
             )
             {

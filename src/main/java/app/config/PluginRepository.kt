@@ -72,6 +72,25 @@ class PluginRepository(val store: KeyValueStore) {
     /** The speaker the replies are read with. */
     fun applyVoice(speaker: String) = store.putString("tts_speaker", speaker)
 
+    // ── account (onboarding and login) ──
+
+    /** The account's own preferences (onboarding_done, user_call_name ...). */
+    val preferences: KeyValueStore get() = store
+
+    fun saveUserName(name: String) = store.putString("user_name", name)
+
+    /** The assistant's name, which is also the wake name the screens show. */
+    fun saveAiName(name: String) {
+        store.putString("app_name", name)
+        appName.value = name
+    }
+
+    /** Keeps the signed-in user as the platform account the settings show. */
+    fun syncAccount() = store.putString("platform_account", store.get("user_name").orEmpty())
+
+    /** Re-reads the saved names, so the screens show what onboarding stored. */
+    fun saveProfile() = refresh()
+
     /** The model key as the trial card shows it: null while no key is stored. */
     fun apiKeyEntry(): ApiKeyEntry? {
         val c = loadSettings()
@@ -96,7 +115,26 @@ class PluginRepository(val store: KeyValueStore) {
         extraB = store.get("vision_model").orEmpty(),
         extraC = store.get("vision_base_url").orEmpty(),
         timeout = store.getInt("voice_timeout", 30),
+        toggleIds = MODULE_IDS,
+        count = MODULE_IDS.count { loadToggle(it) != false },
+        cameraEye = store.getBoolean("module_camera_eye", true),
+        autoConfirm = store.getBoolean("module_auto_confirm", false),
+        weather = store.getBoolean("module_weather", true),
+        hotspot = store.getBoolean("module_hotspot", true),
+        reminder = store.getBoolean("module_reminder", true),
+        music = store.getBoolean("module_music", true),
+        video = store.getBoolean("module_video", true),
+        voice = store.getBoolean("module_voice", true),
+        webSearch = store.getBoolean("module_web_search", true),
+        pcRemote = store.getBoolean("module_pc_remote", false),
+        phoneControl = store.getBoolean("module_phone_control", false),
+        memory = store.getBoolean("module_memory", true),
+        humor = store.getBoolean("module_humor", true),
     )
+
+    /** A module switched on or off by hand (its plugin's switch); null while it follows the config. */
+    fun loadToggle(id: String): Boolean? =
+        if (store.contains("plugin_enabled_$id")) store.getBoolean("plugin_enabled_$id") else null
 
     /** Every stored key the settings screen shows, under the names its savers write. */
     fun decryptedConfig(): Map<String, String> = listOf(
@@ -153,6 +191,14 @@ class PluginRepository(val store: KeyValueStore) {
 
     companion object {
         private const val DAY_MS = 24L * 60 * 60 * 1000
+        /** The phone's ability modules, in the order the switches show. */
+        val MODULE_IDS = listOf(
+            "gallery", "contacts", "recorder", "calendar", "camera_eye", "auto_confirm", "sms", "call_log",
+            "weather", "hotspot", "alarm", "reminder", "notes", "music", "qqmusic", "video", "voice",
+            "web_search", "lunar", "location", "mihome", "wps_office", "events", "pc_remote",
+            "phone_control", "memory", "humor", "brain-evolver",
+        )
+
         val TRIAL_KEYS = listOf(
             "deepseekKey", "voiceApiKey", "asrResourceId", "ttsResourceId", "ttsSpeaker",
             "visionApiKey", "visionModel", "visionBaseUrl",

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.onboarding.AgeSection
 import app.plugin.PluginManager
-import app.store.PluginRepository
+import app.config.PluginRepository
 
 internal suspend fun LoginFlow(
     repository: PluginManager,

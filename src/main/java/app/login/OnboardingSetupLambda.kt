@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.onboarding.AgeSection
 import app.plugin.PluginManager
-import app.store.PluginRepository
+import app.config.PluginRepository
 
 /**
  * 注册/登录后保存引导页设置、写入记忆并启用插件，最后回调 completion。

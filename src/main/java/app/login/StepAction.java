@@ -3,7 +3,7 @@ package app.login;
 import androidx.compose.runtime.MutableIntState;
 import androidx.compose.runtime.MutableState;
 import app.plugin.PluginManager;
-import app.store.PluginRepository;
+import app.config.PluginRepository;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;

@@ -24,6 +24,7 @@ import app.memory.MemoryStore
 import app.prefs.TrialStore
 import app.skill.PluginAssetStore
 import app.skill.PluginEntry
+import app.skill.SkillManifest
 import app.skill.PluginRegistry
 import app.settings.ProfileTab
 import app.speech.ChatVoiceHoldUi
@@ -70,6 +71,8 @@ class PluginManager(context: Context) {
     val memberRepository by lazy { ServiceFactory(this, 8)() as MemberRepository }
     val aiService by lazy { ServiceFactory(this, 17)() as PluginRepository }
     fun preferences(): PluginRepository = aiService
+    /** The settings store as the settings screen names it. */
+    val configStore: PluginRepository get() = aiService
     val modelLoader by lazy { ServiceFactory(this, 14)() as TrialStore }
     val prefs: TrialStore get() = modelLoader
 
@@ -151,6 +154,9 @@ class PluginManager(context: Context) {
     companion object {
         /** Installed once after onboarding (PluginInitCoroutine). */
         val DEFAULT_PLUGINS = listOf("weather", "music", "video", "web_search", "hotspot")
+
+        /** The abilities onboarding offers; an existing account that logs in has seen them. */
+        val DEFAULT_FEATURES = listOf("memory", "emotion-core", "voice", "weather", "location")
     }
 
     // -- operations ---------------------------------------------------------------------------
@@ -201,6 +207,46 @@ class PluginManager(context: Context) {
     suspend fun fetchArticle(url: String, title: String): String =
         httpClient.get(url).getOrNull()?.replace(Regex("<[^>]+>"), " ")?.replace(Regex("\\s+"), " ")?.trim()
             ?.takeIf { it.isNotBlank() }?.take(4000) ?: title
+
+    fun markItemsSeen(ids: List<String>) {
+        val seen = sessionStore.get("seen_features").orEmpty().split(',').filter { it.isNotBlank() }
+        sessionStore.putString("seen_features", (seen + ids).distinct().joinToString(","))
+    }
+
+    /** Installs and switches on the plugins onboarding chose. */
+    suspend fun getPlugins(ids: List<String>): List<String> =
+        installPlugins(ids).onEach { setFeatureEnabled(it, true); aiService.enablePlugin(it) }
+
+    fun syncProfile() = aiService.refresh()
+
+    fun reload() {
+        syncTools()
+        refreshState()
+    }
+
+    /** The settings the profile hub shows, read again. */
+    suspend fun loadConfigs() = aiService.refresh()
+
+    /** The platform's plugin list. */
+    suspend fun fetchPlugins(): List<SkillManifest> = memoryEngine.getPlugins().getOrThrow()
+
+    /** The plugins this device already knows. */
+    fun loadPluginList(): List<SkillManifest> = audioPlayer.plugins.map { it.manifest }
+
+    /** A plugin switched on or off by the user: installed, remembered, and offered to the agent. */
+    fun updateCompanion(id: String, enabled: Boolean) {
+        if (enabled) {
+            audioPlayer.install(id)
+            aiService.enablePlugin(id)
+        } else {
+            aiService.savePluginIds(aiService.loadSettings().pluginIds - id)
+        }
+        if (id == "companion") companionActive.value = enabled
+        syncTools()
+    }
+
+    /** The companion page shows the skins while the companion-skin plugin is connected. */
+    val isConnected: StateFlow<Boolean> get() = companionActive
 
     fun isInstalled(id: String): Boolean = audioPlayer.installed.containsKey(id) && audioPlayer.enabled[id] != false
 

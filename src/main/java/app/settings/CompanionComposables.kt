@@ -56,7 +56,7 @@ fun SettingsContent(
     onBack: () -> Unit,
     onEvent: (ConfigEvent) -> Unit
 ) {
-    val settingsStore = pluginManager.settingsStore
+    val settingsStore = pluginManager.configStore
     val context: Context = LocalContext.current
     val scope = rememberCoroutineScope()
 

@@ -156,7 +156,7 @@ class PaymentPanelContent {
                 val values = state as MutableState<Map<String, String>>
                 val item = memberState as SkillConfigItem
                 // A missing key or a null value falls back to the item's default.
-                val current = values.value[item.key] ?: item.default
+                val current = values.value[item.key] ?: item.defaultValue
                 // a stored number is read as an index into the options
                 val index = current.toIntOrNull()
                 val options = item.options

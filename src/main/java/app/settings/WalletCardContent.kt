@@ -194,7 +194,7 @@ fun CoinExchangeCard(
                     // shows up here on recomposition.
                     .clickable(
                         enabled = !exchanging.value,
-                        onClick = WalletActionTask(exchangeInput, walletBalance, exchanging, coinBalance, onMessage, scope, repository),
+                        onClick = WalletActionTask(exchangeInput, walletBalance, exchanging, coinBalance, onMessage, scope, repository).let { task -> { task.invoke(); Unit } },
                     )
                     .padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center,

@@ -14,7 +14,10 @@ import app.backup.BindStatusLoader
 import app.skill.SkillConfigItem
 import app.skill.SkillManifest
 import app.backup.SkillPlugin
-import app.voice.VisualizerState
+import app.audio.MusicPlayer
+import app.hotspot.ui.pageAdvance
+import app.member.MemberState
+import app.ui.AppComposables
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -28,11 +31,11 @@ class ActionFunction(
      */
     override fun invoke() { when (kind) {
         // The tap counter is bumped before navigating, and only for TapCounted.
-        0 -> { val route = owner as ScreenRoute; if (route == ScreenRoute.TapCounted) { val count = target as MutableState<Int>; count.value = count.value + 1 }; (value as NavController).navigate(route.route, MultiStepFunction(3, route)) }
+        0 -> { val route = owner as ScreenRoute; if (route == ScreenRoute.TapCounted) { val count = target as MutableState<Int>; count.value = count.value + 1 }; (value as NavController).navigate(route.route) { MultiStepFunction(3, route)(this) } }
         1 -> { (owner as CoroutineScope).launch { @Suppress("UNCHECKED_CAST") pageAdvance(value as List<Any?>, target as MutableIntState) } }
         // Play and stop toggle on target: when it is true the player stops, otherwise it plays the
         // item's url.
-        2 -> { val y = owner as VisualizerState; if ((target as MutableState<Boolean>).value) y.stop() else y.play((value as MusicItem).url) }
+        2 -> { val y = owner as MusicPlayer; if ((target as MutableState<Boolean>).value) y.pause() else y.play(value as MusicItem) }
         // Nothing happens while the placeholder is set; otherwise the selection clears and the
         // pager moves one page back.
         3 -> { if (!AppComposables.isPlaceholderSet(target as MutableState<*>)) { (owner as MutableState<Any?>).value = null; val index = value as MutableIntState; AppComposables.scrollToPage(index, index.intValue - 1) } }
@@ -42,7 +45,7 @@ class ActionFunction(
         6 -> { (target as MutableState<Boolean>).value = true; (value as MutableState<String>).value = (owner as State<String>).value }
         7 -> { (target as MutableState<String>).value = owner as String; (value as MutableIntState).intValue = 0 }
         // The status text is set before launching, so it shows while the check runs.
-        8 -> { (target as MutableState<String>).value = "正在检查绑定状态…"; (owner as CoroutineScope).launch { BindStatusLoader.check(value as PluginManager, target) } }
+        8 -> { (target as MutableState<String>).value = "正在检查绑定状态…"; (owner as CoroutineScope).launch { BindStatusLoader(value as PluginManager, target).run() } }
         // A key already present is overwritten, and a new map is assigned so observers recompose.
         9 -> { val skill = owner as SkillConfigItem; val values = value as String; @Suppress("UNCHECKED_CAST") val current = target as MutableState<Map<String, String>>; current.value = current.value + (skill.key to values) }
         else -> { (value as MutableState<SkillManifest?>).value = (target as MutableState<List<SkillManifest>>).value.find { it.id == (owner as SkillPlugin).id } }

@@ -59,7 +59,7 @@ class ActionLambda(
                     if (file != null) {
                         // Resumes the waiting request with the copied file; any exception in the
                         // copy takes the cancel path instead.
-                        PhotoCaptureManager.currentRequest.get()?.second?.resume(file)
+                        PhotoCaptureManager.currentRequest.get()?.second?.complete(file)
                     } else {
                         PhotoCaptureManager.cancelCurrent()
                     }
@@ -109,9 +109,9 @@ class ActionLambda(
                 val id = p1 as String
                 val svc = context as PluginManager
                 val expanded = state as MutableState<Any?>
-                val manifest = svc.registry().find(id)
+                val manifest = svc.audioPlayer.getManifest(id)
                 // 仅当清单有条目或为 companion 时才选中
-                if (manifest?.entries.isNullOrEmpty().not() || id == "companion") {
+                if (manifest?.config.isNullOrEmpty().not() || id == "companion") {
                     expanded.value = id
                 }
             }

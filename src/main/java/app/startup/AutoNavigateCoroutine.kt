@@ -1,7 +1,7 @@
 package app.startup
 
 import app.agent.AgentState
-import app.agent.ClientMode
+import app.agent.SearchType
 import app.plugin.PluginManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -24,7 +24,7 @@ private suspend fun autoNavigate(
     wasRunning.value = isRunning
     if (justStarted) {
         // Return home automatically only after a web search that is not a work call
-        dismissed.value = !(settingsState.value.workActive || settingsState.value.searchType != ClientMode.WEB)
+        dismissed.value = !(settingsState.value.workActive || settingsState.value.searchType != SearchType.WEB)
         if (currentRoute != ScreenRoute.BigScreen.route) {
             navController.navigate(ScreenRoute.BigScreen.route) { launchSingleTop = true }
         }
@@ -42,14 +42,28 @@ private suspend fun autoNavigate(
     xiaozhi.agentController.state.update {
         it.copy(
             searchQuery = null,
-            searchType = ClientMode.WEB,
+            searchType = SearchType.WEB,
             searchResults = emptyList(),
-            imageResults = emptyList(),
-            videoResults = emptyList(),
-            newsResults = emptyList(),
-            searchDone = false,
+            searchImages = emptyList(),
+            searchVideos = emptyList(),
+            searchMusic = emptyList(),
+            searchActive = false,
         )
     }
     // Cleared last so the return home and the reset happen once per search.
     dismissed.value = false
+}
+
+/** The shell's host of [autoNavigate]: run again whenever the agent's state or the route changes. */
+class AutoNavigateCoroutine(
+    val currentRoute: String,
+    val navController: NavController,
+    val services: PluginManager,
+    val agentState: State<AgentState>,
+    val wasRunning: MutableState<Boolean>,
+    val dismissed: MutableState<Boolean>,
+    val launchedFromMic: MutableState<Boolean>,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: kotlinx.coroutines.CoroutineScope) =
+        autoNavigate(currentRoute, navController, services, agentState, wasRunning, dismissed, launchedFromMic)
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import app.assistant.PhotoCaptureManager
 import app.hotspot.ui.DisposableAction
 import app.hotspot.ui.ResumeBackObserver
-import app.memory.MemoryRepository
+import app.companion.CompanionManager
 import app.models.Param
 import app.models.VoiceTuning
 import app.plugin.PluginManager
@@ -47,8 +47,8 @@ class FlowLambda private constructor(
 
     constructor(
         scope: CoroutineScope,
-        repository: MemoryRepository,
-        updateLocal: Function1<Boolean, Unit>,
+        repository: CompanionManager,
+        updateLocal: Function1<String, Unit>,
     ) : this(3, scope, repository, updateLocal)
 
     constructor(
@@ -105,9 +105,9 @@ class FlowLambda private constructor(
             3 -> {
                 val current = p1 as Boolean
                 val task = PrivateMemoryToggleTask(
-                    extra as MemoryRepository,
+                    extra as CompanionManager,
                     current,
-                    callback as Function1<Boolean, Unit>,
+                    callback as Function1<String, Unit>,
                 )
                 (state as CoroutineScope).launch(block = task)
                 return Unit

@@ -13,6 +13,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import app.memory.LambdaAction
+import app.theme.ThemeColors
 
 @Composable
 private fun PlaceholderComposable(title: String, navController: NavController, statusState: MutableState<String>) {

@@ -27,7 +27,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import app.chat.MultiStepFunction
 import app.plugin.PluginManager
+import app.assistant.AssistantPhase
+import app.companion.CompanionOrb
 import app.companion.Skin
+import app.http.ProtocolUtil
+import app.settings.SettingsContent
+import app.theme.ThemeColors
 import java.io.File
 
 /**
@@ -40,9 +45,9 @@ class ScreenContentFunction(private val kind: Int, private val input: Any?, priv
         0 -> { val route = input as ScreenRoute; Text(route.label, style = MaterialTheme.typography.labelMedium.copy(color = if (payload as String? == route.route) ThemeColors.accent else ThemeColors.muted, fontFamily = FontFamily(Typeface.create("sans-serif-condensed", Typeface.NORMAL)), letterSpacing = 0.08.em)) }
         // Decoding is remembered per file path and reruns only when the path changes. A null file,
         // or one that fails to decode, shows the idle indicator instead.
-        1 -> { val file = input as File?; val bmp = file?.let { remember(it.absolutePath) { BitmapFactory.decodeFile(it.absolutePath) } }; if (bmp != null) { Image(bmp.asImageBitmap(), (payload as Skin).name, Modifier.fillMaxWidth(), contentScale = ContentScale.Crop) } else { StatusIndicator(ReachabilityStatus.Idle, modifier = Modifier.size(104.dp), animate = false) } }
+        1 -> { val file = input as File?; val bmp = file?.let { remember(it.absolutePath) { BitmapFactory.decodeFile(it.absolutePath) } }; if (bmp != null) { Image(bmp.asImageBitmap(), (payload as Skin).label, Modifier.fillMaxWidth(), contentScale = ContentScale.Crop) } else { CompanionOrb(AssistantPhase.Idle, { 0f }, modifier = Modifier.size(104.dp)) } }
         // The change handler is remembered so each recomposition passes the same lambda.
-        2 -> { val name = input as State<String>; val newName = payload as MutableState<String>; Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { Text(LabelFormatter.format("输入新名字：待机时喊这个名字就能叫醒我（当前：", name.value, "）"), color = ThemeColors.muted, style = MaterialTheme.typography.bodySmall); TextField(newName.value, onValueChange = remember { { newName.value = it } }, Modifier.fillMaxWidth(), label = { Text("") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = ThemeColors.textPrimary, unfocusedTextColor = ThemeColors.textPrimary, focusedContainerColor = ThemeColors.inputBackground, unfocusedContainerColor = ThemeColors.inputBackground, cursorColor = ThemeColors.accent, focusedIndicatorColor = ThemeColors.highlight.copy(alpha = 0.6f), unfocusedIndicatorColor = ThemeColors.divider)); Button(onClick = remember { { newName.value = newName.value } }) { Text("") } } }
-        else -> { Column(Modifier.verticalScroll(rememberScrollState())) { val context = payload as Context; val onNavigate = remember(context) { MultiStepFunction(8, context) }; SettingsComposables.setupScreen(input as PluginManager, onNavigate) } }
+        2 -> { val name = input as State<String>; val newName = payload as MutableState<String>; Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { Text(ProtocolUtil.concatThreeStrings("输入新名字：待机时喊这个名字就能叫醒我（当前：", name.value, "）"), color = ThemeColors.muted, style = MaterialTheme.typography.bodySmall); TextField(newName.value, onValueChange = remember { { newName.value = it } }, Modifier.fillMaxWidth(), label = { Text("") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = ThemeColors.textPrimary, unfocusedTextColor = ThemeColors.textPrimary, focusedContainerColor = ThemeColors.inputBackground, unfocusedContainerColor = ThemeColors.inputBackground, cursorColor = ThemeColors.accent, focusedIndicatorColor = ThemeColors.highlight.copy(alpha = 0.6f), unfocusedIndicatorColor = ThemeColors.divider)); Button(onClick = remember { { newName.value = newName.value } }) { Text("") } } }
+        else -> { Column(Modifier.verticalScroll(rememberScrollState())) { val context = payload as Context; val onNavigate = remember(context) { MultiStepFunction(8, context) }; SettingsContent(input as PluginManager, {}, { onNavigate(it) }) } }
     } }
 }

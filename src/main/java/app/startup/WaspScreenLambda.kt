@@ -40,14 +40,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
-import app.agent.CallbackAction
-import app.agent.ChipToggleAction
-import app.common.StaticAction
-import app.invite.InviteInfo
+import app.login.StringAction
+import app.member.MemberState
+import app.plugin.PluginManager
 import app.settings.AmountInputAction
-import app.settings.CustomAmountPlaceholder
-import app.settings.PresetAmountAction
-import app.settings.PresetAmountOption
+import app.settings.PriceRow
+import app.settings.StateUpdater
 import app.theme.AccentColor
 import app.theme.IndicatorColor
 import app.theme.OutlineColor
@@ -109,7 +107,7 @@ class WaspScreenLambda(
                             onClick = remember(route, navController) {
                                 // Keyed on route and navController, so the same click handler is
                                 // reused across recompositions until one of them changes.
-                                StartupAction(route, navController, owner, 0)
+                                ActionFunction(0, route, navController, owner)
                             },
                             icon = { Icon(route.icon, contentDescription = null) },
                             label = { Text(route.label) },
@@ -137,7 +135,7 @@ class WaspScreenLambda(
                         // The graph builder is recreated only when payload or navController
                         // changes. owner is captured at the first composition for those keys.
                         FlowLambda(owner as MutableState<*>, payload as PluginManager, navController)
-                    },
+                    }.let { graph -> { graph(this) } },
                 )
             }
             2 -> { // FlowRow content
@@ -151,7 +149,7 @@ class WaspScreenLambda(
                             .clip(shape)
                             .background(if (selected) AccentColor.copy(alpha = 0.12f) else Color.Transparent)
                             .border(1.dp, if (selected) AccentColor else OutlineColor.copy(alpha = 0.7f), shape)
-                            .clickable(onClick = remember(owner, label) { ChipToggleAction(1, label, owner) })
+                            .clickable(onClick = remember(owner, label) { val toggle = StringAction(1, label, owner as (String) -> Unit); { toggle.invoke(); Unit } })
                             .padding(horizontal = 14.dp, vertical = 9.dp),
                     ) {
                         Text(
@@ -178,7 +176,7 @@ class WaspScreenLambda(
                 )
             }
             4 -> { // WaspCard invite content
-                val invite = payload as InviteInfo
+                val invite = payload as MemberState
                 val context = state as Context
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(18.dp),
@@ -191,7 +189,7 @@ class WaspScreenLambda(
                     )
                     Spacer(Modifier.height(6.dp))
                     Text(
-                        text = invite.code,
+                        text = invite.inviteCode,
                         style = numberTextStyle().copy(color = AccentColor, fontSize = 22.sp),
                     )
                     Spacer(Modifier.height(12.dp))
@@ -208,7 +206,7 @@ class WaspScreenLambda(
                                     // Copying needs the Context, so it is kept in the remember
                                     // keys. Without it, a new context would keep using the old
                                     // handler.
-                                    StartupAction(context, invite, owner, 5)
+                                    ActionFunction(5, context, invite, owner)
                                 })
                                 .padding(vertical = 10.dp),
                             contentAlignment = Alignment.Center,
@@ -227,7 +225,7 @@ class WaspScreenLambda(
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(SurfaceColor)
                                 .border(1.dp, OutlineColor, RoundedCornerShape(10.dp))
-                                .clickable(onClick = remember(owner) { CallbackAction(2, owner) })
+                                .clickable(onClick = remember(owner) { owner as () -> Unit })
                                 .padding(vertical = 10.dp),
                             contentAlignment = Alignment.Center,
                         ) {
@@ -255,12 +253,12 @@ class WaspScreenLambda(
                         // With three or fewer presets, the custom field fills the second row
                         // alone.
                         for ((amount, bonus) in presets.take(3)) {
-                            PresetAmountOption(
+                            PriceRow(
                                 amount,
                                 bonus,
                                 customInput.value.isBlank() && selectedAmount.value == amount,
                                 Modifier.weight(1f),
-                                remember(amount) { PresetAmountAction(amount, customInput, selectedAmount, 0) },
+                                remember(amount) { AmountInputAction(amount, customInput, selectedAmount, 0) },
                             )
                         }
                     }
@@ -270,12 +268,12 @@ class WaspScreenLambda(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         for ((amount, bonus) in presets.drop(3)) {
-                            PresetAmountOption(
+                            PriceRow(
                                 amount,
                                 bonus,
                                 customInput.value.isBlank() && selectedAmount.value == amount,
                                 Modifier.weight(1f),
-                                remember(amount) { PresetAmountAction(amount, customInput, selectedAmount, 1) },
+                                remember(amount) { AmountInputAction(amount, customInput, selectedAmount, 1) },
                             )
                         }
                         // The border turns to the accent colour whenever custom text is non-blank,
@@ -290,7 +288,7 @@ class WaspScreenLambda(
                                     if (customInput.value.isNotBlank()) AccentColor else OutlineColor,
                                     RoundedCornerShape(10.dp),
                                 )
-                                .clickable(onClick = remember { StaticAction(15) })
+                                .clickable(onClick = remember { {} })
                                 .padding(vertical = 10.dp),
                             contentAlignment = Alignment.Center,
                         ) {
@@ -298,10 +296,10 @@ class WaspScreenLambda(
                             // surrounding Box supplies the visible background and border.
                             TextField(
                                 value = customInput.value,
-                                onValueChange = remember { AmountInputAction(customInput, 12) },
+                                onValueChange = remember { StateUpdater(customInput, 12) },
                                 modifier = Modifier.fillMaxWidth(),
                                 textStyle = MaterialTheme.typography.bodyMedium.copy(color = TitleTextColor),
-                                placeholder = CustomAmountPlaceholder,
+                                placeholder = { Text("自定义金额") },
                                 singleLine = true,
                                 colors = TextFieldDefaults.colors(
                                     focusedContainerColor = Color.Transparent,
@@ -326,7 +324,7 @@ class WaspScreenLambda(
                             .clickable(onClick = remember(wakeName) {
                                 // Keyed only on wakeName. owner and state are captured from the
                                 // first composition for that key.
-                                StartupAction(6, owner, state, wakeName)
+                                ActionFunction(6, wakeName, state, owner)
                             })
                             .padding(horizontal = 10.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,

@@ -14,6 +14,8 @@ class KeyValueStore(context: Context, name: String = FILE) {
 
     fun put(key: String, value: String?) = set(key, value)
 
+    fun contains(key: String): Boolean = prefs.contains(key)
+
     fun remove(key: String) = prefs.edit().remove(key).apply()
 
     fun getString(key: String): String? = get(key)

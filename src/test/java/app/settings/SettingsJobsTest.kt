@@ -74,6 +74,8 @@ class SettingsJobsTest {
 
     @Test
     fun tuningIsSavedAndRestored() {
+        // The app's start binds the tuning file once per process; this test's app has its own files dir.
+        VoiceTuning::class.java.getDeclaredField("tuningFile").apply { isAccessible = true }.set(VoiceTuning, null)
         VoiceTuning.load(context)
         val file = File(context.filesDir, "voice_tuning.json")
         VoiceTuning.set("silenceMs", 420f)

@@ -10,11 +10,10 @@ import androidx.compose.runtime.MutableState
 import androidx.activity.result.ActivityResultLauncher
 import app.agent.SearchItem
 import app.agent.WorkFile
-import app.companion.RoleEntry
+import app.companion.Role
 import app.assistant.HotspotItem
-import app.member.Member
+import app.member.MemberState
 import app.plugin.PluginManager
-import app.toolkit.ToolEvent
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -85,7 +84,7 @@ internal class DeferredAction(
             Unit
         }
         3 -> {
-            (first as (ToolEvent) -> Unit).invoke(second as ToolEvent)
+            (first as (Any?) -> Unit).invoke(second)
             Unit
         }
         5 -> {
@@ -96,7 +95,7 @@ internal class DeferredAction(
             Toast.makeText(c, "已复制到大屏内容", Toast.LENGTH_SHORT).show()
         }
         6 -> {
-            val id = (second as RoleEntry).id
+            val id = (second as Role).id
             (first as (String) -> Unit).invoke(id)
             Unit
         }
@@ -106,7 +105,7 @@ internal class DeferredAction(
             Unit
         }
         8 -> {
-            (second as MutableState<Member?>).value = first as Member?
+            (second as MutableState<MemberState?>).value = first as MemberState?
             Unit
         }
         9 -> {
