@@ -68,7 +68,7 @@ class PluginRepository(val store: KeyValueStore) {
         "provider", "api_key", "model", "base_url",
         "voice_api_key", "asr_resource_id", "tts_resource_id",
         "vision_api_key", "vision_model", "vision_base_url",
-        "license_key", "app_name", "persona", "trial_expires_at",
+        "app_name", "trial_expires_at",
     ).mapNotNull { k -> store.get(k)?.let { k to it } }.toMap()
 
     /** All stored string entries of [decryptedConfig] (the trial card checks trial_expires_at). */

@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,6 +65,9 @@ fun formatPrice(value: Double): String {
     // and 9.999 rounds to "10.00" and shows as "10".
     return if (raw.endsWith(".00")) raw.dropLast(3) else raw
 }
+
+/** The login card's mode flag: true while it shows the "I have an account" (login) form. */
+fun hasAccount(state: MutableState<*>): Boolean = state.value == true
 
 /**
  * Used as an expression, this when must cover every KeyInfo case, so a new level fails to compile

@@ -1,26 +1,30 @@
 package app.settings;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import app.member.MemberRepository;
 import app.plugin.PluginManager;
-import core.Unit;
-import coroutines.CoroutineScope;
-import functions.Callback;
-import runtime.MutableState2;
 
 /**
  * Lambda: hands both states to observeState; mode 0 raises the first state beforehand.
  */
-public final class ToggleSetAction implements Callback {
-    public final MutableState2 stateA;
+public final class ToggleSetAction implements Function0 {
+    public final MutableState stateA;
     public final CoroutineScope scope;
     public final int mode;
     public final MemberRepository settings;
     public final PluginManager repository;
-    public final MutableState2 stateB;
+    public final MutableState stateB;
 
     public ToggleSetAction(
-            MutableState2 stateA,
-            MutableState2 stateB,
+            MutableState stateA,
+            MutableState stateB,
             PluginManager repository,
             CoroutineScope scope,
             MemberRepository settings
@@ -38,8 +42,8 @@ public final class ToggleSetAction implements Callback {
             CoroutineScope scope,
             MemberRepository settings,
             PluginManager repository,
-            MutableState2 stateA,
-            MutableState2 stateB,
+            MutableState stateA,
+            MutableState stateB,
             int mode
     ) {
         this.mode = mode;
@@ -58,7 +62,7 @@ public final class ToggleSetAction implements Callback {
                 stateA.setValue(Boolean.TRUE);
                 // Mode 0 passes stateB first and stateA second, the reverse of the other modes.
                 // Keep the order if the constructors change.
-                CompanionComposablesKt.observeState(
+                CompanionComposablesKt.loadMember(
                         stateB,
                         stateA,
                         repository,
@@ -67,7 +71,7 @@ public final class ToggleSetAction implements Callback {
                 return Unit.INSTANCE;
             }
             case 1: {
-                CompanionComposablesKt.observeState(
+                CompanionComposablesKt.loadMember(
                         stateA,
                         stateB,
                         repository,
@@ -77,7 +81,7 @@ public final class ToggleSetAction implements Callback {
             }
             // Any mode other than 0 or 1 behaves exactly like mode 1.
             default:
-                CompanionComposablesKt.observeState(
+                CompanionComposablesKt.loadMember(
                         stateA,
                         stateB,
                         repository,
