@@ -97,8 +97,12 @@ fun SettingsContent(
     val appName by settingsStore.appName.collectAsState()
     val nameInput = remember { mutableStateOf("") }
 
-    // Voice tuning bench values, as VoiceTuning holds them now.
-    val tuningValues = remember { mutableStateOf(VoiceTuning.params.associate { it.key to VoiceTuning.get(it.key) }) }
+    // Voice tuning bench values, as VoiceTuning holds them now. load binds voice_tuning.json (once)
+    // so that the bench's save writes it.
+    val tuningValues = remember {
+        VoiceTuning.load(context)
+        mutableStateOf(VoiceTuning.params.associate { it.key to VoiceTuning.get(it.key) })
+    }
     val tuningStatus = remember { mutableStateOf("") }
 
     // Loads stored keys into the local state
