@@ -12,12 +12,12 @@ import app.companion.CompanionManager
 class ActionCallback(
     private val scope: CoroutineScope,
     private val repository: CompanionManager,
-    private val status: MutableState<String>,
-    private val loading: MutableState<String>,
+    private val nameState: MutableState<String>,
+    private val personaState: MutableState<String>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         scope.launch {
-            SubmitVoiceTextAction(repository, it, status, loading).run()
+            SubmitVoiceTextAction(repository, it, nameState, personaState).run()
         }
     }
 }
