@@ -72,8 +72,7 @@ public final class LoadTypefaceTask implements Function0 {
         CoroutineScope coroutineScope = this.scope;
         switch (this.variant) {
             case 0:
-                // holder is declared MutableState, but every constructor stores a MutableState in
-                // it.
+                // Here holder is the role list the save-as-role job reads after saving.
                 MutableState mutableState2 = (MutableState) mutableState;
                 CompanionManager companionManager = this.companion;
                 Function1 function1 = this.onResult;
