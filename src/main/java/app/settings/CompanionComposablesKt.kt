@@ -1,3 +1,6 @@
+@file:JvmName("CompanionComposablesKt")
+@file:JvmMultifileClass
+
 package app.settings
 
 import androidx.compose.foundation.background

@@ -143,7 +143,7 @@ class WaspScreenLambda(
                     // A chip is selected when its label is in the state set. Duplicate labels
                     // render duplicate chips that share one toggle key.
                     val selected = (state as Set<*>).contains(label)
-                    val shape = RoundedCornerShape(999)
+                    val shape = RoundedCornerShape(999.dp)
                     Box(
                         modifier = Modifier
                             .clip(shape)
