@@ -6,7 +6,7 @@
 set -euo pipefail
 command -v aapt >/dev/null || { echo "aar.sh: apt-get install -y aapt" >&2; exit 1; }
 x() { mkdir -p "$2"; if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi; }
-MVN=$1 REPO=$2 MAIN=$3 TEST=$4 EXCLUDES=${5:-} T=$PWD/target A=$PWD/target/aar
+MVN=$1 REPO=$2 MAIN=$3 TEST=$4 EXCLUDES=${5:-} STUB_IP=${6:-127.0.0.1} T=$PWD/target A=$PWD/target/aar
 FW=/usr/share/android-framework-res/framework-res.apk  # Debian's android-framework-res (API 29)
 rm -rf "$T/src"; mkdir -p "$T/src"
 (cd src/main/java && find . -type f | sed 's#^\./##' | while read -r f; do
@@ -35,11 +35,12 @@ mkdir -p "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -A src/main/assets -I "$FW" \
   --extra-packages "$PKGS" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # 3) the stand-in servers' TLS key and certificate for every host name in stubs/hosts (trusted by the test JVM)
-if [ ! -s "$T/stub-tls.p12" ] || [ stubs/hosts -nt "$T/stub-tls.p12" ]; then
+if [ ! -s "$T/stub-tls.p12" ] || [ stubs/hosts -nt "$T/stub-tls.p12" ] || ! keytool -list -v -keystore "$T/stub-tls.p12" -storepass changeit 2>/dev/null | grep -q "IPAddress: $STUB_IP"; then
   rm -f "$T/stub-tls.p12"
   SAN=$(awk '$1=="127.0.0.1"{print "dns:"$2}' stubs/hosts | paste -sd,)
-  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost -ext "SAN=$SAN,ip:127.0.0.1" \
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost -ext "SAN=$SAN,ip:127.0.0.1,ip:$STUB_IP" \
     -storetype PKCS12 -keystore "$T/stub-tls.p12" -storepass changeit -keypass changeit >/dev/null 2>&1
 fi
+sed "s/^127\.0\.0\.1 /$STUB_IP /" stubs/hosts > "$T/hosts"  # the JVM's hosts file: the fixed names at the stand-ins' address
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$T/resources.ap_" \
   > "$T/test-classes/com/android/tools/test_config.properties"

@@ -31,7 +31,7 @@ object PcGatewayStub : StubRoute {
     @Synchronized
     fun startDiscovery() {
         if (socket != null) return
-        val s = runCatching { DatagramSocket(DISCOVERY_PORT, InetAddress.getByName("127.0.0.1")) }.getOrNull() ?: return
+        val s = runCatching { DatagramSocket(DISCOVERY_PORT, InetAddress.getByName(StubServers.ip)) }.getOrNull() ?: return
         socket = s
         Thread({
             val buf = ByteArray(1024)
@@ -44,7 +44,7 @@ object PcGatewayStub : StubRoute {
                 // Only the discovery datagram is answered, and only to a sender on this machine.
                 if (type != "waspai_discover" || !p.address.isLoopbackAddress) continue
                 val reply = buildJsonObject {
-                    put("type", "waspai_here"); put("host", "127.0.0.1"); put("port", StubServers.LOCAL_PORT); put("name", "PC 网关（本机）")
+                    put("type", "waspai_here"); put("host", StubServers.ip); put("port", StubServers.LOCAL_PORT); put("name", "PC 网关（本机）")
                 }.toString().toByteArray()
                 runCatching { s.send(DatagramPacket(reply, reply.size, p.address, p.port)) }
             }

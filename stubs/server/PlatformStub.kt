@@ -55,7 +55,7 @@ object PlatformStub : StubRoute {
         ?: ("tk_" + UUID.randomUUID().toString().replace("-", "")).also { tokens[it] = phone }
 
     override fun handle(ex: HttpExchange, host: String, path: String): Boolean {
-        if (host != "acme.example" && host != "127.0.0.1") return false
+        if (host != "acme.example" && host != StubServers.ip) return false
         if (!path.startsWith("/api/") && !path.startsWith("/wechat/")) return false
         val method = ex.requestMethod
         val body = if (method == "POST") StubServers.body(ex) else ""

@@ -25,7 +25,9 @@ fun interface StubRoute {
 object StubServers {
     /** The platform API, the LLM, the ASR endpoint and the PC gateway listen here (the app's settings point at it). */
     const val LOCAL_PORT = 3723
-    val localBaseUrl get() = "http://127.0.0.1:$LOCAL_PORT"
+    /** The loopback address the stand-ins listen on (-Dstub.ip, default 127.0.0.1; target/hosts maps the names to it). */
+    val ip: String get() = System.getProperty("stub.ip") ?: "127.0.0.1"
+    val localBaseUrl get() = "http://$ip:$LOCAL_PORT"
 
     private val routes = mutableListOf<StubRoute>()
     private var started = false
@@ -60,13 +62,13 @@ object StubServers {
         // Another JVM on this machine (a test run of another checkout) may hold the ports: wait up
         // to two minutes for it to end.
         val deadline = System.currentTimeMillis() + 120_000
-        val local = generateSequence { runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", LOCAL_PORT), 64) } }
+        val local = generateSequence { runCatching { HttpServer.create(InetSocketAddress(ip, LOCAL_PORT), 64) } }
             .onEach { if (it.isFailure && System.currentTimeMillis() < deadline) Thread.sleep(500) }
             .first { it.isSuccess || System.currentTimeMillis() >= deadline }.getOrThrow()
         servers += local
-        runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", 80), 64) }.getOrNull()?.let { servers += it }
+        runCatching { HttpServer.create(InetSocketAddress(ip, 80), 64) }.getOrNull()?.let { servers += it }
         tlsContext()?.let { ctx ->
-            runCatching { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64) }.getOrNull()?.let {
+            runCatching { HttpsServer.create(InetSocketAddress(ip, 443), 64) }.getOrNull()?.let {
                 it.httpsConfigurator = HttpsConfigurator(ctx); servers += it
             }
         }

@@ -28,8 +28,8 @@ class PcDiscovererTest {
         discoverer.discoverPc()
         val state = discoverer.state.value
         assertTrue(state.connected)
-        assertEquals("127.0.0.1", state.getHost())
-        assertEquals("已发现 PC：127.0.0.1", state.message)
+        assertEquals(StubServers.ip, state.getHost())
+        assertEquals("已发现 PC：" + StubServers.ip, state.message)
         assertNull(state.handshakeToken)
     }
 
