@@ -2,9 +2,13 @@ package update
 
 import android.Manifest
 import android.app.Application
+import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.plugin.LazyDependencyFactory
+import com.torlano.app.WaspApplication
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -17,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.PlatformStub
+import stubs.StubServers
 
 /** The update check against a manifest served on 127.0.0.1 by the test. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,10 +50,13 @@ class UpdateCheckerTest {
     private fun manifestFor(version: String) =
         """{"version":"$version","releaseNotes":"修复若干问题","downloadUrl":"http://127.0.0.1/app-$version.apk","fileSizeBytes":123456}"""
 
+    /** As the app's start runs it: the container's manifest URL (the platform stand-in), then the confirm. */
     @Test
-    fun aNewerVersionPostsTheNotificationWithItsExtras() = runBlocking {
-        manifest = manifestFor("99.0.0")
-        val info = checker.checkForUpdate()!!
+    fun aNewerVersionFromThePlatformPostsTheNotificationAndItsConfirmStartsTheDownload() = runBlocking {
+        StubServers.start()
+        PlatformStub.updateVersion = "99.0.0"
+        val container = (app as WaspApplication).container
+        val info = UpdateChecker(app) { LazyDependencyFactory(container, 0)() as String? }.checkForUpdate()!!
         assertEquals("99.0.0", info.version)
 
         val posted = shadowOf(notifications).allNotifications
@@ -55,9 +64,15 @@ class UpdateCheckerTest {
         val intent = shadowOf(posted[0].contentIntent).savedIntent
         assertEquals(UpdateConfirmReceiver.ACTION_CONFIRM_UPDATE, intent.action)
         assertEquals("99.0.0", intent.getStringExtra("version"))
-        assertEquals("http://127.0.0.1/app-99.0.0.apk", intent.getStringExtra("downloadUrl"))
-        assertEquals("修复若干问题", intent.getStringExtra("releaseNotes"))
-        assertEquals(123456L, intent.getLongExtra("fileSizeBytes", 0))
+        assertEquals("https://acme.example/download/app-99.0.0.apk", intent.getStringExtra("downloadUrl"))
+        assertEquals("版本 99.0.0", intent.getStringExtra("releaseNotes"))
+        assertEquals(1024L, intent.getLongExtra("fileSizeBytes", 0))
+
+        posted[0].contentIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(1, downloads.requestCount)
+        PlatformStub.updateVersion = null
     }
 
     @Test
