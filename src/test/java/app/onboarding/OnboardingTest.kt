@@ -1,0 +1,137 @@
+package app.onboarding
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.store.KeyValueStore
+import com.torlano.app.MainActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubs.PlatformStub
+import stubs.StubServers
+
+/** The first-run wizard and the logins, from MainActivity on a fresh install, against PlatformStub. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
+class OnboardingTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val store get() = KeyValueStore(ApplicationProvider.getApplicationContext<Context>())
+
+    @Before fun up() = StubServers.start()
+
+    private fun onShell() = rule.onAllNodesWithText("对话").fetchSemanticsNodes().isNotEmpty()
+
+    /** Pages 0-3 with their defaults: "继续" four times. */
+    private fun toAccountPage() {
+        repeat(4) { rule.onNodeWithText("继续").performClick() }
+        rule.onNodeWithText("创建账号").assertIsDisplayed()
+    }
+
+    /** On the account page: the phone, then "获取验证码"; returns the code the platform sent. */
+    private fun sendCode(phone: String): String {
+        rule.onNodeWithText("手机号").performTextInput(phone)
+        rule.onNodeWithText("获取验证码").performClick()
+        rule.waitUntil(10_000) { PlatformStub.smsCodes[phone] != null }
+        return PlatformStub.smsCodes.getValue(phone)
+    }
+
+    @Test
+    fun theWizardWalkedToTheEndRegistersAndLandsOnTheShell() {
+        val phone = "13800000001"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("自定义名称").performTextReplacement("星河")
+            rule.onNodeWithText("星河").assertIsDisplayed()
+            rule.onNodeWithText("继续").performClick()
+            rule.onNodeWithText("你希望我怎么称呼你").performTextInput("阿杰")
+            repeat(3) { rule.onNodeWithText("继续").performClick() }
+            val code = sendCode(phone)
+            rule.onNodeWithText("验证码").performTextInput(code)
+            rule.onNodeWithText("登录密码").performTextInput("secret123")
+            rule.onNodeWithText("开始使用").performClick()
+            rule.waitUntil(15_000) { onShell() }
+            assertTrue(store.getBoolean("onboarding_done"))
+            assertEquals("星河", store.get("app_name"))
+            assertEquals("阿杰", store.get("user_call_name"))
+            assertEquals("secret123", PlatformStub.accounts.getValue(phone).password)
+        }
+    }
+
+    @Test
+    fun aWrongSmsCodeIsRefused() {
+        val phone = "13800000002"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            toAccountPage()
+            val code = sendCode(phone)
+            rule.onNodeWithText("验证码").performTextInput(if (code == "123456") "654321" else "123456")
+            rule.onNodeWithText("登录密码").performTextInput("secret123")
+            rule.onNodeWithText("开始使用").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("验证码错误", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(store.getBoolean("onboarding_done"))
+            assertFalse(onShell())
+            assertFalse(PlatformStub.accounts.containsKey(phone))
+        }
+    }
+
+    @Test
+    fun anExistingAccountLogsInWithItsPassword() {
+        val phone = "13800000003"
+        PlatformStub.account(phone, "老用户", "pass1234")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            toAccountPage()
+            rule.onNodeWithText("已有账号？直接登录").performClick()
+            rule.onNodeWithText("手机号").performTextInput(phone)
+            rule.onNodeWithText("登录密码").performTextInput("pass1234")
+            rule.onNodeWithText("登录").performClick()
+            rule.waitUntil(15_000) { onShell() }
+            assertTrue(store.getBoolean("onboarding_done"))
+            assertEquals("老用户", store.get("user_name"))
+            assertEquals(PlatformStub.tokenFor(phone), store.get("platform_token"))
+        }
+    }
+
+    @Test
+    fun anEmptyPhoneIsRefusedWithTheCodesMessage() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            toAccountPage()
+            rule.onNodeWithText("开始使用").performClick()
+            rule.onNodeWithText("请输入 11 位手机号").assertIsDisplayed()
+            assertFalse(store.getBoolean("onboarding_done"))
+        }
+    }
+
+    @Test
+    fun theWeChatDeepLinkLogsIn() {
+        // The sign-in page the app opens (/api/auth/wechat/url) redirects back with the account's code.
+        val page = URL("https://acme.example/wechat/authorize?redirect=acmeapp%3A%2F%2Fwechat").openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val back = Uri.parse(page.getHeaderField("Location"))
+        assertEquals("wechat", back.host)
+        val code = back.getQueryParameter("code")!!
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val link = Intent(Intent.ACTION_VIEW, back).setClass(context, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            rule.waitUntil(40_000) { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("微信登录成功", ShadowToast.getTextOfLatestToast())
+            assertEquals(code, store.get("platform_token"))
+        }
+    }
+}
