@@ -38,6 +38,8 @@ object PlatformStub : StubRoute {
     val smsCodes = ConcurrentHashMap<String, String>()
     /** Order id -> status; every order starts "unpaid". */
     val orders = ConcurrentHashMap<String, String>()
+    /** Order id -> how many times its status was asked for. */
+    val statusChecks = ConcurrentHashMap<String, Int>()
     /** The update manifest's version; null serves no update (404). */
     @Volatile var updateVersion: String? = null
 
@@ -133,6 +135,7 @@ object PlatformStub : StubRoute {
             path.startsWith("/api/orders/") -> {
                 val id = URLDecoder.decode(path.removePrefix("/api/orders/"), "UTF-8")
                 val status = orders[id]
+                statusChecks.merge(id, 1, Int::plus)
                 if (status == null) fail(404, "订单不存在") else ok(buildJsonObject { put("orderId", id); put("status", status) })
             }
             path == "/api/plugins" -> ok(buildJsonObject { put("plugins", kotlinx.serialization.json.JsonArray(plugins())) })
@@ -158,6 +161,19 @@ object PlatformStub : StubRoute {
                     req["payCoin"]?.jsonPrimitive?.contentOrNull != "true" -> fail(402, "请使用蜂币购买")
                     me.beeCoins < price -> fail(402, "蜂币不足")
                     else -> { me.beeCoins -= price; me.purchased += id; ok(buildJsonObject { put("ok", true); put("beeCoins", me.beeCoins) }) }
+                }
+            }
+            path.startsWith("/api/skills/") && path.endsWith("/download") -> {
+                val id = path.removePrefix("/api/skills/").removeSuffix("/download")
+                when {
+                    me == null -> fail(401, "未登录")
+                    id !in me.purchased -> fail(403, "未购买")
+                    else -> {
+                        val zip = pack(id) ?: return true.also { fail(404, "技能包不存在") }
+                        ex.responseHeaders.set("Content-Type", "application/zip")
+                        ex.sendResponseHeaders(200, zip.size.toLong())
+                        ex.responseBody.use { it.write(zip) }
+                    }
                 }
             }
             path == "/api/gateway/pairing-code" -> if (me == null) fail(401, "未登录") else
@@ -194,6 +210,25 @@ object PlatformStub : StubRoute {
             put("inviteCode", a.inviteCode); put("expireAt", 0); put("beeCoins", a.beeCoins); put("coinsPending", 0.0)
         }
     }
+
+    /** The official companion packs as zips: a skin (manifest label + image) or a role (name + persona). */
+    private fun pack(id: String): ByteArray? {
+        val manifest = when (id) {
+            "pack_energy" -> buildJsonObject { put("label", "能量机甲") }
+            "pack_xiaoai" -> buildJsonObject { put("name", "小爱"); put("persona", "你是「小爱」，活泼贴心的伴侣。"); put("theme", "#FF7AB6") }
+            else -> return null
+        }
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(out).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("manifest.json")); z.write(manifest.toString().toByteArray()); z.closeEntry()
+            z.putNextEntry(java.util.zip.ZipEntry(if (id == "pack_energy") "skin.png" else "avatar.png")); z.write(PNG); z.closeEntry()
+        }
+        return out.toByteArray()
+    }
+
+    /** A 1x1 PNG. */
+    private val PNG = java.util.Base64.getDecoder().decode(
+        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8/5+hHgAHggJ/PchI7wAAAABJRU5ErkJggg==")
 
     private fun plugins(): List<JsonObject> =
         json.parseToJsonElement(File(dataDir, "plugins.json").readText()).jsonObject["plugins"]!!.jsonArray.map { it.jsonObject }

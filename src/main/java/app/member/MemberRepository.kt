@@ -1,5 +1,6 @@
 package app.member
 
+import app.plugin.PluginManager
 import app.store.KeyValueStore
 
 /**
@@ -49,6 +50,29 @@ class MemberRepository(private val store: KeyValueStore) {
         val next = cur.copy(tier = newTier, expireAt = newExpire)
         saveMember(next)
         return Result.success(next)
+    }
+
+    /**
+     * 会员数据：已登录平台时按平台账号（/api/me）回填实名、余额、邀请码与蜂币，平台确认的付费等级与到期
+     * 也以平台为准；未登录或读取失败时读本地。
+     */
+    suspend fun fetchMember(container: PluginManager): MemberState {
+        val api = container.memoryEngine
+        if (!api.isLoggedIn()) return readMember()
+        val account = api.getProfile().getOrNull()?.account ?: return readMember()
+        val cur = readMember()
+        val tier = findTier(account.tier)
+        val synced = cur.copy(
+            tier = if (tier != KeyInfo.Free) tier else cur.tier,
+            expireAt = if (tier != KeyInfo.Free) account.expireAt else cur.expireAt,
+            verified = account.verified,
+            balance = account.balance,
+            inviteCode = account.inviteCode.ifBlank { cur.inviteCode },
+            beeCoins = account.beeCoins,
+            coinsPending = account.coinsPending,
+        )
+        saveMember(synced)
+        return synced
     }
 
     /** 仅读会员数据（不刷新好友） */

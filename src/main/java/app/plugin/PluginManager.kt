@@ -89,7 +89,8 @@ class PluginManager(context: Context) {
     val companion: CompanionManager get() = settingsStore
     val settings: CompanionManager get() = settingsStore
     val brainEnabled = MutableStateFlow(false)
-    val companionActive = MutableStateFlow(false)
+    /** Whether the companion-skin plugin is switched on (kept in the enabled plugin ids across starts). */
+    val companionActive by lazy { MutableStateFlow("companion" in aiService.loadSettings().pluginIds) }
 
     // -- the agent, speech and tools ----------------------------------------------------------
     val messageQueue = ChatSession()

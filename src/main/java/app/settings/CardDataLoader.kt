@@ -20,7 +20,7 @@ class CardDataLoader(
      */
     suspend fun invoke() {
         viewModel.loadConfigs()
-        val member = repository.readMember()
+        val member = repository.fetchMember(viewModel)
         cardState.value = member
         val engine = viewModel.memoryEngine
         balanceState.value = engine.isLoggedIn()

@@ -222,6 +222,9 @@ fun SettingsContent(
             )
         }
 
+        // 7. AI 伴侣皮肤 (「我的-设置-AI 伴侣皮肤」): skins and roles while the plugin is connected.
+        CompanionPage(pluginManager, onSaved)
+
         Spacer(modifier = Modifier.height(8.dp))
     }
 }

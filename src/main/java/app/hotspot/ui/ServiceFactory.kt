@@ -68,7 +68,9 @@ internal class ServiceFactory(
         5 -> {
             MemoryBrain(module.keyFlow.value, module.behaviorTracker, module.messageQueue, HotspotPanelHandler(module, 5), module.assistantHolder.value, module.aiService)
         }
+        // Loaded at once, so the voice screen shows the stored skin and profile from the start.
         6 -> CompanionManager(module.sessionStore, File(module.context.filesDir, "companion/roles"), File(module.context.filesDir, "companion/skins"))
+            .also { kotlinx.coroutines.runBlocking { it.loadSettings() } }
         // EmotionCore gets index 25, which yields an empty map if loading the config fails.
         7 -> EmotionCore(module.sessionStore) { app.hotspot.ui.ServiceFactory(module, 25)() as Map<String, String> }
         8 -> MemberRepository(module.sessionStore)
