@@ -317,7 +317,8 @@ class PluginManager(context: Context) {
 
     fun getTrialRemainingDays(): Long = aiService.trialRemainingDays()
 
-    suspend fun isMemberVerified(): Boolean = memberRepository.readMember().verified
+    /** Real-name verification as the platform holds it (read through the member's platform sync). */
+    suspend fun isMemberVerified(): Boolean = memberRepository.fetchMember(this).verified
 
     /** Platform login plus real-name verification, which the platform's own keys need. */
     suspend fun isDeepseekReady(): Boolean = memoryEngine.isLoggedIn() && isMemberVerified()
