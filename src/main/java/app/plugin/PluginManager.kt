@@ -89,7 +89,8 @@ class PluginManager(context: Context) {
     val companion: CompanionManager get() = settingsStore
     val settings: CompanionManager get() = settingsStore
     val brainEnabled = MutableStateFlow(false)
-    val companionActive = MutableStateFlow(false)
+    /** Whether the companion-skin plugin is switched on (kept in the enabled plugin ids across starts). */
+    val companionActive by lazy { MutableStateFlow("companion" in aiService.loadSettings().pluginIds) }
 
     // -- the agent, speech and tools ----------------------------------------------------------
     val messageQueue = ChatSession()
@@ -316,7 +317,8 @@ class PluginManager(context: Context) {
 
     fun getTrialRemainingDays(): Long = aiService.trialRemainingDays()
 
-    suspend fun isMemberVerified(): Boolean = memberRepository.readMember().verified
+    /** Real-name verification as the platform holds it (read through the member's platform sync). */
+    suspend fun isMemberVerified(): Boolean = memberRepository.fetchMember(this).verified
 
     /** Platform login plus real-name verification, which the platform's own keys need. */
     suspend fun isDeepseekReady(): Boolean = memoryEngine.isLoggedIn() && isMemberVerified()
