@@ -1,7 +1,7 @@
 // Stand-in for the platform API (app/api/ApiClient.kt paths) on this machine: accounts, SMS codes
 // (printed to the log), WeChat sign-in redirect, member levels, rebates, orders (always unpaid
 // unless a test marks one paid), plugins and skills, gateway pairing, support chat, the plugin HTTP
-// proxy and the update manifest. State lives in memory. Trial starts are refused.
+// proxy, the hot list (stubs/server/data/hotspots.json by category) and the update manifest. State lives in memory. Trial starts are refused.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -175,6 +175,11 @@ object PlatformStub : StubRoute {
                 val text = runCatching { URI(target).toURL().readText() }.getOrElse { return true.also { fail(502, "上游请求失败") } }
                 StubServers.send(ex, 200, text, "text/plain; charset=utf-8")
             }
+            path == "/api/hotspots" -> {
+                // The hot list of a category (0 when unknown), as a hot-list source answers it.
+                val cats = json.parseToJsonElement(File(dataDir, "hotspots.json").readText()).jsonObject["categories"]!!.jsonObject
+                ok(buildJsonObject { put("data", cats[query["category"]] ?: cats["0"]!!) })
+            }
             path == "/api/update" -> {
                 val v = updateVersion ?: return true.also { fail(404, "no update") }
                 ok(buildJsonObject {
@@ -195,6 +200,11 @@ object PlatformStub : StubRoute {
         }
     }
 
+    /** The plugin list; a plugin's tool rule (`code`, an object in the data file) is served as the manifest's code text. */
     private fun plugins(): List<JsonObject> =
-        json.parseToJsonElement(File(dataDir, "plugins.json").readText()).jsonObject["plugins"]!!.jsonArray.map { it.jsonObject }
+        json.parseToJsonElement(File(dataDir, "plugins.json").readText()).jsonObject["plugins"]!!.jsonArray.map { el ->
+            val p = el.jsonObject
+            val code = p["code"] as? JsonObject ?: return@map p
+            JsonObject(p + ("code" to kotlinx.serialization.json.JsonPrimitive(code.toString())))
+        }
 }

@@ -6,6 +6,7 @@ import api.LlmClient
 import api.LlmMessage
 import api.ToolSpec
 import app.assistant.AssistantPhase
+import app.assistant.SkillRouter
 import app.assistant.Tool
 import app.audio.SpeechController
 import app.audio.TtsControlTask
@@ -27,9 +28,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
@@ -96,6 +100,12 @@ class AgentController(
     fun toolSpecs(): List<ToolSpec> = tools.map { t ->
         val d = t.getDefinition()
         ToolSpec(function = FunctionSpec(d.name, d.description, d.parameters))
+    }
+
+    /** The tools offered for [prompt]: SkillRouter's selection (with [recent], the last user message, for follow-ups). */
+    fun toolSpecs(prompt: String, recent: String): List<ToolSpec> {
+        val picked = SkillRouter().selectSkills(prompt, recent, ArrayList(tools.map { it.getDefinition() })).map { it.name }
+        return toolSpecs().filter { it.function.name in picked }
     }
 
     // -- speech -------------------------------------------------------------------------------
@@ -263,7 +273,12 @@ class AgentController(
             .takeLast(HISTORY)
             .map { LlmMessage(if (it.role == ChatRole.USER) "user" else "assistant", it.content) }
         chat.add(ChatMessage(id = replyId, role = ChatRole.ASSISTANT, content = "", streaming = true))
-        state.update { it.copy(busy = true, orbStatus = AssistantPhase.Thinking, currentThinking = null) }
+        state.update { it.copy(busy = true, orbStatus = AssistantPhase.Thinking, currentThinking = null, searchActive = false) }
+        // A document request: the reply is written into the big screen's work output (DeltaHandler).
+        val document = SkillRouter().isDocumentRequest(prompt)
+        if (document) {
+            state.update { it.copy(workActive = true, workTitle = "", workContent = "", workFiles = emptyList(), wpsDone = false) }
+        }
         streaming = true
         try {
             val system = beforeHooks.mapNotNull { hook -> runCatching { hook() }.getOrNull()?.takeIf { it.isNotBlank() } }
@@ -280,12 +295,14 @@ class AgentController(
             messages += LlmMessage("user", prompt)
             val config = aiService.loadSettings()
             val handler = DeltaHandler(this, replyId, token)
+            val offered = toolSpecs(prompt, history.lastOrNull { it.role == "user" }?.content.orEmpty())
             for (step in 0 until MAX_TOOL_ROUNDS) {
-                val response = llm.streamChat(config, messages, toolSpecs(), handler).getOrThrow()
+                val response = llm.streamChat(config, messages, offered, handler).getOrThrow()
                 if (response.toolCalls.isEmpty()) break
                 messages += LlmMessage("assistant", response.content, toolCalls = response.toolCalls)
                 for (call in response.toolCalls) {
                     val result = callTool(call.function.name, call.function.arguments)
+                    showResult(call.function.arguments, prompt, result)
                     messages += LlmMessage("tool", result, toolCallId = call.id)
                 }
             }
@@ -299,6 +316,10 @@ class AgentController(
             chat.update(replyId) { it.copy(streaming = false) }
             flushSpeech(token)
             state.update { it.copy(busy = false, phoneTaskActive = false, currentThinking = null) }
+            if (document) state.update { s ->
+                val heading = Regex("^#+\\s+(.+)$", RegexOption.MULTILINE).find(s.workContent)?.groupValues?.get(1)?.trim()
+                s.copy(workActive = false, workTitle = heading.orEmpty())
+            }
         }
         afterHooks.forEach { hook -> runCatching { hook() } }
         // Back to Listening/Idle once the spoken reply has ended.
@@ -307,6 +328,46 @@ class AgentController(
             VoiceStopWatcher(this@AgentController).invoke(this)
         }
         return Unit
+    }
+
+    /**
+     * A tool's search results (type music / video / web) go to the big screen's search view under
+     * the query; office files (files) to the work output.
+     */
+    private fun showResult(args: String, prompt: String, result: String) {
+        val obj = runCatching { Json.parseToJsonElement(result).jsonObject }.getOrNull() ?: return
+        fun JsonObject.s(k: String) = this[k]?.let { runCatching { it.jsonPrimitive.contentOrNull }.getOrNull() }.orEmpty()
+        val items = (obj["results"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
+        val query = runCatching { Json.parseToJsonElement(args).jsonObject }.getOrNull()
+            ?.let { a -> a.s("query").ifBlank { a.s("keyword") } }.orEmpty().ifBlank { prompt }
+        fun search(item: JsonObject) = SearchItem(item.s("title"), item.s("text"), item.s("url"), item.s("thumb"), item.s("date"), item.s("embed"))
+        when (obj.s("type")) {
+            "music" -> state.update {
+                it.copy(
+                    searchActive = true, searchQuery = query, searchType = SearchType.MUSIC, searchResults = emptyList(),
+                    searchImages = emptyList(), searchVideos = emptyList(),
+                    searchMusic = items.map { m ->
+                        MusicItem(m.s("title"), m.s("artist"), m.s("album"), m.s("url"), m.s("cover"), m.s("duration").toIntOrNull() ?: 0)
+                    },
+                )
+            }
+            "video" -> state.update {
+                it.copy(
+                    searchActive = true, searchQuery = query, searchType = SearchType.VIDEO, searchResults = emptyList(),
+                    searchImages = emptyList(), searchVideos = items.map(::search), searchMusic = emptyList(),
+                )
+            }
+            "web" -> state.update {
+                it.copy(
+                    searchActive = true, searchQuery = query, searchType = SearchType.WEB, searchResults = items.map(::search),
+                    searchImages = emptyList(), searchVideos = emptyList(), searchMusic = emptyList(),
+                )
+            }
+        }
+        val files = (obj["files"] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: return
+        state.update {
+            it.copy(workFiles = files.map { f -> WorkFile(f.s("format"), f.s("name"), f.s("uri"), f.s("size").toLongOrNull() ?: 0L) }, wpsDone = true)
+        }
     }
 
     private suspend fun callTool(name: String, args: String): String {

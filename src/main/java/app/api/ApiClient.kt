@@ -229,6 +229,7 @@ class ApiClient(
                             c["options"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList()
                         )
                     } ?: emptyList(),
+                    code = o["code"]?.jsonPrimitive?.contentOrNull ?: "",
                     routingKeywords = o["routingKeywords"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),
                     maxAssetBytes = o["maxAssetBytes"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 67108864L
                 )

@@ -70,6 +70,18 @@ class SkillRouter {
         )
     }
 
+    /** A request to write a document (文档/Word/PPT/Excel, or WPS, with a generation word): the agent's work output. */
+    fun isDocumentRequest(text: String): Boolean {
+        val query = text.trim().lowercase()
+        val documentKeywords = listOf("文档", "word", "ppt", "excel", "表格", "演示文稿")
+        val generationKeywords = listOf("生成", "写", "制作", "打包", "导出", "创建", "做个", "做一份")
+        val hasDocumentKeyword = documentKeywords.any { query.contains(it) }
+        val hasGenerationKeyword = generationKeywords.any { query.contains(it) }
+        val hasWpsKeyword = query.contains("wps")
+        return (hasDocumentKeyword && hasGenerationKeyword) ||
+                (hasWpsKeyword && hasGenerationKeyword)
+    }
+
     /** 基于意图文本选出相关技能；按技能名直接命中时最多取 [maxResults] 个 */
     fun selectSkills(
         rewrittenIntentText: String,
@@ -109,13 +121,7 @@ class SkillRouter {
         // filtering; only this path is capped at maxResults.
         if (intentWfSkills.isNotEmpty()) return intentWfSkills.take(maxResults)
 
-        val documentKeywords = listOf("文档", "word", "ppt", "excel", "表格", "演示文稿")
-        val generationKeywords = listOf("生成", "写", "制作", "打包", "导出", "创建", "做个", "做一份")
-        val hasDocumentKeyword = documentKeywords.any { query.contains(it) }
-        val hasGenerationKeyword = generationKeywords.any { query.contains(it) }
-        val hasWpsKeyword = query.contains("wps")
-        val wpsGenerationIntent = (hasDocumentKeyword && hasGenerationKeyword) ||
-                (hasWpsKeyword && hasGenerationKeyword)
+        val wpsGenerationIntent = isDocumentRequest(query)
 
         val factoryReferences = mutableSetOf<String>()
         for (skill in filteredWfSkills) {

@@ -82,9 +82,8 @@ class AgentControllerTest {
             assertTrue(AssistantPhase.Speaking in phases)
             val req = server.requests.single()
             assertEquals("true", req["stream"]!!.jsonPrimitive.content)
-            assertEquals(listOf("get_current_time"), req["tools"]!!.jsonArray.map {
-                it.jsonObject["function"]!!.jsonObject["name"]!!.jsonPrimitive.content
-            })
+            // A chat line: SkillRouter offers no tools for it.
+            assertEquals(null, req["tools"])
             agent.shutdown()
         }
     }
