@@ -546,7 +546,7 @@ internal fun MediaSection(list: List<SearchItem>, context: Context, onOpenExtern
                             onOpenExternal(current, position.intValue)
                         }
                 ) {
-                    Icon(Icons.AutoMirrored.Filled.OpenInNew, null, tint = controlColor)
+                    Icon(Icons.AutoMirrored.Filled.OpenInNew, "全屏", tint = controlColor)
                 }
             }
         } else if (current != null) {
