@@ -4,7 +4,9 @@ import api.LlmClient2
 import app.models.PcConnectionState
 import app.store.KeyValueStore
 import discovery.PcDiscoverer
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -23,8 +25,18 @@ class PcGateway(
 ) {
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
-    /** 当前 PC 连接状态 */
-    fun status(): StateFlow<PcConnectionState> = discoverer.state
+    /** 握手时 PC 给出的任务号，作为本次连接的握手令牌 */
+    private val handshake = MutableStateFlow<String?>(null)
+
+    /**
+     * 当前 PC 连接状态：尚未发现时先做一次局域网发现，发现后未握手则向 PC 发送握手指令，
+     * 握手令牌记入状态。
+     */
+    fun status(): Flow<PcConnectionState> = flow {
+        if (!discoverer.state.value.connected) discover()
+        if (discoverer.state.value.connected && handshake.value == null) handshake.value = send("handshake")
+        emit(discoverer.state.value.copy(handshakeToken = handshake.value))
+    }
 
     /** 发起一次局域网发现，结果写入 [status] */
     suspend fun discover() = discoverer.discoverPc()

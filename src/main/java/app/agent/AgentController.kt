@@ -6,6 +6,7 @@ import api.LlmClient
 import api.LlmMessage
 import api.ToolSpec
 import app.assistant.AssistantPhase
+import app.assistant.BridgeClient
 import app.assistant.Tool
 import app.audio.SpeechController
 import app.audio.TtsControlTask
@@ -70,6 +71,9 @@ class AgentController(
 
     // -- tools and hooks ----------------------------------------------------------------------
     private val tools = mutableListOf<Tool>()
+
+    /** The bridge to the phone (the container's BridgeClient); the phone tools send their actions through it. */
+    var bridge: BridgeClient? = null
 
     /** Each returns a part of the system prompt for the turn (null or blank adds nothing). */
     val beforeHooks = mutableListOf<suspend () -> String?>()
@@ -330,7 +334,18 @@ class AgentController(
         }
         Log.d("TorlaNo", "tool $name -> ${result.take(200)}")
         tracker.record(name, args, result)
+        showWorkFiles(result)
         return result
+    }
+
+    /** Documents a tool made ({"files":[{format,name,uri,size}]}, wps.office) are listed as the work output's files. */
+    private fun showWorkFiles(result: String) {
+        val files = runCatching { org.json.JSONObject(result).optJSONArray("files") }.getOrNull() ?: return
+        val list = (0 until files.length()).map { i ->
+            val f = files.getJSONObject(i)
+            WorkFile(f.optString("format"), f.optString("name"), f.optString("uri"), f.optLong("size"))
+        }
+        state.update { it.copy(workFiles = list) }
     }
 
     // -- lifecycle ----------------------------------------------------------------------------
@@ -381,6 +396,13 @@ class AgentController(
                 if (it.orbStatus == AssistantPhase.Listening) it.copy(orbStatus = AssistantPhase.Idle) else it
             }
         }
+
+        /**
+         * Dials for the call_contact tool ([CallContactAction]): the [number] when [byNumber], else the
+         * contact [name], through the phone bridge; the phone task flag is set while it runs.
+         */
+        internal suspend fun callContact(controller: AgentController, name: String, number: String, byNumber: Boolean): Any? =
+            runPhoneControl(controller, CallContactTool(controller.bridge, byNumber to (if (byNumber) number else name)))
 
         /** Runs a phone_control call with the phone task flag set. */
         internal suspend fun runPhoneControl(controller: AgentController, block: suspend () -> Any?): Any? {

@@ -208,7 +208,7 @@ class CommandRouter(
                 "pc_remote.send" -> {
                     // 向远程 PC 发送命令
                     val gateway = pcRemote ?: return errorJson("PC 网关未初始化")
-                    val sent = gateway.send()
+                    val sent = gateway.send(args["command"] ?: "")
                     if (sent != null) successJson("已下发指令到 PC（任务 $sent）")
                     else errorJson("PC 未连接，请先握手")
                 }

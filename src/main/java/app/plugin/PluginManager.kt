@@ -9,6 +9,7 @@ import app.audio.AudioPlayer
 import app.audio.MusicPlayer
 import app.audio.SpeechController
 import app.brain.MemoryBrain
+import app.assistant.BridgeClient
 import app.assistant.HotspotItem
 import app.assistant.Tool
 import app.chat.TtsStreamClient
@@ -103,6 +104,8 @@ class PluginManager(context: Context) {
     val controller: AgentController get() = agentController
     val modelRegistry: AgentController get() = agentController
     val commandRouter by lazy { ServiceFactory(this, 16)() as CommandRouter }
+    /** The agent's bridge to the phone (phone.control through [commandRouter]). */
+    val bridgeState = lazy { ServiceFactory(this, 11)() as BridgeClient }
     /** The installed plugins' tools (ToolsLoader), read when the agent is built; [syncTools] renews them. */
     val cachedTools = lazy { @Suppress("UNCHECKED_CAST") (ServiceFactory(this, 10)() as List<Tool>) }
     val continuous = lazy { ServiceFactory(this, 24)() as MusicPlayer }

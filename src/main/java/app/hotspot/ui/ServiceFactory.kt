@@ -2,8 +2,10 @@ package app.hotspot.ui
 
 import androidx.compose.runtime.MutableState
 import app.agent.AgentController
+import app.agent.PhoneTool
 import app.api.ApiClient
 import app.assistant.BridgeClient
+import app.command.CapabilityTool
 import app.command.CommandRouter
 import app.audio.MusicPlayer
 import app.audio.SpeechController
@@ -81,6 +83,10 @@ internal class ServiceFactory(
                 val agent = AgentController(aiAssistant, module.messageQueue, module.aiService, module.speechController)
                 agent.addTool(AppTool(1))
                 module.cachedTools.value.forEach(agent::addTool)
+                // The phone tools (through the bridge to the accessibility service) and the host capabilities.
+                agent.bridge = module.bridgeState.value
+                PhoneTool.NAMES.indices.forEach { agent.addTool(PhoneTool(it, agent)) }
+                CapabilityTool.NAMES.indices.forEach { agent.addTool(CapabilityTool(it) { module.commandRouter }) }
                 agent.addTool(AppTool(0))
                 agent.beforeHooks.add(ChatInitAction(module))
                 agent.beforeHooks.add(SyncAction(module))
