@@ -33,7 +33,7 @@ import app.member.FriendRecord
 import app.theme.ThemeColors
 import app.settings.InfoRow
 import app.settings.LabelRow
-import app.settings.RowDivider
+import app.settings.SettingsDivider
 import app.settings.formatPrice
 
 // 卡片内容; kind 选择具体内容, scope 为所在卡片 / 按钮的布局作用域
@@ -96,9 +96,9 @@ class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
                     // Only r.enabled is read; the amounts and settlement terms below are fixed
                     // text.
                     InfoRow("推荐一位好友", "+15 天", "好友完成注册即计入，订阅时长自动延长")
-                    RowDivider()
+                    SettingsDivider()
                     InfoRow("好友开通订阅", "+30 天", "被推荐好友成功订阅会员后额外赠送")
-                    RowDivider()
+                    SettingsDivider()
                     InfoRow("结算", "T+1", "订阅时长直接叠加到你的会员到期时间")
                 }
             }
@@ -138,7 +138,7 @@ class WaspCardContent(val state: MutableState<Any?>, val kind: Int) {
                         }
                         // Dividers go only between rows, so three records draw two dividers and
                         // none after the last.
-                        if (index < items.size - 1) RowDivider()
+                        if (index < items.size - 1) SettingsDivider()
                     }
                     Spacer(Modifier.height(4.dp))
                     // This footer appears whenever the list is non-empty, whatever its size.

@@ -33,8 +33,7 @@ import app.theme.Accent
 import app.theme.TextPrimary
 import app.theme.TextSecondary
 import app.theme.ThemeColors
-import app.settings.ProgressRow
-import app.settings.RowDivider
+import app.settings.SettingsDivider
 
 /**
  * A single composable lambda that serves several cards, chosen by variant. The type of payload
@@ -138,7 +137,7 @@ class WaspCardLambda(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Text(
-                    text = "EXP ${(payload as MemberState).exp} · 剩余 ${(payload as MemberState).remainingDays} 天",
+                    text = "到期 ${(payload as MemberState).expireDateText()} · 剩余 ${(payload as MemberState).daysLeft()} 天",
                     style = ThemeColors.captionStyle().copy(fontSize = 12.sp),
                 )
             }
@@ -147,10 +146,10 @@ class WaspCardLambda(
             Column(
                 modifier = Modifier.padding(14.dp),
             ) {
-                ProgressRow(
-                    label = "直推进度",
-                    value = (payload as AccountSnapshot).progress,
-                    sub = "达标可结算 ${(payload as AccountSnapshot).eligible} 次",
+                InfoRow(
+                    "直推进度",
+                    (payload as AccountSnapshot).progress,
+                    "达标可结算 ${(payload as AccountSnapshot).eligible} 次",
                 )
             }
             }
@@ -159,13 +158,13 @@ class WaspCardLambda(
                 modifier = Modifier.padding(6.dp),
             ) {
                 InfoRow("黄蜂智能管家", "TorlaNo", "")
-                RowDivider()
+                SettingsDivider()
                 // remember computes this once and keeps it across recompositions.
                 val version = remember {
                     runCatching { "0.26.4" }.getOrDefault("0.6.0")
                 }
                 InfoRow("版本", version, "")
-                RowDivider()
+                SettingsDivider()
                 // 退出登录：整行可点
                 Row(
                     modifier = Modifier
