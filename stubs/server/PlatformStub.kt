@@ -1,7 +1,8 @@
 // Stand-in for the platform API (app/api/ApiClient.kt paths) on this machine: accounts, SMS codes
 // (printed to the log), WeChat sign-in redirect, member levels, rebates, orders (always unpaid
-// unless a test marks one paid), plugins and skills, gateway pairing, support chat, the plugin HTTP
-// proxy, the hot list (stubs/server/data/hotspots.json by category) and the update manifest. State lives in memory. Trial starts are refused.
+// unless a test marks one paid), plugins and skills (the web plugins with their tool rules), gateway
+// pairing, support chat, the plugin HTTP proxy, the hot list (stubs/server/data/hotspots.json by
+// category) and the update manifest. State lives in memory. Trial starts are refused.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
