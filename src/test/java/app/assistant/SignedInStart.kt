@@ -28,10 +28,9 @@ object SignedInStart {
         store.put("provider", "deepseek")
         store.put("api_key_deepseek", "sk-local")
         store.put("base_url", StubServers.localBaseUrl + "/v1")
-        // The account on the platform, signed in through the app; verification as a passed one stores it.
-        PlatformStub.account(PHONE)
+        // The account on the platform, real-name verified there, signed in through the app.
+        PlatformStub.account(PHONE).verified = true
         runBlocking { container.memoryEngine.loginWithPassword(PHONE, "secret123").getOrThrow() }
-        store.putBoolean("member_verified", true)
     }
 
     /** Waits until the default plugins, installed after onboarding, offer their tools to the agent. */
