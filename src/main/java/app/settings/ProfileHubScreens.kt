@@ -159,6 +159,7 @@ fun LoginCardContent(container: PluginManager, onMessage: (String) -> Unit, onLo
                 style = MaterialTheme.typography.labelLarge.copy(color = Color(0xFF1B1F27), fontWeight = FontWeight.SemiBold),
             )
         }
+        PlatformLoginOptions(api, phone, password, onMessage, onLoggedIn)
     }
 }
 

@@ -3,6 +3,7 @@ package app.onboarding
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.PlatformStub
@@ -129,7 +131,8 @@ class OnboardingTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val link = Intent(Intent.ACTION_VIEW, back).setClass(context, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(link).use {
-            rule.waitUntil(40_000) { ShadowToast.getTextOfLatestToast() != null }
+            // The login ends on the main looper, which the compose rule's wait does not always run.
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
             assertEquals("微信登录成功", ShadowToast.getTextOfLatestToast())
             assertEquals(code, store.get("platform_token"))
         }
