@@ -15,8 +15,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.store.KeyValueStore
 import com.torlano.app.MainActivity
+import com.torlano.app.WaspApplication
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,6 +76,11 @@ class OnboardingTest {
             assertEquals("星河", store.get("app_name"))
             assertEquals("阿杰", store.get("user_call_name"))
             assertEquals("secret123", PlatformStub.accounts.getValue(phone).password)
+            // The wizard's answers as memory lines, and the default plugins the platform offers.
+            val container = ApplicationProvider.getApplicationContext<WaspApplication>().container
+            val lines = runBlocking { container.behaviorTracker.loadMemories() }.filter { it.source == "onboarding" }
+            assertTrue(lines.size >= 10 && lines.any { "阿杰" in it.text })
+            assertTrue(container.isInstalled("memory") && container.isInstalled("weather"))
         }
     }
 
