@@ -3,6 +3,7 @@ package app.onboarding
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,8 +15,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.store.KeyValueStore
 import com.torlano.app.MainActivity
+import com.torlano.app.WaspApplication
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.PlatformStub
@@ -72,6 +76,11 @@ class OnboardingTest {
             assertEquals("星河", store.get("app_name"))
             assertEquals("阿杰", store.get("user_call_name"))
             assertEquals("secret123", PlatformStub.accounts.getValue(phone).password)
+            // The wizard's answers as memory lines, and the default plugins the platform offers.
+            val container = ApplicationProvider.getApplicationContext<WaspApplication>().container
+            val lines = runBlocking { container.behaviorTracker.loadMemories() }.filter { it.source == "onboarding" }
+            assertTrue(lines.size >= 10 && lines.any { "阿杰" in it.text })
+            assertTrue(container.isInstalled("memory") && container.isInstalled("weather"))
         }
     }
 
@@ -129,7 +138,8 @@ class OnboardingTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val link = Intent(Intent.ACTION_VIEW, back).setClass(context, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(link).use {
-            rule.waitUntil(40_000) { ShadowToast.getTextOfLatestToast() != null }
+            // The login ends on the main looper, which the compose rule's wait does not always run.
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
             assertEquals("微信登录成功", ShadowToast.getTextOfLatestToast())
             assertEquals(code, store.get("platform_token"))
         }
