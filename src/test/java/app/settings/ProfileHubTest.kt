@@ -50,12 +50,30 @@ class ProfileHubTest {
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openProfile(entry: String? = null) {
         rule.onNodeWithText("我的").performClick()
         waitForText("GATEWAY")
         if (entry != null) rule.onAllNodesWithText(entry).onLast().performScrollTo().performClick()
+    }
+
+    @Test
+    fun everyTabOpensWithThePlatformsData() {
+        signIn("13800001400").apply { verified = true; balance = 12.0; beeCoins = 34.0 }
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            openProfile()
+            waitForText("用户1400")
+            for ((entry, shown) in listOf(
+                "实名认证" to "已认证", "会员订阅" to "已认证", "充值" to "34 枚", "延长订阅" to "INV1400",
+                "设置" to "试用与授权", "平台互通" to "平台数据",
+            )) {
+                rule.onAllNodesWithText(entry).onLast().performScrollTo().performClick()
+                waitForText(shown)
+                sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                waitForText("GATEWAY")
+            }
+        }
     }
 
     @Test
