@@ -85,7 +85,7 @@ class CompanionPageTest {
     }
 
     @Test
-    fun aPackIsBoughtOnlyWithEnoughCoinsAndThenShowsOnThePageAndTheVoiceScreen() {
+    fun packsAreBoughtOnlyWithEnoughCoinsAndThenShowOnThePageAndTheVoiceScreen() {
         val account = signIn("13800001602").apply { beeCoins = 100.0 }
         ActivityScenario.launch(MainActivity::class.java).use {
             // The voice screen starts with the orb and its phase line.
@@ -111,6 +111,15 @@ class CompanionPageTest {
             waitForText("按住说话")
             assertEquals("energy", container.companion.style.value)
             assertFalse(has("STANDBY · 待命"))
+
+            // The official role pack the same way: bought, downloaded, imported and switched on.
+            account.beeCoins = 600.0
+            openCompanionPage()
+            rule.onNodeWithText("下载官方小爱角色包").performScrollTo().performClick()
+            waitForText("已导入角色「小爱」")
+            rule.onNode(hasText("小爱") and hasText("启用中")).performScrollTo()
+            assertEquals("小爱", container.companion.profile.value.name)
+            assertEquals(0.0, account.beeCoins, 0.0)
         }
     }
 }
