@@ -6,7 +6,8 @@ import app.member.MemberState
 import app.plugin.PluginManager
 
 /**
- * Reloads the configs, then publishes the stored member card and the login state.
+ * Reloads the configs, then publishes the member card (synced from the platform account while
+ * logged in) and the login state.
  */
 class CardDataLoader(
     private val cardState: MutableState<MemberState?>,
