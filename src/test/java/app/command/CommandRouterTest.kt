@@ -71,4 +71,32 @@ class CommandRouterTest {
         val doc = parts.getValue("word/document.xml")
         assertTrue(doc.contains(">周报<") && doc.contains("本周完成 &amp; 下周计划"))
     }
+
+    @Test
+    fun locationGetReportsTheLastFix() {
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 31.2304; longitude = 121.4737 }
+        shadowOf(context.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
+        // The host's Geocoder knows no address here: the coordinates stand in for it.
+        assertEquals("当前位置：31.23040,121.47370（纬度 31.23040，经度 121.47370，来源 GPS）", run("location.get").getString("result"))
+    }
+
+    @Test
+    fun memoryRememberKeepsTheFactInTheStore() {
+        val store = app.memory.MemoryStore(app.store.KeyValueStore(context))
+        val router = CommandRouter(context, null, null, { null }, null, null, { store }, null)
+        val res = JSONObject(runBlocking { router.execute("memory.remember", linkedMapOf("text" to "我的生日是五月一日")) })
+        assertEquals("已记住：我的生日是五月一日", res.getString("result"))
+        assertEquals(listOf("我的生日是五月一日"), runBlocking { store.loadMemories() }.map { it.text })
+    }
+
+    @Test
+    fun brainLearnsALessonAndRecallsItsRule() {
+        val container = (context as com.torlano.app.WaspApplication).container
+        val router = CommandRouter(context, null, null, { null }, null, null, { container.behaviorTracker }, { container.brainClient.value })
+        fun brain(cmd: String, vararg a: Pair<String, String>) = JSONObject(runBlocking { router.execute(cmd, linkedMapOf(*a)) })
+        val learnt = brain("brain.learn", "situation" to "查天气失败", "cause" to "没说城市", "fix" to "先问用户在哪个城市")
+        assertEquals("已记录教训并自进化规则（action=plugin）", learnt.getString("result"))
+        assertEquals("【自我规则】先问用户在哪个城市", brain("brain.recall_rules", "topic" to "查天气失败了怎么办").getString("result"))
+    }
 }
