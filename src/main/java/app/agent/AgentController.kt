@@ -74,7 +74,8 @@ class AgentController(
     val speech: SpeechController? get() = speechController
 
     // -- tools and hooks ----------------------------------------------------------------------
-    private val tools = mutableListOf<Tool>()
+    /** Read by turns while plugin installs add tools from other threads: copied on write. */
+    private val tools = java.util.concurrent.CopyOnWriteArrayList<Tool>()
 
     /** The bridge to the phone (the container's BridgeClient); the phone tools send their actions through it. */
     var bridge: BridgeClient? = null
@@ -96,7 +97,7 @@ class AgentController(
     /** Run every 30 s while the agent is idle ([ListenerLoop]). */
     val listeners = mutableListOf<suspend () -> Unit>()
 
-    fun addTool(tool: Tool) {
+    fun addTool(tool: Tool) = synchronized(tools) {
         tools.removeAll { it.getName() == tool.getName() }
         tools.add(tool)
     }

@@ -43,6 +43,7 @@ import gateway.PcGateway
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -101,7 +102,8 @@ class PluginManager(context: Context) {
     val ttsController = lazy { ServiceFactory(this, 22)() as AudioPlayer }
     val speechController by lazy { ServiceFactory(this, 23)() as SpeechController }
     val motionController: SpeechController get() = speechController
-    val agentController by lazy { ServiceFactory(this, 15)() as AgentController }
+    private val agent = lazy { ServiceFactory(this, 15)() as AgentController }
+    val agentController by agent
     val controller: AgentController get() = agentController
     val modelRegistry: AgentController get() = agentController
     val commandRouter by lazy { ServiceFactory(this, 16)() as CommandRouter }
@@ -164,6 +166,12 @@ class PluginManager(context: Context) {
     }
 
     // -- operations ---------------------------------------------------------------------------
+    /** The process ends: the agent's loops and every job on the container's scope stop. */
+    fun shutdown() {
+        if (agent.isInitialized()) agentController.shutdown()
+        scope.cancel()
+    }
+
     /** The profile hub's settings card (trial and keys): the enable gate sends the user there. */
     fun markLive2dEnabled() { profileTabRequest.value = ProfileTab.Settings.ordinal }
 

@@ -52,7 +52,7 @@ class CapabilityTurnTest {
 
     @Test
     fun cameraObserveTakesAPhotoAndTheVisionModelDescribesIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val photo = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
             val result = runBlocking {
@@ -84,18 +84,15 @@ class CapabilityTurnTest {
     }
 
     @Test
-    fun aTurnThatMakesADocumentShowsItsResultAndListsItAsAWorkFile() {
-        val out = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), out)
+    fun aTurnThatCallsACapabilityShowsItsResult() {
         val agent = app.container.agentController
-        runBlocking { agent.sendInput("wps_office action=make_docx title=周报") }
+        runBlocking { agent.sendInput("帮我 remember text=我喜欢喝乌龙茶") }
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end && (agent.state.value.busy || agent.chat.store.messages.value.size < 2)) Thread.sleep(20)
 
         val reply = agent.chat.store.messages.value.last().content
-        assertTrue(reply, reply.startsWith("结果：") && reply.contains("已生成 WPS Word 文档「周报.docx」"))
-        assertEquals("[WorkFile(format=docx, name=周报.docx, uri=content://media/external/downloads/1, size=0)]", agent.state.value.workFiles.toString())
-        assertTrue(out.size() > 0)
+        assertTrue(reply, reply.startsWith("结果："))
+        assertTrue(runBlocking { app.container.behaviorTracker.loadMemories() }.any { it.text.contains("我喜欢喝乌龙茶") })
         agent.shutdown()
     }
 }

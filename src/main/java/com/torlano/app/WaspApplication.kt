@@ -25,4 +25,9 @@ class WaspApplication : Application() {
             runCatching { UpdateChecker(this@WaspApplication) { LazyDependencyFactory(container, 0)() as String? }.checkForUpdate() }
         }
     }
+
+    override fun onTerminate() {
+        container.shutdown()
+        super.onTerminate()
+    }
 }
