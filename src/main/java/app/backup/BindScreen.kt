@@ -65,7 +65,7 @@ fun BindScreen(
           "select" -> {
             Text(item.label, style = MaterialTheme.typography.labelSmall, color = ThemeColors.textSecondary)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-              PaymentPanelContent(item, values, 2)
+              PaymentPanelContent(item, values, 2)()
             }
           }
           "switch" -> {
