@@ -21,7 +21,7 @@ object AsrStub : StubRoute {
         val boundary = "\r\n--".toByteArray()
         val end = indexOf(body, boundary, start).let { if (it < 0) body.size else it }
         val dir = File(System.getProperty("java.io.tmpdir"), "asr-stub").apply { mkdirs() }
-        val wav = File.createTempFile("in", ".wav", dir).apply { writeBytes(body.copyOfRange(start, end)) }
+        val wav = File.createTempFile("asr-in", ".wav", dir).apply { writeBytes(body.copyOfRange(start, end)) }
         val wav16 = File(dir, wav.name.replace(".wav", "-16k.wav"))
         val text = runCatching {
             run("sox", wav.path, "-r", "16000", "-c", "1", "-b", "16", wav16.path)

@@ -1,0 +1,62 @@
+package app.voice
+
+import java.io.File
+import org.robolectric.shadows.ShadowAudioRecord
+
+/**
+ * The microphone under Robolectric: every AudioRecord the app opens reads from here, in real time
+ * (100 ms of 16 kHz mono PCM per 100 ms), silence unless a clip is playing. [say] plays a clip to
+ * the records already open; a record opened later does not hear it.
+ */
+object Mic {
+    @Volatile private var clip = ByteArray(0)
+    @Volatile private var clipId = 0
+
+    fun install() {
+        // The provider is asked on every read, so each record's place in the clip is kept by record.
+        val sources = java.util.Collections.synchronizedMap(java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>())
+        ShadowAudioRecord.setSourceProvider { record ->
+            sources.getOrPut(record) { object : ShadowAudioRecord.AudioRecordSource {
+                var seen = clipId
+                var pos = 0
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(sizeInBytes / 32L)
+                    if (seen != clipId) { seen = clipId; pos = 0 }
+                    val src = clip
+                    for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = if (pos + i < src.size) src[pos + i] else 0
+                    pos += sizeInBytes
+                    return sizeInBytes
+                }
+            } }
+        }
+    }
+
+    /** Plays [pcm] (16 kHz mono 16-bit) to the open records. */
+    fun play(pcm: ByteArray) { clip = pcm; clipId++ }
+
+    /** Speaks [text] with espeak-ng (resampled by sox to 16 kHz). */
+    fun say(text: String) = play(speech(text))
+
+    fun speech(text: String): ByteArray {
+        val dir = File("target/mic").apply { mkdirs() }
+        val wav = File(dir, "say.wav"); val raw = File(dir, "say.raw")
+        exec("espeak-ng", "-w", wav.path, text)
+        exec("sox", wav.path, "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-t", "raw", raw.path)
+        return raw.readBytes()
+    }
+
+    /** A tone of [ms] milliseconds at [amplitude] (0..1 of full scale). */
+    fun tone(ms: Int, amplitude: Float): ByteArray {
+        val n = ms * 16
+        val out = ByteArray(n * 2)
+        for (i in 0 until n) {
+            val s = (Math.sin(2 * Math.PI * 440 * i / 16000.0) * amplitude * 32767).toInt()
+            out[2 * i] = s.toByte(); out[2 * i + 1] = (s shr 8).toByte()
+        }
+        return out
+    }
+
+    private fun exec(vararg cmd: String) {
+        check(ProcessBuilder(*cmd).redirectErrorStream(true).start().also { it.inputStream.readBytes() }.waitFor() == 0) { cmd.joinToString(" ") }
+    }
+}
