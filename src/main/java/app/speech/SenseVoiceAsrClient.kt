@@ -360,13 +360,13 @@ class SenseVoiceAsrClient(
             if (!resp.isSuccessful) {
                 throw IOException("HTTP ${resp.code} ${raw.take(120)}")
             }
-            // If the body is not JSON or has no non-blank "text", the whole trimmed body is used
-            // as the transcript.
+            // If the body is not JSON or has no "text", the whole trimmed body is used as the
+            // transcript; a blank "text" is an empty utterance.
             var text =
                 runCatching {
                     val root = json.parseToJsonElement(raw).jsonObject
                     root["text"]?.jsonPrimitive?.contentOrNull
-                }.getOrNull()?.takeIf { it.isNotBlank() } ?: raw.trim()
+                }.getOrNull() ?: raw.trim()
             // Tags are stripped unless keepTags is set or a cough/sneeze/cry/breath tag is
             // present. In that case every tag is kept. For example, "<|zh|><|NEUTRAL|>你好" becomes
             // "你好".

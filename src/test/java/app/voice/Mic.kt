@@ -45,12 +45,12 @@ object Mic {
         return raw.readBytes()
     }
 
-    /** A tone of [ms] milliseconds at [amplitude] (0..1 of full scale). */
+    /** A square wave of [ms] milliseconds whose level (RMS) is [amplitude] (0..1 of full scale). */
     fun tone(ms: Int, amplitude: Float): ByteArray {
         val n = ms * 16
         val out = ByteArray(n * 2)
         for (i in 0 until n) {
-            val s = (Math.sin(2 * Math.PI * 440 * i / 16000.0) * amplitude * 32767).toInt()
+            val s = ((if (i / 20 % 2 == 0) 1 else -1) * amplitude * 32767).toInt()
             out[2 * i] = s.toByte(); out[2 * i + 1] = (s shr 8).toByte()
         }
         return out

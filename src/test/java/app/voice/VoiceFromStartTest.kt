@@ -1,82 +1,166 @@
 package app.voice
 
-import android.Manifest
-import android.app.Application
+import android.content.Context
+import android.content.pm.ServiceInfo
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import app.api.TrialInfo
-import app.config.PluginRepository
 import app.data.chat.ChatRole
-import app.plugin.PluginManager
-import app.store.KeyValueStore
+import app.voice.FromStart.app
+import app.voice.FromStart.container
+import app.voice.FromStart.userTurns
 import com.torlano.app.MainActivity
-import com.torlano.app.WaspApplication
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import com.torlano.app.platform.android.MicKeepAliveService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import stubs.AsrStub
 import stubs.LlmStub
-import stubs.StubServers
 
-/** Speech in, from the start: the app after onboarding, with the trial started, the LLM and ASR stand-ins set. */
+/**
+ * Speech in, from the start: MainActivity after onboarding with a started trial; the microphone
+ * (Robolectric's AudioRecord) plays espeak-ng speech or tones, the ASR stand-in transcribes with
+ * pocketsphinx, and the LLM stand-in answers.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class VoiceFromStartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val container: PluginManager get() = (app as WaspApplication).container
+    private val engine get() = container.recognizer.value
 
     @Before fun setUp() {
-        StubServers.start()
-        Mic.install()
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> println("UNCAUGHT in ${t.name}: $e"); e.printStackTrace(System.out) }
-        val store = KeyValueStore(app)
-        store.putBoolean("onboarding_done", true)
-        store.put("provider", "deepseek")
-        store.put("api_key", "sk-local")
-        store.put("api_key_deepseek", "sk-local")
-        store.put("base_url", StubServers.localBaseUrl + "/v1")
-        store.put("asr_endpoint", StubServers.localBaseUrl)
-        PluginRepository(store).saveTrial(TrialInfo("trial-token", System.currentTimeMillis() + 86_400_000L, emptyMap()))
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        FromStart.prepare()
     }
 
-    private fun userTurns() = LlmStub.requests.map { req ->
-        req["messages"]!!.jsonArray.last { it.jsonObject["role"]?.jsonPrimitive?.contentOrNull == "user" }
-            .jsonObject["content"]?.jsonPrimitive?.contentOrNull.orEmpty()
+    /** Lets the screen's timed steps run (virtual time) until [done]. */
+    private fun advanceUntil(done: () -> Boolean) {
+        repeat(40) {
+            if (done()) return
+            rule.mainClock.advanceTimeBy(500)
+            Thread.sleep(100)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /**
+     * Plays [pcm] and waits until the ASR stand-in has transcribed it; returns the transcript. (A
+     * blank one is a tone an earlier test left in flight.)
+     */
+    private fun hear(pcm: ByteArray): String {
+        val heard = AsrStub.transcripts.size
+        Mic.play(pcm)
+        // Polled in real time: the screen's clock (which the recogniser's 8 s cut reads) stands
+        // still meanwhile, so the utterance reaches the recogniser whole.
+        val deadline = System.nanoTime() + 20_000_000_000L
+        while (AsrStub.transcripts.drop(heard).none { it.isNotBlank() } && System.nanoTime() < deadline) Thread.sleep(50)
+        return AsrStub.transcripts.drop(heard).last { it.isNotBlank() }
+    }
+
+    private fun awaitAnsweredTurn(asked: Int) {
+        rule.waitUntil(20_000) { LlmStub.requests.size > asked }
+        rule.waitUntil(20_000) { container.chat.store.messages.value.lastOrNull()?.let { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() && !it.streaming } == true }
     }
 
     @Test
     fun autoListenTurnsSpeechIntoAnAnsweredTurn() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val t0 = System.currentTimeMillis()
-            repeat(10) { i -> rule.mainClock.advanceTimeBy(1000); Thread.sleep(500); println("t=$i callStore=${container.callStore.value} mic=${container.micActive.value} rec=${container.recognizer.value.isRecording}") }
-            rule.waitUntil(20_000) { container.recognizer.value.isRecording }
-            println("recording after ${System.currentTimeMillis() - t0} ms")
-            val heard = AsrStub.transcripts.size
+            // The boot task turns auto listening on: the recogniser records, with the keep-alive service.
+            advanceUntil { engine.isRecording }
+            val started = shadowOf(app).nextStartedService
+            assertEquals(MicKeepAliveService::class.java.name, started.component?.className)
+            val service = Robolectric.buildService(MicKeepAliveService::class.java, started).create().startCommand(0, 1).get()
+            assertNotNull(shadowOf(service).lastForegroundNotification)
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.foregroundServiceType)
+
             val asked = LlmStub.requests.size
-            Mic.say("what time is it")
-            repeat(6) { i -> Thread.sleep(500); println("t=$i level=${container.recognizer.value.level.value} err=${container.recognizer.value.errorFlow.value} part=${container.recognizer.value.partialText.value}") }
+            val text = hear(Mic.speech("what time is it"))
+            awaitAnsweredTurn(asked)
+            assertEquals(text, userTurns().last())
+        }
+    }
+
+    @Test
+    fun holdToTalkTurnsSpeechIntoAnAnsweredTurn() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            advanceUntil { engine.isRecording }
+            // Auto voice off: nothing records until the button is held.
+            rule.onNode(isToggleable()).performClick()
+            advanceUntil { !engine.isRecording }
+            val button = rule.onNodeWithContentDescription("语音：按住说话，松开回答")
+            button.performTouchInput { down(center) }
+            advanceUntil { engine.isRecording }
+            val asked = LlmStub.requests.size
+            val text = hear(Mic.speech("what time is it"))
+            rule.waitUntil(10_000) { engine.partialText.value.isNotBlank() }
+            rule.waitForIdle()
+            assertEquals("held: nothing is sent yet", asked, LlmStub.requests.size)
+            button.performTouchInput { up() }
+            awaitAnsweredTurn(asked)
+            assertEquals(text, userTurns().last())
+            assertFalse(engine.isRecording)
+        }
+    }
+
+    @Test
+    fun inStandbyOnlyTheWakeWordStartsATurn() {
+        app.getSharedPreferences("torlano_boot", Context.MODE_PRIVATE).edit().putBoolean("boot_wake_mode", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            advanceUntil { engine.isRecording }
+            // Auto voice off with wake mode on: standby listens for the wake word.
+            rule.onNode(isToggleable()).performClick()
+            advanceUntil { engine.isRecording && !container.micActive.value }
+            val speech = Mic.speech("what time is it")
+            val asked = LlmStub.requests.size
+            val text = hear(speech)
+            rule.mainClock.advanceTimeBy(3000)
+            Thread.sleep(300)
+            rule.waitForIdle()
+            assertEquals("no wake word: ignored", asked, LlmStub.requests.size)
+
+            // The same words with the wake word set to their first word: it wakes, and the rest is the turn.
+            val word = text.split(" ").first()
+            container.agentName.value = word
+            rule.waitForIdle()
+            val again = hear(speech)
+            awaitAnsweredTurn(asked)
+            assertEquals(again.replace(word, "").trim(), userTurns().last())
+        }
+    }
+
+    @Test
+    fun bargeInCalibratesOnTheRoomThenALoudBurstInterrupts() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            advanceUntil { engine.isRecording }
+            ShadowLog.clear()
+            val heard = AsrStub.transcripts.size
+            // Full duplex: the level frames are watched while listening. 1.5 s of a steady level
+            // calibrates the reference; a burst far above it interrupts.
+            Mic.play(Mic.tone(1500, 0.1f) + Mic.tone(400, 0.5f))
+            container.asrPrefs.value = true
+            rule.waitUntil(10_000) { ShadowLog.getLogsForTag("TorlaNo").any { it.msg.startsWith("COUGH-BURST") } }
+            val logs = ShadowLog.getLogsForTag("TorlaNo").map { it.msg }
+            val armed = logs.first { it.startsWith("GAIN armed") }
+            assertTrue(armed, armed.substringAfter("ref=").toFloat() > 0.05f)
+            assertTrue("the steady level never fired", logs.none { it.startsWith("GAIN-BARGE") })
+            assertTrue(logs.indexOf(armed) < logs.indexOfFirst { it.startsWith("COUGH-BURST") })
+            // The interrupt ends the turn: nothing is busy.
+            rule.waitUntil(5_000) { !container.controller.state.value.busy }
+            // The tones went to the recogniser too; its request ends before the next test.
             rule.waitUntil(20_000) { AsrStub.transcripts.size > heard }
-            val text = AsrStub.transcripts.last()
-            println("heard '$text' after ${System.currentTimeMillis() - t0} ms")
-            rule.waitUntil(20_000) { LlmStub.requests.size > asked }
-            println("asked after ${System.currentTimeMillis() - t0} ms: ${userTurns()}")
-            rule.waitUntil(20_000) { container.chat.store.messages.value.any { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() } }
-            val messages = container.chat.store.messages.value
-            println(messages.map { it.role.toString() + ":" + it.content })
-            assertTrue(userTurns().last().isNotBlank())
         }
     }
 }
