@@ -1,13 +1,13 @@
 package app.settings
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import android.Manifest
-import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
@@ -18,6 +18,8 @@ import app.plugin.PluginManager
 import app.store.KeyValueStore
 import com.torlano.app.MainActivity
 import com.torlano.app.WaspApplication
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,11 +27,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import androidx.compose.runtime.mutableStateOf
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
+import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
 
 /** The Settings screen from the start (我的 → 设置): the trial card against the platform stand-in, the wake name, the end of a trial. */
