@@ -6,18 +6,22 @@ import org.robolectric.shadows.ShadowAudioRecord
 /**
  * The microphone under Robolectric: every AudioRecord the app opens reads from here, in real time
  * (100 ms of 16 kHz mono PCM per 100 ms), silence unless a clip is playing. [say] plays a clip to
- * the records already open; a record opened later does not hear it.
+ * the records already open (and to one opened within a second after); a record opened later does
+ * not hear it.
  */
 object Mic {
     @Volatile private var clip = ByteArray(0)
     @Volatile private var clipId = 0
+    @Volatile private var playedAt = 0L
 
     fun install() {
         // The provider is asked on every read, so each record's place in the clip is kept by record.
         val sources = java.util.Collections.synchronizedMap(java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>())
         ShadowAudioRecord.setSourceProvider { record ->
             sources.getOrPut(record) { object : ShadowAudioRecord.AudioRecordSource {
-                var seen = clipId
+                // A record the app opens again just after the clip started (a listening restart)
+                // hears it from its start, as a speaker still talking would be heard whole.
+                var seen = if (System.nanoTime() - playedAt < 1_000_000_000L) -1 else clipId
                 var pos = 0
                 override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                     Thread.sleep(sizeInBytes / 32L)
@@ -32,7 +36,7 @@ object Mic {
     }
 
     /** Plays [pcm] (16 kHz mono 16-bit) to the open records. */
-    fun play(pcm: ByteArray) { clip = pcm; clipId++ }
+    fun play(pcm: ByteArray) { clip = pcm; playedAt = System.nanoTime(); clipId++ }
 
     /** Speaks [text] with espeak-ng (resampled by sox to 16 kHz). */
     fun say(text: String) = play(speech(text))
