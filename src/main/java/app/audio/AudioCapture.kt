@@ -46,7 +46,8 @@ class AudioCapture(
         }
         record.startRecording()
         _state.value = CaptureState(true)
-        reader = thread(name = "AudioCapture") {
+        // Started only once it is the reader, or it could find reader unset and end at once.
+        val t = thread(start = false, name = "AudioCapture") {
             val buf = ByteArray(CHUNK_BYTES)
             try {
                 while (reader === Thread.currentThread()) {
@@ -61,6 +62,8 @@ class AudioCapture(
                 record.release()
             }
         }
+        reader = t
+        t.start()
     }
 
     @Synchronized

@@ -297,11 +297,10 @@ class PluginManager(context: Context) {
     suspend fun emotionReplyPrompt(): String? =
         if (isInstalled("emotion-core")) serviceWrapper.buildReplyPrompt() else null
 
-    /** After each turn: the brain consolidates what it learnt and may propose a proactive line. */
+    /** After each turn: the brain consolidates what it learnt and may propose a proactive line (consolidate runs proactiveTick). */
     suspend fun consolidateHeartbeat() {
         if (!isInstalled("brain-evolver")) return
         brainClient.value.consolidate()
-        brainClient.value.proactiveTick()
     }
 
     suspend fun getBaseUrl(): String = memoryEngine.getBaseUrl()

@@ -44,7 +44,7 @@ class MainScreenSpeechTest {
         }
         val container = (MainScreenHarness.app as WaspApplication).container
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(15_000) { container.micActive.value }
+            MainScreenHarness.awaitListening(rule)
             val before = TtsStub.texts.size
             MainScreenHarness.say("第一句在这里。第二句跟着！第三句最后")
             rule.waitUntil(30_000) {

@@ -5,7 +5,11 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import app.api.TrialInfo
 import app.config.PluginRepository
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import app.plugin.PluginManager
 import app.store.KeyValueStore
+import com.torlano.app.WaspApplication
 import com.sun.net.httpserver.HttpExchange
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.serialization.json.buildJsonObject
@@ -37,6 +41,8 @@ object MainScreenHarness {
     fun prepare(trial: Boolean = true): KeyValueStore {
         StubServers.start(asr)
         heard.clear()
+        // The microphones of an earlier test's app go quiet and close.
+        generation.incrementAndGet()
         val store = KeyValueStore(app)
         store.putBoolean("onboarding_done", true)
         store.put("provider", "deepseek")
@@ -46,23 +52,42 @@ object MainScreenHarness {
         if (trial) PluginRepository(store).saveTrial(TrialInfo("trial-token", System.currentTimeMillis() + 86_400_000L, emptyMap()))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // Each microphone opened hears what say() queued: a loud second of tone, then silence.
-        ShadowAudioRecord.setSourceProvider { Mic() }
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(mics) { mics.getOrPut(record) { Mic() } } }
         return store
     }
 
+    val container: PluginManager get() = (app as WaspApplication).container
+
+    /**
+     * Waits until the screen listens: continuous listening is on and the one-time session reset
+     * (autoListenStartTask, once the services are ready) has run, so it can't drop what is said.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun awaitListening(rule: ComposeTestRule) {
+        rule.waitUntil(15_000) { container.micActive.value && _vsActive }
+        rule.waitForIdle()
+    }
+
+    private val mics = java.util.WeakHashMap<android.media.AudioRecord, Mic>()
     private val said = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile private var saidAt = 0L
+    private val generation = java.util.concurrent.atomic.AtomicInteger()
 
     /** The user says [text]: one utterance reaches the microphone and the speech server hears [text]. */
     fun say(text: String) {
         heard += text
+        saidAt = System.currentTimeMillis()
         said.incrementAndGet()
     }
 
     private class Mic : ShadowAudioRecord.AudioRecordSource {
         var loudLeft = 0
-        var played = said.get()
+        // A microphone whose first read comes just after say() (its thread was starting) hears it too.
+        var played = said.get().let { if (System.currentTimeMillis() - saidAt < 1000) it - 1 else it }
+        val gen = generation.get()
         override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
             Thread.sleep(10)
+            if (gen != generation.get()) return -1
             if (loudLeft == 0 && played < said.get()) { played++; loudLeft = 10 }
             for (i in 0 until sizeInBytes / 2) {
                 val s = if (loudLeft > 0) (if (i % 16 < 8) 8000 else -8000) else 0

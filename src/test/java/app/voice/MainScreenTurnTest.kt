@@ -36,7 +36,7 @@ class MainScreenTurnTest {
     fun aQuestionGetsTheStreamedAnswerAndTheStateReturnsToIdle() {
         MainScreenHarness.prepare()
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(15_000) { container.micActive.value }
+            MainScreenHarness.awaitListening(rule)
             val before = LlmStub.requests.size
             MainScreenHarness.say("今天天气怎么样")
             rule.waitUntil(20_000) { container.chat.store.messages.value.any { it.role == ChatRole.ASSISTANT && !it.streaming && it.content.isNotEmpty() } }
@@ -52,7 +52,7 @@ class MainScreenTurnTest {
     fun aQuestionNamingTheTimeToolGetsItsResult() {
         MainScreenHarness.prepare()
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(15_000) { container.micActive.value }
+            MainScreenHarness.awaitListening(rule)
             val before = LlmStub.requests.size
             MainScreenHarness.say("用 get_current_time 看看现在几点")
             rule.waitUntil(20_000) { container.chat.store.messages.value.any { it.content.startsWith("结果：") && !it.streaming } }
