@@ -2,15 +2,15 @@ package app.voice
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import app.api.TrialInfo
 import app.config.PluginRepository
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import app.plugin.PluginManager
 import app.store.KeyValueStore
-import com.torlano.app.WaspApplication
 import com.sun.net.httpserver.HttpExchange
+import com.torlano.app.WaspApplication
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -28,7 +28,7 @@ import stubs.StubServers
 object MainScreenHarness {
     private val heard = ConcurrentLinkedQueue<String>()
 
-    /** The speech server for these tests: what [say] queued, in order; other requests go on to AsrStub. */
+    /** The speech server for these tests (in front of AsrStub): it hears what [say] queued, in order. */
     private val asr = StubRoute { ex: HttpExchange, _, path ->
         if (ex.requestMethod != "POST" || !path.endsWith("/v1/audio/transcriptions")) return@StubRoute false
         ex.requestBody.readBytes()
