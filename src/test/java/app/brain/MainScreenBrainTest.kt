@@ -38,9 +38,10 @@ class MainScreenBrainTest {
 
     private val container: PluginManager get() = (MainScreenHarness.app as WaspApplication).container
 
-    /** The system prompt of the last turn's request (the agent's before-hooks joined). */
-    private fun lastSystemPrompt(): String =
-        LlmStub.requests.last { r -> r["tools"] != null }["messages"]!!.jsonArray.map { it.jsonObject }
+    /** The system prompt of the request that carried the user's [text] (the agent's before-hooks joined). */
+    private fun systemPromptOf(text: String): String =
+        LlmStub.requests.last { r -> r["messages"]!!.jsonArray.any { it.jsonObject["content"]?.jsonPrimitive?.contentOrNull == text } }["messages"]!!
+            .jsonArray.map { it.jsonObject }
             .firstOrNull { it["role"]!!.jsonPrimitive.content == "system" }?.get("content")?.jsonPrimitive?.contentOrNull.orEmpty()
 
     /** Says [text] on the Main screen and waits until its reply has ended. */
@@ -72,7 +73,8 @@ class MainScreenBrainTest {
             rule.waitUntil(15_000) { TtsStub.texts.any { it.startsWith("你说的是「用户刚说：「我叫小明。我准备明天去爬山」") } }
             assertEquals(1, LlmStub.requests.count { it.toString().contains("我的主动提议") })
             turn("你还记得我叫什么吗")
-            assertTrue(lastSystemPrompt(), lastSystemPrompt().contains("【长期记忆】用户曾告诉过你：我叫小明"))
+            val prompt = systemPromptOf("你还记得我叫什么吗")
+            assertTrue(prompt, prompt.contains("【长期记忆】用户曾告诉过你：我叫小明"))
         }
     }
 
@@ -80,9 +82,9 @@ class MainScreenBrainTest {
     fun anAngryTurnRaisesTheEmotionStateAndChangesTheReplyPrompt() {
         launch(listOf("memory", "emotion-core")) {
             turn("今天天气怎么样")
-            val calm = lastSystemPrompt()
+            val calm = systemPromptOf("今天天气怎么样")
             turn("气死我了，烦死了，我讨厌这样")
-            val angry = lastSystemPrompt()
+            val angry = systemPromptOf("气死我了，烦死了，我讨厌这样")
             assertTrue(calm, calm.contains("【情感大脑】"))
             assertTrue(angry, angry.contains("【情感大脑】"))
             assertFalse(calm == angry)
@@ -93,7 +95,8 @@ class MainScreenBrainTest {
     fun withoutTheEmotionCorePluginNothingIsScored() {
         launch(listOf("memory", "brain-evolver")) {
             turn("气死我了，烦死了，我讨厌这样")
-            assertFalse(lastSystemPrompt(), lastSystemPrompt().contains("【情感大脑】"))
+            val prompt = systemPromptOf("气死我了，烦死了，我讨厌这样")
+            assertFalse(prompt, prompt.contains("【情感大脑】"))
             assertNull(container.sessionStore.get("emotion_core_state_v1"))
         }
     }

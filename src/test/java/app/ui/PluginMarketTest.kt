@@ -50,10 +50,10 @@ class PluginMarketTest {
         kv.putString("platform_token", PlatformStub.tokenFor(phone))
     }
 
-    /** What a successful trial start stores, and a member verified on the platform (as MemberRepository keeps it). */
+    /** What a successful trial start stores, and the signed-in account verified on the platform. */
     private fun behindTheGates() {
         container.aiService.saveTrial(TrialInfo("trial-tk", System.currentTimeMillis() + 3 * 86_400_000L, emptyMap()))
-        kv.putBoolean("member_verified", true)
+        PlatformStub.accounts.values.forEach { it.verified = true }
     }
 
     private fun openPanel(plugin: String) {
