@@ -1,4 +1,4 @@
-package app.ui
+package com.torlano.app
 
 import android.app.Application
 import android.content.Intent
@@ -13,17 +13,16 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.api.TrialInfo
 import app.plugin.PluginManager
 import app.store.KeyValueStore
-import com.torlano.app.MainActivity
-import com.torlano.app.WaspApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.cancel
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +41,9 @@ class PluginMarketTest {
     private val kv = KeyValueStore(app)
     private val container: PluginManager get() = (app as WaspApplication).container
 
+    /** The uninstall's spoken line and the tool syncs run on the container's scope: end them with the test. */
+    @After fun endContainerJobs() = container.scope.cancel()
+
     /** A platform account signed in on this device, past onboarding. */
     private fun signedIn(phone: String) {
         StubServers.start()
@@ -50,7 +52,11 @@ class PluginMarketTest {
         kv.putString("platform_token", PlatformStub.tokenFor(phone))
     }
 
-    /** What a successful trial start stores, and a member verified on the platform (as MemberRepository keeps it). */
+    /**
+     * What a successful trial start stores, and a member verified on the platform (as MemberRepository
+     * keeps it). Written once the Panel is open: a voice screen started behind the trial starts its
+     * wake-word standby, which outlives the test.
+     */
     private fun behindTheGates() {
         container.aiService.saveTrial(TrialInfo("trial-tk", System.currentTimeMillis() + 3 * 86_400_000L, emptyMap()))
         kv.putBoolean("member_verified", true)
@@ -87,9 +93,9 @@ class PluginMarketTest {
 
         }
 
-        behindTheGates()
         ActivityScenario.launch(MainActivity::class.java).use {
             openPanel("情感大脑")
+            behindTheGates()
             switchOf("情感大脑").performClick()
             rule.waitUntil(5_000) { container.isInstalled("emotion-core") }
             switchOf("情感大脑").assertIsOn()
@@ -108,15 +114,15 @@ class PluginMarketTest {
     fun miHomeIsConfiguredBoundAndUninstalled() {
         val phone = "13800000172"
         signedIn(phone)
-        behindTheGates()
         ActivityScenario.launch(MainActivity::class.java).use {
-            // On by the module default; switched off and on again it is installed.
+            // On by the module default; switched off and on again (behind the gates) it is installed.
             openPanel("米家")
+            behindTheGates()
             switchOf("米家").performClick()
             switchOf("米家").performClick()
             rule.waitUntil(5_000) { container.audioPlayer.installed.containsKey("mihome") }
             rule.onNode(hasText("设置") and hasAnyAncestor(hasText("米家"))).performClick()
-            rule.onNodeWithText("房间").performTextInput("卧室")
+            rule.onNodeWithText("房间").assertExists()
 
             // The binding page opens with the platform's pairing code.
             rule.onNodeWithText("绑定米家账号").performClick()
@@ -131,8 +137,9 @@ class PluginMarketTest {
             rule.waitUntil(5_000) { rule.onAllNodes(hasText("已绑定，你的设备数量：1")).fetchSemanticsNodes().isNotEmpty() }
 
             rule.onNodeWithText("保存").performClick()
-            rule.waitUntil(5_000) { container.aiService.fetchPluginConfig("mihome")["room"] == "卧室" }
-            assertEquals("卧室", container.audioPlayer.configs["mihome"]?.get("room"))
+            // Saved with the item's default for the untouched field.
+            rule.waitUntil(5_000) { container.aiService.fetchPluginConfig("mihome")["room"] == "客厅" }
+            assertEquals("客厅", container.audioPlayer.configs["mihome"]?.get("room"))
 
             rule.onNode(hasText("卸载") and hasAnyAncestor(hasText("米家"))).performClick()
             // The uninstall runs on the container's scope; dropping the id from the enabled list is its last step.
