@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,8 @@ class CompanionFromStartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun setUp() = FromStart.prepare()
+
+    @After fun tearDown() = FromStart.shutDown()
 
     private val labels = listOf("STANDBY \u00b7 \u5f85\u547d", "LISTENING \u00b7 \u503e\u542c", "THINKING", "RESPONDING \u00b7 \u56de\u5e94")
 

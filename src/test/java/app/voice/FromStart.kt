@@ -10,6 +10,7 @@ import app.store.KeyValueStore
 import com.torlano.app.WaspApplication
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -44,6 +45,18 @@ object FromStart {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
+    /**
+     * Ends what the test's app still runs after its activity (as the process would end): a request
+     * left held, the recogniser and its microphone, the agent's and the container's coroutines.
+     */
+    fun shutDown() {
+        LlmGate.reset()
+        runCatching { container.recognizer.value.close() }
+        Mic.unplug()
+        runCatching { container.controller.scope.cancel() }
+        container.scope.cancel()
+    }
+
     /** The last user text of each request the LLM stand-in received. */
     fun userTurns(): List<String> = LlmStub.requests.map { req ->
         req["messages"]!!.jsonArray.last { it.jsonObject["role"]?.jsonPrimitive?.contentOrNull == "user" }
@@ -68,6 +81,8 @@ object FromStart {
         }
 
         fun release() { steps.firstOrNull { it.count > 0 }?.countDown() }
+
+        fun reset() { held = false; steps.forEach { it.countDown() } }
 
         override fun handle(ex: com.sun.net.httpserver.HttpExchange, host: String, path: String): Boolean {
             if (!held || !path.endsWith("/chat/completions")) return false

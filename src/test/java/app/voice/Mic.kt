@@ -14,7 +14,10 @@ object Mic {
     @Volatile private var clipId = 0
     @Volatile private var playedAt = 0L
 
+    @Volatile private var on = true
+
     fun install() {
+        on = true
         // The provider is asked on every read, so each record's place in the clip is kept by record.
         val sources = java.util.Collections.synchronizedMap(java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>())
         ShadowAudioRecord.setSourceProvider { record ->
@@ -24,6 +27,7 @@ object Mic {
                 var seen = if (System.nanoTime() - playedAt < 1_000_000_000L) -1 else clipId
                 var pos = 0
                 override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    if (!on) return -1
                     Thread.sleep(sizeInBytes / 32L)
                     if (seen != clipId) { seen = clipId; pos = 0 }
                     val src = clip
@@ -33,6 +37,16 @@ object Mic {
                 }
             } }
         }
+    }
+
+    /**
+     * Unplugs the microphone: every read fails, so the capture threads the test's app left running
+     * (its recogniser outlives the activity) end, and write nothing into the next test.
+     */
+    fun unplug() {
+        on = false
+        val deadline = System.nanoTime() + 2_000_000_000L
+        while (Thread.getAllStackTraces().keys.any { it.name == "AudioCapture" && it.isAlive } && System.nanoTime() < deadline) Thread.sleep(20)
     }
 
     /** Plays [pcm] (16 kHz mono 16-bit) to the open records. */

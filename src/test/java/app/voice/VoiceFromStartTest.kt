@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +46,8 @@ class VoiceFromStartTest {
     @Before fun setUp() {
         FromStart.prepare()
     }
+
+    @After fun tearDown() = FromStart.shutDown()
 
     /** Lets the screen's timed steps run (virtual time) until [done]. */
     private fun advanceUntil(done: () -> Boolean) {
@@ -82,9 +85,20 @@ class VoiceFromStartTest {
         throw AssertionError("nothing heard")
     }
 
+    /**
+     * Waits for the LLM stand-in to be asked and its answer to stand in the chat, letting the
+     * screen's clock run meanwhile (the transcript is sent after a pause, longer for words that
+     * look unfinished).
+     */
     private fun awaitAnsweredTurn(asked: Int) {
-        rule.waitUntil(20_000) { LlmStub.requests.size > asked }
-        rule.waitUntil(20_000) { container.chat.store.messages.value.lastOrNull()?.let { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() && !it.streaming } == true }
+        fun answered() = LlmStub.requests.size > asked &&
+            container.chat.store.messages.value.lastOrNull()?.let { it.role == ChatRole.ASSISTANT && it.content.isNotBlank() && !it.streaming } == true
+        val deadline = System.nanoTime() + 20_000_000_000L
+        while (!answered() && System.nanoTime() < deadline) {
+            rule.mainClock.advanceTimeBy(200)
+            Thread.sleep(50)
+        }
+        assertTrue("no answered turn", answered())
     }
 
     @Test
