@@ -2,14 +2,10 @@ package app.agent
 
 import app.assistant.Tool
 import app.assistant.ToolSpecDraft
+import app.assistant.stringParamsSpec
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.add
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.putJsonObject
 
 /**
  * 手机操控工具：每个 kind 一个工具，动作经 [AgentController.bridge]（BridgeClient → CommandRouter
@@ -29,17 +25,7 @@ class PhoneTool(
     override fun getName(): String = NAMES[kind]
 
     private fun spec(description: String, vararg params: Pair<String, String>, required: List<String> = emptyList()) =
-        ToolSpecDraft(
-            name = getName(),
-            description = description,
-            parameters = buildJsonObject {
-                put("type", "object")
-                putJsonObject("properties") {
-                    for ((name, desc) in params) putJsonObject(name) { put("type", "string"); put("description", desc) }
-                }
-                if (required.isNotEmpty()) putJsonArray("required") { required.forEach { add(it) } }
-            },
-        )
+        stringParamsSpec(getName(), description, *params, required = required)
 
     override fun getDefinition(): ToolSpecDraft = when (kind) {
         0 -> spec("打开手机上的应用。", "text" to "应用名称，如 微信、高德地图", required = listOf("text"))

@@ -2,14 +2,10 @@ package app.command
 
 import app.assistant.Tool
 import app.assistant.ToolSpecDraft
+import app.assistant.stringParamsSpec
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.add
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.putJsonObject
 
 /**
  * 宿主能力工具：每个 kind 把一个工具调用交给 [CommandRouter.execute]，参数原样作为字符串传入。
@@ -30,17 +26,7 @@ class CapabilityTool(
     override fun getName(): String = NAMES[kind]
 
     private fun spec(description: String, vararg params: Pair<String, String>, required: List<String> = emptyList()) =
-        ToolSpecDraft(
-            name = getName(),
-            description = description,
-            parameters = buildJsonObject {
-                put("type", "object")
-                putJsonObject("properties") {
-                    for ((name, desc) in params) putJsonObject(name) { put("type", "string"); put("description", desc) }
-                }
-                if (required.isNotEmpty()) putJsonArray("required") { required.forEach { add(it) } }
-            },
-        )
+        stringParamsSpec(getName(), description, *params, required = required)
 
     override fun getDefinition(): ToolSpecDraft = when (kind) {
         0 -> spec("获取手机当前位置（经纬度与地址）。")
