@@ -153,11 +153,14 @@ class ProfileHubTest {
     }
 
     @Test
-    fun syncAnswersAndLogoutClearsTheToken() {
+    fun supportChatAndSyncAnswerAndLogoutClearsTheToken() {
         signIn("13800001404")
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile("平台互通")
             waitForText("同步")
+            rule.onAllNodesWithText("发送给蜂蜂")[0].performScrollTo().performTextInput("怎么开发票")
+            rule.onAllNodesWithText("发送给蜂蜂").onLast().performScrollTo().performClick()
+            waitForText("客服已收到：怎么开发票")
             rule.onNodeWithText("同步").performScrollTo().performClick()
             waitForText("已同步平台数据")
             rule.onNodeWithText("退出").performScrollTo().performClick()
