@@ -18,7 +18,8 @@ object AsrStub : StubRoute {
         val body = ex.requestBody.readBytes()
         val start = indexOf(body, "RIFF".toByteArray())
         if (start < 0) return true.also { StubServers.send(ex, 400, """{"error":"no wav file"}""") }
-        val boundary = "\r\n--".toByteArray()
+        // The file part ends at the multipart boundary the request names (the samples may hold "\r\n--").
+        val boundary = ("\r\n--" + ex.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=")).toByteArray()
         val end = indexOf(body, boundary, start).let { if (it < 0) body.size else it }
         val dir = File(System.getProperty("java.io.tmpdir"), "asr-stub").apply { mkdirs() }
         val wav = File.createTempFile("asr-in", ".wav", dir).apply { writeBytes(body.copyOfRange(start, end)) }

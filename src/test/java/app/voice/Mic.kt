@@ -6,26 +6,27 @@ import org.robolectric.shadows.ShadowAudioRecord
 /**
  * The microphone under Robolectric: every AudioRecord the app opens reads from here, in real time
  * (100 ms of 16 kHz mono PCM per 100 ms), silence unless a clip is playing. [say] plays a clip to
- * the records already open (and to one opened within a second after); a record opened later does
- * not hear it.
+ * the records open; one opened while it plays hears the rest of it.
  */
 object Mic {
     @Volatile private var clip = ByteArray(0)
     @Volatile private var clipId = 0
-    @Volatile private var playedAt = 0L
+    /** How far into the clip the records have read: where one opened now starts. */
+    @Volatile private var heardTo = 0
 
     @Volatile private var on = true
 
     fun install() {
         on = true
+        clip = ByteArray(0)
         // The provider is asked on every read, so each record's place in the clip is kept by record.
         val sources = java.util.Collections.synchronizedMap(java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>())
         ShadowAudioRecord.setSourceProvider { record ->
             sources.getOrPut(record) { object : ShadowAudioRecord.AudioRecordSource {
-                // A record the app opens again just after the clip started (a listening restart)
-                // hears it from its start, as a speaker still talking would be heard whole.
-                var seen = if (System.nanoTime() - playedAt < 1_000_000_000L) -1 else clipId
-                var pos = 0
+                // A record first read while a clip plays hears it from where it has got to, as a
+                // microphone opened mid-sentence would; one read after the clip hears silence.
+                var seen = clipId
+                var pos = heardTo
                 override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                     if (!on) return -1
                     Thread.sleep(sizeInBytes / 32L)
@@ -33,6 +34,7 @@ object Mic {
                     val src = clip
                     for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = if (pos + i < src.size) src[pos + i] else 0
                     pos += sizeInBytes
+                    if (seen == clipId && pos > heardTo) heardTo = pos
                     return sizeInBytes
                 }
             } }
@@ -50,7 +52,7 @@ object Mic {
     }
 
     /** Plays [pcm] (16 kHz mono 16-bit) to the open records. */
-    fun play(pcm: ByteArray) { clip = pcm; playedAt = System.nanoTime(); clipId++ }
+    fun play(pcm: ByteArray) { clip = pcm; heardTo = 0; clipId++ }
 
     /** Speaks [text] with espeak-ng (resampled by sox to 16 kHz). */
     fun say(text: String) = play(speech(text))
@@ -59,7 +61,8 @@ object Mic {
         val dir = File("target/mic").apply { mkdirs() }
         val wav = File(dir, "say.wav"); val raw = File(dir, "say.raw")
         exec("espeak-ng", "-w", wav.path, text)
-        exec("sox", wav.path, "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-t", "raw", raw.path)
+        // Without dither (-D), so the same text gives the same samples each time.
+        exec("sox", wav.path, "-D", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-t", "raw", raw.path)
         return raw.readBytes()
     }
 

@@ -35,17 +35,16 @@ import stubs.LlmStub
  * Speech in, from the start: MainActivity after onboarding with a started trial; the microphone
  * (Robolectric's AudioRecord) plays espeak-ng speech or tones, the ASR stand-in transcribes with
  * pocketsphinx, and the LLM stand-in answers.
- *
- * Run by name (`mvn -B -o test -Dtest=VoiceFromStart -Dstub.ip=...`), not in the default suite: now
- * and then an utterance is not heard (pocketsphinx and the capture timing vary), and after these
- * four app starts a later Compose test in the same JVM (KeyConfigCardTest) did not get idle.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
-class VoiceFromStart {
+class VoiceFromStartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val engine get() = container.recognizer.value
+
+    /** Words pocketsphinx hears the same way each time from espeak-ng ("what is ..."). */
+    private val PHRASE = "what is the weather today"
 
     @Before fun setUp() {
         FromStart.prepare()
@@ -113,7 +112,7 @@ class VoiceFromStart {
             settle()
             val asked = LlmStub.requests.size
             val heard = AsrStub.transcripts.size
-            hear(Mic.speech("what time is it"))
+            hear(Mic.speech(PHRASE))
             awaitAnsweredTurn(asked)
             val turn = userTurns().last()
             assertTrue(turn, turn.isNotBlank() && heardWords(heard).containsAll(turn.split(" ")))
@@ -140,7 +139,7 @@ class VoiceFromStart {
             settle()
             val asked = LlmStub.requests.size
             val heard = AsrStub.transcripts.size
-            hear(Mic.speech("what time is it"))
+            hear(Mic.speech(PHRASE))
             rule.waitUntil(10_000) { engine.partialText.value.isNotBlank() }
             rule.waitForIdle()
             assertEquals("held: nothing is sent yet", asked, LlmStub.requests.size)
@@ -161,7 +160,7 @@ class VoiceFromStart {
             rule.onNode(isToggleable()).performClick()
             advanceUntil { engine.isRecording && !container.micActive.value }
             settle()
-            val speech = Mic.speech("what time is it")
+            val speech = Mic.speech(PHRASE)
             val asked = LlmStub.requests.size
             val text = hear(speech)
             rule.mainClock.advanceTimeBy(3000)
