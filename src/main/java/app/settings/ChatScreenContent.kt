@@ -29,6 +29,6 @@ class ChatScreenContent(
         val callback = remember(context, pluginManager, scope, repository, onError) {
             WalletActionTask(busyState, resultState, context, pluginManager.appName, onError, scope, repository)
         }
-        Button(onClick = { callback.invoke() }, content = SettingsComposables.saveTextButtonContent)
+        Button(onClick = { callback.invoke() }, content = SettingsComposables.saveDialogContent)
     }
 }

@@ -95,8 +95,8 @@ fun VoiceScreen(container: PluginManager) {
     val controller = container.controller
     val agentStateState = controller.state.collectAsState()
     val agentState by agentStateState
-    val skinOn by container.settings.enabled.collectAsState()
-    val useDefaultSkin = !skinOn
+    // The companion-skin switch: on, the active skin's artwork replaces the orb.
+    val useDefaultSkin by container.settings.enabled.collectAsState()
     val defaultSkinAllowed by container.defaultSkinAllowed.collectAsState()
     val companionVisible by container.companionVisible.collectAsState()
     val avatarEnabled by container.avatarEnabled.collectAsState()

@@ -105,8 +105,13 @@ class CompanionPageTest {
             assertEquals(50.0, account.beeCoins, 0.0)
             assertEquals(container.companion.skins.value.single().id, container.companion.activeSkin.value)
 
-            // The voice screen's companion follows the new skin: the energy companion takes the
-            // orb's place, so the orb's phase line is gone.
+            // The skin switch is off: the voice screen keeps the orb and its phase line.
+            rule.onNodeWithText("对话").performClick()
+            waitForText("STANDBY · 待命")
+            // Switched on, the new skin's energy companion takes the orb's place: the phase line is gone.
+            openCompanionPage()
+            rule.onNodeWithText("启用伴侣皮肤").performScrollTo().performClick()
+            rule.waitUntil(10_000) { container.companion.enabled.value }
             rule.onNodeWithText("对话").performClick()
             waitForText("按住说话")
             assertEquals("energy", container.companion.style.value)
