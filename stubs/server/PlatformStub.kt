@@ -25,6 +25,7 @@ import kotlinx.serialization.json.putJsonObject
 object PlatformStub : StubRoute {
     class Account(val phone: String, var name: String, var password: String) {
         var tier = "free"
+        var expireAt = 0L
         var verified = false
         var beeCoins = 0.0
         var balance = 0.0
@@ -39,6 +40,8 @@ object PlatformStub : StubRoute {
     val smsCodes = ConcurrentHashMap<String, String>()
     /** Order id -> status; every order starts "unpaid". */
     val orders = ConcurrentHashMap<String, String>()
+    /** Order id -> the account that placed it and the member level it buys. */
+    private val orderLevels = ConcurrentHashMap<String, Pair<Account, JsonObject>>()
     /** Order id -> how many times its status was asked for. */
     val statusChecks = ConcurrentHashMap<String, Int>()
     /** The update manifest's version; null serves no update (404). */
@@ -47,8 +50,14 @@ object PlatformStub : StubRoute {
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
     private val dataDir = File("stubs/server/data")
 
-    /** Test hook: a payment provider's confirmation of [orderId]. */
-    fun markPaid(orderId: String) { orders[orderId] = "paid" }
+    /** Test hook: a payment provider's confirmation of [orderId]; its account gets the order's tier for the level's days. */
+    fun markPaid(orderId: String) {
+        orders[orderId] = "paid"
+        orderLevels[orderId]?.let { (a, level) ->
+            a.tier = level["id"]!!.jsonPrimitive.content
+            a.expireAt = System.currentTimeMillis() + level["days"]!!.jsonPrimitive.content.toLong() * 86_400_000L
+        }
+    }
 
     /** Test hook: the account's coins and verification as the platform holds them. */
     fun account(phone: String, name: String = "用户" + phone.takeLast(4), password: String = "secret123") =
@@ -120,11 +129,13 @@ object PlatformStub : StubRoute {
                 put("rewarded", 0); put("totalMilestones", 3); put("eligible", 0); put("progress", "0/1")
             })
             path == "/api/orders" && method == "POST" -> {
+                if (me == null) return true.also { fail(401, "未登录") }
                 val level = json.parseToJsonElement(File(dataDir, "member_levels.json").readText()).jsonObject["levels"]!!.jsonArray
                     .map { it.jsonObject }.firstOrNull { it["id"]?.jsonPrimitive?.contentOrNull == str("tierId") }
                 if (level == null) return true.also { fail(400, "未知的会员等级") }
                 val id = "ord_" + (orders.size + 1)
                 orders[id] = "unpaid"
+                orderLevels[id] = me to level
                 ok(buildJsonObject {
                     put("orderId", id); put("outTradeNo", "T" + System.currentTimeMillis()); put("amount", level["price"]!!)
                     putJsonObject("pay") {
@@ -213,7 +224,7 @@ object PlatformStub : StubRoute {
         put("name", a.name); put("role", "client"); put("phone", a.phone)
         putJsonObject("member") {
             put("tier", a.tier); put("balance", a.balance); put("verified", a.verified)
-            put("inviteCode", a.inviteCode); put("expireAt", 0); put("beeCoins", a.beeCoins); put("coinsPending", 0.0)
+            put("inviteCode", a.inviteCode); put("expireAt", a.expireAt); put("beeCoins", a.beeCoins); put("coinsPending", 0.0)
         }
     }
 

@@ -334,7 +334,7 @@ class ApiClient(
             // payUrl for any other value.
             put("tradeType", if (provider == "wechat") "native" else "page")
         }.toString()
-        return postJson("/api/orders", body).mapCatching { resp ->
+        return postAuthorized("/api/orders", body).mapCatching { resp ->
             val obj = json.parseToJsonElement(resp).jsonObject
             val pay = obj["pay"]?.jsonObject
             val payContent = if (provider == "wechat") pay?.get("codeUrl")?.jsonPrimitive?.contentOrNull ?: "" else pay?.get("payUrl")?.jsonPrimitive?.contentOrNull ?: ""

@@ -10,6 +10,7 @@ import app.agent.WorkFile
 import app.assistant.HotspotItem
 import app.hotspot.ui.TrendingLoader
 import app.plugin.PluginManager
+import app.voice.checkTrial
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -36,8 +37,9 @@ class AgentViewModel(private val services: PluginManager) : ViewModel() {
         return items.value
     }
 
-    /** Hands [query] to the agent, which searches the web for it. */
+    /** Hands [query] to the agent, which searches the web for it; behind the voice screen's trial check, as its turns are. */
     suspend fun search(query: String) {
+        if (!checkTrial(services, services.context)) return
         AgentController.sendText(services.agentController, query)
     }
 

@@ -82,8 +82,8 @@ class ProfileHubTest {
         val before = PlatformStub.orders.keys.toSet()
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile("会员订阅")
-            rule.onNodeWithText("Pro 会员").performScrollTo().performClick()
-            rule.onNodeWithText("开通Pro 会员 · ¥29").performScrollTo().performClick()
+            rule.onNodeWithText("创始会员").performScrollTo().performClick()
+            rule.onNodeWithText("开通创始会员 · ¥999").performScrollTo().performClick()
             rule.onNodeWithText("支付宝").performClick()
             rule.onNodeWithText("确认支付").performClick()
             waitForText("已打开支付宝，请完成支付")
@@ -94,7 +94,7 @@ class ProfileHubTest {
     }
 
     @Test
-    fun aPlanPurchasePollsUntilPaidThenShowsSuccessOnce() {
+    fun aPlanPurchasePollsUntilPaidThenShowsSuccessOnceAndTheHubShowsThePaidTier() {
         signIn("13800001402").verified = true
         val member = runBlocking { container.memberRepository.fetchMember(container) }
         val scope = TestScope()
@@ -103,9 +103,9 @@ class ProfileHubTest {
         val sheetOpen = mutableStateOf(true)
         val activating = mutableStateOf(false)
         val before = PlatformStub.orders.keys.toSet()
-        // The plan dialog's 确认支付 (PaymentCardRenderer) with Pro and Alipay chosen.
+        // The plan dialog's 确认支付 (PaymentCardRenderer) with VIP and WeChat chosen.
         MembershipGateAction(
-            mutableStateOf(KeyInfo.Pro), sheetOpen, activating, mutableStateOf("alipay"), app, { done++ },
+            mutableStateOf(KeyInfo.Vip), sheetOpen, activating, mutableStateOf("wechat"), app, { done++ },
             container, { m: String -> messages += m }, scope, member, container.memberRepository,
         ).invoke()
         // The app's 3 s poll interval runs on the test's clock; the platform calls take real time.
@@ -118,7 +118,7 @@ class ProfileHubTest {
             }
             fail("timed out; messages: $messages")
         }
-        pump { "已打开支付宝，请完成支付" in messages }
+        pump { "已唤起微信，请完成支付" in messages }
         val order = (PlatformStub.orders.keys - before).single()
         pump { (PlatformStub.statusChecks[order] ?: 0) >= 3 }
         // Unpaid: still polling, nothing granted.
@@ -126,6 +126,7 @@ class ProfileHubTest {
         assertTrue(activating.value)
         assertEquals(0, done)
         assertFalse(messages.any { it.startsWith("支付成功") })
+        assertEquals(KeyInfo.Free, runBlocking { container.memberRepository.fetchMember(container) }.tier)
 
         PlatformStub.markPaid(order)
         pump { "支付成功，订阅已到账" in messages }
@@ -136,6 +137,12 @@ class ProfileHubTest {
         assertEquals(1, done)
         assertFalse(activating.value)
         assertFalse(sheetOpen.value)
+        // The paid tier reached the account: the hub's home shows it on the account card, the member card and the 会员订阅 entry.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openProfile()
+            waitForText("剩余 365 天")
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("VIP 会员").fetchSemanticsNodes().size == 3 }
+        }
     }
 
     @Test

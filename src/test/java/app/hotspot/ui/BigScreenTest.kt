@@ -10,9 +10,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.api.TrialInfo
 import app.assistant.SignedInStart
+import app.data.chat.ChatRole
 import com.torlano.app.MainActivity
 import com.torlano.app.VideoFullscreenActivity
 import org.json.JSONArray
@@ -25,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import stubs.LlmStub
 
 /** From the start: the big screen's hot list, search results with the music and video players, and the work output. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +47,7 @@ class BigScreenTest {
     }
 
     @Test
-    fun theBigScreenTabShowsTheHotListFromThePlatform() {
+    fun theBigScreenTabShowsTheHotListFromThePlatformAndSearchesAnItemBehindTheTrial() {
         SignedInStart.prepare()
         ActivityScenario.launch(MainActivity::class.java).use {
             SignedInStart.awaitTools(rule)
@@ -50,6 +55,20 @@ class BigScreenTest {
             awaitText("全国多地迎来初雪")
             rule.onNodeWithText("新款国产手机发布").assertExists()
             rule.onNodeWithText("98.2万").assertExists()
+
+            // No trial: the item's search is refused as the voice screen's turns are.
+            val before = LlmStub.requests.size
+            ShadowToast.reset()
+            rule.onNodeWithText("全国多地迎来初雪").performScrollTo().performClick()
+            rule.waitForIdle()
+            assertEquals("请先到「我的-设置-试用与授权」开启试用", ShadowToast.getTextOfLatestToast())
+            assertEquals(before, LlmStub.requests.size)
+            // Behind a trial it runs.
+            SignedInStart.container.aiService.saveTrial(TrialInfo("trial-tk", System.currentTimeMillis() + 86_400_000L, emptyMap()))
+            rule.onNodeWithText("全国多地迎来初雪").performScrollTo().performClick()
+            val agent = SignedInStart.container.agentController
+            rule.waitUntil(20_000) { agent.chat.store.messages.value.lastOrNull()?.let { it.role == ChatRole.ASSISTANT && !it.streaming } == true && !agent.state.value.busy }
+            assertTrue(LlmStub.requests.drop(before).any { it.toString().contains("全国多地迎来初雪") })
         }
     }
 
