@@ -2,7 +2,8 @@
 // (printed to the log), WeChat sign-in redirect, member levels, rebates, orders (always unpaid
 // unless a test marks one paid), plugins and skills (the web plugins with their tool rules), gateway
 // pairing, support chat, the plugin HTTP proxy, the hot list (stubs/server/data/hotspots.json by
-// category) and the update manifest. State lives in memory. Trial starts are refused.
+// category), the update manifest and the 2D avatar's page (stubs/server/live2d/index.html). State
+// lives in memory. Trial starts are refused.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -59,7 +60,7 @@ object PlatformStub : StubRoute {
 
     override fun handle(ex: HttpExchange, host: String, path: String): Boolean {
         if (host != "acme.example" && host != StubServers.ip) return false
-        if (!path.startsWith("/api/") && !path.startsWith("/wechat/")) return false
+        if (!path.startsWith("/api/") && !path.startsWith("/wechat/") && path != "/live2d/index.html") return false
         val method = ex.requestMethod
         val body = if (method == "POST") StubServers.body(ex) else ""
         val req = runCatching { json.parseToJsonElement(body).jsonObject }.getOrDefault(JsonObject(emptyMap()))
@@ -204,6 +205,7 @@ object PlatformStub : StubRoute {
                     put("releaseNotes", "版本 $v"); put("fileSizeBytes", 1024)
                 })
             }
+            path == "/live2d/index.html" -> StubServers.send(ex, 200, File("stubs/server/live2d/index.html").readText(), "text/html; charset=utf-8")
             else -> return false
         }
         return true

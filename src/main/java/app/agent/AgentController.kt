@@ -102,6 +102,8 @@ class AgentController(
         tools.add(tool)
     }
 
+    fun removeTools(gone: (Tool) -> Boolean) = synchronized(tools) { tools.removeAll(gone) }
+
     fun toolSpecs(): List<ToolSpec> = tools.map { t ->
         val d = t.getDefinition()
         ToolSpec(function = FunctionSpec(d.name, d.description, d.parameters))

@@ -132,9 +132,13 @@ class PluginRepository(val store: KeyValueStore) {
         humor = store.getBoolean("module_humor", true),
     )
 
-    /** A module switched on or off by hand (its plugin's switch); null while it follows the config. */
+    /**
+     * A module's switch: off while its plugin is not in the enabled ids (never installed, disabled
+     * or uninstalled); else as switched by hand; null while it follows the config.
+     */
     fun loadToggle(id: String): Boolean? =
-        if (store.contains("plugin_enabled_$id")) store.getBoolean("plugin_enabled_$id") else null
+        if (id !in loadSettings().pluginIds) false
+        else if (store.contains("plugin_enabled_$id")) store.getBoolean("plugin_enabled_$id") else null
 
     /** Every stored key the settings screen shows, under the names its savers write. */
     fun decryptedConfig(): Map<String, String> = listOf(

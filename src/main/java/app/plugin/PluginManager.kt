@@ -11,6 +11,7 @@ import app.audio.SpeechController
 import app.brain.MemoryBrain
 import app.assistant.BridgeClient
 import app.assistant.HotspotItem
+import app.assistant.HttpTool
 import app.assistant.Tool
 import app.chat.TtsStreamClient
 import app.command.CommandRouter
@@ -262,9 +263,16 @@ class PluginManager(context: Context) {
 
     fun isInstalled(id: String): Boolean = audioPlayer.installed.containsKey(id) && audioPlayer.enabled[id] != false
 
-    /** Offers the agent the installed plugins' tools again after a plugin or its settings changed. */
+    /**
+     * Offers the agent the installed plugins' tools again after a plugin or its settings changed;
+     * one sync at a time, so a sync that read fewer plugins never drops the tools of a later one.
+     */
+    @Synchronized
     fun syncTools() {
-        ToolsLoader(this).load().forEach(agentController::addTool)
+        val loaded = ToolsLoader(this).load()
+        // The tools of plugins since uninstalled or switched off are dropped.
+        agentController.removeTools { it is HttpTool && loaded.none { t -> t.getName() == it.getName() } }
+        loaded.forEach(agentController::addTool)
     }
 
     private fun lastUserText(): String =
@@ -339,7 +347,24 @@ class PluginManager(context: Context) {
         return available.filter { it.id in ids }.map { manifest ->
             audioPlayer.register(PluginEntry(manifest))
             audioPlayer.install(manifest.id)
+            showAvatar(manifest)
             manifest.id
-        }
+        }.also { aiService.savePluginIds(aiService.loadSettings().pluginIds + it) }
+    }
+
+    /** At start: the plugins installed before (their stored ids) from the platform's list again, enabled, their tools offered. */
+    suspend fun restorePlugins() {
+        val ids = aiService.loadSettings().pluginIds
+        if (ids.isEmpty()) return
+        memoryEngine.getPlugins().getOrDefault(emptyList()).filter { it.id in ids }
+            .forEach { audioPlayer.registerAndEnable(PluginEntry(it)); showAvatar(it) }
+        syncTools()
+    }
+
+    /** The 2D avatar (airi_companion): the voice screen shows the page its platform entry gives. */
+    private fun showAvatar(manifest: SkillManifest) {
+        if (manifest.id != "airi_companion") return
+        avatarModel.value = manifest.code
+        avatarEnabled.value = true
     }
 }

@@ -4,11 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -80,9 +84,28 @@ class OnboardingTest {
             val container = ApplicationProvider.getApplicationContext<WaspApplication>().container
             val lines = runBlocking { container.behaviorTracker.loadMemories() }.filter { it.source == "onboarding" }
             assertTrue(lines.size >= 10 && lines.any { "阿杰" in it.text })
-            assertTrue(container.isInstalled("memory") && container.isInstalled("weather"))
+            assertTrue(listOf("memory", "weather", "voice", "location").all(container::isInstalled))
         }
     }
+
+    @Test
+    fun choosingThe2dAvatarShowsItsPageOnTheVoiceScreen() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            repeat(3) { rule.onNodeWithText("继续").performClick() }
+            rule.onNodeWithText("2D 数字人").performScrollTo().performClick()
+            rule.onNodeWithText("继续").performClick()
+            rule.onNodeWithText("验证码").performTextInput(sendCode("13800000004"))
+            rule.onNodeWithText("登录密码").performTextInput("secret123")
+            rule.onNodeWithText("开始使用").performClick()
+            var page: String? = null
+            rule.waitUntil(15_000) { scenario.onActivity { a -> page = webView(a.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }; page != null }
+            // The page the platform's airi_companion entry names (the stand-in's).
+            assertEquals("https://acme.example/live2d/index.html", page)
+        }
+    }
+
+    private fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
     @Test
     fun aWrongSmsCodeIsRefused() {

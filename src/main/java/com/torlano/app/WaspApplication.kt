@@ -21,6 +21,7 @@ class WaspApplication : Application() {
         container = PluginManager(this)
         cloudViewModel.value = container
         VoiceTuning.load(this)
+        container.scope.launch { runCatching { container.restorePlugins() } }
         container.scope.launch {
             runCatching { UpdateChecker(this@WaspApplication) { LazyDependencyFactory(container, 0)() as String? }.checkForUpdate() }
         }

@@ -71,6 +71,8 @@ class PluginMarketTest {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(plugin))
     }
 
+    private fun tools() = container.agentController.toolSpecs().map { it.function.name }
+
     private fun switchOf(plugin: String): SemanticsNodeInteraction = rule.onNode(isToggleable() and hasAnyAncestor(hasText(plugin)))
 
     @Test
@@ -115,11 +117,10 @@ class PluginMarketTest {
         val phone = "13800000172"
         signedIn(phone)
         ActivityScenario.launch(MainActivity::class.java).use {
-            // On by the module default; switched off and on again (behind the gates) it is installed.
+            // Off while not installed; switched on (behind the gates) it is installed.
             openPanel("米家")
             behindTheGates()
-            switchOf("米家").performClick()
-            switchOf("米家").performClick()
+            switchOf("米家").assertIsOff().performClick()
             rule.waitUntil(5_000) { container.audioPlayer.installed.containsKey("mihome") }
             rule.onNode(hasText("设置") and hasAnyAncestor(hasText("米家"))).performClick()
             rule.onNodeWithText("房间").assertExists()
@@ -148,6 +149,53 @@ class PluginMarketTest {
             assertTrue(container.aiService.fetchPluginConfig("mihome").isEmpty())
             assertFalse(container.audioPlayer.installed.containsKey("mihome"))
             assertTrue(container.audioPlayer.configs["mihome"] == null)
+        }
+    }
+
+    @Test
+    fun installedPluginsAreInstalledAgainAfterARestart() {
+        signedIn("13800000173")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPanel("超级大脑")
+            behindTheGates()
+            switchOf("超级大脑").performClick()
+            rule.waitUntil(15_000) { container.isInstalled("brain-evolver") && "get_weather" in tools() }
+        }
+        // A new process over the same app data: a new container over the same stores.
+        app.onTerminate()
+        app.onCreate()
+        rule.waitUntil(15_000) { tools().containsAll(listOf("get_weather", "music_search", "video_search", "web_search", "hotspot")) }
+        assertTrue(container.isInstalled("brain-evolver"))
+    }
+
+    @Test
+    fun anUninstalledOrDisabledPluginLosesItsToolsAndItsSwitch() {
+        signedIn("13800000174")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(15_000) { "get_weather" in tools() }
+            openPanel("天气")
+            rule.onNode(hasText("卸载") and hasAnyAncestor(hasText("天气"))).performClick()
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("音乐"))
+            switchOf("音乐").performClick()
+            rule.waitUntil(5_000) { "get_weather" !in tools() && "music_search" !in tools() }
+            // Read again from the stores, both switches show off.
+            rule.onNodeWithText("刷新").performClick()
+            switchOf("音乐").assertIsOff()
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("天气"))
+            switchOf("天气").assertIsOff()
+        }
+    }
+
+    @Test
+    fun theSuperBrainsSettingsOpenItsBackupPage() {
+        signedIn("13800000175")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPanel("超级大脑")
+            behindTheGates()
+            switchOf("超级大脑").performClick()
+            rule.waitUntil(5_000) { container.isInstalled("brain-evolver") }
+            rule.onNode(hasText("设置") and hasAnyAncestor(hasText("超级大脑"))).performClick()
+            rule.onNodeWithText("📤 导出备份").assertExists()
         }
     }
 }
