@@ -2,7 +2,12 @@ package api
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -34,15 +39,18 @@ class LlmClient2(
     ): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             val req = request(url, headers).post(body.toRequestBody(contentType(headers))).build()
-            client.newCall(req).execute().use { res ->
+            val call = client.newCall(req)
+            // A cancelled caller (a turn cut short) cancels the call, which ends the blocking read.
+            launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { call.cancel() } }
+            call.execute().use { res ->
                 if (!res.isSuccessful) throw IOException("HTTP ${res.code}: ${res.body?.string().orEmpty().take(500)}")
                 val source = res.body?.source() ?: return@use
-                while (true) {
+                while (isActive) {
                     val line = source.readUtf8Line() ?: break
                     onData(line)
                 }
             }
-        }
+        }.also { coroutineContext.cancelChildren() }
     }
 
     private fun request(url: String, headers: Map<String, String>): Request.Builder =

@@ -23,10 +23,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -148,7 +150,8 @@ class AgentController(
 
     private fun flushSpeech(id: Long) {
         synchronized(speechBuffer) {
-            if (id == currentToken) queueSpeech(id, speechBuffer.toString())
+            if (id != currentToken) return
+            queueSpeech(id, speechBuffer.toString())
             speechBuffer.setLength(0)
         }
     }
@@ -241,10 +244,10 @@ class AgentController(
     }
 
     fun cancelReply() {
-        turnJob?.cancel()
-        turnJob = null
         streaming = false
+        // The token moves on first, so nothing the cut turn still queues is spoken.
         currentToken = tokens.incrementAndGet()
+        turnJob?.cancel()
         state.update { it.copy(busy = false, phoneTaskActive = false, currentThinking = null) }
     }
 
@@ -320,7 +323,8 @@ class AgentController(
             streaming = false
             chat.update(replyId) { it.copy(streaming = false) }
             flushSpeech(token)
-            state.update { it.copy(busy = false, phoneTaskActive = false, currentThinking = null) }
+            // A cut turn leaves the state to whoever cut it (and to the turn that follows).
+            if (currentCoroutineContext().isActive) state.update { it.copy(busy = false, phoneTaskActive = false, currentThinking = null) }
             if (document) state.update { s ->
                 val heading = Regex("^#+\\s+(.+)$", RegexOption.MULTILINE).find(s.workContent)?.groupValues?.get(1)?.trim()
                 s.copy(workActive = false, workTitle = heading.orEmpty())

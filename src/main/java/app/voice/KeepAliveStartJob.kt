@@ -42,6 +42,7 @@ class KeepAliveStartJob(
                 Intent(appContext, MicKeepAliveService::class.java)
             )
         }
+        controller.listening = true
         controller.resetTurn()
         status.value = "自动聆听中 · 说话即回答"
     }

@@ -22,6 +22,7 @@ class ListeningHintJob(
         // The recognizer gets the current ASR model before the recorder starts feeding it audio.
         proc.start(p.asrModel)
         recorder.start()
+        controller.listening = true
         controller.resetTurn()
         status.value = true
         hint.value = "聆听中，请说话…"

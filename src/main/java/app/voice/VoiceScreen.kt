@@ -77,6 +77,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlin.jvm.internal.Ref
@@ -247,6 +248,8 @@ fun VoiceScreen(container: PluginManager) {
         listenJob = scope.launch {
             sessionActive = true
             recognizing = true
+            controller.listening = true
+            controller.state.update { if (it.orbStatus == AssistantPhase.Idle) it.copy(orbStatus = AssistantPhase.Listening) else it }
             recognizer.start()
         }
     }

@@ -5,7 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import app.voice.FromStart
 import app.voice.FromStart.LlmGate
@@ -71,7 +75,8 @@ class CompanionFromStartTest {
     fun theOrbShowsAndFollowsThePhaseOfARunningTurn() {
         ActivityScenario.launch(MainActivity::class.java).use {
             scenario = it
-            rule.waitUntil(10_000) { label() != null }
+            // Once listening has started (its start resets the agent's turn).
+            rule.waitUntil(10_000) { label() == "LISTENING \u00b7 \u503e\u542c" }
             val idle = shot("orb-idle")
             assertTrue("the orb is drawn", idle.count { android.graphics.Color.blue(it) > 150 } > 100)
             LlmGate.hold(midway = true)
@@ -90,6 +95,28 @@ class CompanionFromStartTest {
             // The answer ends: back to standby (or listening).
             LlmGate.release()
             rule.waitUntil(10_000) { label() == "STANDBY \u00b7 \u5f85\u547d" || label() == "LISTENING \u00b7 \u503e\u542c" }
+        }
+    }
+
+    private fun blue(c: Int) = android.graphics.Color.blue(c) > android.graphics.Color.green(c) + 60 && android.graphics.Color.blue(c) > android.graphics.Color.red(c) + 80
+
+    @Test
+    fun listeningShowsTheListeningLookUntilItEnds() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            scenario = it
+            // Auto-listen with the microphone on: the companion listens, in blue.
+            rule.waitUntil(10_000) { label() == "LISTENING \u00b7 \u503e\u542c" }
+            assertTrue(shot("orb-listening").count(::blue) > 300)
+            // Auto voice off: standby, without the listening blue.
+            rule.onNode(isToggleable()).performClick()
+            rule.waitUntil(10_000) { label() == "STANDBY \u00b7 \u5f85\u547d" }
+            val idle = shot("orb-standby").count(::blue)
+            // Holding the talk button listens again; letting it go returns to the idle look.
+            val button = rule.onNodeWithContentDescription("语音：按住说话，松开回答")
+            button.performTouchInput { down(center) }
+            rule.waitUntil(10_000) { shot("orb-held").count(::blue) > idle + 300 }
+            button.performTouchInput { up() }
+            rule.waitUntil(10_000) { shot("orb-released").count(::blue) < idle + 50 }
         }
     }
 

@@ -9,11 +9,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import app.data.chat.ChatRole
+import app.store.KeyValueStore
 import app.voice.FromStart.app
 import app.voice.FromStart.container
 import app.voice.FromStart.userTurns
 import com.torlano.app.MainActivity
 import com.torlano.app.platform.android.MicKeepAliveService
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import stubs.AsrStub
 import stubs.LlmStub
+import stubs.TtsStub
 
 /**
  * Speech in, from the start: MainActivity after onboarding with a started trial; the microphone
@@ -199,6 +202,23 @@ class VoiceFromStartTest {
             assertTrue(logs.indexOf(armed) < logs.indexOfFirst { it.startsWith("COUGH-BURST") })
             // The interrupt ends the turn: nothing is busy.
             rule.waitUntil(5_000) { !container.controller.state.value.busy }
+
+            // Speech over a streamed reply starts a new turn: the old reply stops where it was cut
+            // (its stream is held, then goes on), and the new reply reaches speech whole.
+            KeyValueStore(app).put("voice_api_key", "tts-key")
+            FromStart.LlmGate.hold(midway = true)
+            container.scope.launch { container.controller.sendInput("你好") }
+            FromStart.LlmGate.release()
+            rule.waitUntil(10_000) { container.chat.store.messages.value.lastOrNull()?.content == "好的，" }
+            val cut = container.chat.store.messages.value.last().id
+            val (asked, spoken) = LlmStub.requests.size to TtsStub.texts.size
+            hear(Mic.speech(PHRASE))
+            awaitAnsweredTurn(asked)
+            val reply = container.chat.store.messages.value.last().content
+            rule.waitUntil(10_000) { TtsStub.texts.drop(spoken).joinToString("") == reply }
+            FromStart.LlmGate.release()
+            Thread.sleep(500)
+            assertEquals("好的，", container.chat.store.messages.value.first { it.id == cut }.content)
         }
     }
 }
