@@ -6,8 +6,11 @@ import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.plugin.LazyDependencyFactory
+import com.torlano.app.MainActivity
 import com.torlano.app.WaspApplication
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -16,7 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +30,7 @@ import stubs.StubServers
 /** The update check against a manifest served on 127.0.0.1 by the test. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckerTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private var manifest = ""
@@ -41,8 +45,7 @@ class UpdateCheckerTest {
     private val checker = UpdateChecker(app) { "http://127.0.0.1:${server.address.port}/api/update" }
     private val installed = app.packageManager.getPackageInfo(app.packageName, 0).versionName!!
 
-    @Before
-    fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     @After
     fun stop() = server.stop(0)
@@ -50,10 +53,17 @@ class UpdateCheckerTest {
     private fun manifestFor(version: String) =
         """{"version":"$version","releaseNotes":"修复若干问题","downloadUrl":"http://127.0.0.1/app-$version.apk","fileSizeBytes":123456}"""
 
-    /** As the app's start runs it: the container's manifest URL (the platform stand-in), then the confirm. */
+    /**
+     * A fresh install's MainActivity asks for the notification permission; granted, the check as the
+     * app's start runs it: the container's manifest URL (the platform stand-in), then the confirm.
+     */
     @Test
     fun aNewerVersionFromThePlatformPostsTheNotificationAndItsConfirmStartsTheDownload() = runBlocking {
         StubServers.start()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single()) }
+        }
+        grant()
         PlatformStub.updateVersion = "99.0.0"
         val container = (app as WaspApplication).container
         val info = UpdateChecker(app) { LazyDependencyFactory(container, 0)() as String? }.checkForUpdate()!!
@@ -77,6 +87,7 @@ class UpdateCheckerTest {
 
     @Test
     fun theInstalledVersionPostsNothing() = runBlocking {
+        grant()
         manifest = manifestFor(installed)
         assertNull(checker.checkForUpdate())
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
@@ -84,6 +95,7 @@ class UpdateCheckerTest {
 
     @Test
     fun aBrokenManifestIsIgnored() = runBlocking {
+        grant()
         manifest = """{"version": 99, "downloadUrl": """
         assertNull(checker.checkForUpdate())
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())

@@ -2,6 +2,7 @@ package app.startup
 
 import app.agent.AgentState
 import app.agent.SearchType
+import app.chat.MultiStepFunction
 import app.plugin.PluginManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -26,7 +27,7 @@ private suspend fun autoNavigate(
         // Return home automatically only after a web search that is not a work call
         dismissed.value = !(settingsState.value.workActive || settingsState.value.searchType != SearchType.WEB)
         if (currentRoute != ScreenRoute.BigScreen.route) {
-            navController.navigate(ScreenRoute.BigScreen.route) { launchSingleTop = true }
+            navController.navigate(ScreenRoute.BigScreen.route) { MultiStepFunction(3, ScreenRoute.BigScreen)(this) }
         }
         return
     }
@@ -37,7 +38,7 @@ private suspend fun autoNavigate(
     kotlinx.coroutines.delay(1500)
     // currentRoute was read before the 1500 ms pause, so this checks the route at call time.
     if (currentRoute == ScreenRoute.BigScreen.route) {
-        navController.navigate(ScreenRoute.Home.route) { launchSingleTop = true }
+        navController.navigate(ScreenRoute.Home.route) { MultiStepFunction(3, ScreenRoute.Home)(this) }
     }
     xiaozhi.agentController.state.update {
         it.copy(

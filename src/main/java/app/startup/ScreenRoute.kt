@@ -20,8 +20,8 @@ enum class ScreenRoute(val route: String, val label: String, val icon: ImageVect
         val start = Main
         /** Tapping this tab again counts the taps, so its screen returns to its first page. */
         val TapCounted = Detail
-        /** Reopened fresh rather than restored. */
-        val noRestore = Detail
+        /** Reopened fresh rather than restored: the start tab's stack is just itself. */
+        val noRestore = Main
         val tabs: List<ScreenRoute> = entries
     }
 }
