@@ -255,6 +255,7 @@ class PluginManager(context: Context) {
             aiService.savePluginIds(aiService.loadSettings().pluginIds - id)
         }
         if (id == "companion") companionActive.value = enabled
+        audioPlayer.plugins.find { it.manifest.id == id }?.let { showAvatar(it.manifest, enabled) }
         syncTools()
     }
 
@@ -361,10 +362,10 @@ class PluginManager(context: Context) {
         syncTools()
     }
 
-    /** The 2D avatar (airi_companion): the voice screen shows the page its platform entry gives. */
-    private fun showAvatar(manifest: SkillManifest) {
+    /** The 2D avatar (airi_companion), installed or switched on: the voice screen shows the page its platform entry gives. */
+    private fun showAvatar(manifest: SkillManifest, on: Boolean = true) {
         if (manifest.id != "airi_companion") return
         avatarModel.value = manifest.code
-        avatarEnabled.value = true
+        avatarEnabled.value = on
     }
 }

@@ -160,12 +160,17 @@ class PluginMarketTest {
             behindTheGates()
             switchOf("超级大脑").performClick()
             rule.waitUntil(15_000) { container.isInstalled("brain-evolver") && "get_weather" in tools() }
+            // The 2D avatar switched on in the market shows on the voice screen at once.
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("2D 数字人"))
+            switchOf("2D 数字人").performClick()
+            rule.waitUntil(5_000) { container.avatarEnabled.value }
         }
         // A new process over the same app data: a new container over the same stores.
         app.onTerminate()
         app.onCreate()
         rule.waitUntil(15_000) { tools().containsAll(listOf("get_weather", "music_search", "video_search", "web_search", "hotspot")) }
         assertTrue(container.isInstalled("brain-evolver"))
+        assertTrue(container.avatarEnabled.value && container.avatarModel.value.endsWith("/live2d/index.html"))
     }
 
     @Test
