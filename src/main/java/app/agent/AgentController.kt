@@ -458,6 +458,13 @@ class AgentController(
         internal suspend fun sendMessage(controller: AgentController, prompt: String, attempt: Int): Any? =
             controller.runTurn(prompt, attempt)
 
+        internal suspend fun startListening(controller: AgentController) {
+            controller.listening = true
+            controller.state.update {
+                if (it.orbStatus == AssistantPhase.Idle) it.copy(orbStatus = AssistantPhase.Listening) else it
+            }
+        }
+
         internal suspend fun stopListening(controller: AgentController) {
             controller.listening = false
             controller.state.update {

@@ -38,11 +38,13 @@ class PluginRepository(val store: KeyValueStore) {
             defaultVoice = store.get("tts_speaker").orEmpty(),
             asrModel = store.get("asr_model").orEmpty(),
             host = store.get("pc_host").orEmpty(),
-            pluginIds = store.get("plugin_ids").orEmpty().split(',').filter { it.isNotBlank() },
+            pluginIds = pluginIds(),
         )
     }
 
     // ── plugins: enabled ids and each plugin's settings ──
+
+    private fun pluginIds(): List<String> = store.get("plugin_ids").orEmpty().split(',').filter { it.isNotBlank() }
 
     fun savePluginIds(ids: List<String>) = store.putString("plugin_ids", ids.distinct().joinToString(","))
 
@@ -137,7 +139,7 @@ class PluginRepository(val store: KeyValueStore) {
      * or uninstalled); else as switched by hand; null while it follows the config.
      */
     fun loadToggle(id: String): Boolean? =
-        if (id !in loadSettings().pluginIds) false
+        if (id !in pluginIds()) false
         else if (store.contains("plugin_enabled_$id")) store.getBoolean("plugin_enabled_$id") else null
 
     /** Every stored key the settings screen shows, under the names its savers write. */

@@ -77,7 +77,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlin.jvm.internal.Ref
@@ -248,8 +247,7 @@ fun VoiceScreen(container: PluginManager) {
         listenJob = scope.launch {
             sessionActive = true
             recognizing = true
-            controller.listening = true
-            controller.state.update { if (it.orbStatus == AssistantPhase.Idle) it.copy(orbStatus = AssistantPhase.Listening) else it }
+            AgentController.startListening(controller)
             recognizer.start()
         }
     }
