@@ -56,6 +56,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
      /** True while a sentence is being synthesized. */
      @Volatile private var synthesizing = false
      @Volatile private var playing = false
+     /** Counts [stop] calls, so a clip whose synthesis a stop overtook is dropped. */
+     @Volatile private var stops = 0
      private var wasSpeaking = false
      /** Set while a soft interrupt has paused playback. */
      @Volatile var active = false
@@ -93,11 +95,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
                      if (!k.ttsEnabled) continue
                      val voice = VoiceCatalog.getVoice(k.ttsVoice).speaker
                      synthesizing = true
+                     val stopsBefore = stops
                      // Any exception or failed result becomes null, and the flag is cleared before
                      // the null check.
                      val audio = runCatching { tts.synthesizeToBytes(k, sentence, voice).getOrThrow() }.getOrNull()
                      synthesizing = false
                      if (audio == null) { Log.i("TorlaNo", "TTS-SYNTH failed"); continue }
+                     if (stops != stopsBefore) continue
                      Log.i("TorlaNo", "TTS-SYNTH ok bytes=${audio.size}")
                      if (!isMuted()) audioQueue.trySend(audio)
                  }
@@ -142,8 +146,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
          }
      }
 
-     /** Drops every sentence and clip still queued and stops the clip that is playing. */
+     /** Drops every sentence and clip still queued or synthesizing and stops the clip that is playing. */
      fun stop() {
+         stops++
          while (textQueue.tryReceive().isSuccess) Unit
          while (audioQueue.tryReceive().isSuccess) Unit
          player.handler.post { player.stop() }

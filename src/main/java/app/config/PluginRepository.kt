@@ -117,7 +117,7 @@ class PluginRepository(val store: KeyValueStore) {
         extraB = store.get("vision_model").orEmpty(),
         extraC = store.get("vision_base_url").orEmpty(),
         timeout = store.getInt("voice_timeout", 30),
-        toggleIds = MODULE_IDS,
+        toggleIds = (MODULE_IDS + pluginIds()).distinct(),
         count = MODULE_IDS.count { loadToggle(it) != false },
         cameraEye = store.getBoolean("module_camera_eye", true),
         autoConfirm = store.getBoolean("module_auto_confirm", false),

@@ -81,4 +81,20 @@ class SpeechControllerTest {
         assertEquals(listOf("现在说。"), player.clips)
         assertTrue(!speech.isSpeaking)
     }
+
+    @Test
+    fun aStopDropsTheSentenceStillBeingSynthesised() = runBlocking {
+        val answer = java.util.concurrent.CountDownLatch(1)
+        server.hold = answer
+        speech.speak("旧回答的下一句。")
+        while (server.texts.isEmpty()) Thread.sleep(20) // its synthesis is under way
+        speech.stop()
+        server.hold = null
+        answer.countDown()
+        speech.speak("新回答。")
+        awaitClips(1)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("新回答。"), player.clips)
+    }
 }

@@ -19,12 +19,15 @@ class TtsSseServer : AutoCloseable {
     val texts: MutableList<String> = Collections.synchronizedList(ArrayList())
     val apiKeys: MutableList<String?> = Collections.synchronizedList(ArrayList())
     @Volatile var errorCode: Int? = null
+    /** While set, each answer waits for it to open. */
+    @Volatile var hold: java.util.concurrent.CountDownLatch? = null
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/api/v3/tts/unidirectional/sse") { ex ->
             val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
             val text = body["req_params"]!!.jsonObject["text"]!!.jsonPrimitive.content
             texts += text
+            hold?.await()
             apiKeys += ex.requestHeaders.getFirst("X-Api-Key")
             val b = text.toByteArray()
             val b64 = { part: ByteArray -> Base64.getEncoder().encodeToString(part) }

@@ -8,11 +8,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -85,6 +91,11 @@ class OnboardingTest {
             val lines = runBlocking { container.behaviorTracker.loadMemories() }.filter { it.source == "onboarding" }
             assertTrue(lines.size >= 10 && lines.any { "阿杰" in it.text })
             assertTrue(listOf("memory", "weather", "voice", "location").all(container::isInstalled))
+            // 情感大脑, installed with memory, reads on in the market.
+            rule.onNodeWithText("插件").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().size == 1 && rule.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("情感大脑"))
+            rule.onNode(isToggleable() and hasAnyAncestor(hasText("情感大脑"))).assertIsOn()
         }
     }
 

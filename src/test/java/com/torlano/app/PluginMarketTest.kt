@@ -174,6 +174,25 @@ class PluginMarketTest {
     }
 
     @Test
+    fun enabledPluginsOutsideTheModuleListReadOnInAReopenedMarket() {
+        signedIn("13800000176")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPanel("2D 数字人")
+            behindTheGates()
+            switchOf("2D 数字人").performClick()
+            rule.waitUntil(5_000) { container.avatarEnabled.value }
+            rule.onNodeWithText("对话").performClick()
+            openPanel("2D 数字人")
+            switchOf("2D 数字人").assertIsOn()
+            rule.onNode(hasText("卸载") and hasAnyAncestor(hasText("2D 数字人"))).assertExists()
+            // One tap turns it off and hides the avatar.
+            switchOf("2D 数字人").performClick()
+            rule.waitUntil(5_000) { !container.avatarEnabled.value }
+            switchOf("2D 数字人").assertIsOff()
+        }
+    }
+
+    @Test
     fun anUninstalledOrDisabledPluginLosesItsToolsAndItsSwitch() {
         signedIn("13800000174")
         ActivityScenario.launch(MainActivity::class.java).use {
