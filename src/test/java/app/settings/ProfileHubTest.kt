@@ -82,6 +82,7 @@ class ProfileHubTest {
         val before = PlatformStub.orders.keys.toSet()
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile("会员订阅")
+            waitForText("创始会员")
             rule.onNodeWithText("创始会员").performScrollTo().performClick()
             rule.onNodeWithText("开通创始会员 · ¥999").performScrollTo().performClick()
             rule.onNodeWithText("支付宝").performClick()
