@@ -50,6 +50,7 @@ class SettingsScreenTest {
         kv.putBoolean("onboarding_done", true)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("我的").performClick()
+            waitForText("GATEWAY")
             rule.onNodeWithText("设置").performScrollTo().performClick()
             waitForText("试用与授权")
             block()
@@ -101,6 +102,7 @@ class SettingsScreenTest {
             assertNull(kv.get("voiceApiKey"))
             assertNull(kv.get("trial_token"))
             rule.onNodeWithText("我的").performClick()
+            waitForText("GATEWAY")
             rule.onNodeWithText("设置").performScrollTo().performClick()
             waitForText("试用已结束 · 平台生产 KEY 已清除")
         }
