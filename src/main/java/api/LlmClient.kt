@@ -139,7 +139,10 @@ class LlmClient(private val http: LlmClient2) {
                         id = id,
                         type = existing.type,
                         index = existing.index,
-                        function = FunctionCall(name = name, arguments = existing.function.arguments + args)
+                        function = FunctionCall(
+                            name = name,
+                            arguments = (if (existing.function.arguments == "{}" && args.isNotEmpty()) "" else existing.function.arguments) + args
+                        )
                     )
                     toolCalls[idx] = merged
                 }
@@ -175,7 +178,7 @@ class LlmClient(private val http: LlmClient2) {
                 val tcs = msg["tool_calls"]?.let { runCatching {
                     json.decodeFromJsonElement(ListSerializer(ToolCall.serializer()), it)
                 }.getOrNull() }
-                if (tcs != null) mergeToolCalls(Delta(toolCalls = tcs))
+                tcs?.forEachIndexed { i, tc -> toolCalls[tc.index ?: i] = tc }
                 onEvent(Delta(role = "assistant", content = content, reasoningContent = reasoning, toolCalls = tcs))
                 sawDone = true
                 return

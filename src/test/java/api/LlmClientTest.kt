@@ -83,6 +83,17 @@ class LlmClientTest {
     }
 
     @Test
+    fun aPlainJsonAnswerKeepsEachToolCall() = runBlocking {
+        ChatCompletionsServer(streamed = false) { listOf(
+            """{"choices":[{"index":0,"message":{"role":"assistant","content":"","tool_calls":[{"id":"t1","type":"function","function":{"name":"get_current_time","arguments":"{}"}},{"id":"t2","type":"function","function":{"name":"open_app","arguments":"{\"text\":\"微信\"}"}}]},"finish_reason":"tool_calls"}]}"""
+        ) }.use { s ->
+            val r = LlmClient(LlmClient2()).streamChat(EngineConfig(apiKey = "k", baseUrl = s.baseUrl + "/chat/completions"), msgs, null) {}.getOrThrow()
+            assertEquals(listOf("t1", "t2"), r.toolCalls.map { it.id })
+            assertEquals(listOf("{}", "{\"text\":\"微信\"}"), r.toolCalls.map { it.function.arguments })
+        }
+    }
+
+    @Test
     fun anErrorObjectFailsTheCall() = runBlocking {
         ChatCompletionsServer { listOf("""{"error":{"message":"invalid key","code":401}}""") }.use { s ->
             val r = LlmClient(LlmClient2()).streamChat(EngineConfig(apiKey = "k", baseUrl = s.baseUrl), msgs, null) {}
