@@ -238,10 +238,12 @@ class AgentController(
         start()
         state.update { it.copy(busy = true, orbStatus = AssistantPhase.Thinking) }
         // A new turn replaces the one still running, once that one has wound down.
-        val previous = turnJob
-        turnJob = scope.launch {
-            previous?.cancelAndJoin()
-            SendTextAction(this@AgentController, t).invoke()
+        synchronized(this) {
+            val previous = turnJob
+            turnJob = scope.launch {
+                previous?.cancelAndJoin()
+                SendTextAction(this@AgentController, t).invoke()
+            }
         }
     }
 
@@ -249,7 +251,7 @@ class AgentController(
         streaming = false
         // The token moves on first, so nothing the cut turn still queues is spoken.
         currentToken = tokens.incrementAndGet()
-        turnJob?.cancel()
+        synchronized(this) { turnJob }?.cancel()
         state.update { it.copy(busy = false, phoneTaskActive = false, currentThinking = null) }
     }
 
