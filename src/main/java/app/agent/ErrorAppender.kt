@@ -11,7 +11,7 @@ internal class ErrorAppender(
         // stops streaming in both cases.
         0 -> (msg as ChatMessage).let {
             it.copy(
-                content = if (it.content.isBlank()) "出错了：${error.message}" else "${it.content}\n\n[出错] ${error.message}",
+                content = if (it.content.isBlank()) "出错了：${error.message ?: "未知"}" else "${it.content}\n\n[出错] ${error.message ?: "未知"}",
                 streaming = false
             )
         }
