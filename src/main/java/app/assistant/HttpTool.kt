@@ -107,11 +107,11 @@ class HttpTool(
     private val CLEAN_REGEXES: List<Pair<Regex, String>> = listOf(
       Regex("</?[a-zA-Z][^>]*>") to "",           // strip html tags
       Regex("&nbsp;|&ensp;") to " ",              // non-breaking spaces
-      Regex("&amp;") to "&",
       Regex("&lt;") to "<",
       Regex("&gt;") to ">",
       Regex("&quot;") to "\"",
       Regex("&#0183;") to "·",
+      Regex("&amp;") to "&",
     )
 
     fun cleanHtml(html: String): String {
@@ -126,10 +126,10 @@ class HttpTool(
       // decimal and hexadecimal character references
       result = Regex("&#(\\d+);").replace(result) {
         // A number too large for Int fails toIntOrNull, and the reference is then kept unchanged.
-        it.groupValues[1].toIntOrNull()?.toChar()?.toString() ?: it.value
+        it.groupValues[1].toIntOrNull()?.takeIf { cp -> Character.isValidCodePoint(cp) }?.let { cp -> String(Character.toChars(cp)) } ?: it.value
       }
       result = Regex("&#x([0-9a-fA-F]+);").replace(result) {
-        it.groupValues[1].toIntOrNull(16)?.toChar()?.toString() ?: it.value
+        it.groupValues[1].toIntOrNull(16)?.takeIf { cp -> Character.isValidCodePoint(cp) }?.let { cp -> String(Character.toChars(cp)) } ?: it.value
       }
       // Runs after decoding, so spaces from &nbsp; and &ensp; collapse too.
       result = result.replace(Regex("\\s+"), " ")          // collapse whitespace
@@ -920,7 +920,8 @@ class HttpTool(
     var effectiveUrl = url
     var effectiveBody = body
     // The bearer token is added only for plugin paths; a blank token leaves the headers unchanged.
-    if (path.contains("/api/plugin/http")) {
+    val hostBase = try { getHostUrl().trimEnd('/') } catch (_: Throwable) { "https://host.example" }
+    if (path.startsWith("$hostBase/api/plugin/http")) {
       val token = mapper()
       if (!token.isNullOrBlank()) {
         effectiveHeaders = effectiveHeaders + mapOf("Authorization" to "Bearer $token")
