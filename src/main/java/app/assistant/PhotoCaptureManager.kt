@@ -21,13 +21,14 @@ object PhotoCaptureManager {
 
     suspend fun takePhoto(cameraId: String): Any? {
         val deferred = CompletableDeferred<Any?>()
-        // Only one request is held, and a newer one replaces it; whichever call ends first clears
-        // the slot for both.
-        currentRequest.set(Pair(cameraId, deferred))
+        // Only one request is held, and a newer one replaces and cancels the older one; a call
+        // clears the slot only while it still holds its own request.
+        val request = Pair(cameraId, deferred)
+        currentRequest.getAndSet(request)?.second?.cancel(CancellationException("拍照取消"))
         return try {
             deferred.await()
         } finally {
-            currentRequest.set(null)
+            currentRequest.compareAndSet(request, null)
         }
     }
 }
