@@ -60,6 +60,7 @@ class AudioCapture(
             } finally {
                 runCatching { record.stop() }
                 record.release()
+                synchronized(this@AudioCapture) { if (reader === Thread.currentThread()) stop() }
             }
         }
         reader = t
