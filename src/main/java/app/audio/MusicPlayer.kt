@@ -86,12 +86,13 @@ class MusicPlayer(
             _loading.value = false
             _playing.value = false
             ticker?.cancel()
+            release()
             true
         }
         runCatching {
             mp.setDataSource(item.url)
             mp.prepareAsync()
-        }.onFailure { _loading.value = false }
+        }.onFailure { _loading.value = false; release() }
     }
 
     fun pause() {
