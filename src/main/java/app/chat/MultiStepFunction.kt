@@ -195,7 +195,7 @@ class MultiStepFunction(
                 if (entry.isDirectory) {
                     null
                 } else {
-                    val bytes = (target as ZipFile).getInputStream(entry).readBytes()
+                    val bytes = (target as ZipFile).getInputStream(entry).use { stream -> stream.readBytes() }
                     Pair(entry.name, String(bytes, Charsets.UTF_8))
                 }
             }
