@@ -47,11 +47,11 @@ class CompanionManager(
         proactiveVoice.value = store.get("companion_proactive_voice") == "1"
         loadRoles()      // 角色库
         loadSkins()      // 外观皮肤
-        // Runs after loadRoles has set activeRoleId, so an active role's name and persona take
-        // precedence over the stored companion_name and companion_persona.
+        // Runs after loadRoles has set activeRoleId; the stored companion_name and companion_persona
+        // take precedence, and the active role's name and persona fill in when they are missing.
         val activeR = roles.value.find { it.id == activeRoleId.value }
-        val name = activeR?.name ?: store.get("companion_name")?.takeIf { it.isNotBlank() } ?: "小蜂"
-        val persona = activeR?.persona ?: store.get("companion_persona")?.takeIf { it.isNotBlank() } ?: defaultPersona
+        val name = store.get("companion_name")?.takeIf { it.isNotBlank() } ?: activeR?.name ?: "小蜂"
+        val persona = store.get("companion_persona")?.takeIf { it.isNotBlank() } ?: activeR?.persona ?: defaultPersona
         profile.value = CompanionProfile(name, persona)
     }
 

@@ -59,6 +59,12 @@ class CompanionManagerTest {
     }
 
     @Test
+    fun anEditedProfileOutlivesARestart() = runBlocking {
+        manager().apply { loadSettings() }.updateProfile(true, "阿福", "你是阿福。")
+        assertEquals(CompanionProfile("阿福", "你是阿福。"), manager().apply { loadSettings() }.profile.value)
+    }
+
+    @Test
     fun importsARoleZipAndKeepsItsImagesInsideTheRoleFolder() = runBlocking {
         val cm = manager()
         cm.loadSettings()
