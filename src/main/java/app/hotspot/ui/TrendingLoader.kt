@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.plugin.PluginManager
 import app.assistant.HotspotItem
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Loads the hotspot list: checks the engine config for the hotspot capability, fetches the list for the category and falls back to built-in items. */
 class TrendingLoader(
@@ -16,12 +17,14 @@ class TrendingLoader(
     suspend fun load() {
         loading.value = true
         // Any config fetch failure counts as no config, which turns the hotspot off.
-        val cfg = runCatching { repository.configSource().fetch() }.getOrNull()
+        val cfg = runCatching { repository.configSource().fetch() }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         hotspot.value = cfg != null && "hotspot" in cfg.capabilities && cfg.enabled
         // The early return must also reset loading.
         if (!hotspot.value) { items.value = emptyList(); loading.value = false; return }
         // A fetch failure yields an empty list, which triggers the built-in fallback.
-        items.value = runCatching { repository.fetchHotspots(category.intValue) }.getOrElse { emptyList() }
+        items.value = runCatching { repository.fetchHotspots(category.intValue) }
+            .onFailure { if (it is CancellationException) throw it }.getOrElse { emptyList() }
         if (items.value.isEmpty()) {
             // Only categories 1 and 2 have their own fallback; every other value gets the default
             // pair.
