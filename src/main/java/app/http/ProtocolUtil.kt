@@ -193,11 +193,13 @@ object ProtocolUtil {
     fun checkParameterNotNull(value: Int, message: String) {
         if (value == 0) {
             val stackTrace = Thread.currentThread().stackTrace
-            val name = Intrinsics::class.java.name
-            // Skip ahead to the Intrinsics frames, then report the first frame after them
+            val name = Intrinsics::class.java.name.takeIf { n -> stackTrace.any { it.className == n } }
+                ?: ProtocolUtil::class.java.name
+            // Skip ahead to the Intrinsics frames (or this object's frames when none are present),
+            // then report the first frame after them
             var index = 0
             while (stackTrace[index].className != name) index++
-            while (stackTrace[index].className == name) index++
+            while (index < stackTrace.lastIndex && stackTrace[index].className == name) index++
             val caller = stackTrace[index]
             throw NullPointerException(
                 "Parameter specified as non-null is null: method " + caller.className + "." +
