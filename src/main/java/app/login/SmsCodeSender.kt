@@ -2,6 +2,7 @@ package app.login
 
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import app.plugin.PluginManager
 
 internal suspend fun SmsCodeSender(
@@ -13,6 +14,7 @@ internal suspend fun SmsCodeSender(
 ) {
     // A thrown call and a failed Result both count as a failure.
     val r = runCatching { repository.memoryEngine.sendSmsCode(phone, "register").getOrThrow() }
+    r.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     loadingState.value = false
     val e = r.exceptionOrNull()
     Log.d("TorlaNo", "SMS-SEND done ok=" + (e == null) + " err=" + (e?.message ?: "-"))
