@@ -15,15 +15,17 @@ class BrainRepository(private val store: KeyValueStore) {
         // The id is the clock in milliseconds, so two lessons added in the same millisecond share
         // an id.
         val id = System.currentTimeMillis()
-        val list = loadLessons() + BrainLesson(id, situation, cause, fix)
+        val raw = store.get(KEY_LESSONS)
+        val existing = if (raw == null) emptyList() else json.decodeFromString(kotlinx.serialization.builtins.ListSerializer(BrainLesson.serializer()), raw)
+        val list = existing + BrainLesson(id, situation, cause, fix)
         store.put(KEY_LESSONS, json.encodeToString(kotlinx.serialization.builtins.ListSerializer(BrainLesson.serializer()), list))
         return id
     }
 
     suspend fun loadLessons(): List<BrainLesson> {
         val raw = store.get(KEY_LESSONS) ?: return emptyList()
-        // Unreadable or incompatible JSON gives an empty list. The next add then writes back only
-        // the new entry.
+        // Unreadable or incompatible JSON gives an empty list. The next add then throws instead of
+        // writing over the stored entries.
         return runCatching { json.decodeFromString(kotlinx.serialization.builtins.ListSerializer(BrainLesson.serializer()), raw) }.getOrDefault(emptyList())
     }
 
