@@ -5,6 +5,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonArray
 
 import app.store.KeyValueStore
 
@@ -29,8 +32,8 @@ class MemoryStore(
     }
 
     suspend fun loadMemories(): List<MemoryItem> {
-        // A missing key and undecodable JSON both give an empty list, so the next append stores
-        // only the new item.
+        // A missing key and undecodable JSON both give an empty list; appending keeps the stored
+        // entries as they are.
         val raw = store.get("memories_v1") ?: return emptyList()
         return try {
             json.decodeFromString<List<MemoryItem>>(raw)
@@ -47,8 +50,9 @@ class MemoryStore(
         val clean = memory.trim()
         if (clean.isEmpty()) return 0
 
-        val existing = loadMemories()
-        val updated = existing + MemoryItem(clean, source)
+        val raw = store.get("memories_v1")
+        val existing = if (raw.isNullOrBlank()) JsonArray(emptyList()) else json.parseToJsonElement(raw).jsonArray
+        val updated = JsonArray(existing + json.encodeToJsonElement(MemoryItem(clean, source)))
         store.put("memories_v1", json.encodeToString(updated))
 
         return 1

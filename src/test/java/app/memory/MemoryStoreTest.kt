@@ -5,6 +5,7 @@ import android.content.Context
 import app.store.KeyValueStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,5 +23,13 @@ class MemoryStoreTest {
         assertEquals(listOf("我叫小明", "我喜欢喝茶"), reopened.loadMemories().map { it.text })
         assertEquals("brain", reopened.loadMemories().last().source)
         assertEquals(listOf("我喜欢喝茶"), reopened.searchMemories("喝茶"))
+    }
+
+    @Test
+    fun anAppendKeepsAStoredListItCannotRead() = runBlocking {
+        val kv = KeyValueStore(context)
+        kv.put("memories_v1", """[{"text":"我叫小明","source":"user"},{"source":"user"}]""")
+        MemoryStore(kv).appendMemory("我喜欢喝茶", "brain")
+        assertTrue(kv.get("memories_v1")!!.contains("我叫小明"))
     }
 }
