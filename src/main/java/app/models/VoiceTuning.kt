@@ -151,7 +151,7 @@ object VoiceTuning {
                 f.writeText("{" + params.joinToString(",") {
                     """"${it.key}":${
                             if (it.isInt) "${get(it.key).toLong()}"
-                            else "%.3f".format(get(it.key))
+                            else "%.3f".format(java.util.Locale.ROOT, get(it.key))
                         }"""
                 } + "}")
                 Log.i("TorlaNo", "VOICE-TUNING saved ${describe()}")
