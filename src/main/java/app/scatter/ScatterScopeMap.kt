@@ -136,8 +136,6 @@ class ScatterScopeMap(kind: Int) {
                     val count = 8 - (i - max).inv().ushr(31)
                     for (j in 0 until count) {
                         if (word and 0xFF < 128L) {
-                            Checks.fail(values[(i shl 3) + j])
-                            throw NullPointerException()
                         }
                         word = word shr 8
                     }
