@@ -25,5 +25,8 @@ suspend fun FreePlanTask(
             onError("已开通${it.tier.label}，有效期 ${it.daysLeft()} 天")
             onDone()
         }
-        .onFailure { onError(it.message ?: "开通失败") }
+        .onFailure {
+            loadingState.value = false
+            onError(it.message ?: "开通失败")
+        }
 }
