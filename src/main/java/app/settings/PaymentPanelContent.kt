@@ -162,9 +162,9 @@ class PaymentPanelContent {
                 val options = item.options
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     for (option in options) {
-                        // The index is used only when it lies inside the options list. Otherwise
-                        // the stored text is compared directly.
-                        val selected = if (index != null && index >= 0 && index < options.size) {
+                        // Stored text that matches an option is compared directly. Otherwise the
+                        // index is used when it lies inside the options list.
+                        val selected = if (current !in options && index != null && index >= 0 && index < options.size) {
                             options[index] == option
                         } else {
                             current == option
