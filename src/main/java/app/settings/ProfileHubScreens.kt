@@ -178,7 +178,7 @@ fun AccountCardContent(
     LaunchedEffect(profileState.value) {
         if (profileState.value == null) {
             if (!api.isLoggedIn()) loggedInState.value = false
-            else api.getProfile().onSuccess { profileState.value = it }
+            else api.getProfile().onSuccess { profileState.value = it }.onFailure { messageState.value = "读取平台账号失败" }
         }
     }
     val user = profileState.value as? LoginResult
