@@ -10,14 +10,15 @@ internal suspend fun SyncPlatformDataJob(
     platformState: MutableState<Any?>,
 ) {
     // Each fetch updates its state only on success; a failure keeps the old value.
+    var failure: Throwable? = null
     repository.getProfile().onSuccess {
         profileState.value = it
-    }
+    }.onFailure { failure = it }
     repository.getDashboard().onSuccess {
         platformState.value = it
-    }
-    // Reported even if both fetches failed.
+    }.onFailure { failure = failure ?: it }
+    // Reports the first failure, if any; otherwise confirms the sync.
     onDone(
-        "已同步平台数据"
+        failure?.let { it.message ?: it.toString() } ?: "已同步平台数据"
     )
 }
