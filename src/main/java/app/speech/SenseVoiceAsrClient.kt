@@ -394,6 +394,7 @@ class SenseVoiceAsrClient(
         // keepTags is not part of the key because it only affects post-processing. Changing the
         // model directory, tokens or language rebuilds the recognizer.
         val key = "$modelDir|$tokens|$lang"
+        return synchronized(recognizerLock) {
         val rec =
             recognizer?.takeIf { recognizerKey == key } ?: synchronized(recognizerLock) {
                 val existing = recognizer
@@ -436,7 +437,7 @@ class SenseVoiceAsrClient(
                 ((hi shl 8) or lo).toShort() / 32768f
             }
         val stream = rec.createStream()
-        return try {
+        try {
             stream.acceptWaveform(samples, 16_000)
             rec.decode(stream)
             val result = rec.getResult(stream)
@@ -464,6 +465,7 @@ class SenseVoiceAsrClient(
         } finally {
             // Released even when decoding throws, so native stream memory is not leaked.
             stream.release()
+        }
         }
     }
 
