@@ -6,6 +6,7 @@ import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asAndroidPathEffect
 import androidx.compose.ui.graphics.drawscope.DrawStyle
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -36,8 +37,8 @@ class FillStrokeSpan(val paintStyle: DrawStyle) : CharacterStyle(), UpdateAppear
                     s.cap == StrokeCap.Square -> Paint.Cap.SQUARE
                     else -> Paint.Cap.BUTT
                 }
-                // Clears any path effect already on the paint so the stroke draws solid.
-                tp.pathEffect = null
+                // Applies the stroke's path effect, or clears any on the paint so the stroke draws solid.
+                tp.pathEffect = s.pathEffect?.asAndroidPathEffect()
             }
             else -> {}
         }
