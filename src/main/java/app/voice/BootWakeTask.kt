@@ -8,7 +8,9 @@ import app.agent.AgentController
 import app.audio.AudioCapture
 import app.plugin.PluginManager
 import app.speech.SpeechRecognizer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
@@ -31,10 +33,13 @@ suspend fun bootWakeTask(ctx:Context, hub: PluginManager, sessionWakeMode: Mutab
                 // runCatching absorbs the timeout, so after 9 s startup carries on even if the hub
                 // never became ready.
                 runCatching { withTimeout(9000) { wakeWaitTask(hub) } }
+                    .onFailure { if (it is CancellationException && it !is TimeoutCancellationException) throw it }
                 // Re-checked after the wait, since the user may have muted or turned auto-listen
                 // off meanwhile.
-                if (autoListen.value && !muted.value) { requestMicPermission(ctx, permissionLauncher, pending) { startContinuousLoop(scope, recorder, recognizer, hub, config, active, autoListen, transcript, lastTranscript, status, ctx) } }
-                status.value = "自动聆听中 · 说话即回答"
+                if (autoListen.value && !muted.value) {
+                    requestMicPermission(ctx, permissionLauncher, pending) { startContinuousLoop(scope, recorder, recognizer, hub, config, active, autoListen, transcript, lastTranscript, status, ctx) }
+                    status.value = "自动聆听中 · 说话即回答"
+                }
             }
         } else if (sessionWakeMode.value) {
             // While sleepingAuto is set, wake listening is not requested, yet the standby text
