@@ -47,7 +47,7 @@ class ReadyCheckCallback(
             volumeCache[0] = volumeValue
         } else {
             val error = check?.optString("error").orEmpty()
-            // A reported error fails at once. Without one, the probe retries.
+            // A reported error fails at once. Without one, the probe retries, then fails.
             if (error.isNotBlank()) {
                 onFailure.value.invoke()
             } else if (retryCount < 3) {
@@ -66,6 +66,8 @@ class ReadyCheckCallback(
                     ),
                     if (retryCount == 0) 3000L else 4000L,
                 )
+            } else {
+                onFailure.value.invoke()
             }
         }
     }
