@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -396,7 +398,7 @@ fun VoiceScreen(container: PluginManager) {
                 val bitmap = if (file != null) {
                     BitmapFactory.decodeFile(file.absolutePath)
                 } else {
-                    BitmapFactory.decodeStream(context.assets.open("companion_energy.jpg"))
+                    context.assets.open("companion_energy.jpg").use { BitmapFactory.decodeStream(it) }
                 }
                 bitmap!!.asImageBitmap()
             }.getOrNull()
@@ -709,7 +711,7 @@ fun playBeep() {
     runCatching {
         val generator = ToneGenerator(AudioManager.STREAM_MUSIC, 90)
         generator.startTone(ToneGenerator.TONE_PROP_BEEP, 45)
-        generator.release()
+        Handler(Looper.getMainLooper()).postDelayed({ generator.release() }, 45L)
     }
 }
 
