@@ -244,9 +244,9 @@ class TorlaNoAccessibilityService : AccessibilityService(), DeviceController {
     }
 
     override fun inputText(text: String): Boolean {
-        // Takes the first node that is focused or editable, which may not be the focused input
-        // when several fields exist.
-        val node = findNode { it.isFocused || it.isEditable } ?: return false
+        // Takes the focused input when it is editable, otherwise the first editable node.
+        val node = rootInActiveWindow?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)?.takeIf { it.isEditable }
+            ?: findNode { it.isEditable } ?: return false
         val args = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text) }
         return node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
     }
@@ -402,7 +402,7 @@ class TorlaNoAccessibilityService : AccessibilityService(), DeviceController {
         // 打日志确认到底拨了什么号码
         android.util.Log.d("TorlaNo", "callNumber clean=$clean")
         return try {
-            val intent = android.content.Intent(android.content.Intent.ACTION_CALL, android.net.Uri.parse("tel:$clean"))
+            val intent = android.content.Intent(android.content.Intent.ACTION_CALL, android.net.Uri.fromParts("tel", clean, null))
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
             // 指定第一个可拨号的电话账户
             try {
@@ -438,6 +438,7 @@ class TorlaNoAccessibilityService : AccessibilityService(), DeviceController {
             // The projection order fixes the column indexes: 0 is NUMBER and 1 is DISPLAY_NAME.
             contentResolver.query(uri, proj, null, null, null)?.use { cursor ->
                 val target = name.trim()
+                if (target.isEmpty()) return@use
                 var candidate: String? = null
                 while (cursor.moveToNext()) {
                     val dname = cursor.getString(1)?.trim() ?: ""
