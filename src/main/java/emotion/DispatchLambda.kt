@@ -77,12 +77,16 @@ class DispatchLambda(private val id: Int) : (Any?) -> Any? {
                 val match = arg as MatchResult
                 // Decimal character reference, for example 65 gives "A". If the digits do not
                 // parse, the whole match is kept unchanged.
-                return match.groupValues[1].toIntOrNull()?.let { it.toChar().toString() } ?: match.value
+                return match.groupValues[1].toIntOrNull()?.let {
+                    if (Character.isSupplementaryCodePoint(it)) String(Character.toChars(it)) else it.toChar().toString()
+                } ?: match.value
             }
             13 -> {
                 val match = arg as MatchResult
                 // Hexadecimal variant, for example 41 gives "A".
-                return match.groupValues[1].toIntOrNull(16)?.let { it.toChar().toString() } ?: match.value
+                return match.groupValues[1].toIntOrNull(16)?.let {
+                    if (Character.isSupplementaryCodePoint(it)) String(Character.toChars(it)) else it.toChar().toString()
+                } ?: match.value
             }
             14 -> return (arg as MatchResult).groupValues[1]
             15 -> return (arg as MatchResult).groupValues[1]
