@@ -22,6 +22,7 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
     @Volatile private var memoryLoaded = false
     @Volatile private var lastInput = ""
     @Volatile private var shutdown = false
+    @Volatile private var lastPruneAt = 0L
 
 
     /**
@@ -35,9 +36,9 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
             var strength = ep.strength
             // Positive episodes at strength 0.65 or above do not fade.
             if (!(ep.polarity == "positive" && strength >= 0.65f)) {
-                // Age counts from the later of createdAt and lastSeenAt, clamped at zero for
-                // future timestamps.
-                val ageDays = maxOf(0f, ((now - maxOf(ep.createdAt, ep.lastSeenAt)).toFloat()) / 86_400_000f)
+                // Age counts from the latest of createdAt, lastSeenAt and the previous prune,
+                // clamped at zero for future timestamps.
+                val ageDays = maxOf(0f, ((now - maxOf(ep.createdAt, ep.lastSeenAt, lastPruneAt)).toFloat()) / 86_400_000f)
                 val intensityFactor = if (ep.intensity >= 0.7f) 2f else if (ep.intensity >= 0.4f) 1.5f else 1f
                 val reinforceFactor = minOf(ln(ep.accessCount + 1f) + 1f, 3f)
                 // Half-life in days is 7 times 1, 1.5 or 2 by intensity, times 1 + ln(accessCount
@@ -49,6 +50,7 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
             }
             ep.copy(strength = strength)
         }.filter { it.strength >= 0.05f || now - it.createdAt < 14L * 86_400_000L }  // 遗忘：强度<0.05且超过14天
+        lastPruneAt = maxOf(lastPruneAt, now)
         val trimmed = trimToLimit(decayed)
         // Writes only when decay, filtering or trimming changed something.
         if (trimmed != memory.episodes) {
