@@ -26,7 +26,7 @@ class ReminderCenter(private val context: Context) {
     private val store = KeyValueStore(context, "reminders")
 
     fun schedule(atMs: Long, text: String) {
-        val id = (atMs % Int.MAX_VALUE).toInt()
+        val id = (atMs % Int.MAX_VALUE).toInt() * 31 + text.hashCode()
         val intent = Intent(context, ReminderReceiver::class.java)
             .putExtra(ReminderReceiver.EXTRA_TEXT, text)
             .putExtra(ReminderReceiver.EXTRA_AT, atMs)
@@ -78,6 +78,6 @@ class ReminderReceiver : BroadcastReceiver() {
             .setContentText(text)
             .setAutoCancel(true)
             .build()
-        runCatching { nm.notify((at % Int.MAX_VALUE).toInt(), n) }
+        runCatching { nm.notify((at % Int.MAX_VALUE).toInt() * 31 + text.hashCode(), n) }
     }
 }
