@@ -55,7 +55,7 @@ fun negativeLevel(emotion: EmotionState): Float = listOf(
     emotion.guilt - 0.04f,
 ).maxOrNull() ?: 0f
 
-fun stressLevel(emotion: EmotionState): Float = listOf(
+fun positiveLevel(emotion: EmotionState): Float = listOf(
     emotion.joy - 0.4f,
     emotion.gratitude - 0.25f,
     emotion.anticipation - 0.55f,

@@ -112,8 +112,8 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
             else if (s.trust > 0.5f) "亲近、信任的长期伙伴"
             else "可靠的智能伙伴"
         val emo = dominantEmotion(s)
-        // Takes the higher of stress and negative level; both guide sections switch at 0.10.
-        val level = maxOf(stressLevel(s), negativeLevel(s))
+        // Takes the higher of positive and negative level; both guide sections switch at 0.10.
+        val level = maxOf(positiveLevel(s), negativeLevel(s))
         val guides = mutableListOf<String>().apply {
             add("回答要自然、像人，不要报情绪数值，也不要机械列点")
             add("真实事实必须来自工具或可靠来源，不能编造")
@@ -261,11 +261,11 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
                 if (ep.id == existing.id) {
                     val trigger = allTriggers.first()
                     val resolution = allTriggers.first() + "·" + mood
-                    val severity = maxOf(stressLevel(s), negativeLevel(s)).coerceIn(0f, 1f)
+                    val severity = maxOf(positiveLevel(s), negativeLevel(s)).coerceIn(0f, 1f)
                     ep.copy(
                         trigger = trigger, triggers = allTriggers, resolution = resolution,
                         intensity = maxOf(ep.intensity, severity),
-                        valence = (stressLevel(s) - negativeLevel(s)).coerceIn(-1f, 1f),
+                        valence = (positiveLevel(s) - negativeLevel(s)).coerceIn(-1f, 1f),
                         strength = minOf(ep.strength + 0.12f, 1f),
                         accessCount = ep.accessCount + 1, lastSeenAt = now,
                     )
@@ -275,11 +275,11 @@ class EmotionCore(private val store: KeyValueStore, private val configProvider: 
             val id = "ep-" + UUID.randomUUID().toString().take(8)
             val trigger = matched.first()
             val resolution = matched.first() + "·" + mood
-            val severity = maxOf(stressLevel(s), negativeLevel(s)).coerceIn(0f, 1f)
-            val valence = (stressLevel(s) - negativeLevel(s)).coerceIn(-1f, 1f)
-            // Negative when negativeLevel reaches 0.1 and is at least stressLevel. Otherwise
-            // positive when stressLevel reaches 0.1, else neutral.
-            val polarity = if (negativeLevel(s) >= 0.1f && negativeLevel(s) >= stressLevel(s)) "negative" else if (stressLevel(s) >= 0.1f) "positive" else "neutral"
+            val severity = maxOf(positiveLevel(s), negativeLevel(s)).coerceIn(0f, 1f)
+            val valence = (positiveLevel(s) - negativeLevel(s)).coerceIn(-1f, 1f)
+            // Negative when negativeLevel reaches 0.1 and is at least positiveLevel. Otherwise
+            // positive when positiveLevel reaches 0.1, else neutral.
+            val polarity = if (negativeLevel(s) >= 0.1f && negativeLevel(s) >= positiveLevel(s)) "negative" else if (positiveLevel(s) >= 0.1f) "positive" else "neutral"
             memory.episodes + EmotionalEpisode(
                 id = id,
                 trigger = trigger, triggers = matched, mood = mood, text = text, resolution = resolution,
