@@ -188,7 +188,7 @@ class HttpTool(
 
   }
 
-  // ---- HttpTool.2: capName, execute ----
+  // ---- capName, execute ----
 
     override fun getName(): String = name
 
@@ -289,7 +289,7 @@ class HttpTool(
         }
     }
 
-  // ---- HttpTool.3: getPlayUrl, getDownloadUrl, getSongUrl, getSongUrls ----
+  // ---- getPlayUrl, getDownloadUrl, getSongUrl, getSongUrls ----
 
     // Any failure of the request, including a timeout, yields null.
     suspend fun getPlayUrl(
@@ -408,7 +408,7 @@ class HttpTool(
         }
     }
 
-  // ---- HttpTool.4: weather fetchers ----
+  // ---- weather fetchers ----
 
     suspend fun getDailyForecast(city: String, days: Int): String? {
         val ua = mapOf("User-Agent" to "AssistantApp/2.0 (contact@assistant.example)")
@@ -506,7 +506,7 @@ class HttpTool(
     }
 
 
-  // ---- HttpTool.5: templates, bilibili movie results ----
+  // ---- templates, bilibili movie results ----
 
     /** Fill {param} placeholders somewhere in a template string; {direct}, {host} and {proxy} are left as they are */
     private fun fillTemplate(template: String, data: JsonObject): String {
@@ -636,7 +636,7 @@ class HttpTool(
     }
 
 
-  // ---- HttpTool.6: video search, weather query ----
+  // ---- video search, weather query ----
 
 
     // ══════════════════════════════════════════════════════════════════════
@@ -758,7 +758,7 @@ class HttpTool(
         return """{"ok":false,"error":"天气查询失败(直连数据源不可达)"}"""
     }
 
-  // ---- HttpTool.7: music results, param and url resolution ----
+  // ---- music results, param and url resolution ----
 
 
     private suspend fun buildSearchResult(
@@ -901,7 +901,7 @@ class HttpTool(
     }
 
 
-  // ---- HttpTool.8: handleRequest ----
+  // ---- handleRequest ----
 
   suspend fun handleRequest(
     path: String,

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.TtsStub
 
-/** Issue 5 from the start: the agent's reply on the Main screen is spoken through the TTS stand-in. */
+/** From the start: the agent's reply on the Main screen is spoken through the TTS stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 @OptIn(ExperimentalTestApi::class)

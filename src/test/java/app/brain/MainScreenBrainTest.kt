@@ -27,7 +27,7 @@ import stubs.LlmStub
 import stubs.TtsStub
 
 /**
- * Issue 18 from the start: with the plugins installed (trial state written, as a successful start
+ * From the start: with the plugins installed (trial state written, as a successful start
  * stores it), the Main screen's turns carry memory and emotion context to the LLM stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

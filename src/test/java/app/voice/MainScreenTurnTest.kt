@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.LlmStub
 
-/** Issue 4 from the start: a question on the Main screen becomes a turn with the LLM stand-in. */
+/** From the start: a question on the Main screen becomes a turn with the LLM stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 @OptIn(ExperimentalTestApi::class)
