@@ -61,7 +61,7 @@ public final class ComposeCallWrapper implements Function2 {
             }
             default: {
                 // Content receives the same five arguments in the same order as RechargePage.
-                CompanionComposablesKt.Content(
+                CompanionComposablesKt.MembershipContent(
                         profile,
                         settings,
                         onDone,

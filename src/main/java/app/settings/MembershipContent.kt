@@ -61,7 +61,7 @@ val cardShape = HexagonShape()
  * 会员权益内容区
  */
 @Composable
-fun Content(
+fun MembershipContent(
     member: MemberState?,
     repository: MemberRepository,
     onRestore: () -> Unit,

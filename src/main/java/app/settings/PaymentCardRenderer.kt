@@ -82,24 +82,23 @@ class PaymentCardRenderer(
                 Spacer(Modifier.height(8.dp))
                 // A row is highlighted only when selectedMethod equals its key, so any other
                 // stored value highlights none of the three.
-                titleAndSubtitle(
+                PaymentMethodRow(
                     "微信支付",
                     "推荐 · 免手续费",
                     selectedMethod.value == "wechat",
                     { selectedMethod.value = "wechat" },
                 )
                 Spacer(Modifier.height(6.dp))
-                titleAndSubtitle(
+                PaymentMethodRow(
                     "支付宝",
                     "花呗分期可用",
                     selectedMethod.value == "alipay",
                     { selectedMethod.value = "alipay" },
                 )
                 Spacer(Modifier.height(6.dp))
-                val concat = "可用 ¥${formatPrice(plan.balance)}"
-                titleAndSubtitle(
+                PaymentMethodRow(
                     "蜂能余额",
-                    concat,
+                    "可用 ¥${formatPrice(plan.balance)}",
                     selectedMethod.value == "balance",
                     { selectedMethod.value = "balance" },
                 )

@@ -32,7 +32,7 @@ val Shapes = androidx.compose.material3.Shapes()
 
 // Selectable option row: icon, title and subtitle, and a radio-style indicator on the right.
 @Composable
-fun titleAndSubtitle(
+fun PaymentMethodRow(
     title: String,
     subtitle: String,
     selected: Boolean,

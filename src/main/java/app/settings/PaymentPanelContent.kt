@@ -65,12 +65,12 @@ class PaymentPanelContent {
                 Column(Modifier.padding(8.dp)) {
                     // state must hold a String in this mode; each option is selected by exact
                     // match on its key.
-                    titleAndSubtitle("微信支付", "推荐 · 免手续费", method.value == "wechat", remember(method) { { method.value = "wechat" } })
-                    titleAndSubtitle("支付宝", "花呗分期可用", method.value == "alipay", remember(method) { { method.value = "alipay" } })
+                    PaymentMethodRow("微信支付", "推荐 · 免手续费", method.value == "wechat", remember(method) { { method.value = "wechat" } })
+                    PaymentMethodRow("支付宝", "花呗分期可用", method.value == "alipay", remember(method) { { method.value = "alipay" } })
                     // The balance line is built on every recomposition from the current
                     // MemberState.
                     val str = "可用 ¥" + formatPrice((memberState as MemberState).balance)
-                    titleAndSubtitle("蜂能余额", str, method.value == "balance", remember(method) { { method.value = "balance" } })
+                    PaymentMethodRow("蜂能余额", str, method.value == "balance", remember(method) { { method.value = "balance" } })
                 }
             }
             1 -> {

@@ -122,7 +122,7 @@ fun TabContent(container: PluginManager, requestedTab: Int) {
                     { message: String -> messageState.value = message }
                 )
                 ProfileTab.Verify -> VerifyScreen(userState.value)
-                ProfileTab.Membership -> Content(
+                ProfileTab.Membership -> MembershipContent(
                     userState.value,
                     repository,
                     {

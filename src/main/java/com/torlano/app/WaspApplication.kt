@@ -13,7 +13,7 @@ class WaspApplication : Application() {
     lateinit var container: PluginManager
         private set
 
-    /** The container as the payment dialog reads it (CompanionComposablesKt.3.kt). */
+    /** The container as the payment dialog reads it (MembershipContent.kt). */
     val cloudViewModel = MutableStateFlow<PluginManager?>(null)
 
     override fun onCreate() {
