@@ -884,15 +884,18 @@ class HttpTool(
         else -> url
     }
 
+    // The host's address without a trailing slash; a host that can't be read gives the placeholder.
+    private fun hostBase(): String = try { getHostUrl().trimEnd('/') } catch (_: Throwable) { "https://host.example" }
+
     // {proxy}：经主机的插件 HTTP 代理转发；{host}：替换为主机地址；{direct}：去掉前缀直连
     private fun resolveUrl(rawUrl: String): String {
         val isDirect = rawUrl.startsWith("{direct}")
         return if (rawUrl.startsWith("{proxy}")) {
-            val baseUrl = try { getHostUrl().trimEnd('/') } catch (_: Throwable) { "https://host.example" }
+            val baseUrl = hostBase()
             val target = rawUrl.substringAfter("{proxy}")
             "$baseUrl/api/plugin/http?url=${URLEncoder.encode(target, "UTF-8")}"
         } else if (rawUrl.startsWith("{host}")) {
-            val baseUrl = try { getHostUrl().trimEnd('/') } catch (_: Throwable) { "https://host.example" }
+            val baseUrl = hostBase()
             // Every {host} in the URL is replaced, not just the prefix.
             rawUrl.replace("{host}", baseUrl)
         } else if (isDirect) {
@@ -920,8 +923,7 @@ class HttpTool(
     var effectiveUrl = url
     var effectiveBody = body
     // The bearer token is added only for plugin paths; a blank token leaves the headers unchanged.
-    val hostBase = try { getHostUrl().trimEnd('/') } catch (_: Throwable) { "https://host.example" }
-    if (path.startsWith("$hostBase/api/plugin/http")) {
+    if (path.startsWith(hostBase() + "/api/plugin/http")) {
       val token = mapper()
       if (!token.isNullOrBlank()) {
         effectiveHeaders = effectiveHeaders + mapOf("Authorization" to "Bearer $token")

@@ -395,9 +395,8 @@ class SenseVoiceAsrClient(
         // model directory, tokens or language rebuilds the recognizer.
         val key = "$modelDir|$tokens|$lang"
         return synchronized(recognizerLock) {
+        val existing = recognizer
         val rec =
-            recognizer?.takeIf { recognizerKey == key } ?: synchronized(recognizerLock) {
-                val existing = recognizer
                 if (existing != null && recognizerKey == key) {
                     existing
                 } else {
@@ -429,7 +428,6 @@ class SenseVoiceAsrClient(
                         recognizerKey = key
                     }
                 }
-            }
         val samples =
             FloatArray(wavBytes.size / 2) { i ->
                 val lo = wavBytes[2 * i].toInt() and 0xff
