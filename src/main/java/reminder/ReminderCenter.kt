@@ -26,7 +26,7 @@ class ReminderCenter(private val context: Context) {
     private val store = KeyValueStore(context, "reminders")
 
     fun schedule(atMs: Long, text: String) {
-        val id = (atMs % Int.MAX_VALUE).toInt() * 31 + text.hashCode()
+        val id = reminderId(atMs, text)
         val intent = Intent(context, ReminderReceiver::class.java)
             .putExtra(ReminderReceiver.EXTRA_TEXT, text)
             .putExtra(ReminderReceiver.EXTRA_AT, atMs)
@@ -58,6 +58,9 @@ class ReminderCenter(private val context: Context) {
     }
 }
 
+/** The alarm's request code and the notification's id: the time and the text, so two reminders for one time stay apart. */
+private fun reminderId(atMs: Long, text: String): Int = (atMs % Int.MAX_VALUE).toInt() * 31 + text.hashCode()
+
 /** 到点的提醒：发一条通知并从待触发列表中移除。 */
 class ReminderReceiver : BroadcastReceiver() {
     companion object {
@@ -78,6 +81,6 @@ class ReminderReceiver : BroadcastReceiver() {
             .setContentText(text)
             .setAutoCancel(true)
             .build()
-        runCatching { nm.notify((at % Int.MAX_VALUE).toInt() * 31 + text.hashCode(), n) }
+        runCatching { nm.notify(reminderId(at, text), n) }
     }
 }
