@@ -107,12 +107,14 @@ object PlatformStub : StubRoute {
                 if (smsCodes[phone] == null || smsCodes[phone] != str("code")) fail(400, "验证码错误") else auth(account(phone))
             }
             path == "/api/auth/wechat/url" -> ok(buildJsonObject {
-                put("url", "https://acme.example/wechat/authorize?redirect=" + java.net.URLEncoder.encode(query["redirect"] ?: "", "UTF-8"))
+                put("url", "https://acme.example/wechat/authorize?redirect=" + java.net.URLEncoder.encode(query["redirect"] ?: "", "UTF-8") +
+                    "&state=" + java.net.URLEncoder.encode(query["state"] ?: "", "UTF-8"))
             })
             path == "/wechat/authorize" -> {
                 // A plain sign-in stand-in: signs in a WeChat account and redirects back with its token as the code.
                 val a = account("wx" + (accounts.size + 1).toString().padStart(9, '0'), "微信用户")
-                ex.responseHeaders.set("Location", (query["redirect"] ?: "acmeapp://wechat") + "?code=" + tokenFor(a.phone))
+                ex.responseHeaders.set("Location", (query["redirect"] ?: "acmeapp://wechat") + "?code=" + tokenFor(a.phone) +
+                    "&state=" + java.net.URLEncoder.encode(query["state"] ?: "", "UTF-8"))
                 ex.sendResponseHeaders(302, -1)
             }
             path == "/api/me" -> if (me == null) fail(401, "未登录") else ok(buildJsonObject { put("user", user(me)) })

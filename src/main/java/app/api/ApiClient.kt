@@ -114,7 +114,9 @@ class ApiClient(
         // The redirect contains ":" and "/", so it is encoded as a single query value, e.g.
         // acmeapp%3A%2F%2Fwechat.
         val redirect = URLEncoder.encode("acmeapp://wechat", "UTF-8")
-        val r = sendRequest("/api/auth/wechat/url?redirect=$redirect")
+        // The sign-in page hands this state back with the code; MainActivity exchanges only a code that carries it.
+        val state = UUID.randomUUID().toString().also { store.put("wechat_state", it) }
+        val r = sendRequest("/api/auth/wechat/url?redirect=$redirect&state=$state")
         return r.mapCatching { json.parseToJsonElement(it).jsonObject["url"]?.jsonPrimitive?.contentOrNull
             ?: throw IOException("微信登录地址为空") }
     }

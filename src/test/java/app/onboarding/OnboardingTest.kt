@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.settings.WeChatAuthAction
 import app.store.KeyValueStore
 import com.torlano.app.MainActivity
 import com.torlano.app.WaspApplication
@@ -162,20 +164,32 @@ class OnboardingTest {
     }
 
     @Test
-    fun theWeChatDeepLinkLogsIn() {
-        // The sign-in page the app opens (/api/auth/wechat/url) redirects back with the account's code.
-        val page = URL("https://acme.example/wechat/authorize?redirect=acmeapp%3A%2F%2Fwechat").openConnection() as HttpURLConnection
-        page.instanceFollowRedirects = false
-        val back = Uri.parse(page.getHeaderField("Location"))
+    fun theWeChatDeepLinkLogsInOnlyForTheSignInTheAppOpened() {
+        val app = ApplicationProvider.getApplicationContext<WaspApplication>()
+        // Another app fires the link with a code it got itself, with no state the app gave out.
+        val forged = follow("https://acme.example/wechat/authorize?redirect=acmeapp%3A%2F%2Fwechat")
+        var opened: String? = null
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, forged).setClass(app, MainActivity::class.java)).use { scenario ->
+            val end = System.currentTimeMillis() + 3_000
+            while (System.currentTimeMillis() < end && store.get("platform_token") == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            assertEquals(null, store.get("platform_token"))
+            // The sign-in page the app opens (WeChatAuthAction) redirects back with the account's code.
+            scenario.onActivity { a ->
+                runBlocking { WeChatAuthAction(app.container.memoryEngine, a, { error(it) }, mutableStateOf(true)) }
+                opened = shadowOf(a).nextStartedActivity.dataString
+            }
+        }
+        val back = follow(opened!!)
         assertEquals("wechat", back.host)
         val code = back.getQueryParameter("code")!!
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val link = Intent(Intent.ACTION_VIEW, back).setClass(context, MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(link).use {
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, back).setClass(app, MainActivity::class.java)).use {
             // The login ends on the main looper, which the compose rule's wait does not always run.
             rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
             assertEquals("微信登录成功", ShadowToast.getTextOfLatestToast())
             assertEquals(code, store.get("platform_token"))
         }
     }
+
+    private fun follow(page: String): Uri =
+        (URL(page).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.let { Uri.parse(it.getHeaderField("Location")) }
 }
