@@ -63,15 +63,15 @@ fun LabeledText(
             .padding(vertical = 12.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // The label is drawn first, in the number style at 15sp with the given color. The value
+        // The value is drawn first, in the number style at 15sp with the given color. The label
         // follows in small secondary text, 4dp below.
         Text(
-            text = label,
+            text = value,
             style = ThemeColors.numberStyle().copy(color = color, fontSize = 15.sp)
         )
         Spacer(modifier = Modifier.height(4.dp))
         Text(
-            text = value,
+            text = label,
             color = ThemeColors.textSecondary,
             style = MaterialTheme.typography.labelSmall
         )
