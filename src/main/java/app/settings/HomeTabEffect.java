@@ -22,10 +22,10 @@ public final class HomeTabEffect extends i_2 implements f3.d_2 {
     public final PluginManager $viewModel;
 
     public HomeTabEffect(d0_2 mutableState2, d0_2 mutableState22, d_2 continuation, PluginManager pluginManager) {
+        super(2, continuation);
         this.$viewModel = pluginManager;
         this.$flagState = mutableState2;
         this.$tabState = mutableState22;
-        super(2, continuation);
     }
 
     @Override
